@@ -1,0 +1,11 @@
+package eu.quarivik.invisiblecity.network
+
+import com.android.volley.error.VolleyError
+
+/**
+ * Receives the response cast to T, or the Volley error, from ApiRequest.
+ */
+interface ApiCallback<T> {
+  fun onSuccess(result: T)
+  fun onError(error: VolleyError)
+}

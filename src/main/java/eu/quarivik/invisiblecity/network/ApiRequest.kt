@@ -1,0 +1,239 @@
+package eu.quarivik.invisiblecity.network
+
+import android.content.Context
+import android.util.Log
+import com.android.volley.error.VolleyError
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import eu.quarivik.invisiblecity.Main_Application
+import eu.quarivik.invisiblecity.components.RequestManager
+import eu.quarivik.invisiblecity.data.SystemUser
+import eu.quarivik.invisiblecity.helpers.RealmUtils
+import f.c.a.c
+import f.c.a.j_2
+import f.c.a.p.e_2
+import io.realm.Realm
+import io.realm.exceptions.RealmException
+import java.util.concurrent.ExecutionException
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Sends one request and reports to callback. A null body yields a String response, otherwise a
+ * JSONObject. Either is cast unchecked to T, so T has to match the body choice.
+ */
+class ApiRequest<T>(
+  val context: Context,
+  private val callback: ApiCallback<T>
+) {
+
+  /**
+   * Built anew for each request from the first stored SystemUser. With no user, ic-user-app-id is
+   * empty. If Realm throws, the headers set before the failure are returned.
+   */
+  private fun buildHeaders(): Map<String, String> {
+    var realm: Realm? = null
+    val headers = HashMap<String, String>()
+    try {
+      realm = Realm.getDefaultInstance()
+      val user = realm.where(SystemUser::class.java).findFirst()
+      headers["Accept"] = "application/json"
+      headers["Content-Type"] = "application/json"
+      headers["ic-client"] = "android-app"
+      headers["ic-client-version"] = "v1.54.139"
+      headers["ic-user-app-id"] = user?.appUserId ?: ""
+      headers["ic-system"] = "android"
+      headers["Authorization"] = "Bearer " + user?.accessToken
+    } catch (e: RealmException) {
+      e.printStackTrace()
+      FirebaseCrashlytics.getInstance().recordException(e)
+    } finally {
+      // Runs on success and failure; the user's values have already been read into the map.
+      RealmUtils.closeRealm(realm)
+    }
+    return headers
+  }
+
+  fun performRequest(method: Int, url: String, tag: String, body: JSONObject?) {
+    val request = if (body == null) {
+      object : e_2(method, url, j_2.b<String> { response: String? ->
+        Log.d(tag, "Response: $response")
+        callback.onSuccess(response as T)
+      }, RefreshRetryErrorListener(method, url, tag, body)) {
+        // Request headers
+        override fun k(): Map<String, String> {
+          return buildHeaders()
+        }
+      }
+    } else {
+      object : f.c.a.p.b(method, url, body, j_2.b<JSONObject> { response: JSONObject? ->
+        Log.d(tag, "Response: $response")
+        callback.onSuccess(response as T)
+      }, ThrottledRefreshErrorListener(method, url, tag, body)) {
+        // Request headers
+        override fun k(): Map<String, String> {
+          return buildHeaders()
+        }
+      }
+    }
+    request.a(false)
+    RequestManager.getInstance(context.applicationContext).enqueue(request, tag)
+  }
+
+  private fun refreshAccessToken(context: Context, refreshToken: String, onRefreshed: () -> Unit) {
+    // Set before queueing so ThrottledRefreshErrorListener waits instead of starting a second
+    // refresh.
+    refreshing = true
+    val future = f.c.a.q.h_2.a<JSONObject>()
+    try {
+      val body = JSONObject()
+      body.put("grant_type", "refresh_token")
+      body.put("refresh_token", refreshToken)
+      body.put("client_id", "YOUR_CLIENT_ID")
+      body.put("client_secret", "YOUR_CLIENT_SECRET")
+      val request = f.c.a.p.b(
+        1, Main_Application.getProductionServerUrl() + "/oauth/token/",
+        body, future, future
+      )
+      request.a(false)
+      request.a(c(12000, 1, 0f))
+      RequestManager.getInstance(context).addToQueue(request)
+    } catch (e: JSONException) {
+      e.printStackTrace()
+      refreshing = false
+      return
+    }
+    try {
+      // Blocks until the token request has finished
+      val response = future.get()
+      // Left open here; the success or error callback closes it once the async transaction ends.
+      val realm = Realm.getDefaultInstance()
+      realm.executeTransactionAsync(Realm.Transaction { transactionRealm: Realm ->
+        var user = transactionRealm.where(SystemUser::class.java).findFirst()
+        if (user == null) user = SystemUser()
+        try {
+          // Only fields present and non-null in data are written; the others keep their stored
+          // values.
+          if (response.hasNonNullField("data")) {
+            val data = response.getJSONObject("data")
+            if (data.hasNonNullField("refresh_token")) {
+              user.setRefreshTokenFromJson(data.getString("refresh_token"))
+            }
+            if (data.hasNonNullField("token_type")) {
+              user.setTokenTypeFromJson(data.getString("token_type"))
+            }
+            if (data.hasNonNullField("expires_in")) {
+              user.setExpiresInFromJson(data.getLong("expires_in"))
+            }
+            if (data.hasNonNullField("access_token")) {
+              user.setAccessTokenFromJson(data.getString("access_token"))
+            }
+          }
+        } catch (e: JSONException) {
+          e.printStackTrace()
+        }
+      }, RefreshSuccessCallback(realm, onRefreshed), RefreshErrorCallback(realm))
+    } catch (e: Exception) {
+      if (e is ExecutionException || e is InterruptedException) {
+        val volleyError = VolleyError(e.cause)
+        refreshing = false
+      }
+    }
+  }
+
+  /**
+   * False for a missing key and for one holding JSON null.
+   */
+  private fun JSONObject.hasNonNullField(key: String): Boolean {
+    return this.has(key) && !this.isNull(key)
+  }
+
+  private class RefreshSuccessCallback internal constructor(
+    private val realm: Realm,
+    private val onRefreshed: () -> Unit
+  ) : Realm.Transaction.OnSuccess {
+
+    override fun onSuccess() {
+      RealmUtils.closeRealm(realm)
+      // Cleared before the retry, so a retry that meets 421 again starts a new refresh.
+      refreshing = false
+      onRefreshed()
+    }
+  }
+
+  private class RefreshErrorCallback internal constructor(
+    private val realm: Realm
+  ) : Realm.Transaction.OnError {
+
+    override fun onError(error: Throwable) {
+      RealmUtils.closeRealm(realm)
+      refreshing = false
+      FirebaseCrashlytics.getInstance().recordException(error)
+    }
+  }
+
+  /**
+   * Used for body-less requests. On 421 it always starts a refresh, even if one is running.
+   */
+  private inner class RefreshRetryErrorListener(
+    private val method: Int,
+    private val url: String,
+    private val tag: String,
+    private val body: JSONObject?
+  ) : j_2.a {
+
+    override fun a(error: VolleyError) {
+      // Status 421: the access token has to be refreshed before retrying
+      if (error != null && error.b != null && error.b.a == 421) {
+        val refreshToken = SystemUser.getUserRefreshToken()
+        refreshAccessToken(context, refreshToken) { performRequest(method, url, tag, body) }
+      }
+      Log.d(tag, "Error.Response", error)
+      // Reached for 421 too, so the callback can get onError and later onSuccess from the retried
+      // request.
+      callback.onError(error)
+    }
+  }
+
+  /**
+   * Used for requests with a body. A 421 leads to a refresh, or a wait and retry, and is never
+   * passed to the callback.
+   */
+  private inner class ThrottledRefreshErrorListener(
+    private val method: Int,
+    private val url: String,
+    private val tag: String,
+    private val body: JSONObject?
+  ) : j_2.a {
+
+    override fun a(error: VolleyError) {
+      // Status 421: the access token has to be refreshed before retrying
+      if (error != null && error.b != null && error.b.a == 421) {
+        if (refreshing) {
+          // Wait up to 30 seconds for the running refresh, then retry
+          h.b.b.a(Runnable {
+            var count = 0
+            while (count < 30 && refreshing) {
+              Thread.sleep(1000)
+              count++
+            }
+            performRequest(method, url, tag, body)
+          })
+            .a(h.b.n.a.a())
+            .a()
+        } else {
+          val refreshToken = SystemUser.getUserRefreshToken()
+          refreshAccessToken(context, refreshToken) { performRequest(method, url, tag, body) }
+        }
+      } else {
+        Log.d(tag, "Error.Response", error)
+        callback.onError(error)
+      }
+    }
+  }
+
+  companion object {
+
+    // Set while an access token refresh is in progress
+    var refreshing = false
+  }
+}

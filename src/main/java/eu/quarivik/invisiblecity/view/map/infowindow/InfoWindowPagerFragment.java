@@ -1,0 +1,302 @@
+package eu.quarivik.invisiblecity.view.map.infowindow;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import eu.quarivik.invisiblecity.Main_Application;
+import eu.quarivik.invisiblecity.R;
+import eu.quarivik.invisiblecity.components.EnhancedWrapContentViewPager;
+import eu.quarivik.invisiblecity.components.SpringDotsIndicator;
+import eu.quarivik.invisiblecity.data.Event;
+import eu.quarivik.invisiblecity.data.EventLocation;
+import eu.quarivik.invisiblecity.filter.ListScope;
+import eu.quarivik.invisiblecity.helpers.RealmUtils;
+
+import io.realm.ObjectChangeSet;
+import io.realm.OrderedCollectionChangeSet;
+import io.realm.OrderedRealmCollectionChangeListener;
+import io.realm.Realm;
+import io.realm.RealmObjectChangeListener;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pager of EventInfoFragment cards for every event at one map location. Events are filtered by the
+ * caller's arguments.
+ */
+public class InfoWindowPagerFragment extends Fragment {
+
+    private List<Fragment> fragments;
+    private InfoWindowPagerAdapter pagerAdapter;
+    private EnhancedWrapContentViewPager viewPager;
+    private SpringDotsIndicator dotsIndicator;
+
+    private Realm realm;
+    private EventLocation locationResults;
+    private RealmResults<Event> eventResults;
+
+    private double latitude;
+    private double longitude;
+
+    private Bundle contextArgs;
+
+    public InfoWindowPagerFragment() {
+        // Required empty public constructor
+    }
+
+    /**
+     * The "CONTEXT" bundle must carry "DATE_CODE", "SEARCH_CODE" and "ISONEOFF_CODE". They are
+     * read when the view is created.
+     */
+    public static Fragment newInstance(double latitude, double longitude, Bundle previousArguments) {
+
+        Fragment fragment = new InfoWindowPagerFragment();
+
+        Bundle args = new Bundle();
+        args.putDouble("EVENT_LAT", latitude);
+        args.putDouble("EVENT_LON", longitude);
+        args.putBundle("CONTEXT", previousArguments);
+        fragment.m(args);
+
+        return fragment;
+    }
+
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        realm = Realm.A();
+        fragments = new ArrayList<>();
+        // The adapter starts out holding this same list object.
+        pagerAdapter = new InfoWindowPagerAdapter(k(), fragments);
+
+        latitude = j().getDouble("EVENT_LAT");
+        longitude = j().getDouble("EVENT_LON");
+
+        contextArgs = j().getBundle("CONTEXT");
+    }
+
+    @Override
+    public void S() {
+        super.S();
+    }
+
+    @Override
+    public void U() {
+        super.U();
+
+        // Drops references first. The location object and event results are then released before
+        // the Realm they come from is closed.
+        if (fragments != null) {
+            fragments.clear();
+            fragments = null;
+        }
+
+        if (pagerAdapter != null) {
+            pagerAdapter = null;
+        }
+
+        if (viewPager != null) {
+            viewPager = null;
+        }
+
+        RealmUtils.closeRealmObject(locationResults);
+        RealmUtils.closeRealmAsync(eventResults);
+        RealmUtils.closeRealm(realm);
+
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Defines the xml file for the fragment
+        View view = inflater.inflate(R.layout.viewholder_infowindow_viewpager, container, false);
+
+        realm = (realm == null || realm.v() ? Realm.A() : realm);
+
+        viewPager = view.findViewById(R.id.viewholder_infoview_viewpager_pager);
+        viewPager.setAdapter(this.pagerAdapter);
+
+        dotsIndicator = view.findViewById(R.id.viewholder_infoview_dots_indicator);
+
+        // A coordinate of exactly 0 on either axis skips loading, leaving the pager empty.
+        if (latitude != 0 && longitude != 0) {
+            loadEvents(latitude, longitude,
+                    (Event.TimeFilter)contextArgs.getSerializable("DATE_CODE"),
+                    contextArgs.getString("SEARCH_CODE"),
+                    contextArgs.getBoolean("ISONEOFF_CODE"));
+        }
+
+        return view;
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+    }
+
+    public void loadEvents(double lat, double lon, Event.TimeFilter timeFilter, String searchCode, boolean isOneOff) {
+
+        if (realm != null && !realm.v()) {
+
+            if (locationResults != null) {
+                locationResults.x0();
+            }
+
+            // Build query
+            if (Main_Application.mode == ListScope.ALL) {
+                final RealmQuery<EventLocation> query = EventLocation.buildEventQuery(
+                        realm,
+                        Main_Application.userLevel,
+                        timeFilter,
+                        searchCode,
+                        isOneOff);
+
+                query.a("events.is_server", true);
+                query.a("events.contexts", Event.EventSource.GLOBAL_EVENT.name());
+
+                query.a("latitude", lat);
+                query.a("longitude", lon);
+
+                locationResults = query.h();
+
+            } else {
+                final RealmQuery<EventLocation> query = EventLocation.buildEventQuery(
+                        realm,
+                        Main_Application.userLevel,
+                        timeFilter,
+                        searchCode,
+                        isOneOff);
+
+                query.a("events.favorite", true);
+
+                query.a("latitude", lat);
+                query.a("longitude", lon);
+
+                locationResults = query.h();
+            }
+
+
+            locationResults.a(new RealmObjectChangeListener<EventLocation>() {
+                @Override
+                public void a(eu.quarivik.invisiblecity.data.EventLocation newData, ObjectChangeSet changeSet) {
+
+                    // Event results are built only from a callback whose change set is null.
+                    // Callbacks that carry a change set leave the pages as they are.
+                    if (changeSet != null) {
+                        // Ignore
+                    } else {
+
+                        if (eventResults != null) {
+                            eventResults.e();
+                        }
+
+                        if (Main_Application.mode == ListScope.ALL) {
+
+                            // The filters run again per event because the location query matched
+                            // through the events link. A location passes if any of its events
+                            // qualifies, so non-matching events must be dropped here.
+                            RealmQuery<Event> query = newData.getEvents().d();
+
+                            Event.applyEventFilters(
+                                    InfoWindowPagerFragment.this.realm,
+                                    query,
+                                    Main_Application.userLevel,
+                                    timeFilter,
+                                    searchCode,
+                                    isOneOff);
+
+                            query.a("is_server", true);
+                            query.a("contexts", Event.EventSource.GLOBAL_EVENT.name());
+
+                            eventResults = query.f();
+
+                        } else {
+
+                            RealmQuery<Event> query = newData.getEvents().d();
+
+                            Event.applyEventFilters(
+                                    InfoWindowPagerFragment.this.realm,
+                                    query,
+                                    Main_Application.userLevel,
+                                    timeFilter,
+                                    searchCode,
+                                    isOneOff);
+
+                            query.a("favorite", true);
+                            eventResults = query.f();
+                        }
+
+
+                        eventResults.a(new OrderedRealmCollectionChangeListener<RealmResults<Event>>() {
+                            @Override
+                            public void a(RealmResults<Event> events, OrderedCollectionChangeSet changeSet) {
+
+                                // A fresh list on each change, so earlier cards are discarded once
+                                // the adapter takes this list.
+                                fragments = new ArrayList<>();
+
+                                // With no events the adapter keeps its previous list, so earlier
+                                // pages remain shown.
+                                if (events.size() > 0) {
+
+                                    for (Event event : events) {
+                                        EventInfoFragment fragment = (EventInfoFragment) EventInfoFragment.newInstance(event.getId(), contextArgs);
+                                        fragments.add(fragment);
+                                        // The adapter is attached again after each added card, so
+                                        // the pager rereads the growing list.
+                                        pagerAdapter.setFragments(fragments);
+                                        viewPager.setAdapter(pagerAdapter);
+
+                                        if (events.size() > 1) {
+                                            dotsIndicator.setVisibility(View.VISIBLE);
+
+                                            // Shrink dots and their spacing as the number of pages grows
+                                            int size  = 12 / (events.size() / 8 + 1);
+                                            // Worked values: 2-7 events give 12, 8-15 give 6,
+                                            // 16-23 give 4, 24-31 give 3, and from 40 on the size
+                                            // is clamped to 2.
+                                            size = size < 2 ? 2 : size;
+
+                                            int margin = 4 / ((events.size() / 8) / 2 + 1);
+                                            // Worked values: under 16 events gives 4, 16-31 gives
+                                            // 2, and 32 or more gives 1.
+                                            margin = margin < 1 ? 1 : margin;
+
+                                            dotsIndicator.configure(
+                                                    size,
+                                                    margin,
+                                                    300,
+                                                    0.5f);
+
+                                            dotsIndicator.setViewPager(viewPager);
+                                        } else {
+                                            // INVISIBLE rather than GONE, so a single card keeps
+                                            // the indicator's space in the layout.
+                                            dotsIndicator.setVisibility(View.INVISIBLE);
+                                        }
+                                    }
+                                }
+
+
+
+
+                            }
+                        });
+                    }
+
+
+
+                }
+            });
+        }
+    }
+}
