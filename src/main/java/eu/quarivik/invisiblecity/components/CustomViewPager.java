@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
  * Pager that can scale its scroll duration, block swiping, and feed touch events to a nested view
  * group.
  */
-public class CustomViewPager extends e.s.a.b {
+public class CustomViewPager extends androidx.viewpager.widget.ViewPager {
     private DurationScroller scroller = null;
     private boolean swipeEnabled = true;
 
@@ -32,9 +32,9 @@ public class CustomViewPager extends e.s.a.b {
         // swallowed and scroller stays null, so setScrollDurationFactor needs it to have
         // succeeded.
         try {
-            Field scroller = e.s.a.b.class.getDeclaredField("k");
+            Field scroller = androidx.viewpager.widget.ViewPager.class.getDeclaredField("mScroller");
             scroller.setAccessible(true);
-            Field interpolator = e.s.a.b.class.getDeclaredField("i0");
+            Field interpolator = androidx.viewpager.widget.ViewPager.class.getDeclaredField("sInterpolator");
             interpolator.setAccessible(true);
 
             // get(null) reads "i0" as a static field.

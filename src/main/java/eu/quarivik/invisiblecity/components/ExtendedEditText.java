@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
-import androidx.appcompat.widget.j_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * Edit text that listens to "Back" press before the IME handles it and passes the current text to a listener
  */
-public class ExtendedEditText extends j_2 {
+public class ExtendedEditText extends AppCompatEditText {
 
     public interface OnImeBackListener {
         void onImeBack(ExtendedEditText editText, String text);

@@ -24,9 +24,9 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private SlidingTabStrip tabStrip;
     private int tabLayoutRes;
     private int tabTextViewId;
-    private e.s.a.b viewPager;
+    private androidx.viewpager.widget.ViewPager viewPager;
     private boolean distributeEvenly;
-    private e.s.a.b.j_2 pageChangeListener;
+    private androidx.viewpager.widget.ViewPager.OnPageChangeListener pageChangeListener;
     private TextView selectedTextView;
     private boolean useFontAwesome = false;
     private SparseArray<String> tabContentDescriptions = new SparseArray();
@@ -100,7 +100,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         this.useFontAwesome = true;
     }
 
-    public void setOnPageChangeListener(e.s.a.b.j_2 listener) {
+    public void setOnPageChangeListener(androidx.viewpager.widget.ViewPager.OnPageChangeListener listener) {
         this.pageChangeListener = listener;
     }
 
@@ -138,7 +138,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
      * Old tabs are cleared first, so repeated calls do not duplicate them. Outside listeners go
      * through setOnPageChangeListener, and PageChangeListener forwards to them.
      */
-    public void setViewPager(e.s.a.b viewPager) {
+    public void setViewPager(androidx.viewpager.widget.ViewPager viewPager) {
         tabStrip.removeAllViews();
         this.viewPager = viewPager;
         if (viewPager != null) {
@@ -236,12 +236,12 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
 
     private void populateTabStrip() {
-        final e.s.a.a adapter = viewPager.getAdapter();
+        final androidx.viewpager.widget.PagerAdapter adapter = viewPager.getAdapter();
         final OnClickListener tabClickListener = new TabClickListener();
 
         // One tab per adapter.a(). With tabLayoutRes set, tabTextViewId must name a TextView
         // inside that layout.
-        for (int i = 0; i < adapter.a(); i++) {
+        for (int i = 0; i < adapter.getCount(); i++) {
             View tabView = null;
             TextView tabTitleView = null;
 
@@ -284,7 +284,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 tabTitleView.setTextColor(Color.BLACK);
             }
 
-            tabTitleView.setText(adapter.a(i));
+            tabTitleView.setText(adapter.getPageTitle(i));
             tabView.setOnClickListener(tabClickListener);
 
             // A content description is set only where one is stored for that index.
@@ -318,11 +318,11 @@ public class SlidingTabLayout extends HorizontalScrollView {
         }
     }
 
-    private class PageChangeListener implements e.s.a.b.j_2 {
+    private class PageChangeListener implements androidx.viewpager.widget.ViewPager.OnPageChangeListener {
         private int scrollState;
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             final int tabStripChildCount = tabStrip.getChildCount();
             // The pager may report positions before the tabs are built.
             if ((tabStripChildCount == 0) || (position < 0) || (position >= tabStripChildCount)) {
@@ -336,12 +336,12 @@ public class SlidingTabLayout extends HorizontalScrollView {
             scrollToTab(position, extraOffset);
 
             if (pageChangeListener != null) {
-                pageChangeListener.a(position, positionOffset, positionOffsetPixels);
+                pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // only when the pager is idle
             if (scrollState == 0) {
                 // While a scroll is under way, the other a() already moves the strip, so doing it
@@ -356,7 +356,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             }
 
             if (pageChangeListener != null) {
-                pageChangeListener.b(position);
+                pageChangeListener.onPageSelected(position);
             }
 
             // Looked up by tabTextViewId only, unlike populateTabStrip, which falls back to the
@@ -365,12 +365,12 @@ public class SlidingTabLayout extends HorizontalScrollView {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
             // Stored so that b(position) can tell whether a scroll is under way.
             scrollState = state;
 
             if (pageChangeListener != null) {
-                pageChangeListener.a(state);
+                pageChangeListener.onPageScrollStateChanged(state);
             }
         }
     }

@@ -15,10 +15,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import e.j.a.e_2;
+import androidx.dynamicanimation.animation.SpringForce;
 
 import eu.quarivik.invisiblecity.R;
-import eu.quarivik.invisiblecity.StyleableIds;
+
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,9 +44,9 @@ public class SpringDotsIndicator extends FrameLayout {
    */
   private int horizontalMargin;
 
-  private e.s.a.b viewPager;
-  private e.j.a.d_2 springAnimation;
-  private e.s.a.b.j_2 pageListener;
+  private androidx.viewpager.widget.ViewPager viewPager;
+  private androidx.dynamicanimation.animation.SpringAnimation springAnimation;
+  private androidx.viewpager.widget.ViewPager.OnPageChangeListener pageListener;
   private LinearLayout dotContainer;
   private List<ImageView> dotViews;
   private View movingDot;
@@ -83,13 +83,13 @@ public class SpringDotsIndicator extends FrameLayout {
     }
     // Added after dotContainer, so the FrameLayout draws it on top of the outlined dots.
     addView(movingDot = createDotView(false));
-    springAnimation = new e.j.a.d_2(movingDot, e.j.a.b.m);
+    springAnimation = new androidx.dynamicanimation.animation.SpringAnimation(movingDot, androidx.dynamicanimation.animation.DynamicAnimation.TRANSLATION_X);
 
-    e_2 springForce = new e_2(0);
-    springForce.a(springDamping);
-    springForce.c(springStiffness);
+    SpringForce springForce = new SpringForce(0);
+    springForce.setDampingRatio(springDamping);
+    springForce.setStiffness(springStiffness);
 
-    springAnimation.a(springForce);
+    springAnimation.setSpring(springForce);
   }
 
   private void setUpCircleColors(int colorCode) {
@@ -105,7 +105,7 @@ public class SpringDotsIndicator extends FrameLayout {
     // The filled dot is rebuilt even when no adapter is set.
     createMovingDot();
 
-    e.s.a.b pager = viewPager;
+    androidx.viewpager.widget.ViewPager pager = viewPager;
     if (pager == null || pager.getAdapter() == null) {
       Log.e(SpringDotsIndicator.class.getSimpleName(), "You have to set an adapter to the view pager before !");
       return;
@@ -113,10 +113,10 @@ public class SpringDotsIndicator extends FrameLayout {
 
     // Only the difference is added or removed: 3 dots and 5 pages gives addDots(2). Existing dots
     // are kept.
-    if (dotViews.size() < pager.getAdapter().a()) {
-      addDots(pager.getAdapter().a() - dotViews.size());
-    } else if (dotViews.size() > pager.getAdapter().a()) {
-      removeDots(dotViews.size() - pager.getAdapter().a());
+    if (dotViews.size() < pager.getAdapter().getCount()) {
+      addDots(pager.getAdapter().getCount() - dotViews.size());
+    } else if (dotViews.size() > pager.getAdapter().getCount()) {
+      removeDots(dotViews.size() - pager.getAdapter().getCount());
     }
 
     attachPageListener();
@@ -124,7 +124,7 @@ public class SpringDotsIndicator extends FrameLayout {
 
   private void registerAdapterObserver() {
     if (viewPager.getAdapter() != null) {
-      viewPager.getAdapter().a(new DataSetObserver() {
+      viewPager.getAdapter().registerDataSetObserver(new DataSetObserver() {
         @Override
         public void onChanged() {
           super.onChanged();
@@ -149,8 +149,8 @@ public class SpringDotsIndicator extends FrameLayout {
       dotsView.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
-          if (dotsClickable && viewPager != null && viewPager.getAdapter() != null && position < viewPager.getAdapter().a()) {
-            viewPager.a(position, true);
+          if (dotsClickable && viewPager != null && viewPager.getAdapter() != null && position < viewPager.getAdapter().getCount()) {
+            viewPager.setCurrentItem(position, true);
           }
         }
       });
@@ -185,7 +185,7 @@ public class SpringDotsIndicator extends FrameLayout {
     ViewGroup dotsView = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.spring_dot_layout, this, false);
     ImageView imageView = (ImageView) dotsView.findViewById(R.id.spring_dot);
     int drawableId = isGrey ? R.drawable.spring_dot_stroke_background : R.drawable.spring_dot_background;
-    imageView.setBackground(androidx.core.content.a.c(getContext(), drawableId));
+    imageView.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), drawableId));
 
     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
     int dotSize = isGrey ? this.dotSize : this.selectedDotSize;
@@ -209,24 +209,24 @@ public class SpringDotsIndicator extends FrameLayout {
   }
 
   private void createPageListener() {
-    pageListener = new e.s.a.b.j_2() {
+    pageListener = new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
       @Override
-      public void a(int position, float positionOffset, int positionOffsetPixels) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Dot pitch is dotSize plus two spacings. At density 2: 32 + 16 = 48 px. Position 1 with
         // offset 0.5 gives 48 + 24 + 2 margin + 1 (strokeWidth 2 / 2, integer division) = 75 px.
         float newCoordinate = (position * (dotSize + dotSpacing * 2)) + (((dotSize + dotSpacing * 2)) * positionOffset) + horizontalMargin + strokeWidth / 2;
-        springAnimation.d().b(newCoordinate);
-        if (!springAnimation.b()) {
-          springAnimation.c();
+        springAnimation.getSpring().setFinalPosition(newCoordinate);
+        if (!springAnimation.isRunning()) {
+          springAnimation.start();
         }
       }
 
       @Override
-      public void b(int position) {
+      public void onPageSelected(int position) {
       }
 
       @Override
-      public void a(int state) {
+      public void onPageScrollStateChanged(int state) {
       }
     };
   }
@@ -236,18 +236,18 @@ public class SpringDotsIndicator extends FrameLayout {
    * listeners. Nothing is attached when there are no pages.
    */
   private void attachPageListener() {
-    e.s.a.b pager = viewPager;
+    androidx.viewpager.widget.ViewPager pager = viewPager;
 
-    if (pager == null || pager.getAdapter() == null || pager.getAdapter().a() <= 0) {
+    if (pager == null || pager.getAdapter() == null || pager.getAdapter().getCount() <= 0) {
       return;
     }
 
     if (pageListener != null) {
-      pager.b(pageListener);
+      pager.removeOnPageChangeListener(pageListener);
     }
 
     createPageListener();
-    pager.a(pageListener);
+    pager.addOnPageChangeListener(pageListener);
   }
 
   private void initialize(Context context, AttributeSet attrs) {
@@ -277,7 +277,7 @@ public class SpringDotsIndicator extends FrameLayout {
     dotsClickable = true;
 
     if (attrs != null) {
-      TypedArray typedArray = getContext().obtainStyledAttributes(attrs, StyleableIds.SpringDotsIndicator);
+      TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.SpringDotsIndicator);
       // Indices into StyleableIds.SpringDotsIndicator: 0 damping, 1 color, 2 corner radius, 3
       // size, 4 spacing, 5 stroke width, 6 stiffness. The order must match that array.
       dotColor = typedArray.getColor(1, Color.DKGRAY);
@@ -340,7 +340,7 @@ public class SpringDotsIndicator extends FrameLayout {
    * The adapter must be set on the pager before this call. Otherwise refreshDots only logs and
    * attaches nothing.
    */
-  public void setViewPager(e.s.a.b viewPager) {
+  public void setViewPager(androidx.viewpager.widget.ViewPager viewPager) {
     this.viewPager = viewPager;
     registerAdapterObserver();
     refreshDots();

@@ -4,7 +4,9 @@ import android.app.Activity
 
 import eu.quarivik.invisiblecity.R
 
-import f.b.a.c
+import com.afollestad.materialdialogs.MaterialDialog as c
+import com.afollestad.materialdialogs.callbacks.onDismiss
+import com.afollestad.materialdialogs.customview.customView
 
 /**
  * Each method builds a new instance and returns it without showing it. The caller decides when to
@@ -15,9 +17,9 @@ object DialogFactory {
     @JvmStatic
     fun createNoBrowserDialog(activity: Activity): c {
         val dialog = c(activity)
-        dialog.a(R.string.browser_dialog_error_no_browser_title, null)
-        dialog.a(R.string.browser_dialog_error_no_browser_content, null, null)
-        dialog.b(R.string.generic_positive_action_ok)
+        dialog.title(R.string.browser_dialog_error_no_browser_title)
+        dialog.message(R.string.browser_dialog_error_no_browser_content)
+        dialog.positiveButton(R.string.generic_positive_action_ok)
         return dialog
     }
 
@@ -28,13 +30,13 @@ object DialogFactory {
     @JvmStatic
     fun createEventEndedDialog(activity: Activity, eventName: String): c {
         val dialog = c(activity)
-        dialog.a(null, eventName)
-        dialog.a(R.string.generic_screen_dialog_error_event_ended_content, null, null)
-        dialog.b(R.string.generic_positive_action_ok) {
+        dialog.title(text = eventName)
+        dialog.message(R.string.generic_screen_dialog_error_event_ended_content)
+        dialog.positiveButton(R.string.generic_positive_action_ok) {
             activity.finish()
         }
         // Added alongside the button handler so the screen is also finished by this second route.
-        f.b.a.o.a.a(dialog) {
+        dialog.onDismiss {
             activity.finish()
         }
         return dialog
@@ -43,20 +45,20 @@ object DialogFactory {
     @JvmStatic
     fun createNoCalendarDialog(activity: Activity): c {
         val dialog = c(activity)
-        dialog.a(R.string.calendar_dialog_error_no_calendar_title, null)
-        dialog.a(R.string.calendar_dialog_error_no_calendar_content, null, null)
-        dialog.b(R.string.generic_positive_action_ok)
+        dialog.title(R.string.calendar_dialog_error_no_calendar_title)
+        dialog.message(R.string.calendar_dialog_error_no_calendar_content)
+        dialog.positiveButton(R.string.generic_positive_action_ok)
         return dialog
     }
 
     @JvmStatic
     fun createErrorMessageRetryDialog(activity: Activity, message: String?): c {
         val dialog = c(activity)
-        dialog.a(R.string.generic_text_error, null)
+        dialog.title(R.string.generic_text_error)
         // A null message falls back to the check-internet text, unlike createErrorMessageDialog,
         // which passes null through.
-        dialog.a(null, message ?: activity.getString(R.string.generic_check_internet_retry), null)
-        dialog.b(R.string.generic_positive_action_ok)
+        dialog.message(text = message ?: activity.getString(R.string.generic_check_internet_retry))
+        dialog.positiveButton(R.string.generic_positive_action_ok)
         return dialog
     }
 
@@ -65,9 +67,9 @@ object DialogFactory {
         val dialog = c(activity).apply {
             // The body comes from the city_delete_warning layout rather than from string
             // resources.
-            f.b.a.q.a.a(this, R.layout.city_delete_warning)
+            customView(R.layout.city_delete_warning)
 
-            b(R.string.generic_positive_action_ok)
+            positiveButton(R.string.generic_positive_action_ok)
         }
 
 
@@ -77,9 +79,9 @@ object DialogFactory {
     @JvmStatic
     fun createErrorMessageDialog(activity: Activity, message: String?): c {
         val dialog = c(activity)
-        dialog.a(R.string.generic_text_error, null)
-        dialog.a(null, message, null)
-        dialog.b(R.string.generic_positive_action_ok)
+        dialog.title(R.string.generic_text_error)
+        dialog.message(text = message)
+        dialog.positiveButton(R.string.generic_positive_action_ok)
         return dialog
     }
 
@@ -89,9 +91,9 @@ object DialogFactory {
     @JvmStatic
     fun createGenericErrorDialog(activity: Activity): c {
         val dialog = c(activity)
-        dialog.a(R.string.generic_text_error, null)
-        dialog.a(R.string.generic_check_internet_retry, null, null)
-        dialog.b(R.string.generic_positive_action_ok)
+        dialog.title(R.string.generic_text_error)
+        dialog.message(R.string.generic_check_internet_retry)
+        dialog.positiveButton(R.string.generic_positive_action_ok)
         return dialog
     }
 
@@ -102,21 +104,21 @@ object DialogFactory {
     @JvmStatic
     fun createMissingIdFollowDialog(activity: Activity): c {
         val dialog = c(activity)
-        dialog.a(R.string.action_follow_dialog_error_missing_id_title, null)
-        dialog.a(R.string.action_follow_dialog_error_missing_id_content, null, null)
-        dialog.b(R.string.generic_positive_action_ok)
+        dialog.title(R.string.action_follow_dialog_error_missing_id_title)
+        dialog.message(R.string.action_follow_dialog_error_missing_id_content)
+        dialog.positiveButton(R.string.generic_positive_action_ok)
         return dialog
     }
 
     @JvmStatic
     fun createNoEventDialog(activity: Activity): c {
         val dialog = c(activity)
-        dialog.a(R.string.generic_text_error, null)
-        dialog.a(R.string.generic_screen_dialog_error_no_event_content, null, null)
-        dialog.b(R.string.generic_positive_action_ok) {
+        dialog.title(R.string.generic_text_error)
+        dialog.message(R.string.generic_screen_dialog_error_no_event_content)
+        dialog.positiveButton(R.string.generic_positive_action_ok) {
             activity.finish()
         }
-        f.b.a.o.a.a(dialog) {
+        dialog.onDismiss {
             activity.finish()
         }
         return dialog
@@ -125,18 +127,18 @@ object DialogFactory {
     @JvmStatic
     fun createMissingIdFollowErrorDialog(activity: Activity): c {
         val dialog = c(activity)
-        dialog.a(R.string.action_follow_dialog_error_missing_id_title, null)
-        dialog.a(R.string.action_follow_dialog_error_missing_id_content, null, null)
-        dialog.b(R.string.generic_positive_action_ok)
+        dialog.title(R.string.action_follow_dialog_error_missing_id_title)
+        dialog.message(R.string.action_follow_dialog_error_missing_id_content)
+        dialog.positiveButton(R.string.generic_positive_action_ok)
         return dialog
     }
 
     @JvmStatic
     fun createRetryDialog(activity: Activity): c {
         val dialog = c(activity)
-        dialog.a(R.string.generic_text_error, null)
-        dialog.a(R.string.generic_check_internet_retry, null, null)
-        dialog.b(R.string.generic_positive_action_ok)
+        dialog.title(R.string.generic_text_error)
+        dialog.message(R.string.generic_check_internet_retry)
+        dialog.positiveButton(R.string.generic_positive_action_ok)
         return dialog
     }
 
@@ -147,12 +149,12 @@ object DialogFactory {
     @JvmStatic
     fun createNoEventAltDialog(activity: Activity): c {
         val dialog = c(activity)
-        dialog.a(R.string.generic_text_error, null)
-        dialog.a(R.string.generic_screen_dialog_error_no_event_content, null, null)
-        dialog.b(R.string.generic_positive_action_ok) {
+        dialog.title(R.string.generic_text_error)
+        dialog.message(R.string.generic_screen_dialog_error_no_event_content)
+        dialog.positiveButton(R.string.generic_positive_action_ok) {
             activity.finish()
         }
-        f.b.a.o.a.a(dialog) {
+        dialog.onDismiss {
             activity.finish()
         }
         return dialog
@@ -161,12 +163,12 @@ object DialogFactory {
     @JvmStatic
     fun createNoVenueDialog(activity: Activity): c {
         val dialog = c(activity)
-        dialog.a(R.string.generic_text_error, null)
-        dialog.a(R.string.generic_screen_dialog_error_no_venue_content, null, null)
-        dialog.b(R.string.generic_positive_action_ok) {
+        dialog.title(R.string.generic_text_error)
+        dialog.message(R.string.generic_screen_dialog_error_no_venue_content)
+        dialog.positiveButton(R.string.generic_positive_action_ok) {
             activity.finish()
         }
-        f.b.a.o.a.a(dialog) {
+        dialog.onDismiss {
             activity.finish()
         }
         return dialog
@@ -178,25 +180,25 @@ object DialogFactory {
     @JvmStatic
     fun createPermissionsDialog(activity: Activity): c {
         val dialog = c(activity)
-        dialog.a(R.string.permissions_title, null)
-        dialog.a(R.string.permissions_message, null, null)
+        dialog.title(R.string.permissions_title)
+        dialog.message(R.string.permissions_message)
         return dialog
     }
 
     @JvmStatic
     fun createNoPhoneDialog(activity: Activity): c {
         val dialog = c(activity)
-        dialog.a(R.string.phone_dialog_error_no_phone_title, null)
-        dialog.a(R.string.phone_dialog_error_no_phone_content, null, null)
-        dialog.b(R.string.generic_positive_action_ok)
+        dialog.title(R.string.phone_dialog_error_no_phone_title)
+        dialog.message(R.string.phone_dialog_error_no_phone_content)
+        dialog.positiveButton(R.string.generic_positive_action_ok)
         return dialog
     }
 
     @JvmStatic
     fun createStagingDialog(activity: Activity): c {
         val dialog = c(activity)
-        f.b.a.q.a.a(dialog, R.layout.dialog_staging)
-        dialog.b(R.string.generic_positive_action_ok)
+        dialog.customView(R.layout.dialog_staging)
+        dialog.positiveButton(R.string.generic_positive_action_ok)
         return dialog
     }
 
@@ -206,8 +208,8 @@ object DialogFactory {
     @JvmStatic
     fun createMissingIdDialog(activity: Activity): c {
         val dialog = c(activity)
-        dialog.a(R.string.action_follow_dialog_error_missing_id_title, null)
-        dialog.a(R.string.action_follow_dialog_error_missing_id_content, null, null)
+        dialog.title(R.string.action_follow_dialog_error_missing_id_title)
+        dialog.message(R.string.action_follow_dialog_error_missing_id_content)
         return dialog
     }
 

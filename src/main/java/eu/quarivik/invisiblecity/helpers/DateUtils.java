@@ -8,10 +8,10 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.threeten.bp.d_2;
-import org.threeten.bp.format.b;
-import org.threeten.bp.p;
-import org.threeten.bp.s;
+import org.threeten.bp.Instant;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.ZonedDateTime;
 
 public class DateUtils {
     /**
@@ -46,7 +46,7 @@ public class DateUtils {
     }
 
     public static String formatNow(){
-        return formatZoned(s.o());
+        return formatZoned(ZonedDateTime.now());
     }
 
     /**
@@ -63,10 +63,10 @@ public class DateUtils {
     }
 
     public static String endOfTodayString() {
-        return formatZoned(s.o()
-                .a(23)
-                .b(59)
-                .c(59));
+        return formatZoned(ZonedDateTime.now()
+                .withHour(23)
+                .withMinute(59)
+                .withSecond(59));
     }
 
     /**
@@ -83,10 +83,10 @@ public class DateUtils {
     }
 
     public static String startOfTodayString() {
-        return formatZoned(s.o()
-                .a(0)
-                .b(0)
-                .c(0));
+        return formatZoned(ZonedDateTime.now()
+                .withHour(0)
+                .withMinute(0)
+                .withSecond(0));
     }
 
     public static Date endOfTomorrow() {
@@ -108,7 +108,7 @@ public class DateUtils {
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
         int day = cal.get(Calendar.DAY_OF_MONTH);
-        return formatZoned(s.o().a(1L).a(23).b(59).c(59));
+        return formatZoned(ZonedDateTime.now().plusDays(1L).withHour(23).withMinute(59).withSecond(59));
     }
 
     public static Date startOfTomorrow() {
@@ -122,7 +122,7 @@ public class DateUtils {
     }
 
     public static String startOfTomorrowString() {
-        return formatZoned(s.o().a(1L).a(0).b(0).c(0));
+        return formatZoned(ZonedDateTime.now().plusDays(1L).withHour(0).withMinute(0).withSecond(0));
     }
 
     /**
@@ -169,10 +169,10 @@ public class DateUtils {
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
         int day = cal.get(Calendar.DAY_OF_MONTH);
-        return formatZoned(d_2.d(date.getTime()).a(p.g())
-                .a(0)
-                .b(0)
-                .c(0));
+        return formatZoned(Instant.ofEpochMilli(date.getTime()).atZone(ZoneId.systemDefault())
+                .withHour(0)
+                .withMinute(0)
+                .withSecond(0));
 
     }
 
@@ -187,19 +187,19 @@ public class DateUtils {
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
         int day = cal.get(Calendar.DAY_OF_MONTH);
-        return formatZoned(d_2.d(date.getTime()).a(p.g())
-                .a(23)
-                .b(59)
-                .c(59));
+        return formatZoned(Instant.ofEpochMilli(date.getTime()).atZone(ZoneId.systemDefault())
+                .withHour(23)
+                .withMinute(59)
+                .withSecond(59));
     }
 
     /**
      * Every formatted value is also written to the info log.
      */
-    private static String formatZoned(s date){
-        b df = b.a("yyyy-MM-dd'T'HH:mm:ssZ").a(p.g());
+    private static String formatZoned(ZonedDateTime date){
+        DateTimeFormatter df = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ").withZone(ZoneId.systemDefault());
 
-        String formatted = df.a(date);
+        String formatted = df.format(date);
         Log.i("formatted", "time: "+formatted);
         return formatted;
     }

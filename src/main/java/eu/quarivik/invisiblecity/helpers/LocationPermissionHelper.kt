@@ -33,10 +33,10 @@ object LocationPermissionHelper {
                 val dialog = DialogFactory.createPermissionsDialog(activity)
                 // The positive handler starts the system request. The negative one reports a
                 // denial without asking.
-                dialog.c(R.string.permissions_btn_positive, null) {
+                dialog.positiveButton(R.string.permissions_btn_positive, null) {
                     requestPermissions(activity)
                 }
-                dialog.b(R.string.permissions_btn_negative, null) {
+                dialog.negativeButton(R.string.permissions_btn_negative, null) {
                     notifyDenied(activity)
                 }
 
@@ -70,9 +70,9 @@ object LocationPermissionHelper {
      */
     @JvmStatic
     fun hasLocationPermissionDenied(context: Context): Boolean {
-        return (androidx.core.content.a.a(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+        return (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                || androidx.core.content.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                || androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED)
     }
 

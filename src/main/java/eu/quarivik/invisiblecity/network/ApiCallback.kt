@@ -1,6 +1,6 @@
 package eu.quarivik.invisiblecity.network
 
-import com.android.volley.error.VolleyError
+import com.android.volley.VolleyError
 
 /**
  * Receives the response cast to T, or the Volley error, from ApiRequest.

@@ -30,7 +30,7 @@ public class Registration {
      * The activity is read from the fragment once, here, and is not looked up again at dispatch.
      */
     public Registration(Fragment fragment, List<NotificationScope> targets) {
-        this.activity = fragment.e();
+        this.activity = fragment.getActivity();
         this.targets = targets;
     }
 }

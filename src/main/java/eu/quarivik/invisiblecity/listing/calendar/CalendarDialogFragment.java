@@ -112,17 +112,17 @@ public class CalendarDialogFragment extends AppCompatDialogFragment implements
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Inflate custom layout
-        View calendarDialogView = e().getLayoutInflater().inflate(
+        View calendarDialogView = getActivity().getLayoutInflater().inflate(
                 R.layout.dialog_calendar,
                 null);
 
         calendarView = calendarDialogView.findViewById(R.id.calendar_dialog_calendar);
 
         // Configure the calendar with the given minimum date, maximum date
-        MaterialCalendarView.StateBuilder calendarBuilder =  calendarView.j().a();
-        calendarBuilder.b(getMinDate());
-        calendarBuilder.a(getMaxDate());
-        calendarBuilder.a();
+        MaterialCalendarView.StateBuilder calendarBuilder =  calendarView.state().edit();
+        calendarBuilder.setMinimumDate(getMinDate());
+        calendarBuilder.setMaximumDate(getMaxDate());
+        calendarBuilder.commit();
 
         finishButton = calendarDialogView.findViewById(R.id.calendar_dialog_finish_button);
 
@@ -139,11 +139,11 @@ public class CalendarDialogFragment extends AppCompatDialogFragment implements
                     // Start and end are always set together in both selection callbacks, so here
                     // both are non-null.
                     listener.onDatesSelected(
-                            selectedStartDate.b(),
-                            selectedEndDate.b());
+                            selectedStartDate.getDate(),
+                            selectedEndDate.getDate());
                 }
 
-                p0();
+                dismiss();
             }
         });
 
@@ -153,17 +153,17 @@ public class CalendarDialogFragment extends AppCompatDialogFragment implements
         calendarView.setOnDateChangedListener(this);
         calendarView.setOnRangeSelectedListener(this);
 
-        calendarView.i();
+        calendarView.removeDecorators();
 
         // Add decorators
-        calendarView.a(weekendDecorator,
+        calendarView.addDecorators(weekendDecorator,
                 pastDatesDecorator,
                 singleDayDecorator,
                 rangeStartDecorator,
                 rangeBetweenDecorator,
                 rangeEndDecorator);
 
-        return new AlertDialog.Builder(e())
+        return new AlertDialog.Builder(getActivity())
                 .setView(calendarDialogView)
                 .create();
 
@@ -181,7 +181,7 @@ public class CalendarDialogFragment extends AppCompatDialogFragment implements
         // Single day selection
         if (selected) {
             singleDayDecorator.setSelectedDay(date);
-            finishButton.setText(a(R.string.calendar_picker_action_done));
+            finishButton.setText(getString(R.string.calendar_picker_action_done));
             selectedStartDate = date;
             // For a single day the end equals the start, so the listener receives the same date
             // twice.
@@ -191,12 +191,12 @@ public class CalendarDialogFragment extends AppCompatDialogFragment implements
             singleDayDecorator.setSelectedDay(null);
             // With nothing selected the button reads as cancel, and pressing it reports null for
             // both dates.
-            finishButton.setText(a(R.string.action_cancel));
+            finishButton.setText(getString(R.string.action_cancel));
             selectedStartDate = null;
             selectedEndDate = null;
         }
 
-        widget.g();
+        widget.invalidateDecorators();
     }
 
     @Override
@@ -217,10 +217,10 @@ public class CalendarDialogFragment extends AppCompatDialogFragment implements
         // highlight inside the range.
         singleDayDecorator.setSelectedDay(null);
 
-        widget.d();
-        widget.g();
+        widget.clearSelection();
+        widget.invalidateDecorators();
 
-        finishButton.setText(a(R.string.calendar_picker_action_done));
+        finishButton.setText(getString(R.string.calendar_picker_action_done));
 
         selectedStartDate = dates.get(0);
         selectedEndDate = dates.get(dates.size() - 1);

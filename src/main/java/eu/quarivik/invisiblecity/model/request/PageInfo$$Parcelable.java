@@ -39,13 +39,13 @@ public class PageInfo$$Parcelable implements Parcelable, ParcelWrapper<PageInfo>
 	 * order. The two formats are not interchangeable.
 	 */
 	public static void write(PageInfo pageInfo, Parcel parcel, int flags, IdentityCollection identityMap) {
-		int identity = identityMap.a(pageInfo);
+		int identity = identityMap.getKey(pageInfo);
 		// Fields are written only when identityMap.a returned -1; otherwise the single int is the
 		// whole record.
 		if (identity != -1) {
 			parcel.writeInt(identity);
 		} else {
-			parcel.writeInt(identityMap.b(pageInfo));
+			parcel.writeInt(identityMap.put(pageInfo));
 			parcel.writeString(pageInfo.current_page_url);
 			parcel.writeString(pageInfo.previous_page_url);
 			parcel.writeString(pageInfo.next_page_url);
@@ -67,15 +67,15 @@ public class PageInfo$$Parcelable implements Parcelable, ParcelWrapper<PageInfo>
 	public static PageInfo read(Parcel parcel, IdentityCollection identityMap) {
 		PageInfo pageInfo;
 		int identity = parcel.readInt();
-		if (identityMap.a(identity)) {
-			if (identityMap.c(identity)) {
+		if (identityMap.containsKey(identity)) {
+			if (identityMap.isReserved(identity)) {
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
 			}
-			return (PageInfo) identityMap.b(identity);
+			return (PageInfo) identityMap.get(identity);
 		}
-		int test = identityMap.a();
+		int test = identityMap.reserve();
 		pageInfo = new PageInfo();
-		identityMap.a(test, pageInfo);
+		identityMap.put(test, pageInfo);
 		// Fields are set directly, so setCurrent_page_url's encoding is not applied a second time.
 		pageInfo.current_page_url = parcel.readString();
 		pageInfo.previous_page_url = parcel.readString();
@@ -83,7 +83,7 @@ public class PageInfo$$Parcelable implements Parcelable, ParcelWrapper<PageInfo>
 		pageInfo.total_pages = parcel.readInt();
 		pageInfo.total_items = parcel.readInt();
 		pageInfo.current_page = parcel.readInt();
-		identityMap.a(identity, pageInfo);
+		identityMap.put(identity, pageInfo);
 		return pageInfo;
 	}
 

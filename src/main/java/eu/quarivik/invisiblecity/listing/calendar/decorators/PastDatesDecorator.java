@@ -44,11 +44,11 @@ public class PastDatesDecorator implements DayViewDecorator {
     @Override
     public boolean shouldDecorate(CalendarDay day) {
         // Only values strictly earlier than the cutoff are painted.
-        return day.b().compareTo(cutoffDate.getTime()) < 0;
+        return day.getDate().compareTo(cutoffDate.getTime()) < 0;
     }
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.a(colorSpan);
+        view.addSpan(colorSpan);
     }
 }

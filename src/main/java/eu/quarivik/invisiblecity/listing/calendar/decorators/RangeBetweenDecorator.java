@@ -45,8 +45,8 @@ public class RangeBetweenDecorator implements DayViewDecorator {
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.a(colorSpan);
-        view.a(betweenBackground);
+        view.addSpan(colorSpan);
+        view.addSpan(betweenBackground);
     }
 
     /**

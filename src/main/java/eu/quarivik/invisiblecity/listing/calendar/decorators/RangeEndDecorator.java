@@ -52,7 +52,7 @@ public class RangeEndDecorator implements DayViewDecorator {
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.a(colorSpan);
-        view.a(endBackground);
+        view.addSpan(colorSpan);
+        view.addSpan(endBackground);
     }
 }

@@ -52,7 +52,7 @@ public class RangeStartDecorator implements DayViewDecorator {
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.a(colorSpan);
-        view.a(startBackground);
+        view.addSpan(colorSpan);
+        view.addSpan(startBackground);
     }
 }

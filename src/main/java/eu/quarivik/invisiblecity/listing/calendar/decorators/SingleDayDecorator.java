@@ -51,7 +51,7 @@ public class SingleDayDecorator implements DayViewDecorator {
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.a(colorSpan);
-        view.a(selectedBackground);
+        view.addSpan(colorSpan);
+        view.addSpan(selectedBackground);
     }
 }

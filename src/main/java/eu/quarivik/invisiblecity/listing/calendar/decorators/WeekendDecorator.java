@@ -29,7 +29,7 @@ public class WeekendDecorator implements DayViewDecorator {
 
     @Override
     public boolean shouldDecorate(CalendarDay day) {
-        day.a(calendar);
+        day.copyTo(calendar);
         int weekDay = calendar.get(Calendar.DAY_OF_WEEK);
         // Saturday and Sunday are fixed as the weekend, whatever the locale's first day of the
         // week.
@@ -38,6 +38,6 @@ public class WeekendDecorator implements DayViewDecorator {
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.a(weekendDrawable);
+        view.setBackgroundDrawable(weekendDrawable);
     }
 }
