@@ -26,7 +26,7 @@ public class EmptyPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles[position];
     }
 
@@ -36,11 +36,11 @@ public class EmptyPagerAdapter extends PagerAdapter {
     public void release() {
         this.context = null;
         this.count = 0;
-        b();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return count;
     }
 
@@ -53,7 +53,7 @@ public class EmptyPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View)object);
     }
 

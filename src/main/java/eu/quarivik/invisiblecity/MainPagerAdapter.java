@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import eu.quarivik.invisiblecity.filter.ListScope;
 import eu.quarivik.invisiblecity.eventlist.EventListFragment;
@@ -14,7 +14,7 @@ import eu.quarivik.invisiblecity.view.map.MapTabFragment;
  * Position 0 is the event list and position 1 is the map tab. count should not exceed 2, since c
  * returns null past 1.
  */
-public class MainPagerAdapter extends m {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     private EventListFragment listFragment;
     private MapTabFragment mapFragment;
@@ -28,7 +28,7 @@ public class MainPagerAdapter extends m {
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles[position];
     }
 
@@ -37,7 +37,7 @@ public class MainPagerAdapter extends m {
      * instance.
      */
     @Override
-    public Fragment c(int i) {
+    public Fragment getItem(int i) {
         switch (i) {
             case 0:
                 if (listFragment == null)
@@ -54,11 +54,11 @@ public class MainPagerAdapter extends m {
     public void release() {
         this.listFragment = null;
         this.mapFragment = null;
-        b();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return count;
     }
 

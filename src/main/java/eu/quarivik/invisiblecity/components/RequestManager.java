@@ -2,14 +2,20 @@ package eu.quarivik.invisiblecity.components;
 
 import android.content.Context;
 
-import f.c.a.h_2;
-import f.c.a.i_2;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 public class RequestManager {
 
     private static RequestManager instance;
-    private i_2 requestQueue;
+    private RequestQueue requestQueue;
     private Context appContext;
+    // Volley cannot tell whether a tag is queued: tags of requests not yet finished or cancelled.
+    private final Set<Object> pendingTags = Collections.synchronizedSet(new HashSet<>());
 
     private RequestManager(Context context){
         appContext = context;
@@ -28,27 +34,28 @@ public class RequestManager {
         return instance;
     }
 
-    public i_2 getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null){
             // Created lazily from the application context of the first context passed in.
-            requestQueue = f.c.a.q.i_2.a(appContext.getApplicationContext());
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(appContext.getApplicationContext());
+            requestQueue.addRequestFinishedListener(request -> pendingTags.remove(request.getTag()));
         }
         return requestQueue;
     }
 
-    public <T> void addToQueue(h_2<T> request ){
-        getRequestQueue().a(request);
+    public <T> void addToQueue(Request<T> request ){
+        getRequestQueue().add(request);
     }
 
     public void cancelByTag(final String tag){
 
         if (requestQueue != null){
-            requestQueue.a(new i_2.b() {
+            requestQueue.cancelAll(new RequestQueue.RequestFilter() {
                 @Override
-                public boolean a(h_2<?> request) {
+                public boolean apply(Request<?> request) {
                     // Requests without a tag never match, and neither does a null tag.
-                    if (request != null && request.v() != null && tag != null){
-                        return request.v().equals(tag);
+                    if (request != null && request.getTag() != null && tag != null){
+                        return request.getTag().equals(tag);
                     }
                     return false;
                 }
@@ -57,10 +64,11 @@ public class RequestManager {
 
     }
 
-    public <T> void addToQueueIfNotTagged(h_2<T> request, Object tag){
-        if (!getRequestQueue().a((String)tag)){
-            request.b(tag);
-            getRequestQueue().a(request);
+    public <T> void addToQueueIfNotTagged(Request<T> request, Object tag){
+        if (!pendingTags.contains(tag)){
+            request.setTag(tag);
+            pendingTags.add(tag);
+            getRequestQueue().add(request);
         }
     }
 
@@ -68,9 +76,10 @@ public class RequestManager {
     /**
      * Unlike addToQueueIfNotTagged, this adds the request even if the tag is already present.
      */
-    public  <T> void enqueue(h_2<T> request, Object tag){
-        request.b(tag);
-        getRequestQueue().a(request);
+    public  <T> void enqueue(Request<T> request, Object tag){
+        request.setTag(tag);
+        pendingTags.add(tag);
+        getRequestQueue().add(request);
     }
 
 }

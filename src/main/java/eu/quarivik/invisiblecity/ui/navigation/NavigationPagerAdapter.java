@@ -4,13 +4,13 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import eu.quarivik.invisiblecity.filter.ListScope;
 import eu.quarivik.invisiblecity.navigation.venues.NavigationVenuesFragment;
 import eu.quarivik.invisiblecity.view.navigationview.navigationview.about.AboutFragment;
 
-public class NavigationPagerAdapter extends m {
+public class NavigationPagerAdapter extends FragmentPagerAdapter {
 
     private CharSequence[] titles;
     private int pageCount;
@@ -28,12 +28,12 @@ public class NavigationPagerAdapter extends m {
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles[position];
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return pageCount;
     }
 
@@ -43,7 +43,7 @@ public class NavigationPagerAdapter extends m {
      * Instances are cached so later filter calls reach the same fragment.
      */
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 if (aboutFragment == null) {
@@ -61,20 +61,20 @@ public class NavigationPagerAdapter extends m {
     }
 
     // Drops the cached pages and empties the adapter.
-    public void d() {
+    public void release() {
         aboutFragment = null;
         listFragment = null;
         pageCount = 0;
-        b();
+        notifyDataSetChanged();
     }
 
     /**
-     * Re-point the cached references at the instance super returns for the page, so a(ListScope,
+     * Re-point the cached references at the instance super returns for the page, so setFilter(ListScope,
      * boolean) updates the fragment actually shown.
      */
     @Override
-    public Object a(ViewGroup container, int position) {
-        Fragment fragment = (Fragment) super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
         if (fragment instanceof NavigationVenuesFragment) {
             this.listFragment = (NavigationVenuesFragment) fragment;
         }
@@ -88,7 +88,7 @@ public class NavigationPagerAdapter extends m {
      * Creates missing fragments first, so the scope is applied even before either page has been
      * built. c(int) then returns these same instances.
      */
-    public void a(ListScope scope, boolean forced) {
+    public void setFilter(ListScope scope, boolean forced) {
         if (aboutFragment == null) {
             aboutFragment = new AboutFragment();
         }

@@ -2,14 +2,14 @@ package eu.quarivik.invisiblecity.view.map.infowindow;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
 /**
  * Serves pages straight from the list it holds. Count and items come from that list on every call.
  */
-public class InfoWindowPagerAdapter extends m {
+public class InfoWindowPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<Fragment> fragments;
 
@@ -19,12 +19,12 @@ public class InfoWindowPagerAdapter extends m {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
