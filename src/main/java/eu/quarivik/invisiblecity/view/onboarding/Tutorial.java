@@ -19,7 +19,7 @@ import eu.quarivik.appintro.BaseIntroActivity;
 import eu.quarivik.invisiblecity.R;
 import eu.quarivik.invisiblecity.view.change_location.Activity_ChangeLocation;
 
-import h.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public class Tutorial extends BaseIntroActivity {
     protected void attachBaseContext(Context base) {
         // The base context is wrapped before super attaches it, so every resource and string
         // lookup in this activity goes through the wrapped context.
-        super.attachBaseContext(g_2.a(base));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
     }
 
     @Override
