@@ -72,6 +72,6 @@ class AnalyticsTracker(context: Context) {
 
   // Shared instance, created on first use from the application context
   companion object : LazyValue<AnalyticsTracker>({
-    AnalyticsTracker(Main_Application.application.applicationContext)
+    AnalyticsTracker(Main_Application.instance.applicationContext)
   })
 }

@@ -2,7 +2,7 @@ package eu.quarivik.invisiblecity;
 
 import com.blankj.utilcode.util.Utils;
 
-import e.o.b;
+import androidx.multidex.MultiDexApplication;
 
 import eu.quarivik.invisiblecity.components.RequestManager;
 import eu.quarivik.invisiblecity.data.SystemUser;
@@ -20,7 +20,7 @@ import io.realm.exceptions.RealmException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Main_Application extends b {
+public class Main_Application extends MultiDexApplication {
 
     public static Main_Application instance;
     public static int schemaVersion = 16;
@@ -108,7 +108,7 @@ public class Main_Application extends b {
     @Override
     public void onCreate() {
         super.onCreate();
-        f.e.a.a.a(this);
+        com.jakewharton.threetenabp.AndroidThreeTen.init(this);
         // instance must be set before anything calls the static URL getters, which read resources
         // through it.
         instance = this;
@@ -122,7 +122,7 @@ public class Main_Application extends b {
         realmConfig = builder.a();
         Realm.c(realmConfig);
 
-        ViewPump.Builder calligraphyBuilder = ViewPump.e();
+        ViewPump.Builder calligraphyBuilder = ViewPump.builder();
         // Roboto-Regular is the default font. Views can override it through the fontPath
         // attribute.
         calligraphyBuilder.addInterceptor(new CalligraphyInterceptor(
@@ -130,7 +130,7 @@ public class Main_Application extends b {
                         .setDefaultFontPath("fonts/Roboto-Regular.ttf")
                         .setFontAttrId(R.attr.fontPath)
                         .build()));
-        ViewPump.init(calligraphyBuilder.a());
+        ViewPump.init(calligraphyBuilder.build());
         mode = ListScope.ALL;
         RequestManager.getInstance(getApplicationContext());
         // These are read last, after the Realm configuration and RequestManager are set up.

@@ -3,7 +3,7 @@ package eu.quarivik.invisiblecity.crypto
 import android.os.Build
 import android.util.Base64
 
-import com.google.android.gms.common.util.j_2
+import com.google.android.gms.common.util.Hex
 import com.google.gson.JsonObject
 
 import eu.quarivik.invisiblecity.Main_Application
@@ -38,9 +38,9 @@ class AesEncryptor {
             // The key depends on Main_Application.targetServer at call time. The key bytes must be
             // 16, 24 or 32 long, or init throws.
             val secretKeySpec: SecretKeySpec = if (Main_Application.targetServer == 2) {
-                SecretKeySpec("SERVER2_KEY_PLACEHOLDER_32_BYTES".toByteArray(CHARSET), "AES_256")
+                SecretKeySpec("SERVER2_KEY_PLACEHOLDER_32_BYTES".toByteArray(CHARSET), "AES")
             } else {
-                SecretKeySpec("DEFAULT_KEY_PLACEHOLDER_32_BYTES".toByteArray(CHARSET), "AES_256")
+                SecretKeySpec("DEFAULT_KEY_PLACEHOLDER_32_BYTES".toByteArray(CHARSET), "AES")
             }
 
             // CBC needs an IV of exactly one AES block, which is 16 bytes.
@@ -89,7 +89,7 @@ class AesEncryptor {
             val rslt = JsonObject()
             rslt.addProperty("iv", Base64.encodeToString(iv, Base64.NO_WRAP))
             rslt.addProperty("value", Base64.encodeToString(encMessage, Base64.NO_WRAP))
-            rslt.addProperty("mac", j_2.a(macResult))
+            rslt.addProperty("mac", Hex.bytesToStringLowercase(macResult))
 
             val rsltStr = rslt.toString()
 
