@@ -45,10 +45,10 @@ public class Launcher extends AppCompatActivity {
     public void checkTutorialState() {
         Realm realm = null;
         try {
-            realm = Realm.A();
-            SystemUser user = realm.b(SystemUser.class)
-                    .a("id", Integer.valueOf(0))
-                    .g();
+            realm = Realm.getDefaultInstance();
+            SystemUser user = realm.where(SystemUser.class)
+                    .equalTo("id", Integer.valueOf(0))
+                    .findFirst();
             if (user == null) {
                 showTutorial = true;
                 SystemUser.createUser(getApplicationContext());
@@ -60,13 +60,13 @@ public class Launcher extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-            // On failure the open instance is closed before Realm.a is called with the app
+            // On failure the open instance is closed before Realm.deleteRealm is called with the app
             // configuration, and then the whole check is retried.
             e.printStackTrace();
-            if (realm != null && !realm.v()) {
+            if (realm != null && !realm.isClosed()) {
                 realm.close();
             }
-            Realm.a(Main_Application.realmConfig);
+            Realm.deleteRealm(Main_Application.realmConfig);
             checkTutorialState();
         } finally {
             // This runs on every path, including after the retry has returned.
@@ -160,12 +160,12 @@ public class Launcher extends AppCompatActivity {
         // async transaction has succeeded and the tutorial state is known.
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("TARGET_SERVER")) {
             Main_Application.targetServer = getIntent().getExtras().getInt("TARGET_SERVER");
-            final Realm realm = Realm.A();
-            realm.y();
+            final Realm realm = Realm.getDefaultInstance();
+            realm.refresh();
             realm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 public void execute(Realm r) {
-                    r.m();
+                    r.deleteAll();
                 }
             }, new Realm.Transaction.OnSuccess() {
                 @Override
@@ -185,7 +185,7 @@ public class Launcher extends AppCompatActivity {
             }, new Realm.Transaction.OnError() {
                 @Override
                 public void onError(Throwable error) {
-                    Realm.a(Main_Application.realmConfig);
+                    Realm.deleteRealm(Main_Application.realmConfig);
                     checkTutorialState();
                 }
             });

@@ -50,10 +50,10 @@ public class Main_Application extends b {
             if (targetServer == 0) {
                 Realm realm = null;
                 try {
-                    realm = Realm.A();
-                    SystemUser user = realm.b(SystemUser.class)
-                            .a("id", Integer.valueOf(0))
-                            .g();
+                    realm = Realm.getDefaultInstance();
+                    SystemUser user = realm.where(SystemUser.class)
+                            .equalTo("id", Integer.valueOf(0))
+                            .findFirst();
                     if (user != null) {
                         if (user.isNotificationsEnabled()) {
                             targetServer = 2;
@@ -117,10 +117,10 @@ public class Main_Application extends b {
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
         // Raising schemaVersion requires AppRealmMigration to handle the step from the previous
         // version.
-        builder.a(schemaVersion);
+        builder.schemaVersion(schemaVersion);
         builder.migration(new AppRealmMigration());
-        realmConfig = builder.a();
-        Realm.c(realmConfig);
+        realmConfig = builder.build();
+        Realm.setDefaultConfiguration(realmConfig);
 
         ViewPump.Builder calligraphyBuilder = ViewPump.e();
         // Roboto-Regular is the default font. Views can override it through the fontPath

@@ -108,61 +108,61 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // and all four keys run the same lookup of an int on "id".
         if (getIntent() != null && getIntent().getExtras() != null) {
             if (getIntent().getExtras().containsKey(ListScope.SAVED.toString())) {
-                this.realm = Realm.A();
+                this.realm = Realm.getDefaultInstance();
                 // The keys are tested in this order, and the first one present wins.
                 if (getIntent().getExtras().containsKey("EVENT_ID")) {
-                    RealmQuery<Event> query = realm.b(Event.class);
-                    query.a("id", getIntent().getExtras().getInt("EVENT_ID"));
-                    this.event = query.g();
+                    RealmQuery<Event> query = realm.where(Event.class);
+                    query.equalTo("id", getIntent().getExtras().getInt("EVENT_ID"));
+                    this.event = query.findFirst();
                     // setupViews must run before showItem, because bindItem writes to the views it
                     // looks up.
                     setupViews(savedInstanceState);
                     showItem(event);
                 } else if (getIntent().getExtras().containsKey("VENUE_ID")) {
-                    RealmQuery<Venue> query = realm.b(Venue.class);
-                    query.a("id", getIntent().getExtras().getInt("VENUE_ID"));
-                    this.venue = query.g();
+                    RealmQuery<Venue> query = realm.where(Venue.class);
+                    query.equalTo("id", getIntent().getExtras().getInt("VENUE_ID"));
+                    this.venue = query.findFirst();
                     setupViews(savedInstanceState);
                     showItem(venue);
                 } else if (getIntent().getExtras().containsKey("EVENT_OBJECT")) {
-                    RealmQuery<Event> query = realm.b(Event.class);
-                    query.a("id", getIntent().getExtras().getInt("EVENT_OBJECT"));
-                    this.event = query.g();
+                    RealmQuery<Event> query = realm.where(Event.class);
+                    query.equalTo("id", getIntent().getExtras().getInt("EVENT_OBJECT"));
+                    this.event = query.findFirst();
                     setupViews(savedInstanceState);
                     showItem(event);
                 } else if (getIntent().getExtras().containsKey("VENUE_OBJECT")) {
-                    RealmQuery<Venue> query = realm.b(Venue.class);
-                    query.a("id", getIntent().getExtras().getInt("VENUE_OBJECT"));
-                    this.venue = query.g();
+                    RealmQuery<Venue> query = realm.where(Venue.class);
+                    query.equalTo("id", getIntent().getExtras().getInt("VENUE_OBJECT"));
+                    this.venue = query.findFirst();
                     setupViews(savedInstanceState);
                     showItem(venue);
                 } else {
                     showErrorDialog();
                 }
             } else if (getIntent().getExtras().containsKey(ListScope.ALL.toString())) {
-                this.realm = Realm.A();
+                this.realm = Realm.getDefaultInstance();
                 if (getIntent().getExtras().containsKey("EVENT_ID")) {
-                    RealmQuery<Event> query = realm.b(Event.class);
-                    query.a("id", getIntent().getExtras().getInt("EVENT_ID"));
-                    this.event = query.g();
+                    RealmQuery<Event> query = realm.where(Event.class);
+                    query.equalTo("id", getIntent().getExtras().getInt("EVENT_ID"));
+                    this.event = query.findFirst();
                     setupViews(savedInstanceState);
                     showItem(event);
                 } else if (getIntent().getExtras().containsKey("VENUE_ID")) {
-                    RealmQuery<Venue> query = realm.b(Venue.class);
-                    query.a("id", getIntent().getExtras().getInt("VENUE_ID"));
-                    this.venue = query.g();
+                    RealmQuery<Venue> query = realm.where(Venue.class);
+                    query.equalTo("id", getIntent().getExtras().getInt("VENUE_ID"));
+                    this.venue = query.findFirst();
                     setupViews(savedInstanceState);
                     showItem(venue);
                 } else if (getIntent().getExtras().containsKey("EVENT_OBJECT")) {
-                    RealmQuery<Event> query = realm.b(Event.class);
-                    query.a("id", getIntent().getExtras().getInt("EVENT_OBJECT"));
-                    this.event = query.g();
+                    RealmQuery<Event> query = realm.where(Event.class);
+                    query.equalTo("id", getIntent().getExtras().getInt("EVENT_OBJECT"));
+                    this.event = query.findFirst();
                     setupViews(savedInstanceState);
                     showItem(event);
                 } else if (getIntent().getExtras().containsKey("VENUE_OBJECT")) {
-                    RealmQuery<Venue> query = realm.b(Venue.class);
-                    query.a("id", getIntent().getExtras().getInt("VENUE_OBJECT"));
-                    this.venue = query.g();
+                    RealmQuery<Venue> query = realm.where(Venue.class);
+                    query.equalTo("id", getIntent().getExtras().getInt("VENUE_OBJECT"));
+                    this.venue = query.findFirst();
                     setupViews(savedInstanceState);
                     showItem(venue);
                 } else {

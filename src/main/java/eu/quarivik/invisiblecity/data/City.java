@@ -76,7 +76,7 @@ public class City extends RealmObject {
         Realm realm = null;
         try {
             realm = Realm.getDefaultInstance();
-            SystemUser systemUser = realm.where(SystemUser.class).g();
+            SystemUser systemUser = realm.where(SystemUser.class).findFirst();
             if (systemUser != null) {
                 result = systemUser.getCitiesRequestTime();
             }
@@ -97,7 +97,7 @@ public class City extends RealmObject {
         // error callback.
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransactionAsync(localRealm -> {
-            SystemUser systemUser = localRealm.where(SystemUser.class).g();
+            SystemUser systemUser = localRealm.where(SystemUser.class).findFirst();
             if(systemUser == null){
                 systemUser = new SystemUser();
             }
@@ -107,8 +107,8 @@ public class City extends RealmObject {
                 int cityId = SystemUser.getCityIdOrCreate(Utils.getApp());
                 if (cityId != 0) {
                     RealmQuery<City> cityRealmQuery = localRealm.where(City.class);
-                    cityRealmQuery.a("id", cityId);
-                    City city = cityRealmQuery.g();
+                    cityRealmQuery.equalTo("id", cityId);
+                    City city = cityRealmQuery.findFirst();
                     if (city == null) {
                         systemUser.setTermsAcceptedValue(true);
                         systemUser.setSelectedCityValue("");
@@ -121,7 +121,7 @@ public class City extends RealmObject {
             // Marks the sync as done. Later loads then ask only for cities updated since this
             // time.
             systemUser.setCitiesRequestTimeFromJson(DateUtils.formatLondonNow());
-            localRealm.b(systemUser);
+            localRealm.copyToRealmOrUpdate(systemUser);
         }, () -> { RealmUtils.closeRealm(realm); }, (e) -> { RealmUtils.closeRealm(realm);});
     }
 
@@ -219,8 +219,8 @@ public class City extends RealmObject {
         try {
             if (jsonObject.has("id") && !jsonObject.isNull("id")) {
                 RealmQuery<City> cityRealmQuery = realm.where(City.class);
-                cityRealmQuery.a("id", jsonObject.getInt("id"));
-                city = cityRealmQuery.g();
+                cityRealmQuery.equalTo("id", jsonObject.getInt("id"));
+                city = cityRealmQuery.findFirst();
                 if (city == null) {
                     city = new City();
                     city.applyCityId(jsonObject.getInt("id"));
@@ -323,14 +323,14 @@ public class City extends RealmObject {
                                     // Only live cities are written. A deleted or inactive one
                                     // instead has its local copy handled below.
                                     if (city.getDeletedAt() == null && city.isActive()) {
-                                        localRealm.b(city);
+                                        localRealm.copyToRealmOrUpdate(city);
                                     } else {
 
                                         RealmQuery<City> realmQuery = localRealm.where(City.class);
-                                        realmQuery.a("id",city.getCityId());
-                                        City existingCity = realmQuery.g();
+                                        realmQuery.equalTo("id",city.getCityId());
+                                        City existingCity = realmQuery.findFirst();
                                         if(existingCity != null){
-                                            SystemUser systemUser = localRealm.where(SystemUser.class).g();
+                                            SystemUser systemUser = localRealm.where(SystemUser.class).findFirst();
                                             // If the city going away is the user's selected city,
                                             // the selection, user key and level are cleared so
                                             // nothing still points at it.
@@ -341,9 +341,9 @@ public class City extends RealmObject {
                                                 Main_Application.userKey = "";
                                                 Main_Application.userLevel = 0;
 
-                                                localRealm.b(systemUser);
+                                                localRealm.copyToRealmOrUpdate(systemUser);
                                             }
-                                            existingCity.t0();
+                                            existingCity.deleteFromRealm();
                                         }
                                     }
 
@@ -352,7 +352,7 @@ public class City extends RealmObject {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        localRealm.e();
+                        localRealm.cancelTransaction();
                     }
                 }, () -> {
                     RealmUtils.closeRealm(realm);

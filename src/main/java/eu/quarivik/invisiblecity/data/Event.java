@@ -45,8 +45,6 @@ import io.realm.RealmObject;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
-import io.realm.internal.m;
-import io.realm.q0;
 
 import java.io.File;
 import java.text.ParseException;
@@ -59,7 +57,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Event extends RealmObject implements q0 {
+public class Event extends RealmObject {
     /**
      * Time windows for event lists. Enum constants are single shared instances, so start and end
      * set on a constant are seen by every user of it.
@@ -149,11 +147,6 @@ public class Event extends RealmObject implements q0 {
      * New events start with no deletion date and empty tags and public URL rather than null.
      */
     public Event() {
-        // Realm proxy initialisation
-        if (this instanceof m) {
-            ((m) this).q0();
-        }
-
         setDeletedAt(null);
         setTags("");
         setPublicUrl("");
@@ -198,19 +191,19 @@ public class Event extends RealmObject implements q0 {
     public static void dismissReminder(final Context context, final Event event, String source) {
         final boolean[] ok = {true};
         final int eventId = event.getId();
-        final Realm realmInstance = Realm.A();
+        final Realm realmInstance = Realm.getDefaultInstance();
 
         // Only the int id is captured; the row is looked up again in the transaction's own realm.
-        realmInstance.a(realm -> {
-            RealmQuery realmQuery = realm.b(Event.class);
-            realmQuery.a("id", Integer.valueOf(eventId));
+        realmInstance.executeTransactionAsync(realm -> {
+            RealmQuery realmQuery = realm.where(Event.class);
+            realmQuery.equalTo("id", Integer.valueOf(eventId));
 
-            Event event1 = (Event) realmQuery.g();
+            Event event1 = (Event) realmQuery.findFirst();
 
             if (event1 != null) {
                 event1.updateReminderSet(false);
 
-                realm.b(event1);
+                realm.copyToRealmOrUpdate(event1);
             }
         }, () -> RealmUtils.closeRealm(realmInstance), error -> {
             ok[0] = false;
@@ -235,18 +228,18 @@ public class Event extends RealmObject implements q0 {
     public static void scheduleReminder(final Context context, final Event event, String source) {
         final boolean[] ok = {true};
         final int eventId = event.getId();
-        final Realm realmInstance = Realm.A();
+        final Realm realmInstance = Realm.getDefaultInstance();
 
-        realmInstance.a(realm -> {
-            RealmQuery realmQuery = realm.b(Event.class);
-            realmQuery.a("id", Integer.valueOf(eventId));
+        realmInstance.executeTransactionAsync(realm -> {
+            RealmQuery realmQuery = realm.where(Event.class);
+            realmQuery.equalTo("id", Integer.valueOf(eventId));
 
-            Event event1 = (Event) realmQuery.g();
+            Event event1 = (Event) realmQuery.findFirst();
 
             if (event1 != null) {
                 event1.updateReminderSet(true);
 
-                realm.b(event1);
+                realm.copyToRealmOrUpdate(event1);
             }
         }, () -> RealmUtils.closeRealm(realmInstance), error -> {
             ok[0] = false;
@@ -430,7 +423,7 @@ public class Event extends RealmObject implements q0 {
     }
 
     public static RealmQuery<Event> queryEvents(Realm realm, int cityId, TimeFilter timeFilter, String search, boolean includeStarted) {
-        RealmQuery<Event> realmQuery = realm.b(Event.class);
+        RealmQuery<Event> realmQuery = realm.where(Event.class);
 
         applyEventFilters(realm, realmQuery, cityId, timeFilter, search, includeStarted);
 
@@ -442,9 +435,9 @@ public class Event extends RealmObject implements q0 {
      * events and events with errors are left out.
      */
     public static RealmQuery<Event> queryVenueEvents(Realm realm, Venue venue) {
-        RealmQuery<Event> realmQuery = realm.b(Event.class);
+        RealmQuery<Event> realmQuery = realm.where(Event.class);
 
-        realmQuery.a("hidden", Boolean.FALSE).a("has_errors", Boolean.FALSE).a("contexts", ContextType.VENUE_EVENT.name() + venue.getVenueId());
+        realmQuery.equalTo("hidden", Boolean.FALSE).equalTo("has_errors", Boolean.FALSE).contains("contexts", ContextType.VENUE_EVENT.name() + venue.getVenueId());
 
         return realmQuery;
     }
@@ -453,14 +446,14 @@ public class Event extends RealmObject implements q0 {
      * Removes one venue's tag from every stored event, e.g. "|VENUE_EVENT12|" for venue 12.
      */
     public static void removeVenueEventTags(int venueId) {
-        final Realm realmInstance = Realm.A();
+        final Realm realmInstance = Realm.getDefaultInstance();
 
-        realmInstance.a(realm -> {
-            RealmResults<Event> realmQuery = realm.b(Event.class).e();
+        realmInstance.executeTransactionAsync(realm -> {
+            RealmResults<Event> realmQuery = realm.where(Event.class).findAll();
 
             for (Event event : realmQuery) {
                 removeTag(event, ContextType.VENUE_EVENT.name() + venueId);
-                realm.b(event);
+                realm.copyToRealmOrUpdate(event);
             }
         }, () -> RealmUtils.closeRealm(realmInstance), error -> RealmUtils.closeRealm(realmInstance));
     }
@@ -475,11 +468,11 @@ public class Event extends RealmObject implements q0 {
 
         try {
             if (json.has("id") && !json.isNull("id")) {
-                RealmQuery<Event> eventQuery = realm.b(Event.class);
+                RealmQuery<Event> eventQuery = realm.where(Event.class);
 
-                eventQuery.a("id", Integer.valueOf(json.getInt("id")));
+                eventQuery.equalTo("id", Integer.valueOf(json.getInt("id")));
 
-                event = eventQuery.g();
+                event = eventQuery.findFirst();
 
                 if (event == null) {
                     event = new Event();
@@ -664,31 +657,31 @@ public class Event extends RealmObject implements q0 {
     }
 
     public static RealmQuery<Event> applyEventFilters(Realm realm, RealmQuery<Event> realmQuery, int cityId, TimeFilter timeFilter, String search, boolean includeStarted) {
-        realmQuery = realmQuery.a("hidden", Boolean.FALSE).a("has_errors", Boolean.FALSE);
+        realmQuery = realmQuery.equalTo("hidden", Boolean.FALSE).equalTo("has_errors", Boolean.FALSE);
 
         // 0 means any city; buildEventsUrl leaves city_id out in the same case.
         if (cityId != 0)
-            realmQuery = realmQuery.a("city_id", Integer.valueOf(cityId));
+            realmQuery = realmQuery.equalTo("city_id", Integer.valueOf(cityId));
 
         if (timeFilter == TimeFilter.ALL) {
             if (includeStarted) {
-                realmQuery = realmQuery.a("start_time", DateUtils.startOfToday());
-                realmQuery = realmQuery.a("end_time", DateUtils.now());
+                realmQuery = realmQuery.greaterThanOrEqualTo("start_time", DateUtils.startOfToday());
+                realmQuery = realmQuery.greaterThanOrEqualTo("end_time", DateUtils.now());
             } else {
-                realmQuery = realmQuery.b().a("start_time", DateUtils.now()).j().b().b("start_time", DateUtils.now()).a("end_time").a("end_time", DateUtils.now()).d().d();
+                realmQuery = realmQuery.beginGroup().greaterThanOrEqualTo("start_time", DateUtils.now()).or().beginGroup().lessThanOrEqualTo("start_time", DateUtils.now()).isNotNull("end_time").greaterThanOrEqualTo("end_time", DateUtils.now()).endGroup().endGroup();
             }
         } else if (timeFilter == TimeFilter.TODAY) {
             if (includeStarted) {
-                realmQuery = realmQuery.a("start_time", DateUtils.startOfToday(), DateUtils.endOfToday());
-                realmQuery = realmQuery.a("end_time").a("end_time", DateUtils.now());
+                realmQuery = realmQuery.between("start_time", DateUtils.startOfToday(), DateUtils.endOfToday());
+                realmQuery = realmQuery.isNotNull("end_time").greaterThanOrEqualTo("end_time", DateUtils.now());
             } else {
-                realmQuery = realmQuery.b().a("start_time", DateUtils.now(), DateUtils.endOfToday()).j().b().b("start_time", DateUtils.endOfToday()).a("end_time").a("end_time", DateUtils.now()).d().d();
+                realmQuery = realmQuery.beginGroup().between("start_time", DateUtils.now(), DateUtils.endOfToday()).or().beginGroup().lessThanOrEqualTo("start_time", DateUtils.endOfToday()).isNotNull("end_time").greaterThanOrEqualTo("end_time", DateUtils.now()).endGroup().endGroup();
             }
         } else if (timeFilter == TimeFilter.TOMORROW) {
             if (includeStarted) {
-                realmQuery = realmQuery.a("start_time", DateUtils.startOfTomorrow(), DateUtils.endOfTomorrow());
+                realmQuery = realmQuery.between("start_time", DateUtils.startOfTomorrow(), DateUtils.endOfTomorrow());
             } else {
-                realmQuery = realmQuery.b().a("start_time", DateUtils.startOfTomorrow(), DateUtils.endOfTomorrow()).j().b().b("start_time", DateUtils.endOfTomorrow()).a("end_time").a("end_time", DateUtils.startOfTomorrow()).d().d();
+                realmQuery = realmQuery.beginGroup().between("start_time", DateUtils.startOfTomorrow(), DateUtils.endOfTomorrow()).or().beginGroup().lessThanOrEqualTo("start_time", DateUtils.endOfTomorrow()).isNotNull("end_time").greaterThanOrEqualTo("end_time", DateUtils.startOfTomorrow()).endGroup().endGroup();
             }
         } else if (timeFilter == TimeFilter.CUSTOM) {
             if (timeFilter.getStart() != null && timeFilter.getEnd() != null) {
@@ -704,29 +697,29 @@ public class Event extends RealmObject implements q0 {
                     now = DateUtils.startOfDay(timeFilter.getStart());
 
                 if (includeStarted) {
-                    realmQuery = realmQuery.a("start_time", DateUtils.startOfDay(timeFilter.getStart()), DateUtils.endOfDay(timeFilter.getEnd()));
-                    realmQuery = realmQuery.a("end_time").a("end_time", now);
+                    realmQuery = realmQuery.between("start_time", DateUtils.startOfDay(timeFilter.getStart()), DateUtils.endOfDay(timeFilter.getEnd()));
+                    realmQuery = realmQuery.isNotNull("end_time").greaterThanOrEqualTo("end_time", now);
                 } else {
-                    realmQuery = realmQuery.b().a("start_time", now, DateUtils.endOfDay(timeFilter.getEnd())).j().b().b("start_time", DateUtils.endOfDay(timeFilter.getEnd())).a("end_time").a("end_time", now).d().d();
+                    realmQuery = realmQuery.beginGroup().between("start_time", now, DateUtils.endOfDay(timeFilter.getEnd())).or().beginGroup().lessThanOrEqualTo("start_time", DateUtils.endOfDay(timeFilter.getEnd())).isNotNull("end_time").greaterThanOrEqualTo("end_time", now).endGroup().endGroup();
                 }
             } else {
                 // Without both bounds the query is pinned to id -1 instead of a date range, and
                 // buildEventsUrl sends no request.
-                realmQuery = realmQuery.a("id", Integer.valueOf(-1));
+                realmQuery = realmQuery.equalTo("id", Integer.valueOf(-1));
             }
         } else if (timeFilter == TimeFilter.FOLLOWED) {
             if (includeStarted) {
-                realmQuery = realmQuery.a("start_time", DateUtils.startOfToday());
-                realmQuery = realmQuery.a("end_time", DateUtils.now());
+                realmQuery = realmQuery.greaterThanOrEqualTo("start_time", DateUtils.startOfToday());
+                realmQuery = realmQuery.greaterThanOrEqualTo("end_time", DateUtils.now());
             } else {
-                realmQuery = realmQuery.b().a("start_time", DateUtils.now()).j().b().b("start_time", DateUtils.now()).a("end_time").a("end_time", DateUtils.now()).d().d();
+                realmQuery = realmQuery.beginGroup().greaterThanOrEqualTo("start_time", DateUtils.now()).or().beginGroup().lessThanOrEqualTo("start_time", DateUtils.now()).isNotNull("end_time").greaterThanOrEqualTo("end_time", DateUtils.now()).endGroup().endGroup();
             }
 
-            RealmQuery<Venue> realmQuery2 = realm.b(Venue.class);
+            RealmQuery<Venue> realmQuery2 = realm.where(Venue.class);
 
-            realmQuery2 = realmQuery2.a("favorite", Boolean.TRUE);
+            realmQuery2 = realmQuery2.equalTo("favorite", Boolean.TRUE);
 
-            RealmResults<Venue> venues = realmQuery2.e();
+            RealmResults<Venue> venues = realmQuery2.findAll();
             // One slot more than the venues for the placeholder 0: followed venues 4 and 9 give
             // {0, 4, 9}.
             Integer[] venuesId = new Integer[venues.size() + 1];
@@ -737,14 +730,14 @@ public class Event extends RealmObject implements q0 {
             for (int i = 0; i < venues.size(); i++)
                 venuesId[i + 1] = venues.get(i).getVenueId();
 
-            realmQuery = realmQuery.a("venue_id", venuesId);
+            realmQuery = realmQuery.in("venue_id", venuesId);
         }
 
         // The term goes through StringUtils.normalize and toLowerCase, the same two calls fromJson
         // uses for the search_* fields, and is tried against name, description, category and venue
         // name.
         if (!search.equals("")) {
-            realmQuery = realmQuery.b().a("search_name", StringUtils.normalize(search).toLowerCase()).j().a("search_description", StringUtils.normalize(search).toLowerCase()).j().a("search_category", StringUtils.normalize(search).toLowerCase()).j().a("search_venues_name", StringUtils.normalize(search).toLowerCase()).d();
+            realmQuery = realmQuery.beginGroup().contains("search_name", StringUtils.normalize(search).toLowerCase()).or().contains("search_description", StringUtils.normalize(search).toLowerCase()).or().contains("search_category", StringUtils.normalize(search).toLowerCase()).or().contains("search_venues_name", StringUtils.normalize(search).toLowerCase()).endGroup();
         }
 
         return realmQuery;
@@ -903,11 +896,11 @@ public class Event extends RealmObject implements q0 {
                 stringBuilder.append(DateUtils.formatNow());
             }
 
-            RealmQuery<Venue> realmQuery2 = realm.b(Venue.class);
+            RealmQuery<Venue> realmQuery2 = realm.where(Venue.class);
 
-            realmQuery2 = realmQuery2.a("favorite", Boolean.TRUE);
+            realmQuery2 = realmQuery2.equalTo("favorite", Boolean.TRUE);
 
-            RealmResults<Venue> venues = realmQuery2.e();
+            RealmResults<Venue> venues = realmQuery2.findAll();
 
             // With no followed venues venues_id[]=0 is sent, so the venue parameter is never left
             // out; otherwise one parameter per venue, e.g. "&venues_id[]=4&venues_id[]=9".
@@ -945,9 +938,9 @@ public class Event extends RealmObject implements q0 {
         f.c.a.h_2<JSONObject> jsonRequest = new f.c.a.p.b(0, pageInfo[0].getCurrent_page_url(), null, new j_2.b<JSONObject>() {
             @Override
             public void a(JSONObject response) {
-                final Realm realmInstance = Realm.A();
+                final Realm realmInstance = Realm.getDefaultInstance();
 
-                realmInstance.a(realm -> {
+                realmInstance.executeTransactionAsync(realm -> {
                     try {
                         if (response.has("data") && !response.isNull("data")) {
                             JSONObject data = response.getJSONObject("data");
@@ -981,19 +974,19 @@ public class Event extends RealmObject implements q0 {
                                     // Rows with deletedAt set only go through the id lookup below
                                     // and never reach EventLocation.
                                     if (event.getDeletedAt() != null) {
-                                        RealmQuery realmQuery = realm.b(Event.class);
+                                        RealmQuery realmQuery = realm.where(Event.class);
 
-                                        realmQuery.a("id", Integer.valueOf(event.getId()));
+                                        realmQuery.equalTo("id", Integer.valueOf(event.getId()));
 
-                                        Event event1 = (Event) realmQuery.g();
+                                        Event event1 = (Event) realmQuery.findFirst();
 
                                         if (event1 != null)
-                                            event1.t0();
+                                            event1.deleteFromRealm();
                                     } else {
-                                        // event is replaced by what realm.b returns, and
+                                        // event is replaced by what copyToRealmOrUpdate returns, and
                                         // EventLocation receives that returned object rather than
                                         // the one from fromJson.
-                                        event = realm.b(event);
+                                        event = realm.copyToRealmOrUpdate(event);
 
                                         if (passed)
                                             EventLocation.addEvent(realm, event);
@@ -1027,7 +1020,7 @@ public class Event extends RealmObject implements q0 {
                     } catch (JSONException exception) {
                         exception.printStackTrace();
 
-                        realm.e();
+                        realm.cancelTransaction();
                     }
                 }, () -> RealmUtils.closeRealm(realmInstance), error -> {
                     error.printStackTrace();
@@ -1070,9 +1063,9 @@ public class Event extends RealmObject implements q0 {
             public void a(JSONObject response) {
                 Log.i("test", "response: " + response);
 
-                final Realm realmInstance = Realm.A();
+                final Realm realmInstance = Realm.getDefaultInstance();
 
-                realmInstance.a(realm -> {
+                realmInstance.executeTransactionAsync(realm -> {
                     try {
                         if (response.has("data") && !response.isNull("data")) {
                             JSONObject data = response.getJSONObject("data");
@@ -1114,19 +1107,19 @@ public class Event extends RealmObject implements q0 {
                                     // Rows with deletedAt set only go through the id lookup below
                                     // and never reach EventLocation.
                                     if (event.getDeletedAt() != null) {
-                                        RealmQuery realmQuery = realm.b(Event.class);
+                                        RealmQuery realmQuery = realm.where(Event.class);
 
-                                        realmQuery.a("id", Integer.valueOf(event.getId()));
+                                        realmQuery.equalTo("id", Integer.valueOf(event.getId()));
 
-                                        Event event1 = (Event) realmQuery.g();
+                                        Event event1 = (Event) realmQuery.findFirst();
 
                                         if (event1 != null)
-                                            event1.t0();
+                                            event1.deleteFromRealm();
                                     } else {
-                                        // event is replaced by what realm.b returns, and
+                                        // event is replaced by what copyToRealmOrUpdate returns, and
                                         // EventLocation receives that returned object rather than
                                         // the one from fromJson.
-                                        event = realm.b(event);
+                                        event = realm.copyToRealmOrUpdate(event);
 
                                         if (passed)
                                             EventLocation.addEvent(realm, event);
@@ -1164,7 +1157,7 @@ public class Event extends RealmObject implements q0 {
                     } catch (JSONException exception) {
                         exception.printStackTrace();
 
-                        realm.e();
+                        realm.cancelTransaction();
                     }
                 }, () -> RealmUtils.closeRealm(realmInstance), error -> {
                     error.printStackTrace();
@@ -1207,177 +1200,142 @@ public class Event extends RealmObject implements q0 {
         return false;
     }
 
-    @Override
     public int a() {
         return id;
     }
 
-    @Override
     public Date b() {
         return updatedAt;
     }
 
-    @Override
     public double c() {
         return latitude;
     }
 
-    @Override
     public double d() {
         return longitude;
     }
 
-    @Override
     public String e() {
         return name;
     }
 
-    @Override
     public Date f() {
         return createdAt;
     }
 
-    @Override
     public Date g() {
         return deletedAt;
     }
 
-    @Override
     public String h() {
         return country;
     }
 
-    @Override
     public Date h0() {
         return start_time;
     }
 
-    @Override
     public String i() {
         return zip;
     }
 
-    @Override
     public int j() {
         return city_id;
     }
 
-    @Override
     public String k() {
         return description;
     }
 
-    @Override
     public boolean l() {
         return has_errors;
     }
 
-    @Override
     public String l0() {
         return search_description;
     }
 
-    @Override
     public String p0() {
         return venuesName;
     }
 
-    @Override
     public Date n0() {
         return updatedTime;
     }
 
-    @Override
     public boolean o() {
         return reminderSet;
     }
 
-    @Override
     public String p() {
         return coverUrl;
     }
 
-    @Override
     public String q() {
         return city;
     }
 
-    @Override
     public String r() {
         return street;
     }
 
-    @Override
     public String x() {
         return search_name;
     }
 
-    @Override
     public String y() {
         return search_venues_name;
     }
 
-    @Override
     public String A() {
         return category;
     }
 
-    @Override
     public String d0() {
         return contexts;
     }
 
-    @Override
     public Date Z() {
         return end_time;
     }
 
-    @Override
     public Integer N() {
         return idValue;
     }
 
-    @Override
     public Integer T() {
         return venue_id;
     }
 
-    @Override
     public int e0() {
         return eventId;
     }
 
-    @Override
     public boolean v() {
         return canceled;
     }
 
-    @Override
     public boolean C() {
         return hidden;
     }
 
-    @Override
     public boolean B() {
         return favorite;
     }
 
-    @Override
     public String X() {
         return ticketUri;
     }
 
-    @Override
     public String L() {
         return timezone;
     }
 
-    @Override
     public String S() {
         return publicUrl;
     }
 
-    @Override
     public String Q() {
         return search_category;
     }
@@ -1757,24 +1715,24 @@ public class Event extends RealmObject implements q0 {
      * favorite. The 500 limit applies to the count of rows whose favorite is false.
      */
     public static void cleanupOldEvents() {
-        Realm realmInstance = Realm.A();
+        Realm realmInstance = Realm.getDefaultInstance();
 
-        realmInstance.a(realm -> {
-            RealmResults<Event> realmQuery = realm.b(Event.class).e();
-            RealmResults<Event> realmQuery1 = realmQuery.h().b("end_time", DateUtils.now()).e();
+        realmInstance.executeTransactionAsync(realm -> {
+            RealmResults<Event> realmQuery = realm.where(Event.class).findAll();
+            RealmResults<Event> realmQuery1 = realmQuery.where().lessThanOrEqualTo("end_time", DateUtils.now()).findAll();
 
             if (realmQuery1 != null)
-                realmQuery1.a();
+                realmQuery1.deleteAllFromRealm();
 
-            RealmResults<Event> realmQuery2 = realmQuery.h().a("favorite", Boolean.FALSE).e();
+            RealmResults<Event> realmQuery2 = realmQuery.where().equalTo("reminderSet", Boolean.FALSE).findAll();
 
             if (realmQuery2.size() > 500)
-                realmQuery2.a();
+                realmQuery2.deleteAllFromRealm();
 
             Boolean[] favorites = new Boolean[]{true};
-            RealmResults<EventLocation> realmQuery3 = realm.b(EventLocation.class).i().a("events.favorite", favorites).e();
+            RealmResults<EventLocation> realmQuery3 = realm.where(EventLocation.class).not().in("events.reminderSet", favorites).findAll();
 
-            realmQuery3.a();
+            realmQuery3.deleteAllFromRealm();
 
             // Afterwards every row has favorite false and empty tags; the next fetch sets favorite
             // and the GLOBAL_EVENT tag again on what it receives.
@@ -1783,7 +1741,7 @@ public class Event extends RealmObject implements q0 {
 
                 clearTags(event);
 
-                realm.b(event);
+                realm.copyToRealmOrUpdate(event);
             }
         }, () -> RealmUtils.closeRealm(realmInstance), error -> RealmUtils.closeRealm(realmInstance));
     }

@@ -62,8 +62,8 @@ public class EventLocation extends RealmObject {
         String id = event.getLatitude() + "-" + event.getLongitude();
 
         RealmQuery<EventLocation> query = realm.where(EventLocation.class);
-        query.b("id", id);
-        eventLocation = query.g();
+        query.equalTo("id", id);
+        eventLocation = query.findFirst();
 
 
 
@@ -80,20 +80,20 @@ public class EventLocation extends RealmObject {
             eventLocation.realmGetEvents().add(event);
         }
 
-        realm.b(eventLocation);
+        realm.copyToRealmOrUpdate(eventLocation);
     }
 
     public static void removeEvent(Realm realm, Event event) {
 
         String id = event.getLatitude() + "-" + event.getLongitude();
         RealmQuery<EventLocation> query = realm.where(EventLocation.class);
-        query.b("id", id);
-        EventLocation eventLocation = query.g();
+        query.equalTo("id", id);
+        EventLocation eventLocation = query.findFirst();
 
         // The location itself is kept even when its list ends up empty.
         if ((eventLocation != null) && eventLocation.containsEvent(event.getId())) {
             eventLocation.realmGetEvents().remove(event);
-            realm.b(eventLocation);
+            realm.copyToRealmOrUpdate(eventLocation);
         }
     }
 
@@ -104,8 +104,8 @@ public class EventLocation extends RealmObject {
 
         boolean contains = false;
         RealmQuery<Event> realmQuery = realmGetEvents().where();
-        realmQuery.a("id", eventId);
-        Event event = realmQuery.g();
+        realmQuery.equalTo("id", eventId);
+        Event event = realmQuery.findFirst();
         if (event != null) {
             contains = true;
         }
@@ -119,62 +119,62 @@ public class EventLocation extends RealmObject {
     public static RealmQuery<EventLocation> buildEventQuery(Realm realm, int cityId, Event.TimeFilter timeFilter, String search, boolean canceled) {
 
         RealmQuery<EventLocation> realmQuery = realm.where(EventLocation.class);
-        realmQuery.a("events.hidden", false);
-        realmQuery.a("events.has_errors", false);
+        realmQuery.equalTo("events.hidden", false);
+        realmQuery.equalTo("events.has_errors", false);
 
         if (cityId != 0) {
-            realmQuery.a("events.city_id", cityId);
+            realmQuery.equalTo("events.city_id", cityId);
         }
 
         if (timeFilter == Event.TimeFilter.ALL) {
             if (canceled) {
-                realmQuery.a("events.start_time", DateUtils.startOfToday());
-                realmQuery.a("events.end_time", DateUtils.now());
+                realmQuery.greaterThanOrEqualTo("events.start_time", DateUtils.startOfToday());
+                realmQuery.greaterThanOrEqualTo("events.end_time", DateUtils.now());
             } else {
-                realmQuery.b();
-                realmQuery.a("events.start_time", DateUtils.now());
-                realmQuery.j();
-                realmQuery.b();
-                realmQuery.b("events.start_time", DateUtils.now());
-                realmQuery.a("events.end_time");
-                realmQuery.a("events.end_time", DateUtils.now());
-                realmQuery.d();
-                realmQuery.d();
+                realmQuery.beginGroup();
+                realmQuery.greaterThanOrEqualTo("events.start_time", DateUtils.now());
+                realmQuery.or();
+                realmQuery.beginGroup();
+                realmQuery.lessThanOrEqualTo("events.start_time", DateUtils.now());
+                realmQuery.isNotNull("events.end_time");
+                realmQuery.greaterThanOrEqualTo("events.end_time", DateUtils.now());
+                realmQuery.endGroup();
+                realmQuery.endGroup();
             }
         } else if (timeFilter == Event.TimeFilter.TODAY) {
             if (canceled) {
-                realmQuery.a("events.start_time", DateUtils.startOfToday());
-                realmQuery.b("events.start_time", DateUtils.endOfToday());
-                realmQuery.a("events.end_time");
-                realmQuery.a("events.end_time", DateUtils.now());
+                realmQuery.greaterThanOrEqualTo("events.start_time", DateUtils.startOfToday());
+                realmQuery.lessThanOrEqualTo("events.start_time", DateUtils.endOfToday());
+                realmQuery.isNotNull("events.end_time");
+                realmQuery.greaterThanOrEqualTo("events.end_time", DateUtils.now());
             } else {
-                realmQuery.b();
-                realmQuery.a("events.start_time", DateUtils.startOfToday());
-                realmQuery.b("events.start_time", DateUtils.endOfToday());
-                realmQuery.j();
-                realmQuery.b();
-                realmQuery.b("events.start_time", DateUtils.endOfToday());
-                realmQuery.a("events.end_time");
-                realmQuery.a("events.end_time", DateUtils.now());
-                realmQuery.d();
-                realmQuery.d();
+                realmQuery.beginGroup();
+                realmQuery.greaterThanOrEqualTo("events.start_time", DateUtils.startOfToday());
+                realmQuery.lessThanOrEqualTo("events.start_time", DateUtils.endOfToday());
+                realmQuery.or();
+                realmQuery.beginGroup();
+                realmQuery.lessThanOrEqualTo("events.start_time", DateUtils.endOfToday());
+                realmQuery.isNotNull("events.end_time");
+                realmQuery.greaterThanOrEqualTo("events.end_time", DateUtils.now());
+                realmQuery.endGroup();
+                realmQuery.endGroup();
             }
         } else if (timeFilter == Event.TimeFilter.TOMORROW) {
             if (canceled) {
-                realmQuery.a("events.start_time", DateUtils.startOfTomorrow());
+                realmQuery.greaterThanOrEqualTo("events.start_time", DateUtils.startOfTomorrow());
                 // The cancelled tomorrow bounds come only from the start and end of tomorrow; now
                 // is not used.
-                realmQuery.b("events.start_time", DateUtils.endOfTomorrow());
+                realmQuery.lessThanOrEqualTo("events.start_time", DateUtils.endOfTomorrow());
             } else {
-                realmQuery.b();
-                realmQuery.a("events.start_time", DateUtils.startOfTomorrow());
-                realmQuery.j();
-                realmQuery.b();
-                realmQuery.b("events.start_time", DateUtils.endOfTomorrow());
-                realmQuery.a("events.end_time");
-                realmQuery.a("events.end_time", DateUtils.startOfTomorrow());
-                realmQuery.d();
-                realmQuery.d();
+                realmQuery.beginGroup();
+                realmQuery.greaterThanOrEqualTo("events.start_time", DateUtils.startOfTomorrow());
+                realmQuery.or();
+                realmQuery.beginGroup();
+                realmQuery.lessThanOrEqualTo("events.start_time", DateUtils.endOfTomorrow());
+                realmQuery.isNotNull("events.end_time");
+                realmQuery.greaterThanOrEqualTo("events.end_time", DateUtils.startOfTomorrow());
+                realmQuery.endGroup();
+                realmQuery.endGroup();
             }
         } else if (timeFilter == Event.TimeFilter.CUSTOM) {
 
@@ -184,45 +184,45 @@ public class EventLocation extends RealmObject {
                 // 10th gives 15:00, and a start on the 12th gives 00:00 on the 12th.
                 Date startFilter = DateUtils.now().after(DateUtils.startOfDay(timeFilter.getStart())) ? DateUtils.now() : DateUtils.startOfDay(timeFilter.getStart());
                 if (canceled) {
-                    realmQuery.a("events.end_time", startFilter);
+                    realmQuery.greaterThanOrEqualTo("events.end_time", startFilter);
                 } else {
-                    realmQuery.b();
-                    realmQuery.a("events.start_time", startFilter);
-                    realmQuery.b("events.start_time", DateUtils.endOfDay(timeFilter.getEnd()));
-                    realmQuery.j();
-                    realmQuery.b();
-                    realmQuery.b("events.start_time", DateUtils.endOfDay(timeFilter.getEnd()));
-                    realmQuery.a("events.end_time");
-                    realmQuery.a("events.end_time", startFilter);
-                    realmQuery.d();
-                    realmQuery.d();
+                    realmQuery.beginGroup();
+                    realmQuery.greaterThanOrEqualTo("events.start_time", startFilter);
+                    realmQuery.lessThanOrEqualTo("events.start_time", DateUtils.endOfDay(timeFilter.getEnd()));
+                    realmQuery.or();
+                    realmQuery.beginGroup();
+                    realmQuery.lessThanOrEqualTo("events.start_time", DateUtils.endOfDay(timeFilter.getEnd()));
+                    realmQuery.isNotNull("events.end_time");
+                    realmQuery.greaterThanOrEqualTo("events.end_time", startFilter);
+                    realmQuery.endGroup();
+                    realmQuery.endGroup();
                 }
             } else {
                 // Reached only when the custom range lacks a start or an end. No date bounds are
                 // applied then, only the id -1 condition.
-                realmQuery.a("events.id", -1);
+                realmQuery.equalTo("events.id", -1);
             }
         } else if (timeFilter == Event.TimeFilter.FOLLOWED) {
             if (canceled) {
-                realmQuery.a("events.start_time", DateUtils.startOfToday());
-                realmQuery.a("events.end_time", DateUtils.now());
+                realmQuery.greaterThanOrEqualTo("events.start_time", DateUtils.startOfToday());
+                realmQuery.greaterThanOrEqualTo("events.end_time", DateUtils.now());
             } else {
-                realmQuery.b();
-                realmQuery.a("events.start_time", DateUtils.now());
-                realmQuery.j();
-                realmQuery.b();
-                realmQuery.b("events.start_time", DateUtils.now());
-                realmQuery.a("events.end_time");
-                realmQuery.a("events.end_time", DateUtils.now());
-                realmQuery.d();
-                realmQuery.d();
+                realmQuery.beginGroup();
+                realmQuery.greaterThanOrEqualTo("events.start_time", DateUtils.now());
+                realmQuery.or();
+                realmQuery.beginGroup();
+                realmQuery.lessThanOrEqualTo("events.start_time", DateUtils.now());
+                realmQuery.isNotNull("events.end_time");
+                realmQuery.greaterThanOrEqualTo("events.end_time", DateUtils.now());
+                realmQuery.endGroup();
+                realmQuery.endGroup();
             }
             // Favourite venues are read on every call. With favourites 7 and 9 the id list is {0,
             // 7, 9}.
             RealmQuery<Venue> subQuery = realm.where(Venue.class);
-            subQuery.a("favorite", true);
+            subQuery.equalTo("favorite", true);
 
-            RealmResults<Venue> venues = subQuery.e();
+            RealmResults<Venue> venues = subQuery.findAll();
             Integer[] venueIds = new Integer[(venues.size() + 1)];
 
             // a leading 0 keeps the id list from being empty
@@ -230,20 +230,20 @@ public class EventLocation extends RealmObject {
             for (int i = 0; i < venues.size(); i++) {
                 venueIds[i + 1] = venues.get(i).getVenueId();
             }
-            realmQuery.a("events.venue_id", venueIds);
+            realmQuery.in("events.venue_id", venueIds);
         }
 
         if (!search.equals("")) {
-            realmQuery.b();
+            realmQuery.beginGroup();
             // Each searched field gets the same normalized, lower-cased term.
-            realmQuery.a("events.search_name", StringUtils.normalize(search).toLowerCase());
-            realmQuery.j();
-            realmQuery.a("events.search_description", StringUtils.normalize(search).toLowerCase());
-            realmQuery.j();
-            realmQuery.a("events.search_category", StringUtils.normalize(search).toLowerCase());
-            realmQuery.j();
-            realmQuery.a("events.search_venues_name", StringUtils.normalize(search).toLowerCase());
-            realmQuery.d();
+            realmQuery.contains("events.search_name", StringUtils.normalize(search).toLowerCase());
+            realmQuery.or();
+            realmQuery.contains("events.search_description", StringUtils.normalize(search).toLowerCase());
+            realmQuery.or();
+            realmQuery.contains("events.search_category", StringUtils.normalize(search).toLowerCase());
+            realmQuery.or();
+            realmQuery.contains("events.search_venues_name", StringUtils.normalize(search).toLowerCase());
+            realmQuery.endGroup();
         }
 
         return realmQuery;

@@ -37,11 +37,11 @@ public class NotificationCounter extends RealmObject {
         try {
             realm = Realm.getDefaultInstance();
             RealmQuery<NotificationCounter> query = realm.where(NotificationCounter.class);
-            query.a("id", 0);
-            NotificationCounter notificationCounter = query.g();
+            query.equalTo("id", 0);
+            NotificationCounter notificationCounter = query.findFirst();
 
             if(notificationCounter != null) {
-                realm.a(r -> {
+                realm.executeTransaction(r -> {
 
                     result[0] = notificationCounter.getCounter();
                     // Wraps at the limit. A stored 9999 returns 10000, and the next call returns
@@ -53,10 +53,10 @@ public class NotificationCounter extends RealmObject {
                         result[0] = result[0] + 1;
                         notificationCounter.applyCounter(result[0]);
                     }
-                    r.b(notificationCounter);
+                    r.copyToRealmOrUpdate(notificationCounter);
                 });
             } else {
-                realm.a(r -> {
+                realm.executeTransaction(r -> {
                     NotificationCounter counter = new NotificationCounter();
                     result[0] = counter.getCounter();
                     if (result[0] >= 10000) {
@@ -66,7 +66,7 @@ public class NotificationCounter extends RealmObject {
                         result[0] = result[0] + 1;
                         counter.applyCounter(result[0]);
                     }
-                    r.b(counter);
+                    r.copyToRealmOrUpdate(counter);
                 });
             }
         } catch (RealmException e) {

@@ -118,8 +118,8 @@ public class SystemUser extends RealmObject {
         String refreshToken = "";
 
         try {
-            realm = Realm.A();
-            SystemUser user = realm.b(SystemUser.class).g();
+            realm = Realm.getDefaultInstance();
+            SystemUser user = realm.where(SystemUser.class).findFirst();
             if(user != null) {
                 refreshToken = user.refresh_token;
             }
@@ -143,8 +143,8 @@ public class SystemUser extends RealmObject {
         h.b.b.a(() -> {
             Realm realm = null;
             try {
-                realm = Realm.A();
-                SystemUser systemUser = realm.b(SystemUser.class).g();
+                realm = Realm.getDefaultInstance();
+                SystemUser systemUser = realm.where(SystemUser.class).findFirst();
 
                 if (systemUser == null) {
                     createUser(Main_Application.instance);
@@ -316,16 +316,16 @@ public class SystemUser extends RealmObject {
         int cityId = 0;
         Realm realm = null;
         try {
-            realm = Realm.A();
-            SystemUser systemUser = realm.b(SystemUser.class).g();
+            realm = Realm.getDefaultInstance();
+            SystemUser systemUser = realm.where(SystemUser.class).findFirst();
             if (systemUser != null)
                 cityId = systemUser.getCityId();
             else
-                realm.b(transactionRealm -> {
+                realm.executeTransactionAsync(transactionRealm -> {
                     SystemUser systemUserL = new SystemUser();
                     systemUserL.setSelectedCityValue("");
                     systemUserL.setCityIdValue(0);
-                    transactionRealm.b(systemUserL);
+                    transactionRealm.copyToRealmOrUpdate(systemUserL);
                 });
 
 
@@ -348,8 +348,8 @@ public class SystemUser extends RealmObject {
         int serverId = -1;
         Realm realm = null;
         try {
-            realm = Realm.A();
-            final SystemUser systemUser = realm.b(SystemUser.class).g();
+            realm = Realm.getDefaultInstance();
+            final SystemUser systemUser = realm.where(SystemUser.class).findFirst();
             if (systemUser != null) {
                 if (systemUser.getServerId() < 0) {
                     createUser(context);
@@ -377,13 +377,13 @@ public class SystemUser extends RealmObject {
     public static void updateNotificationMode(int notificationsMode) {
         Realm realm = null;
         try {
-            realm = Realm.A();
-            RealmQuery<SystemUser> query = realm.b(SystemUser.class);
-            query.a("id", 0);
-            SystemUser systemUser = query.g();
+            realm = Realm.getDefaultInstance();
+            RealmQuery<SystemUser> query = realm.where(SystemUser.class);
+            query.equalTo("id", 0);
+            SystemUser systemUser = query.findFirst();
 
             if (systemUser != null) {
-                realm.a(transactionRealm -> {
+                realm.executeTransaction(transactionRealm -> {
                     if (notificationsMode == 2) {
                         systemUser.setNotificationsEnabledValue(true);
                         Main_Application.targetServer = 2;
@@ -391,10 +391,10 @@ public class SystemUser extends RealmObject {
                         systemUser.setNotificationsEnabledValue(false);
                         Main_Application.targetServer = 1;
                     }
-                    transactionRealm.b(systemUser);
+                    transactionRealm.copyToRealmOrUpdate(systemUser);
                 });
             } else {
-                realm.a(transactionRealm -> {
+                realm.executeTransaction(transactionRealm -> {
                     SystemUser systemUserL = new SystemUser();
                     if (notificationsMode == 2) {
                         systemUserL.setNotificationsEnabledValue(true);
@@ -403,7 +403,7 @@ public class SystemUser extends RealmObject {
                         systemUserL.setNotificationsEnabledValue(false);
                         Main_Application.targetServer = 1;
                     }
-                    transactionRealm.b(systemUserL);
+                    transactionRealm.copyToRealmOrUpdate(systemUserL);
                 });
             }
 
@@ -425,8 +425,8 @@ public class SystemUser extends RealmObject {
         h.b.b.a(() -> {
             Realm realm = null;
             try {
-                realm = Realm.A();
-                SystemUser systemUser = realm.b(SystemUser.class).g();
+                realm = Realm.getDefaultInstance();
+                SystemUser systemUser = realm.where(SystemUser.class).findFirst();
 
                 if (systemUser == null) {
                     createUser(Main_Application.instance);
@@ -474,10 +474,10 @@ public class SystemUser extends RealmObject {
      * here as a side effect.
      */
     public static void ensureUserReady(Context context) {
-        final Realm realm = Realm.A();
-        RealmQuery<SystemUser> query = realm.b(SystemUser.class);
-        query.a("id", 0);
-        SystemUser systemUser = query.g();
+        final Realm realm = Realm.getDefaultInstance();
+        RealmQuery<SystemUser> query = realm.where(SystemUser.class);
+        query.equalTo("id", 0);
+        SystemUser systemUser = query.findFirst();
         if (systemUser != null) {
             if (systemUser.isNotificationsEnabled())
                 Main_Application.targetServer = 2;
@@ -494,7 +494,7 @@ public class SystemUser extends RealmObject {
         }
 
         // Primeira execução: cria o user LOCAL primeiro (rápido, sem rede)
-        realm.a(tx -> tx.b(new SystemUser()), () -> {
+        realm.executeTransactionAsync(tx -> tx.copyToRealmOrUpdate(new SystemUser()), () -> {
             RealmUtils.closeRealm(realm);
             // Cria no backend em seguida
             getServerIdOrCreate(context.getApplicationContext());
@@ -514,11 +514,11 @@ public class SystemUser extends RealmObject {
         Realm realm = null;
 
         try {
-            realm = Realm.A();
+            realm = Realm.getDefaultInstance();
 
-            RealmQuery<Venue> query = realm.b(Venue.class);
-            query.a("favorite", true);
-            RealmResults<Venue> venuesList = query.e();
+            RealmQuery<Venue> query = realm.where(Venue.class);
+            query.equalTo("favorite", true);
+            RealmResults<Venue> venuesList = query.findAll();
             // The loop runs over this separate list rather than the query results, so error
             // callbacks that unfavorite venues do not change the set being iterated.
             List<Venue> venues = new ArrayList<>(venuesList);
@@ -578,18 +578,18 @@ public class SystemUser extends RealmObject {
         String selectedCity = null;
 
         try {
-            realm = Realm.A();
+            realm = Realm.getDefaultInstance();
 
-            SystemUser systemUser = realm.b(SystemUser.class).g();
+            SystemUser systemUser = realm.where(SystemUser.class).findFirst();
             if (systemUser != null)
                 selectedCity = systemUser.getSelectedCity();
             else {
                 selectedCity = "";
-                realm.b(transactionRealm -> {
+                realm.executeTransactionAsync(transactionRealm -> {
                     SystemUser systemUserL = new SystemUser();
                     systemUserL.setSelectedCityValue("");
                     systemUserL.setCityIdValue(0);
-                    transactionRealm.b(systemUserL);
+                    transactionRealm.copyToRealmOrUpdate(systemUserL);
                 });
             }
 
@@ -606,15 +606,15 @@ public class SystemUser extends RealmObject {
      * Creates a record when none exists, so the flag is kept even before any other setup.
      */
     public static void updateTermsAccepted(boolean termsAccepted) {
-        final Realm realm = Realm.A();
-        realm.a(transactionRealm -> {
-            SystemUser systemUser = transactionRealm.b(SystemUser.class).g();
+        final Realm realm = Realm.getDefaultInstance();
+        realm.executeTransactionAsync(transactionRealm -> {
+            SystemUser systemUser = transactionRealm.where(SystemUser.class).findFirst();
             if (systemUser == null) {
                 systemUser = new SystemUser();
             }
             systemUser.setTermsAcceptedValue(termsAccepted);
 
-            transactionRealm.b(systemUser);
+            transactionRealm.copyToRealmOrUpdate(systemUser);
 
         }, () -> {
             RealmUtils.closeRealm(realm);
@@ -637,10 +637,10 @@ public class SystemUser extends RealmObject {
      * is stored here; callers use the result inside their own transaction lambda.
      */
     public static SystemUser fromJson(Realm realm, JSONObject json) {
-        RealmQuery<SystemUser> query = realm.b(SystemUser.class);
-        query.a("id", 0);
+        RealmQuery<SystemUser> query = realm.where(SystemUser.class);
+        query.equalTo("id", 0);
 
-        SystemUser systemUser = query.g();
+        SystemUser systemUser = query.findFirst();
 
         if (systemUser == null)
             systemUser = new SystemUser();
@@ -713,14 +713,14 @@ public class SystemUser extends RealmObject {
      * When no record exists, the flag is not stored; only account creation is started.
      */
     public static void updateOnboardingDone(Context context, boolean onboardingDone) {
-        final Realm realm = Realm.A();
-        realm.a(transactionRealm -> {
-            RealmQuery<SystemUser> query = transactionRealm.b(SystemUser.class);
-            query.a("id", 0);
-            SystemUser systemUser = query.g();
+        final Realm realm = Realm.getDefaultInstance();
+        realm.executeTransactionAsync(transactionRealm -> {
+            RealmQuery<SystemUser> query = transactionRealm.where(SystemUser.class);
+            query.equalTo("id", 0);
+            SystemUser systemUser = query.findFirst();
             if (systemUser != null) {
                 systemUser.setOnboardingDoneValue(onboardingDone);
-                transactionRealm.b(systemUser);
+                transactionRealm.copyToRealmOrUpdate(systemUser);
             } else getServerIdOrCreate(context.getApplicationContext());
 
         }, () -> {
@@ -826,7 +826,7 @@ public class SystemUser extends RealmObject {
      * Uses the caller's Realm and leaves it open. Returns false when no record exists.
      */
     public static boolean isOnboardingDoneFor(Realm realm) {
-        final SystemUser sys = realm.b(SystemUser.class).g();
+        final SystemUser sys = realm.where(SystemUser.class).findFirst();
         return sys != null && sys.isOnboardingDone();
     }
 
@@ -842,8 +842,8 @@ public class SystemUser extends RealmObject {
 
 
         try {
-            realm = Realm.A();
-            SystemUser systemUser = realm.b(SystemUser.class).g();
+            realm = Realm.getDefaultInstance();
+            SystemUser systemUser = realm.where(SystemUser.class).findFirst();
             if (systemUser == null || systemUser.getServerId() <= -1) {
                 final String email = UUID.randomUUID().toString();
                 JsonObject header = new JsonObject();
@@ -860,9 +860,9 @@ public class SystemUser extends RealmObject {
 
                     h_2<JSONObject> userRequest = new f.c.a.p.b(1, Main_Application.getProductionServerUrl() + "/users", postUserParams, response -> {
                         Log.i("test", "success in request user creation");
-                        final Realm realmL = Realm.A();
-                        realmL.a(transactionRealm -> {
-                            SystemUser systemUserL = transactionRealm.b(SystemUser.class).g();
+                        final Realm realmL = Realm.getDefaultInstance();
+                        realmL.executeTransactionAsync(transactionRealm -> {
+                            SystemUser systemUserL = transactionRealm.where(SystemUser.class).findFirst();
                             SystemUser user = SystemUser.fromJson(transactionRealm, response);
                             user.setAppUserIdValue(usedToken);
                         }, () -> {
@@ -936,8 +936,8 @@ public class SystemUser extends RealmObject {
 
         Realm realm = null;
         try {
-            realm = Realm.A();
-            SystemUser systemUser = realm.b(SystemUser.class).g();
+            realm = Realm.getDefaultInstance();
+            SystemUser systemUser = realm.where(SystemUser.class).findFirst();
             if (systemUser != null && systemUser.getServerId() > -1) {
 
 
@@ -946,9 +946,9 @@ public class SystemUser extends RealmObject {
                 h_2<JSONObject> userRequest = new f.c.a.p.b(7, Main_Application.getProductionServerUrl() + "/users/self", postUserParams, response -> {
                     Log.d("test", "success in request user update");
 
-                    final Realm realmL = Realm.A();
-                    realmL.a(transactionRealm -> {
-                        SystemUser systemUserL = transactionRealm.b(SystemUser.class).g();
+                    final Realm realmL = Realm.getDefaultInstance();
+                    realmL.executeTransactionAsync(transactionRealm -> {
+                        SystemUser systemUserL = transactionRealm.where(SystemUser.class).findFirst();
                         SystemUser user = SystemUser.fromJson(transactionRealm, response);
                         try {
                             // The push token is saved locally only after the server accepts it,
@@ -1013,8 +1013,8 @@ public class SystemUser extends RealmObject {
                         HashMap<String, String> headers = new HashMap<>();
                         Realm realm = null;
                         try {
-                            realm = Realm.A();
-                            SystemUser systemUser = realm.b(SystemUser.class).g();
+                            realm = Realm.getDefaultInstance();
+                            SystemUser systemUser = realm.where(SystemUser.class).findFirst();
 
                             if (systemUser != null) {
                                 headers.put("Accept", "application/json");
@@ -1063,10 +1063,10 @@ public class SystemUser extends RealmObject {
      * pushed. The push runs after both success and error.
      */
     public static void updateCity(int cityId, String selectedCity) {
-        final Realm realm = Realm.A();
-        SystemUser sysSys = realm.b(SystemUser.class).g();
-        realm.a(transactionRealm -> {
-            SystemUser systemUser = transactionRealm.b(SystemUser.class).g();
+        final Realm realm = Realm.getDefaultInstance();
+        SystemUser sysSys = realm.where(SystemUser.class).findFirst();
+        realm.executeTransactionAsync(transactionRealm -> {
+            SystemUser systemUser = transactionRealm.where(SystemUser.class).findFirst();
             if (systemUser != null) {
                 systemUser.setSelectedCityValue(selectedCity);
                 Main_Application.userKey = selectedCity;
@@ -1104,14 +1104,14 @@ public class SystemUser extends RealmObject {
      * When no record exists, active is not stored; only account creation is started.
      */
     public static void updateActive(Context context, boolean active) {
-        final Realm realm = Realm.A();
-        realm.a(transactionRealm -> {
-            RealmQuery<SystemUser> query = transactionRealm.b(SystemUser.class);
-            query.a("id", 0);
-            SystemUser systemUser = query.g();
+        final Realm realm = Realm.getDefaultInstance();
+        realm.executeTransactionAsync(transactionRealm -> {
+            RealmQuery<SystemUser> query = transactionRealm.where(SystemUser.class);
+            query.equalTo("id", 0);
+            SystemUser systemUser = query.findFirst();
             if (systemUser != null) {
                 systemUser.setActiveValue(active);
-                transactionRealm.b(systemUser);
+                transactionRealm.copyToRealmOrUpdate(systemUser);
             } else getServerIdOrCreate(context.getApplicationContext());
 
         }, () -> {

@@ -269,7 +269,7 @@ public class Venue extends RealmObject {
             if (json.has("id") && !json.isNull("id")) {
                 // Reuses the stored Venue for this id when the query yields one, so keys absent
                 // from the JSON leave the stored values as they are.
-                venue = realm.where(Venue.class).a("id", json.getInt("id")).g();
+                venue = realm.where(Venue.class).equalTo("id", json.getInt("id")).findFirst();
                 if (venue == null) {
                     venue = new Venue();
                     venue.setVenueId(json.getInt("id"));
@@ -492,13 +492,13 @@ public class Venue extends RealmObject {
                                             // looked up and handled.
                                             if (venue.getDeletedAt() != null) {
                                                 Venue v = realm1.where(Venue.class)
-                                                        .a("id", venue.getVenueId())
-                                                        .g();
+                                                        .equalTo("id", venue.getVenueId())
+                                                        .findFirst();
                                                 if (v != null) {
-                                                    v.t0();
+                                                    v.deleteFromRealm();
                                                 }
                                             } else {
-                                                realm1.b(venue);
+                                                realm1.copyToRealmOrUpdate(venue);
                                             }
                                         }
                                     }
@@ -506,7 +506,7 @@ public class Venue extends RealmObject {
                                 }
                             } catch (JSONException json_ex) {
                                 json_ex.printStackTrace();
-                                realm1.e();
+                                realm1.cancelTransaction();
                             }
                         },
                         () -> {
@@ -575,20 +575,20 @@ public class Venue extends RealmObject {
                                         if (v != null) {
                                             if (v.getDeletedAt() != null) {
                                                 Venue venue = realm1.where(Venue.class)
-                                                        .a("id", v.getVenueId())
-                                                        .g();
+                                                        .equalTo("id", v.getVenueId())
+                                                        .findFirst();
                                                 if (venue != null) {
-                                                    venue.t0();
+                                                    venue.deleteFromRealm();
                                                 }
                                             } else {
-                                                realm1.b(v);
+                                                realm1.copyToRealmOrUpdate(v);
                                             }
                                         }
                                     }
                                 }
                             } catch (JSONException json_ex) {
                                 json_ex.printStackTrace();
-                                realm1.e();
+                                realm1.cancelTransaction();
                             }
                         },
                         () -> {
@@ -657,23 +657,23 @@ public class Venue extends RealmObject {
         facebook_id,
         website,
         link,
-        cover_url,
-        profile_pic,
+        coverUrl,
+        profilePic,
         latitude,
         longitude,
         street,
         zip,
-        isQuarivik,
-        created_at,
-        updated_at,
-        deleted_at,
+        quarivik,
+        createdAt,
+        updatedAt,
+        deletedAt,
         country,
         city,
         utc,
-        has_errors,
+        hasErrors,
         favorite,
-        city_id,
-        event_count,
+        cityId,
+        eventCount,
         hasEvents
     }
 
@@ -696,17 +696,17 @@ public class Venue extends RealmObject {
                                                                     if (v != null) {
                                                                         if (v.getDeletedAt() != null) {
                                                                             Venue venue = realm1.where(Venue.class)
-                                                                                    .a("id", v.getVenueId())
-                                                                                    .g();
+                                                                                    .equalTo("id", v.getVenueId())
+                                                                                    .findFirst();
                                                                             if (venue != null) {
-                                                                                venue.t0();
+                                                                                venue.deleteFromRealm();
                                                                             }
                                                                         } else {
                                                                             // Followed venues are stored as favorites. The flag
                                                                             // is set before storing, so the stored copy carries
                                                                             // it.
                                                                             v.setFavorite(true);
-                                                                            realm1.b(v);
+                                                                            realm1.copyToRealmOrUpdate(v);
                                                                         }
                                                                     }
                                                                 } catch (JSONException e) {
@@ -717,8 +717,8 @@ public class Venue extends RealmObject {
                                                             // set system user to be registered once they get following venues
                                                             if (SystemUser.getServerIdOrCreate(context) >= 0) {
                                                                 SystemUser user = realm1.where(SystemUser.class)
-                                                                        .a("id", 0)
-                                                                        .g();
+                                                                        .equalTo("id", 0)
+                                                                        .findFirst();
                                                                 if (user != null) {
                                                                     user.setRegisteredValue(true);
                                                                 } else {
@@ -761,8 +761,8 @@ public class Venue extends RealmObject {
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransactionAsync(realm1 -> {
             Venue venueRealm = realm1.where(Venue.class)
-                    .a("id", venueID)
-                    .g();
+                    .equalTo("id", venueID)
+                    .findFirst();
 
             venueRealm.setFavorite(true);
         },
@@ -782,8 +782,8 @@ public class Venue extends RealmObject {
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransactionAsync(realm1 -> {
             Venue venueFromRealm = realm1.where(Venue.class)
-                    .a("id", venueID)
-                    .g();
+                    .equalTo("id", venueID)
+                    .findFirst();
             venueFromRealm.setFavorite(false);
         },
         () -> {
@@ -807,18 +807,18 @@ public class Venue extends RealmObject {
             public void execute(Realm realm) {
                 if (cityID != 0) {
                     City cityRealm = realm.where(City.class)
-                            .a("id", cityID)
-                            .g();
+                            .equalTo("id", cityID)
+                            .findFirst();
                     if (cityRealm != null) {
                         cityRealm.applySortOrder(DateUtils.formatLondonNow());
-                        realm.b(cityRealm);
+                        realm.copyToRealmOrUpdate(cityRealm);
                     }
                 } else {
                     SystemUser user = realm.where(SystemUser.class)
-                            .g();
+                            .findFirst();
                     if (user != null) {
                         user.setPlanetEarthRequestTimeValue(DateUtils.formatLondonNow());
-                        realm.b(user);
+                        realm.copyToRealmOrUpdate(user);
                     }
                 }
             }
@@ -839,14 +839,14 @@ public class Venue extends RealmObject {
             realm = Realm.getDefaultInstance();
             if (cityID != 0) {
                 City city = realm.where(City.class)
-                        .a("id", cityID)
-                        .g();
+                        .equalTo("id", cityID)
+                        .findFirst();
                 if (city != null) {
                     sortOrder = city.getSortOrder();
                 }
             } else {
                 SystemUser user = realm.where(SystemUser.class)
-                        .g();
+                        .findFirst();
                 if (user != null) {
                     sortOrder = user.getPlanetEarthRequestTime();
                 }
@@ -916,13 +916,13 @@ public class Venue extends RealmObject {
                                                 if (e != null) {
                                                     if (e.getDeletedAt() != null) {
                                                         Event venue = newRealm.where(Event.class)
-                                                                .a("id", e.getId())
-                                                                .g();
+                                                                .equalTo("id", e.getId())
+                                                                .findFirst();
                                                         if (venue != null) {
-                                                            venue.t0();
+                                                            venue.deleteFromRealm();
                                                         }
                                                     } else {
-                                                        newRealm.b(e);
+                                                        newRealm.copyToRealmOrUpdate(e);
                                                     }
                                                 }
                                             }

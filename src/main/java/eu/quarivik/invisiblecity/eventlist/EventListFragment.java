@@ -254,10 +254,10 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
         // local favorites only, so refresh is disabled.
         if (Main_Application.mode == ListScope.ALL) {
             events_query = Event.queryEvents(realm, Main_Application.userLevel, activity.getFilter(), activity.getSearchText(), activity.isOneOffChecked());
-            events_query.a("is_server", true);
-            events_query.a("contexts", Event.EventContext.GLOBAL_EVENT.name());
-            events_query.a(Event.sortFields(), Event.sortOrders());
-            events = events_query.f();
+            events_query.equalTo("favorite", true);
+            events_query.contains("contexts", Event.ContextType.GLOBAL_EVENT.name());
+            events_query.sort(Event.sortFields(), Event.sortOrders());
+            events = events_query.findAllAsync();
 
             if (adapter != null)
                 adapter.setEvents(events);
@@ -265,9 +265,9 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                 refreshLayout.setEnabled(true);
         } else {
             events_query = Event.queryEvents(realm, Main_Application.userLevel, activity.getFilter(), activity.getSearchText(), activity.isOneOffChecked());
-            events_query.a("favorite", true);
-            events_query.a(Event.sortFields(), Event.sortOrders());
-            events = events_query.f();
+            events_query.equalTo("reminderSet", true);
+            events_query.sort(Event.sortFields(), Event.sortOrders());
+            events = events_query.findAllAsync();
 
             if (adapter != null)
                 adapter.setEvents(events);
@@ -284,15 +284,15 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                 favorites.removeAllChangeListeners();
 
             RealmQuery<Venue> venues_query = realm.where(Venue.class);
-            venues_query.a("favorite", true);
-            favorites = venues_query.f();
-            favorites.a(new OrderedRealmCollectionChangeListener<RealmResults<Venue>>() {
+            venues_query.equalTo("favorite", true);
+            favorites = venues_query.findAllAsync();
+            favorites.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<Venue>>() {
                 @Override
                 public void onChange(RealmResults<Venue> element, OrderedCollectionChangeSet changeSet) {
                     // The listener detaches itself on its first call after the filter has left
                     // FOLLOWED.
                     if (activity.getFilter() == Event.TimeFilter.FOLLOWED) {
-                        if (changeSet != null && (changeSet.c().length > 0 || changeSet.f().length > 0)) {
+                        if (changeSet != null && (changeSet.getDeletions().length > 0 || changeSet.getInsertions().length > 0)) {
                             // Only ALL mode refetches from the server; otherwise the local query
                             // is just rebuilt.
                             if (Main_Application.mode == ListScope.ALL) {
@@ -313,7 +313,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
         if (events != null)
             events.removeAllChangeListeners();
 
-        events.a(new OrderedRealmCollectionChangeListener<RealmResults<Event>>() {
+        events.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<Event>>() {
             @Override
             public void onChange(RealmResults<Event> elements, OrderedCollectionChangeSet changeSet) {
                 // Two or fewer rows may not be scrollable, and the auto-hide listener only reveals
@@ -322,7 +322,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                     activity.showToolbar();
 
                 if (adapter != null) {
-                    if (changeSet.getState() == OrderedCollectionChangeSet.State.INITIAL && elements.isEmpty() && elements.g()) {
+                    if (changeSet.getState() == OrderedCollectionChangeSet.State.INITIAL && elements.isEmpty() && elements.isLoaded()) {
                         onEventsChanged(elements);
                         adapter.notifyDataSetChanged();
                         return;
@@ -336,17 +336,17 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                     }
 
                     // Positions are shifted by one row; removals run from the last range backwards
-                    OrderedCollectionChangeSet.Range[] deletions = changeSet.a();
+                    OrderedCollectionChangeSet.Range[] deletions = changeSet.getDeletionRanges();
                     for (int i = deletions.length - 1; i >= 0; i--) {
                         OrderedCollectionChangeSet.Range r = deletions[i];
                         adapter.notifyItemRangeRemoved((r.startIndex + 1), r.length);
                     }
 
-                    for (OrderedCollectionChangeSet.Range r : changeSet.b()) {
+                    for (OrderedCollectionChangeSet.Range r : changeSet.getInsertionRanges()) {
                         adapter.notifyItemRangeInserted(r.startIndex + 1, r.length);
                     }
 
-                    for (OrderedCollectionChangeSet.Range r : changeSet.d()) {
+                    for (OrderedCollectionChangeSet.Range r : changeSet.getChangeRanges()) {
                         adapter.notifyItemRangeChanged(r.startIndex + 1, r.length);
                     }
 

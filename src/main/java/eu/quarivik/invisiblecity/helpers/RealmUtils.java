@@ -1,29 +1,35 @@
 package eu.quarivik.invisiblecity.helpers;
 
-import io.realm.f0;
-import io.realm.i0;
-import io.realm.w;
+import io.realm.Realm;
+import io.realm.RealmObject;
+import io.realm.RealmResults;
 
 public class RealmUtils {
 
     /**
-     * All three helpers do nothing when given null. close() runs only when v() returns false.
+     * All four helpers do nothing when given null. close() runs only when isClosed() returns false.
      */
-    public static void closeRealm(w realm){
-        if(realm != null && !realm.v()){
+    public static void closeRealm(Realm realm){
+        if(realm != null && !realm.isClosed()){
             realm.close();
         }
     }
     
-    public static void closeRealmResults(f0 results){
+    public static void closeRealmResults(RealmResults results){
         if(results != null){
-            results.x0();
+            results.removeAllChangeListeners();
         }
     }
     
-    public static void closeRealmAsync(i0 results){
+    public static void closeRealmAsync(RealmResults results){
         if(results != null){
-            results.e();
+            results.removeAllChangeListeners();
+        }
+    }
+
+    public static void closeRealmObject(RealmObject object){
+        if(object != null){
+            object.removeAllChangeListeners();
         }
     }
 }

@@ -106,7 +106,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.i("TEST", "test going to update token");
         try {
             realm = Realm.getDefaultInstance();
-            SystemUser user = realm.where(SystemUser.class).g();
+            SystemUser user = realm.where(SystemUser.class).findFirst();
             if (user != null) {
                 Log.i("TEST", "test going to update token - user is not null");
                 if (user.getPushToken() == null ||
@@ -139,7 +139,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             realm = Realm.getDefaultInstance();
             // Try to retrieve existing user. If != null, user exists, nothing to do.
-            SystemUser user = realm.where(SystemUser.class).g();
+            SystemUser user = realm.where(SystemUser.class).findFirst();
             if (user == null) {
                 // User doesn't exist yet, create it.
                 SystemUser.createUser(getApplicationContext());
@@ -201,7 +201,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Realm realm = null;
         try {
             realm = Realm.getDefaultInstance();
-            SystemUser user = realm.where(SystemUser.class).g();
+            SystemUser user = realm.where(SystemUser.class).findFirst();
             if (user != null) {
                 SystemUser.pushCityId(user.getCityId());
             }

@@ -82,9 +82,9 @@ public class TokenRefresher {
                             realm.executeTransactionAsync(transactionRealm -> {
                                 RealmQuery<SystemUser> systemUserQuery = transactionRealm.where(SystemUser.class);
 
-                                systemUserQuery.a("id", Integer.valueOf(0));
+                                systemUserQuery.equalTo("id", Integer.valueOf(0));
 
-                                SystemUser systemUser = systemUserQuery.g();
+                                SystemUser systemUser = systemUserQuery.findFirst();
                                 if (systemUser == null) {
                                     systemUser = new SystemUser();
                                 }

@@ -117,13 +117,13 @@ public class NavigationVenuesFragment extends Fragment implements QuarivikVenues
         // Both adapters are cleared before the result fields are replaced, so nothing from the
         // previous query stays listed after a city change.
         if (allVenues != null) {
-            allVenues.e();
+            allVenues.removeAllChangeListeners();
             if (venuesAdapter != null) {
                 venuesAdapter.clear();
             }
         }
         if (quarivikVenues != null) {
-            quarivikVenues.e();
+            quarivikVenues.removeAllChangeListeners();
             if (quarivikVenuesAdapter != null) {
                 quarivikVenuesAdapter.clear();
             }
@@ -131,27 +131,27 @@ public class NavigationVenuesFragment extends Fragment implements QuarivikVenues
         // A cityId of 0 drops the city filter and lists venues from every city. The request time
         // then comes from SystemUser instead of City.
         if (Main_Application.cityId == 0) {
-            allVenues = realm.b(Venue.class)
-                    .a("hasEvents", Sort.DESCENDING, "name", Sort.ASCENDING)
-                    .f();
-            quarivikVenues = realm.b(Venue.class)
-                    .a("isQuarivik", true)
-                    .a("hasEvents", Sort.DESCENDING, "name", Sort.ASCENDING)
-                    .f();
+            allVenues = realm.where(Venue.class)
+                    .sort("hasEvents", Sort.DESCENDING, "name", Sort.ASCENDING)
+                    .findAllAsync();
+            quarivikVenues = realm.where(Venue.class)
+                    .equalTo("quarivik", true)
+                    .sort("hasEvents", Sort.DESCENDING, "name", Sort.ASCENDING)
+                    .findAllAsync();
         } else {
-            allVenues = realm.b(Venue.class)
-                    .a("city_id", Main_Application.cityId)
-                    .a("hasEvents", Sort.DESCENDING, "name", Sort.ASCENDING)
-                    .f();
-            quarivikVenues = realm.b(Venue.class)
-                    .a("city_id", Main_Application.cityId)
-                    .a("isQuarivik", true)
-                    .a("hasEvents", Sort.DESCENDING, "name", Sort.ASCENDING)
-                    .f();
+            allVenues = realm.where(Venue.class)
+                    .equalTo("cityId", Main_Application.cityId)
+                    .sort("hasEvents", Sort.DESCENDING, "name", Sort.ASCENDING)
+                    .findAllAsync();
+            quarivikVenues = realm.where(Venue.class)
+                    .equalTo("cityId", Main_Application.cityId)
+                    .equalTo("quarivik", true)
+                    .sort("hasEvents", Sort.DESCENDING, "name", Sort.ASCENDING)
+                    .findAllAsync();
         }
-        allVenues.a(new RealmChangeListener<RealmResults<Venue>>() {
+        allVenues.addChangeListener(new RealmChangeListener<RealmResults<Venue>>() {
             @Override
-            public void a(RealmResults<Venue> venues) {
+            public void onChange(RealmResults<Venue> venues) {
                 // The adapter may already have been released and set to null in teardown when a
                 // change arrives, hence the check.
                 if (venuesAdapter != null) {
@@ -159,9 +159,9 @@ public class NavigationVenuesFragment extends Fragment implements QuarivikVenues
                 }
             }
         });
-        quarivikVenues.a(new RealmChangeListener<RealmResults<Venue>>() {
+        quarivikVenues.addChangeListener(new RealmChangeListener<RealmResults<Venue>>() {
             @Override
-            public void a(RealmResults<Venue> venues) {
+            public void onChange(RealmResults<Venue> venues) {
                 // With no quarivik venues the strip turns INVISIBLE, which keeps its space, while the
                 // divider is removed entirely.
                 if (!venues.isEmpty()) {
@@ -182,7 +182,7 @@ public class NavigationVenuesFragment extends Fragment implements QuarivikVenues
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The Realm is opened and the queries run before the view exists, so allVenues and
         // quarivikVenues are already set when the adapters are built from them.
-        realm = Realm.A();
+        realm = Realm.getDefaultInstance();
         loadVenues();
         venueListener = new EventListener() {
             @Override
@@ -261,15 +261,15 @@ public class NavigationVenuesFragment extends Fragment implements QuarivikVenues
             // stays cached in the field and is not read again.
             if ((venuesRequestTime == null) || (venuesRequestTime != null && venuesRequestTime.equals(""))) {
                 if (Main_Application.cityId == 0) {
-                    SystemUser systemUser = realm.b(SystemUser.class)
-                            .g();
+                    SystemUser systemUser = realm.where(SystemUser.class)
+                            .findFirst();
                     if (systemUser != null) {
                         venuesRequestTime = systemUser.getPlanetEarthRequestTime();
                     }
                 } else {
-                    City city = realm.b(City.class)
-                            .a("id", Main_Application.cityId)
-                            .g();
+                    City city = realm.where(City.class)
+                            .equalTo("id", Main_Application.cityId)
+                            .findFirst();
                     if (city != null) {
                         venuesRequestTime = city.getVenuesRequestTime();
                     }

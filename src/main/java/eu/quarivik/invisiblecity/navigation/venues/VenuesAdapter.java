@@ -440,20 +440,20 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
 
             // An empty query adds no searchName condition, keeping every venue in the base set.
             if (searchQuery != null && !"".equals(searchQuery)) {
-                realmQuery.a("searchName", searchQuery, Case.INSENSITIVE);
+                realmQuery.contains("searchName", searchQuery, Case.INSENSITIVE);
             }
 
             if (venues != null) {
-                venues.e();
+                venues.removeAllChangeListeners();
             }
             if (incremental) {
                 // Favourites must sort first for sectionOf and toDataIndex to hold.
-                venues = realmQuery.sort("favorite", Sort.DESCENDING).f();
+                venues = realmQuery.sort("favorite", Sort.DESCENDING).findAllAsync();
             } else {
-                venues = realmQuery.sort("favorite", Sort.DESCENDING).f();
+                venues = realmQuery.sort("favorite", Sort.DESCENDING).findAllAsync();
             }
 
-            venues.a(new OrderedRealmCollectionChangeListener<RealmResults<Venue>>() {
+            venues.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<Venue>>() {
                 @Override
                 public void onChange(RealmResults<Venue> collection, OrderedCollectionChangeSet changeSet) {
                     if (collection.isEmpty()) {
@@ -462,7 +462,7 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
                         listener.onResultsEmptyChanged(false, searchQuery);
                     }
                     final RealmQuery<Venue> newQuery = collection.where();
-                    newQuery.a("favorite", true);
+                    newQuery.equalTo("favorite", true);
                     // Recounted on each change, since a venue's favourite flag can change without
                     // the result set changing.
                     favoriteCount = (int) newQuery.count();
@@ -482,7 +482,7 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
 
                     // Update the RecyclerView's different sections.
                     // Removed ranges are handled from the last one back so earlier positions stay valid.
-                    OrderedCollectionChangeSet.Range[] removedRanges = changeSet.a();
+                    OrderedCollectionChangeSet.Range[] removedRanges = changeSet.getDeletionRanges();
                     for (int index = removedRanges.length - 1; index >= 0; index--) {
                         OrderedCollectionChangeSet.Range range = removedRanges[index];
                         // Dropping from 1 favourite to 0 adds a call at position 1, where the
@@ -492,27 +492,27 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
                         }
 
                         if (lastFavoriteCount > favoriteCount || lastFavoriteCount == 0) {
-                            c(range.a, range.b);
+                            notifyItemRangeRemoved(range.startIndex, range.length);
                         } else {
                             // Favourites existed before and still as many or more, so the range is
                             // shifted one past the separator row.
-                            c(range.a + 1, range.b);
+                            notifyItemRangeRemoved(range.startIndex + 1, range.length);
                         }
                     }
 
-                    for (OrderedCollectionChangeSet.Range range : changeSet.b()) {
+                    for (OrderedCollectionChangeSet.Range range : changeSet.getInsertionRanges()) {
                         // Going from no favourites to some adds a call at position 0.
                         if (lastFavoriteCount == 0 && favoriteCount > 0) {
                             b(0, 1);
                         }
                         if (lastFavoriteCount < favoriteCount || favoriteCount == 0) {
-                            b(range.a, range.b);
+                            notifyItemRangeInserted(range.startIndex, range.length);
                         } else {
-                            b(range.a + 1, range.b);
+                            notifyItemRangeInserted(range.startIndex + 1, range.length);
                         }
                     }
 
-                    for (OrderedCollectionChangeSet.Range range : changeSet.d()) {
+                    for (OrderedCollectionChangeSet.Range range : changeSet.getChangeRanges()) {
                         // A change that moves the favourite count adds a call at the separator's
                         // position before the range itself.
                         if (lastFavoriteCount != favoriteCount) {
@@ -522,17 +522,17 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
                                 } else {
                                     c(favoriteCount);
                                 }
-                                a(range.a, range.b);
+                                notifyItemRangeChanged(range.startIndex, range.length);
                             } else {
                                 if (favoriteCount == 0) {
                                     c(1, 1);
                                 } else {
                                     c(lastFavoriteCount);
                                 }
-                                a(range.a, range.b);
+                                notifyItemRangeChanged(range.startIndex, range.length);
                             }
                         } else {
-                            a(range.a, range.b);
+                            notifyItemRangeChanged(range.startIndex, range.length);
                         }
                     }
                     // The next change is compared against this count.

@@ -210,11 +210,11 @@ public class Activity_ChangeLocation extends AppCompatActivity implements Locati
         cityList = (RecyclerView) findViewById(R.id.changelocation_city_list);
 
         //Create city list of the active cities, sorted by name
-        realm = Realm.A();
-        RealmQuery<City> query = realm.b(City.class);
-        query.a("active", true);
-        query.a("name", Sort.ASCENDING);
-        cities = query.f();
+        realm = Realm.getDefaultInstance();
+        RealmQuery<City> query = realm.where(City.class);
+        query.equalTo("active", true);
+        query.sort("name", Sort.ASCENDING);
+        cities = query.findAllAsync();
         adapter = new CityListAdapter(this, cities);
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         cityList.setLayoutManager(layoutManager);
@@ -268,9 +268,9 @@ public class Activity_ChangeLocation extends AppCompatActivity implements Locati
 
         // Keeps the list in step with the stored cities. The adapter applies the current search
         // text again on every change.
-        cities.a(new RealmChangeListener<RealmResults<City>>() {
+        cities.addChangeListener(new RealmChangeListener<RealmResults<City>>() {
             @Override
-            public void a(RealmResults<City> results) {
+            public void onChange(RealmResults<City> results) {
                 adapter.setCities(results);
             }
         });

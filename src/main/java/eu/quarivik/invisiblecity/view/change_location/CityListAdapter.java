@@ -327,24 +327,24 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         searchText = text == null ? null : StringUtils.normalize(text.toLowerCase().trim());
 
         //Query using the new search text
-        RealmQuery<City> query = allCities.h();
+        RealmQuery<City> query = allCities.where();
         if (searchText != null && !"".equals(searchText)) {
-            query.a("searchName", searchText, Case.INSENSITIVE);
+            query.contains("searchName", searchText, Case.INSENSITIVE);
         }
 
         //Release the listeners of the current cities
         if (filteredCities != null) {
-            filteredCities.e();
+            filteredCities.removeAllChangeListeners();
         }
 
         // The footer state is read from the old results before they are replaced. The change
         // listener uses it to remove the footer once matches are inserted.
         boolean isFooter = isFooterPosition(a() - 1);
 
-        filteredCities = query.f();
-        filteredCities.a(new OrderedRealmCollectionChangeListener<RealmResults<City>>() {
+        filteredCities = query.findAllAsync();
+        filteredCities.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<City>>() {
             @Override
-            public void a(RealmResults<City> city, OrderedCollectionChangeSet changeset) {
+            public void onChange(RealmResults<City> city, OrderedCollectionChangeSet changeset) {
                 // The first delivery refreshes the whole list instead of applying ranges.
                 if (changeset.getState() == OrderedCollectionChangeSet.State.INITIAL) {
                     d();
@@ -352,24 +352,24 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 //Removals are handled from the last range to the first so the positions stay valid
-                OrderedCollectionChangeSet.Range[] deletions = changeset.a();
+                OrderedCollectionChangeSet.Range[] deletions = changeset.getDeletionRanges();
                 for (int index = deletions.length - 1; index >= 0; index--) {
                     OrderedCollectionChangeSet.Range range = deletions[index];
                     //First cell = closest, second cell = planet earth
-                    c((range.a + 2), range.b);
+                    notifyItemRangeRemoved((range.startIndex + 2), range.length);
                 }
-                for (OrderedCollectionChangeSet.Range range : changeset.b()) {
+                for (OrderedCollectionChangeSet.Range range : changeset.getInsertionRanges()) {
                     if (isFooter) {
                         //Remove the footer
                         c(CityListAdapter.this.a() - 1, 1);
                     }
 
                     //First cell = closest, second cell = planet earth
-                    b((range.a + 2), range.b);
+                    notifyItemRangeInserted((range.startIndex + 2), range.length);
                 }
-                for (OrderedCollectionChangeSet.Range range : changeset.d()) {
+                for (OrderedCollectionChangeSet.Range range : changeset.getChangeRanges()) {
                     //First cell = closest, second cell = planet earth
-                    CityListAdapter.this.a((range.a + 2), range.b);
+                    CityListAdapter.this.notifyItemRangeChanged((range.startIndex + 2), range.length);
                 }
             }
         });
@@ -402,7 +402,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void b(RecyclerView recyclerView) {
         super.b(recyclerView);
         if (filteredCities != null) {
-            filteredCities.e();
+            filteredCities.removeAllChangeListeners();
         }
     }
 }

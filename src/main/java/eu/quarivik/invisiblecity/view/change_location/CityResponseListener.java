@@ -35,10 +35,10 @@ class CityResponseListener implements j_2.b<JSONObject> {
 
         // This Realm is closed in both outcomes: by CityTransactionCallback on success and by the
         // error listener below.
-        final Realm realm = Realm.A();
-        realm.a(new Realm.Transaction() {
+        final Realm realm = Realm.getDefaultInstance();
+        realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
-            public void a(Realm realm) {
+            public void execute(Realm realm) {
                 try {
                     // A missing or null "data" field leaves cityName null, so the row keeps its
                     // searching text.
@@ -52,12 +52,12 @@ class CityResponseListener implements j_2.b<JSONObject> {
                             // the same ID is deleted too, and no name is passed on.
                             if (city[0].getDeletedAt() != null) {
                                 //City is deleted, delete it from Realm as well
-                                RealmQuery<City> query = realm.b(City.class);
-                                query.a("id", city[0].getCityId());
-                                city[0] = query.g();
+                                RealmQuery<City> query = realm.where(City.class);
+                                query.equalTo("id", city[0].getCityId());
+                                city[0] = query.findFirst();
                                 if (city[0] != null) {
                                     //If it exists, delete it
-                                    city[0].t0();
+                                    city[0].deleteFromRealm();
                                 }
                             } else {
                                 /**
@@ -65,18 +65,18 @@ class CityResponseListener implements j_2.b<JSONObject> {
                                  * */
                                 cityName[0] = city[0].getName();
                                 cityId[0] = city[0].getCityId();
-                                realm.b(city[0]);
+                                realm.copyToRealmOrUpdate(city[0]);
                             }
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    realm.e();//Rollback
+                    realm.cancelTransaction();//Rollback
                 }
             }
         }, new CityTransactionCallback(this, cityName, cityId, realm), new Realm.Transaction.OnError() {
             @Override
-            public void a(Throwable error) {
+            public void onError(Throwable error) {
                 error.printStackTrace();
                 FirebaseCrashlytics.a().a(error);
                 RealmUtils.closeRealm(realm);

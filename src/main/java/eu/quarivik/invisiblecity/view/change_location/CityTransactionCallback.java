@@ -23,7 +23,7 @@ class CityTransactionCallback implements Realm.Transaction.OnSuccess {
     }
 
     @Override
-    public void a() {
+    public void onSuccess() {
         Handler handler = new Handler();
         // Posts to the current thread's looper 100 ms later. The Realm can close at once because
         // the runnable reads only the copied name and ID.

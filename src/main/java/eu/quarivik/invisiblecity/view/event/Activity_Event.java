@@ -233,18 +233,18 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
                     intentExtra = ListScope.SAVED.toString();
                     RealmQuery<Event> tempResults = realm.where(Event.class);
                     // Saved-scope lookups also require the event to be a favorite.
-                    tempResults.a("favorite", isFavorite);
-                    tempResults.a("id", getIntent().getExtras().getInt(intentExtra));
-                    event = tempResults.h();
+                    tempResults.equalTo("reminderSet", isFavorite);
+                    tempResults.equalTo("id", getIntent().getExtras().getInt(intentExtra));
+                    event = tempResults.findFirstAsync();
                     // false builds the full swipeable list; true shows only this one event with
                     // swiping disabled (see setupList).
                     loadEventFromRealm(false);
                 } else if (getIntent().getExtras().containsKey("EVENT_OBJECT")) {
                     intentExtra = ListScope.SAVED.toString();
                     RealmQuery<Event> tempResults = realm.where(Event.class);
-                    tempResults.a("favorite", isFavorite);
-                    tempResults.a("id", getIntent().getExtras().getInt(intentExtra));
-                    event = tempResults.h();
+                    tempResults.equalTo("reminderSet", isFavorite);
+                    tempResults.equalTo("id", getIntent().getExtras().getInt(intentExtra));
+                    event = tempResults.findFirstAsync();
                     loadEventFromRealm(true);
                 }
             } else if (getIntent().getExtras().containsKey(ListScope.ALL.toString())) {
@@ -252,21 +252,21 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
                 if (getIntent().getExtras().containsKey("EVENT_ID")) {
                     intentExtra = ListScope.ALL.toString();
                     RealmQuery<Event> tempResults = realm.where(Event.class);
-                    tempResults.a("id", getIntent().getExtras().getInt(intentExtra));
-                    event = tempResults.h();
+                    tempResults.equalTo("id", getIntent().getExtras().getInt(intentExtra));
+                    event = tempResults.findFirstAsync();
                     loadEventFromRealm(false);
                 } else if (getIntent().getExtras().containsKey("EVENT_OBJECT")) {
                     intentExtra = ListScope.ALL.toString();
                     RealmQuery<Event> tempResults = realm.where(Event.class);
-                    tempResults.a("id", getIntent().getExtras().getInt(intentExtra));
-                    event = tempResults.h();
+                    tempResults.equalTo("id", getIntent().getExtras().getInt(intentExtra));
+                    event = tempResults.findFirstAsync();
                     loadEventFromRealm(true);
                 } else if (getIntent().getExtras().containsKey("EVENT_PUSH_ID")) {
                     Log.i(EVENT, "entering push event");
                     intentExtra = "EVENT_PUSH_ID";
                     RealmQuery<Event> tempResults = realm.where(Event.class);
-                    tempResults.a("id", getIntent().getExtras().getInt(intentExtra));
-                    event = tempResults.h();
+                    tempResults.equalTo("id", getIntent().getExtras().getInt(intentExtra));
+                    event = tempResults.findFirstAsync();
                     loadEventFromRealm(true);
                 }
             } else {
@@ -328,10 +328,10 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
 
     public void releaseResources() {
         if (event != null) {
-            event.x0();
+            event.removeAllChangeListeners();
         }
         if (events != null) {
-            events.e();
+            events.removeAllChangeListeners();
         }
         if (recyclerView != null) {
             recyclerView.clearOnScrollListeners();
@@ -353,9 +353,9 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
      */
     public void loadEventFromRealm(boolean withSetup) {
         if (event != null) {
-            event.x0();
+            event.removeAllChangeListeners();
             event.addChangeListener((Event changedEvent, ObjectChangeSet changeSet) -> {
-                if (changedEvent.w0()) {
+                if (changedEvent.isValid()) {
                     if (changeSet == null) {
                         setupList(withSetup);
                     } else if (changeSet != null) {
@@ -378,8 +378,8 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
             if (getIntent().getExtras().containsKey(ListScope.SAVED.toString())) {
                 if (event != null) {
                     RealmQuery<Event> tmp = realm.where(Event.class);
-                    tmp.a("id", event.getId());
-                    events = tmp.f();
+                    tmp.equalTo("id", event.getId());
+                    events = tmp.findAllAsync();
 
                     observeResults(ListScope.SAVED, isFirstView);
 
@@ -388,10 +388,10 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
                     showErrorDialog();
                 }
             } else if (getIntent().getExtras().containsKey(ListScope.ALL.toString())) {
-                if (event != null && event.w0()) {
+                if (event != null && event.isValid()) {
                     RealmQuery<Event> tmp = realm.where(Event.class);
-                    tmp.a("id", event.getId());
-                    events = tmp.f();
+                    tmp.equalTo("id", event.getId());
+                    events = tmp.findAllAsync();
 
                     observeResults(ListScope.ALL, isFirstView);
 
@@ -405,7 +405,7 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
             if (getIntent().getExtras().containsKey(ListScope.SAVED.toString())) {
                 if (event != null && !Event.hasEnded(event)) {
                     if (events != null) {
-                        events.e();
+                        events.removeAllChangeListeners();
                     }
 
                     int filtered;
@@ -425,9 +425,9 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
                     );
                     // The saved list keeps only favorites, sorted with Event's shared sort fields
                     // and orders.
-                    tmp.a("favorite", true);
-                    tmp.a(Event.sortFields(), Event.sortOrders());
-                    events = tmp.f();
+                    tmp.equalTo("reminderSet", true);
+                    tmp.sort(Event.sortFields(), Event.sortOrders());
+                    events = tmp.findAllAsync();
 
                     observeResults(ListScope.SAVED, isFirstView);
 
@@ -440,7 +440,7 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
             } else if (getIntent().getExtras().containsKey(ListScope.ALL.toString())) {
                 if (event != null) {
                     if (events != null) {
-                        events.e();
+                        events.removeAllChangeListeners();
                     }
 
                     // Page info for the full list comes from the intent and is later replaced by
@@ -452,10 +452,10 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
                             getIntent().getExtras().getString("SEARCH_CODE"),
                             getIntent().getExtras().getBoolean("ISONEOFF_CODE", false)
                     );
-                    // The full list keeps only entries with is_server set.
-                    tmp.a("is_server", true);
-                    tmp.a(Event.sortFields(), Event.sortOrders());
-                    events = tmp.f();
+                    // The full list keeps only entries with favorite (the from-server flag) set.
+                    tmp.equalTo("favorite", true);
+                    tmp.sort(Event.sortFields(), Event.sortOrders());
+                    events = tmp.findAllAsync();
 
                     observeResults(ListScope.ALL, isFirstView);
 
@@ -473,12 +473,12 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
                 public void onScrollStateChanged(RecyclerView view, int scrollState) {
                     super.onScrollStateChanged(view, scrollState);
                     // State 0 is the idle state. The settled page decides the shown event only
-                    // while realm.v() is false.
+                    // while realm.isClosed() is false.
                     if (scrollState == 0) {
                         canScroll = true;
                         scrollOffset = 0;
 
-                        if (!realm.v()) {
+                        if (!realm.isClosed()) {
                             if ((adapter != null && adapter.b(layoutManager.H()) == 2) ||
                                     (layoutManager.H() != -1 && event != events.get(layoutManager.H()))) {
                                 // Positions for which the adapter's b reports 1 hold an event.
@@ -494,7 +494,7 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
                                 } else if (adapter.b(layoutManager.H()) == 2) {
                                     event = null;
                                     if (venue != null) {
-                                        venue.x0();
+                                        venue.removeAllChangeListeners();
                                     }
                                     venue = null;
                                     currentHolder = null;
@@ -529,7 +529,7 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
     public void observeResults(ListScope scope, boolean isFirstView) {
 
         if (events != null) {
-            events.e();
+            events.removeAllChangeListeners();
             events.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<Event>>() {
                 @Override
                 public void onChange(RealmResults<Event> collection, OrderedCollectionChangeSet changeSet) {
@@ -557,21 +557,21 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
                         });
                     } else {
                         if (adapter != null) {
-                            OrderedCollectionChangeSet.Range[] deletions = changeSet.a();
+                            OrderedCollectionChangeSet.Range[] deletions = changeSet.getDeletionRanges();
                             // deletion ranges are applied from the last one to the first
                             for (int i = deletions.length - 1; i >= 0; i--) {
                                 OrderedCollectionChangeSet.Range range = deletions[i];
-                                adapter.c(range.a, range.b);
+                                adapter.notifyItemRangeRemoved(range.startIndex, range.length);
                             }
 
-                            OrderedCollectionChangeSet.Range[] insertions = changeSet.b();
+                            OrderedCollectionChangeSet.Range[] insertions = changeSet.getInsertionRanges();
                             for (OrderedCollectionChangeSet.Range range : insertions) {
-                                adapter.b((range.a + 1), range.b);
+                                adapter.notifyItemRangeInserted((range.startIndex + 1), range.length);
                             }
 
-                            OrderedCollectionChangeSet.Range[] modifications = changeSet.d();
+                            OrderedCollectionChangeSet.Range[] modifications = changeSet.getChangeRanges();
                             for (OrderedCollectionChangeSet.Range range : modifications) {
-                                adapter.a(range.a, range.b);
+                                adapter.notifyItemRangeChanged(range.startIndex, range.length);
                             }
                         }
 
@@ -670,15 +670,15 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
      * adapter exist.
      */
     public void loadVenue(final Event event) {
-        if (event != null && event.w0()) {
+        if (event != null && event.isValid()) {
             RealmQuery<Venue> activeVenue = realm.where(Venue.class);
-            activeVenue.a("id", event.getVenueId());
-            venue = activeVenue.g();
+            activeVenue.equalTo("id", event.getVenueId());
+            venue = activeVenue.findFirst();
             if (venue != null) {
                 showVenueCall(venue);
                 if (currentHolder != null) {
                     if (adapter != null) {
-                        if (venue.v0() && venue.w0()) {
+                        if (venue.isManaged() && venue.isValid()) {
                             currentHolder.followButton.setVisibility(View.VISIBLE);
                             if (venue.isFavorite()) {
                                 adapter.bindFollowButton(true, venue, currentHolder);

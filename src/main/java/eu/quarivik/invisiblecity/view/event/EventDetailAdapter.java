@@ -38,8 +38,8 @@ import eu.quarivik.invisiblecity.network.ApiCallback;
 import eu.quarivik.invisiblecity.network.ApiRequest;
 import eu.quarivik.invisiblecity.view.venue.Activity_Venue;
 
-import io.realm.i0;
-import io.realm.w;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,10 +53,10 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private Activity_Event activity;
     private ListScope filter;
 
-    private i0<Event> events;
+    private RealmResults<Event> events;
 
     private int screenWidth;
-    private w realm;
+    private Realm realm;
     private Event selectedEvent;
     /**
      * bindFooter handles 0 and 1 (retry texts), 3 (loading) and 4 (all loaded). The initial 2
@@ -83,7 +83,7 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private FooterViewHolder footerHolder;
 
 
-    public EventDetailAdapter(Activity_Event activity, i0<Event> events, LinearLayoutManager linearLayoutManager, ListScope filter, w realm) {
+    public EventDetailAdapter(Activity_Event activity, RealmResults<Event> events, LinearLayoutManager linearLayoutManager, ListScope filter, Realm realm) {
         this.activity = activity;
         this.events = events;
         this.filter = filter;

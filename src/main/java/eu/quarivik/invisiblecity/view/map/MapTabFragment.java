@@ -163,7 +163,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 
 	public void loadEvents() {
 		if (eventResults != null) {
-			eventResults.a(new OrderedRealmCollectionChangeListener<RealmResults<EventLocation>>() {
+			eventResults.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<EventLocation>>() {
 				@Override
 				public void onChange(RealmResults<EventLocation> events, OrderedCollectionChangeSet changeSet) {
 					// After U() sets clusterManager to null, late Realm notifications do nothing
@@ -192,7 +192,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 								clusterManager.b();
 							}
 							if (Main_Application.mode == ListScope.SAVED) {
-								eventResults.e();
+								eventResults.removeAllChangeListeners();
 							}
 
  						} else {
@@ -217,7 +217,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 
 							} else {
 								//first remove
-								OrderedCollectionChangeSet.Range[] deletions = changeSet.a();
+								OrderedCollectionChangeSet.Range[] deletions = changeSet.getDeletionRanges();
 								if (events.isEmpty()) {
 									//the lists have been emptied, clear markerMap as well
 									if (googleMap != null) {
@@ -235,7 +235,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 										// positions still pointing at the same markers while
 										// earlier removals shift the list.
 										for (int i = deletions.length - 1; i >= 0; i--) {
-											int index = changeSet.c()[i];
+											int index = changeSet.getDeletions()[i];
 											MapMarkers.removeMarker(clusterManager, markerMap, markers, index);
 										}
 									}
@@ -244,23 +244,23 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 								//add
 
 
-								for (int index : changeSet.f()) {
+								for (int index : changeSet.getInsertions()) {
 									EventLocation event = events.get(index);
 									MapMarkers.addMarker(clusterManager, markerMap, markers, event, index, queryArgs, InfoWindowPagerFragment.newInstance(event.getLatitude(), event.getLongitude(), queryArgs));
 								}
 
 								//delete
-								if (changeSet.e().length > 0) {
+								if (changeSet.getChanges().length > 0) {
 									// Changed positions are removed from the highest index
 									// downwards, then re-added in ascending order below, so each
 									// re-insert uses its position in the current results.
-									for (int i = changeSet.e().length - 1; i >= 0; i--) {
-										int index = changeSet.e()[i];
+									for (int i = changeSet.getChanges().length - 1; i >= 0; i--) {
+										int index = changeSet.getChanges()[i];
 										MapMarkers.removeMarker(clusterManager, markerMap, markers, index);
 									}
 									clusterManager.b();
 									//and then add them again
-									for (int index : changeSet.e()) {
+									for (int index : changeSet.getChanges()) {
 										EventLocation event = events.get(index);
 										MapMarkers.addMarker(clusterManager, markerMap, markers, event, index, queryArgs, InfoWindowPagerFragment.newInstance(event.getLatitude(), event.getLongitude(), queryArgs));
 									}
@@ -319,15 +319,15 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 			// the next non-empty update instead of diffing against old markers.
 			markerMap = new HashMap<>();
 			if (eventResults != null) {
-				eventResults.e();
+				eventResults.removeAllChangeListeners();
 			}
 			if (Main_Application.mode == ListScope.ALL) {
 				RealmQuery<EventLocation> eventQuery = EventLocation.buildEventQuery(realm, Main_Application.userLevel, activity.getDateFilter(), activity.getSearchText(), activity.isOneOff());
 
 				// Regular queries. Gets only server results
-				eventQuery.a("events.is_server", true);
-				eventQuery.a("events.contexts", Event.EventContext.GLOBAL_EVENT.name());
-				eventResults = eventQuery.f();
+				eventQuery.equalTo("events.favorite", true);
+				eventQuery.contains("events.contexts", Event.ContextType.GLOBAL_EVENT.name());
+				eventResults = eventQuery.findAllAsync();
 				loadEvents();
 				loadMoreText.setVisibility(View.VISIBLE);
 				loadMoreText.setText(a(R.string.action_loading_culture));
@@ -335,15 +335,15 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 			} else {
 				//saved events
 				if (favoriteResults != null) {
-					favoriteResults.e();
+					favoriteResults.removeAllChangeListeners();
 				}
 
 				RealmQuery<Event> eventQuery = Event.queryEvents(realm, Main_Application.userLevel, activity.getDateFilter(), activity.getSearchText(), activity.isOneOff());
 
-				eventQuery.a("favorite", true);
-				favoriteResults = eventQuery.f();
+				eventQuery.equalTo("reminderSet", true);
+				favoriteResults = eventQuery.findAllAsync();
 
-				favoriteResults.a(new OrderedRealmCollectionChangeListener<RealmResults<Event>>() {
+				favoriteResults.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<Event>>() {
 					@Override
 					public void onChange(RealmResults<Event> element, OrderedCollectionChangeSet changeSet) {
 						// The first delivery always builds the map. Later ones rebuild only when
@@ -356,7 +356,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 
 						if (element.isEmpty()) {
 							onFavoritesChanged(element);
-						} else if (changeSet.f().length > 0 || changeSet.c().length > 0) {
+						} else if (changeSet.getInsertions().length > 0 || changeSet.getDeletions().length > 0) {
 							onFavoritesChanged(element);
 						}
 						return;
@@ -370,8 +370,8 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 
 				// Create the query
 				RealmQuery<City> placeQuery = realm.where(City.class);
-				placeQuery.a("id", Main_Application.userLevel);
-				place = placeQuery.g();
+				placeQuery.equalTo("id", Main_Application.userLevel);
+				place = placeQuery.findFirst();
 				// When the map is not ready yet the camera move is skipped; onMapReady centres on
 				// the stored place instead.
 				if ((googleMap != null) && (place != null)) {
@@ -477,7 +477,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 			favoriteIds.add(element.get(i).getIntegerID());
 		}
 		if (favoriteIds.isEmpty()) {
-			// An empty id list is replaced by a single -1 so the "integerID in" filter always gets
+			// An empty id list is replaced by a single -1 so the "idValue in" filter always gets
 			// at least one value; with no favorites, only an event whose id is -1 could match.
 			favoriteIds.add(-1);
 		}
@@ -492,9 +492,9 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 		}
 
 		RealmQuery<EventLocation> eventQuery = EventLocation.buildEventQuery(realm, Main_Application.userLevel, activity.getDateFilter(), activity.getSearchText(), activity.isOneOff());
-		eventQuery.a("events.favorite",  true);
-		eventQuery.a("events.integerID",  favoriteIds.toArray(new Integer[0]));
-		eventResults = eventQuery.f();
+		eventQuery.equalTo("events.reminderSet",  true);
+		eventQuery.in("events.idValue",  favoriteIds.toArray(new Integer[0]));
+		eventResults = eventQuery.findAllAsync();
 
 		loadEvents();
 	}
@@ -503,7 +503,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// setup realm
-		realm = Realm.A();
+		realm = Realm.getDefaultInstance();
 
 		// The Realm opened above is closed in U().
 		View rootView = inflater.inflate(R.layout.fragment_map, container, false);
@@ -722,7 +722,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 			// reloadData runs before the map is ready, so results that loaded earlier are drawn
 			// here. The empty markerMap check skips this when the change listener has already
 			// placed markers.
-			if (eventResults.g() && (!eventResults.isEmpty())) {
+			if (eventResults.isLoaded() && (!eventResults.isEmpty())) {
 				if ((markerMap != null) && markerMap.isEmpty()) {
 					googleMap.a();
 					clusterManager.a();

@@ -35,7 +35,7 @@ import eu.quarivik.invisiblecity.model.City;
 import eu.quarivik.invisiblecity.model.LocationSettings;
 import eu.quarivik.invisiblecity.utils.NetworkUtils;
 import eu.quarivik.invisiblecity.utils.PermissionHelper;
-import eu.quarivik.invisiblecity.utils.RealmUtils;
+import eu.quarivik.invisiblecity.helpers.RealmUtils;
 import eu.quarivik.invisiblecity.view.change_location.Activity_ChangeLocation;
 
 import io.realm.Realm;
@@ -398,7 +398,7 @@ public class Onboarding extends AppCompatActivity
                                             realmCity.deleteFromRealm();
                                         }
                                     } else {
-                                        realm.b(city);
+                                        realm.copyToRealmOrUpdate(city);
                                     }
 
                                     cityName = city.getName();

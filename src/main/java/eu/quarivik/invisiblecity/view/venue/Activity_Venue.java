@@ -120,31 +120,31 @@ public class Activity_Venue extends AppCompatActivity implements VenueDetailAdap
             if(getIntent().getExtras().containsKey(ListScope.ALL.toString())){
                 realm = Realm.getDefaultInstance();
                 if(venue != null){
-                    venue.x0();
+                    venue.removeAllChangeListeners();
                 }
                 RealmQuery query = realm.where(Venue.class);
-                query.a("id", getIntent().getExtras().getInt(ListScope.ALL.toString()));
-                venue = (Venue) query.h();
-                venue.a(new RealmObjectChangeListener<Venue>() {
+                query.equalTo("id", getIntent().getExtras().getInt(ListScope.ALL.toString()));
+                venue = (Venue) query.findFirstAsync();
+                venue.addChangeListener(new RealmObjectChangeListener<Venue>() {
                     @Override
                     public void onChange(Venue element, ObjectChangeSet changeSet) {
                         // Only the callback with a null change set builds the event query. Later
                         // callbacks just rebind the header, unless the venue was deleted.
                         if (changeSet == null) {
-                            if (element.w0()) {
+                            if (element.isValid()) {
                                 venueId = element.getVenueId();
                                 // For venue id 42 this adds "ACTIVITY_VENUE_42". onDestroy removes
                                 // the same string, built from venueId.
                                 Main_Application.addPending("ACTIVITY_VENUE_" + venueId);
                                 if(results != null)
-                                    results.e();
+                                    results.removeAllChangeListeners();
                                 RealmQuery query = Event.queryVenueEvents(realm, element);
-                                query.a(Event.sortFields(), Event.sortOrders());
+                                query.sort(Event.sortFields(), Event.sortOrders());
                                 // results must be assigned before loadVenueEvents, because the
                                 // adapter is built from it.
-                                results = query.f();
+                                results = query.findAllAsync();
                                 loadVenueEvents();
-                                results.a(new OrderedRealmCollectionChangeListener<RealmResults<Event>>() {
+                                results.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<Event>>() {
                                     @Override
                                     public void onChange(RealmResults<Event> element, OrderedCollectionChangeSet changeSet) {
 
@@ -160,7 +160,7 @@ public class Activity_Venue extends AppCompatActivity implements VenueDetailAdap
                                                     updateEmptyState(element);
                                                 } else {
                                                     // the adapter's positions are shifted by one against the results
-                                                    OrderedCollectionChangeSet.Range[] deletions = changeSet.a();
+                                                    OrderedCollectionChangeSet.Range[] deletions = changeSet.getDeletionRanges();
                                                     // Deletions run from the last range to the first, so
                                                     // removing one range never shifts the start of a
                                                     // range not yet removed.
@@ -173,12 +173,12 @@ public class Activity_Venue extends AppCompatActivity implements VenueDetailAdap
 
                                                     // Insertion indices refer to the updated list, so
                                                     // they are applied only after all deletions.
-                                                    OrderedCollectionChangeSet.Range[] insertions = changeSet.b();
+                                                    OrderedCollectionChangeSet.Range[] insertions = changeSet.getInsertionRanges();
                                                     for (OrderedCollectionChangeSet.Range range : insertions) {
                                                         adapter.b(range.startIndex + 1, range.length);
                                                     }
 
-                                                    OrderedCollectionChangeSet.Range[] modifications = changeSet.d();
+                                                    OrderedCollectionChangeSet.Range[] modifications = changeSet.getChangeRanges();
                                                     for (OrderedCollectionChangeSet.Range range : modifications) {
                                                         adapter.a(range.startIndex + 1, range.length);
                                                     }
@@ -268,10 +268,10 @@ public class Activity_Venue extends AppCompatActivity implements VenueDetailAdap
     public void onDestroy() {
         // The venue and results are released before the Realm they belong to is closed.
         if (venue != null) {
-            venue.x0();
+            venue.removeAllChangeListeners();
         }
         if (results != null) {
-            results.e();
+            results.removeAllChangeListeners();
         }
         pageInfo = null;
         Main_Application.removePending("ACTIVITY_VENUE_" + venueId);

@@ -40,7 +40,7 @@ import eu.quarivik.invisiblecity.helpers.NetworkUtils2;
 import eu.quarivik.invisiblecity.helpers.ViewAnimations;
 import eu.quarivik.invisiblecity.view.event.Activity_Event;
 
-import io.realm.i0;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -55,7 +55,7 @@ public class VenueDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     Activity_Venue activity;
 
     // List of the events of the venue
-    private i0<Event> events;
+    private RealmResults<Event> events;
 
     // Screen width for image resizing
     private int screenWidth;
@@ -80,7 +80,7 @@ public class VenueDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Callbacks start as no-ops so a footer bound before the adapter is attached can call them
      * without a null check.
      */
-    public VenueDetailAdapter(Activity_Venue activity, i0<Event> events, LinearLayoutManager manager, ListScope scope) {
+    public VenueDetailAdapter(Activity_Venue activity, RealmResults<Event> events, LinearLayoutManager manager, ListScope scope) {
         this.activity = activity;
         this.events = events;
 

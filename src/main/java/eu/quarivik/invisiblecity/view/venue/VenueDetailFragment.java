@@ -83,7 +83,7 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
         // venue stays null if loadVenue never ran. The venue's listener is released before the
         // Realm is closed.
         if (venue != null) {
-            venue.x0();
+            venue.removeAllChangeListeners();
         }
         RealmUtils.closeRealm(realm);
         super.U();
@@ -93,27 +93,27 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
         if (j() != null) {
             // The ALL key takes precedence; the SAVED key is read only when ALL is absent.
             if (j().containsKey(ListScope.ALL.toString())) {
-                RealmQuery<Venue> venueQuery = realm.b(Venue.class);
-                venueQuery.a("id", j().getInt(ListScope.ALL.toString()));
-                venue = venueQuery.h();
+                RealmQuery<Venue> venueQuery = realm.where(Venue.class);
+                venueQuery.equalTo("id", j().getInt(ListScope.ALL.toString()));
+                venue = venueQuery.findFirstAsync();
             } else {
-                RealmQuery<Venue> venueQuery = realm.b(Venue.class);
-                venueQuery.a("id", j().getInt(ListScope.SAVED.toString()));
-                venue = venueQuery.h();
+                RealmQuery<Venue> venueQuery = realm.where(Venue.class);
+                venueQuery.equalTo("id", j().getInt(ListScope.SAVED.toString()));
+                venue = venueQuery.findFirstAsync();
             }
         }
         // The listener keeps the views in sync with the stored venue. A null change set means the
-        // whole object is reported, so every view is rebound, but only when w0() holds. Otherwise
+        // whole object is reported, so every view is rebound, but only when isValid() holds. Otherwise
         // only the views tied to the changed field names are refreshed.
-        venue.a(new RealmObjectChangeListener<Venue>() {
+        venue.addChangeListener(new RealmObjectChangeListener<Venue>() {
             @Override
             public void onChange(Venue venue, ObjectChangeSet changeset) {
                 if (changeset == null) {
-                    if (venue.w0()) refreshFields("", true);
+                    if (venue.isValid()) refreshFields("", true);
                 } else {
                     // A deleted venue must not be read, so no view is touched after deletion.
-                    if (changeset.a()) return; //Object has been deleted. It is invalid
-                    String[] changedAttributes = changeset.b();
+                    if (changeset.isDeleted()) return; //Object has been deleted. It is invalid
+                    String[] changedAttributes = changeset.getChangedFields();
                     for (String field : changedAttributes) {
                         refreshFields(field, false);
                     }
@@ -242,7 +242,7 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
      * field names a single changed attribute. bindAll rebinds every view regardless of field.
      */
     public void refreshFields(String field, boolean bindAll) {
-        if (Venue.matchesField(field, Venue.VenueField.profile_pic) || bindAll) {
+        if (Venue.matchesField(field, Venue.VenueField.profilePic) || bindAll) {
             // Glide.with(host) ties the image request to this fragment's lifecycle.
             RequestBuilder<?> imageRequest = Glide.with(host).load(venue.getProfilePic()).b();
             imageRequest.diskCacheStrategy(DiskCacheStrategy.a_4).into(venueImage);
@@ -407,7 +407,7 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // initialize the realm instance
-        realm = Realm.A();
+        realm = Realm.getDefaultInstance();
 
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_venue_detail, container, false);
@@ -430,7 +430,7 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
         map = googleMap;
         googleMap.d().c(false);
 
-        if (venue.u0() && venue.w0()) {
+        if (venue.isLoaded() && venue.isValid()) {
             showLocationOnMap();
         }
     }

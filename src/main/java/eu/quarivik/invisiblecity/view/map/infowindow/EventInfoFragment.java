@@ -112,16 +112,16 @@ public class EventInfoFragment extends Fragment {
         this.dateText = view.findViewById(R.id.viewholder_maps_infowindow_date_text);
 
         // Each view creation opens its own Realm, which U() closes.
-        realm = Realm.A();
+        realm = Realm.getDefaultInstance();
 
-        RealmQuery<Event> query = realm.b(Event.class);
+        RealmQuery<Event> query = realm.where(Event.class);
         // Matches on "id" equal to eventId, read from the arguments in c().
-        query.a("id", eventId);
+        query.equalTo("id", eventId);
 
-        event = query.h();
-        event.a(new RealmObjectChangeListener<Event>() {
+        event = query.findFirstAsync();
+        event.addChangeListener(new RealmObjectChangeListener<Event>() {
             @Override
-            public void a(Event event, ObjectChangeSet changeSet) {
+            public void onChange(Event event, ObjectChangeSet changeSet) {
                 // Cover sized at 250 x 67.5 dp, converted to pixels. At a density of 2 this is 500
                 // x 135 px.
                 Glide.a(EventInfoFragment.this)

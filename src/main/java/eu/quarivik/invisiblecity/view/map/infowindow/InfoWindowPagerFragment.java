@@ -73,7 +73,7 @@ public class InfoWindowPagerFragment extends Fragment {
     public void c(Bundle savedInstanceState) {
         super.c(savedInstanceState);
 
-        realm = Realm.A();
+        realm = Realm.getDefaultInstance();
         fragments = new ArrayList<>();
         // The adapter starts out holding this same list object.
         pagerAdapter = new InfoWindowPagerAdapter(k(), fragments);
@@ -120,7 +120,7 @@ public class InfoWindowPagerFragment extends Fragment {
         // Defines the xml file for the fragment
         View view = inflater.inflate(R.layout.viewholder_infowindow_viewpager, container, false);
 
-        realm = (realm == null || realm.v() ? Realm.A() : realm);
+        realm = (realm == null || realm.isClosed() ? Realm.getDefaultInstance() : realm);
 
         viewPager = view.findViewById(R.id.viewholder_infoview_viewpager_pager);
         viewPager.setAdapter(this.pagerAdapter);
@@ -145,10 +145,10 @@ public class InfoWindowPagerFragment extends Fragment {
 
     public void loadEvents(double lat, double lon, Event.TimeFilter timeFilter, String searchCode, boolean isOneOff) {
 
-        if (realm != null && !realm.v()) {
+        if (realm != null && !realm.isClosed()) {
 
             if (locationResults != null) {
-                locationResults.x0();
+                locationResults.removeAllChangeListeners();
             }
 
             // Build query
@@ -160,13 +160,13 @@ public class InfoWindowPagerFragment extends Fragment {
                         searchCode,
                         isOneOff);
 
-                query.a("events.is_server", true);
-                query.a("events.contexts", Event.EventSource.GLOBAL_EVENT.name());
+                query.equalTo("events.favorite", true);
+                query.contains("events.contexts", Event.ContextType.GLOBAL_EVENT.name());
 
-                query.a("latitude", lat);
-                query.a("longitude", lon);
+                query.equalTo("latitude", lat);
+                query.equalTo("longitude", lon);
 
-                locationResults = query.h();
+                locationResults = query.findFirstAsync();
 
             } else {
                 final RealmQuery<EventLocation> query = EventLocation.buildEventQuery(
@@ -176,18 +176,18 @@ public class InfoWindowPagerFragment extends Fragment {
                         searchCode,
                         isOneOff);
 
-                query.a("events.favorite", true);
+                query.equalTo("events.reminderSet", true);
 
-                query.a("latitude", lat);
-                query.a("longitude", lon);
+                query.equalTo("latitude", lat);
+                query.equalTo("longitude", lon);
 
-                locationResults = query.h();
+                locationResults = query.findFirstAsync();
             }
 
 
-            locationResults.a(new RealmObjectChangeListener<EventLocation>() {
+            locationResults.addChangeListener(new RealmObjectChangeListener<EventLocation>() {
                 @Override
-                public void a(eu.quarivik.invisiblecity.data.EventLocation newData, ObjectChangeSet changeSet) {
+                public void onChange(eu.quarivik.invisiblecity.data.EventLocation newData, ObjectChangeSet changeSet) {
 
                     // Event results are built only from a callback whose change set is null.
                     // Callbacks that carry a change set leave the pages as they are.
@@ -196,7 +196,7 @@ public class InfoWindowPagerFragment extends Fragment {
                     } else {
 
                         if (eventResults != null) {
-                            eventResults.e();
+                            eventResults.removeAllChangeListeners();
                         }
 
                         if (Main_Application.mode == ListScope.ALL) {
@@ -204,7 +204,7 @@ public class InfoWindowPagerFragment extends Fragment {
                             // The filters run again per event because the location query matched
                             // through the events link. A location passes if any of its events
                             // qualifies, so non-matching events must be dropped here.
-                            RealmQuery<Event> query = newData.getEvents().d();
+                            RealmQuery<Event> query = newData.getEvents().where();
 
                             Event.applyEventFilters(
                                     InfoWindowPagerFragment.this.realm,
@@ -214,14 +214,14 @@ public class InfoWindowPagerFragment extends Fragment {
                                     searchCode,
                                     isOneOff);
 
-                            query.a("is_server", true);
-                            query.a("contexts", Event.EventSource.GLOBAL_EVENT.name());
+                            query.equalTo("favorite", true);
+                            query.contains("contexts", Event.ContextType.GLOBAL_EVENT.name());
 
-                            eventResults = query.f();
+                            eventResults = query.findAllAsync();
 
                         } else {
 
-                            RealmQuery<Event> query = newData.getEvents().d();
+                            RealmQuery<Event> query = newData.getEvents().where();
 
                             Event.applyEventFilters(
                                     InfoWindowPagerFragment.this.realm,
@@ -231,14 +231,14 @@ public class InfoWindowPagerFragment extends Fragment {
                                     searchCode,
                                     isOneOff);
 
-                            query.a("favorite", true);
-                            eventResults = query.f();
+                            query.equalTo("reminderSet", true);
+                            eventResults = query.findAllAsync();
                         }
 
 
-                        eventResults.a(new OrderedRealmCollectionChangeListener<RealmResults<Event>>() {
+                        eventResults.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<Event>>() {
                             @Override
-                            public void a(RealmResults<Event> events, OrderedCollectionChangeSet changeSet) {
+                            public void onChange(RealmResults<Event> events, OrderedCollectionChangeSet changeSet) {
 
                                 // A fresh list on each change, so earlier cards are discarded once
                                 // the adapter takes this list.

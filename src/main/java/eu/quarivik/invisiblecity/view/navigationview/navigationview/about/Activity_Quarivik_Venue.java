@@ -67,7 +67,7 @@ public class Activity_Quarivik_Venue extends AppCompatActivity {
      */
     public void updateTitle() {
 
-        if (venue.u0()) {
+        if (venue.isLoaded()) {
             applyVenueStyle(venue);
         } else {
             titleView.setText("");
@@ -89,15 +89,15 @@ public class Activity_Quarivik_Venue extends AppCompatActivity {
         // This Realm owns the venue and its listener and is closed in onDestroy.
         realm = Realm.getDefaultInstance();
         RealmQuery<Venue> query = realm.where(Venue.class);
-        query.b("email", "contact@sample-vendor.example");
-        venue = query.h();
+        query.equalTo("email", "contact@sample-vendor.example");
+        venue = query.findFirstAsync();
         // Both branches add the detail fragment under the tag VENUE_QUARIVIK, which later changes use
         // to find it.
         venue.addChangeListener(new RealmObjectChangeListener<Venue>() {
             @Override
             public void onChange(Venue venue, ObjectChangeSet changeSet) {
                 if (changeSet == null) {
-                    if (venue.w0()) {
+                    if (venue.isValid()) {
                         Activity_Quarivik_Venue.this.updateTitle();
                         loadingView.setVisibility(View.GONE);
                         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -159,13 +159,13 @@ public class Activity_Quarivik_Venue extends AppCompatActivity {
                                                 // Venues marked as deleted on the server are removed locally
                                                 if (receivedVenue.getDeletedAt() != null) {
                                                     RealmQuery<Venue> query = realm.where(Venue.class);
-                                                    query.a("id", receivedVenue.getVenueId());
-                                                    RealmObject venue = query.g();
+                                                    query.equalTo("id", receivedVenue.getVenueId());
+                                                    RealmObject venue = query.findFirst();
                                                     if (venue != null) {
-                                                        venue.t0();
+                                                        venue.deleteFromRealm();
                                                     }
                                                 } else {
-                                                    realm.b(receivedVenue);
+                                                    realm.copyToRealmOrUpdate(receivedVenue);
                                                 }
                                             }
                                         }
@@ -207,7 +207,7 @@ public class Activity_Quarivik_Venue extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if (this.venue != null) {
-            venue.x0();
+            venue.removeAllChangeListeners();
         }
         // Closed last because the venue belongs to this Realm.
         RealmUtils.closeRealm(realm);

@@ -201,18 +201,18 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
         // An empty query adds no condition and matches everything in the chosen source, so
         // clearing the text lists all venues again.
         if (this.query != null && !"".equals(this.query)) {
-            temporaryQuery.a("searchName", this.query, Case.INSENSITIVE);
+            temporaryQuery.contains("searchName", this.query, Case.INSENSITIVE);
         }
 
         if (venues != null) {
-            venues.e();
+            venues.removeAllChangeListeners();
         }
 
         // set new results
-        venues = temporaryQuery.f();
+        venues = temporaryQuery.findAllAsync();
 
         // add a listener that will help us to determine when the result's content has changed
-        venues.a(new OrderedRealmCollectionChangeListener<RealmResults<Venue>>() {
+        venues.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<Venue>>() {
             @Override
             public void onChange(RealmResults<Venue> results, OrderedCollectionChangeSet changeSet) {
                 // Every delivery, including the first load, reports whether the results are empty
@@ -229,20 +229,20 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
                     return;
                 }
 
-                OrderedCollectionChangeSet.Range[] removedRanges = changeSet.a();
+                OrderedCollectionChangeSet.Range[] removedRanges = changeSet.getDeletionRanges();
                 for (int i = removedRanges.length - 1; i >= 0; i--) {
                     OrderedCollectionChangeSet.Range range = removedRanges[i];
-                    c(range.a, range.b);
+                    notifyItemRangeRemoved(range.startIndex, range.length);
                 }
 
-                OrderedCollectionChangeSet.Range[] insertedRanges = changeSet.b();
+                OrderedCollectionChangeSet.Range[] insertedRanges = changeSet.getInsertionRanges();
                 for (OrderedCollectionChangeSet.Range range : insertedRanges) {
-                    b(range.a, range.b);
+                    notifyItemRangeInserted(range.startIndex, range.length);
                 }
 
-                OrderedCollectionChangeSet.Range[] changedRanges = changeSet.d();
+                OrderedCollectionChangeSet.Range[] changedRanges = changeSet.getChangeRanges();
                 for (OrderedCollectionChangeSet.Range range : changedRanges) {
-                    a(range.a, range.b);
+                    notifyItemRangeChanged(range.startIndex, range.length);
                 }
             }
         });

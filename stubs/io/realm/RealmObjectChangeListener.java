@@ -1,0 +1,10 @@
+/*
+ * Part of the in-process stand-in for Realm Java (io.realm:realm-android-library 10.18.0): Realm's
+ * storage engine is native and cannot run on this JVM. Only what the app calls is here.
+ */
+package io.realm;
+
+/** Called with a null change set when an object from findFirstAsync has loaded. */
+public interface RealmObjectChangeListener<T extends RealmModel> {
+    void onChange(T t, ObjectChangeSet changeSet);
+}
