@@ -107,7 +107,7 @@ public class Launcher extends AppCompatActivity {
                                         List<Pair<View, String>> pairs = new ArrayList<>();
                                         pairs.add(Pair.create(findViewById(android.R.id.statusBarBackground), Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
                                         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, pairs.toArray(new Pair[pairs.size()]));
-                                        startActivity(intent, options.a());
+                                        startActivity(intent, options.toBundle());
 
                                     } else {
                                         startActivity(intent);
@@ -132,7 +132,7 @@ public class Launcher extends AppCompatActivity {
                                         List<Pair<View, String>> pairs = new ArrayList<>();
                                         pairs.add(Pair.create(findViewById(android.R.id.statusBarBackground), Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
                                         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, pairs.toArray(new Pair[pairs.size()]));
-                                        startActivity(intent, options.a());
+                                        startActivity(intent, options.toBundle());
                                     } else {
                                         startActivity(intent);
                                     }

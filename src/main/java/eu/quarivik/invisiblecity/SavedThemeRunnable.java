@@ -24,7 +24,7 @@ class SavedThemeRunnable implements Runnable {
             @Override
             public int getIndicatorColor(int position) {
                 // Every tab position gets the same indicator color.
-                return ContextCompat.a(activity.getApplicationContext(), R.color.tabs_scroller_selected_saved);
+                return ContextCompat.getColor(activity.getApplicationContext(), R.color.tabs_scroller_selected_saved);
             }
         });
     }

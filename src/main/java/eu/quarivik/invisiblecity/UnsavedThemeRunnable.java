@@ -22,7 +22,7 @@ class UnsavedThemeRunnable implements Runnable {
         activity.datesRangeTabs.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override
             public int getIndicatorColor(int position) {
-                return ContextCompat.a(activity.getApplicationContext(), R.color.tabs_scroller_selected);
+                return ContextCompat.getColor(activity.getApplicationContext(), R.color.tabs_scroller_selected);
             }
         });
         // The lantern icon is re-enabled only here, not in SavedThemeRunnable.
