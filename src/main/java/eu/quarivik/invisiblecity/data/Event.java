@@ -12,11 +12,11 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.util.Log;
 
-import androidx.core.app.n;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.FileProvider;
 
-import com.android.volley.error.TimeoutError;
-import com.android.volley.error.VolleyError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.blankj.utilcode.util.FileUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.Target;
@@ -29,7 +29,7 @@ import eu.quarivik.invisiblecity.broadcasts.NotificationPublisher;
 import eu.quarivik.invisiblecity.components.RequestManager;
 import eu.quarivik.invisiblecity.event.bus.BusEvent;
 import eu.quarivik.invisiblecity.event.bus.EventBus;
-import eu.quarivik.invisiblecity.data.bus.EventSource;
+import eu.quarivik.invisiblecity.event.bus.EventSource;
 import eu.quarivik.invisiblecity.event.bus.EventType;
 import eu.quarivik.invisiblecity.helpers.CacheUtils;
 import eu.quarivik.invisiblecity.helpers.DateUtils;
@@ -38,7 +38,7 @@ import eu.quarivik.invisiblecity.helpers.StringUtils;
 import eu.quarivik.invisiblecity.model.request.PageInfo;
 import eu.quarivik.invisiblecity.dialog.DialogFactory;
 
-import f.c.a.j_2;
+import com.android.volley.Response;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -217,7 +217,7 @@ public class Event extends RealmObject {
 
             NotificationPublisher.cancelNotification(context, notification, event.getId());
 
-            AnalyticsTracker.Companion.getInstance().trackReminderRemoved();
+            AnalyticsTracker.Companion.getValue().logEventUnsave();
         }
     }
 
@@ -260,7 +260,7 @@ public class Event extends RealmObject {
                 NotificationPublisher.scheduleNotification(context, notification, event.getId(), DateUtils.hourBefore(event.getStartTime()).getTimeInMillis());
             }
 
-            AnalyticsTracker.Companion.getInstance().trackReminderAdded();
+            AnalyticsTracker.Companion.getValue().logEventSave();
         }
     }
 
@@ -283,7 +283,7 @@ public class Event extends RealmObject {
             try {
                 activity.startActivity(intent);
 
-                AnalyticsTracker.Companion.getInstance().trackAddToCalendar();
+                AnalyticsTracker.Companion.getValue().logCalendarAction();
             } catch (ActivityNotFoundException e) {
                 // The dialog is skipped once the activity is finishing.
                 if (activity != null && !activity.isFinishing()) {
@@ -316,8 +316,8 @@ public class Event extends RealmObject {
                     // share of the same title.
                     FileUtils.copy(
                             (File) Glide.with(activity)
-                                    .a(params[0])
-                                    .b(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get(),
+                                    .download(params[0])
+                                    .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get(),
                             file,
                             (srcFile, destFile) -> true
                     );
@@ -341,26 +341,26 @@ public class Event extends RealmObject {
                             file
                     );
 
-                    n builder = n.a(activity);
+                    ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(activity);
 
-                    builder.a("image/jpg");
-                    builder.a((CharSequence) activity.getBaseContext().getString(R.string.share_event_share_screen_title, event.getTitle()));
-                    builder.b(activity.getBaseContext().getString(R.string.share_event_content,
+                    builder.setType("image/jpg");
+                    builder.setChooserTitle((CharSequence) activity.getBaseContext().getString(R.string.share_event_share_screen_title, event.getTitle()));
+                    builder.setText(activity.getBaseContext().getString(R.string.share_event_content,
                             event.getTitle(),
                             DateUtils.formatDate(event.getStartTime(), "EEE, MMM d, HH:mm"),
                             event.getLatitude() + "",
                             event.getLongitude() + "",
-                            event.S()));
-                    builder.a(fileUri);
+                            event.getPublicUrl()));
+                    builder.setStream(fileUri);
 
-                    Intent intent = builder.a();
+                    Intent intent = builder.createChooserIntent();
                     // Lets the receiving app read the content URI.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         activity.startActivity(intent);
 
-                        AnalyticsTracker.Companion.getInstance().trackShare();
+                        AnalyticsTracker.Companion.getValue().logShare();
                     }, 50);
                 }
             }
@@ -378,7 +378,7 @@ public class Event extends RealmObject {
             try {
                 activity.startActivity(intent);
 
-                AnalyticsTracker.Companion.getInstance().trackOpenUrl();
+                AnalyticsTracker.Companion.getValue().logGetTicket();
             } catch (ActivityNotFoundException e) {
                 if (activity != null && !activity.isFinishing()) {
                     DialogFactory.createNoBrowserDialog(activity).show();
@@ -399,7 +399,7 @@ public class Event extends RealmObject {
             try {
                 activity.startActivity(intent);
 
-                AnalyticsTracker.Companion.getInstance().trackPhoneCall();
+                AnalyticsTracker.Companion.getValue().logPhone();
             } catch (ActivityNotFoundException e) {
                 if (activity != null && !activity.isFinishing()) {
                     DialogFactory.createNoPhoneDialog(activity).show();
@@ -935,9 +935,9 @@ public class Event extends RealmObject {
 
         pageInfo[0].setCurrent_page_url(url);
 
-        f.c.a.h_2<JSONObject> jsonRequest = new f.c.a.p.b(0, pageInfo[0].getCurrent_page_url(), null, new j_2.b<JSONObject>() {
+        com.android.volley.Request<JSONObject> jsonRequest = new com.android.volley.toolbox.JsonObjectRequest(0, pageInfo[0].getCurrent_page_url(), null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 final Realm realmInstance = Realm.getDefaultInstance();
 
                 realmInstance.executeTransactionAsync(realm -> {
@@ -1008,10 +1008,10 @@ public class Event extends RealmObject {
                                     String search = uri.getQueryParameter("search");
 
                                     if (search != null && !search.equals("")) {
-                                        AnalyticsTracker.Companion.getInstance().trackSearch(search);
+                                        AnalyticsTracker.Companion.getValue().logSearch(search);
                                     }
                                 } else {
-                                    AnalyticsTracker.Companion.getInstance().trackEventList();
+                                    AnalyticsTracker.Companion.getValue().logNoSearch();
                                 }
                             }
 
@@ -1028,9 +1028,9 @@ public class Event extends RealmObject {
                     RealmUtils.closeRealm(realmInstance);
                 });
             }
-        }, new j_2.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 // Only the exact TimeoutError class gets TIMEOUT_ERROR, sent with the page info; a
                 // null error or any other class posts ERROR with no page info.
                 if (error != null && error.getClass().equals(TimeoutError.class))
@@ -1038,11 +1038,15 @@ public class Event extends RealmObject {
                 else
                     EventBus.post(new BusEvent(EventSource.Event, EventType.ERROR, null, source, null));
             }
-        });
+        }) {
+            @Override
+            public Priority getPriority() {
+                return Priority.HIGH;
+            }
+        };
 
-        jsonRequest.a(false);
-        jsonRequest.a(new f.c.a.c(18000, 0, 0f));
-        jsonRequest.a(f.c.a.h_2.b.HIGH);
+        jsonRequest.setShouldCache(false);
+        jsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(18000, 0, 0f));
 
         RequestManager.getInstance(context).enqueue(jsonRequest, source);
     }
@@ -1058,9 +1062,9 @@ public class Event extends RealmObject {
 
         pageInfo[0].setCurrent_page_url(url);
 
-        f.c.a.h_2<JSONObject> jsonRequest = new f.c.a.p.b(0, pageInfo[0].getCurrent_page_url(), null, new j_2.b<JSONObject>() {
+        com.android.volley.Request<JSONObject> jsonRequest = new com.android.volley.toolbox.JsonObjectRequest(0, pageInfo[0].getCurrent_page_url(), null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.i("test", "response: " + response);
 
                 final Realm realmInstance = Realm.getDefaultInstance();
@@ -1145,10 +1149,10 @@ public class Event extends RealmObject {
                                     String search = uri.getQueryParameter("search");
 
                                     if (search != null && !search.equals("")) {
-                                        AnalyticsTracker.Companion.getInstance().trackSearch(search);
+                                        AnalyticsTracker.Companion.getValue().logSearch(search);
                                     }
                                 } else {
-                                    AnalyticsTracker.Companion.getInstance().trackEventList();
+                                    AnalyticsTracker.Companion.getValue().logNoSearch();
                                 }
                             }
 
@@ -1165,9 +1169,9 @@ public class Event extends RealmObject {
                     RealmUtils.closeRealm(realmInstance);
                 });
             }
-        }, new j_2.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
 
                 FirebaseCrashlytics.getInstance().recordException(error);
@@ -1181,11 +1185,14 @@ public class Event extends RealmObject {
                     EventBus.post(new BusEvent(EventSource.Event, EventType.ERROR, null, source, null));
             }
         }) {
+            @Override
+            public Priority getPriority() {
+                return Priority.HIGH;
+            }
         };
 
-        jsonRequest.a(false);
-        jsonRequest.a(new f.c.a.c(18000, 0, 0f));
-        jsonRequest.a(f.c.a.h_2.b.HIGH);
+        jsonRequest.setShouldCache(false);
+        jsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(18000, 0, 0f));
 
         RequestManager.getInstance(context).enqueue(jsonRequest, source);
     }
@@ -1194,7 +1201,7 @@ public class Event extends RealmObject {
      * Ended means end_time before now; an event already under way has not ended.
      */
     public static boolean hasEnded(Event event) {
-        if (event.Z().before(DateUtils.now()))
+        if (event.getEndTime().before(DateUtils.now()))
             return true;
 
         return false;
@@ -1358,6 +1365,10 @@ public class Event extends RealmObject {
 
     public Date getEndTime() {
         return Z();
+    }
+
+    public String getPublicUrl() {
+        return S();
     }
 
     public int getId() {
