@@ -29,13 +29,12 @@ import eu.quarivik.invisiblecity.event.bus.BusEvent;
 import eu.quarivik.invisiblecity.event.bus.EventBus;
 import eu.quarivik.invisiblecity.event.bus.EventListener;
 import eu.quarivik.invisiblecity.event.bus.EventSource;
-import eu.quarivik.invisiblecity.data.bus.EventStatus;
+import eu.quarivik.invisiblecity.event.bus.EventType;
 import eu.quarivik.invisiblecity.event.bus.NotificationScope;
 import eu.quarivik.invisiblecity.event.bus.Registration;
 import eu.quarivik.invisiblecity.filter.ListScope;
-import eu.quarivik.invisiblecity.helpers.NetworkUtils;
+import eu.quarivik.invisiblecity.helpers.NetworkUtils2;
 import eu.quarivik.invisiblecity.helpers.RealmUtils;
-import eu.quarivik.invisiblecity.ui.navigation.drawer.venues.quarivik.QuarivikVenuesAdapter;
 
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
@@ -51,7 +50,7 @@ import java.util.TimerTask;
  * all venues. It has a debounced search and loading, empty and error states driven by Realm
  * changes and bus events.
  */
-public class NavigationVenuesFragment extends Fragment implements QuarivikVenuesAdapter.ResultsListener, VenuesAdapter.VenueListener {
+public class NavigationVenuesFragment extends Fragment implements eu.quarivik.invisiblecity.ui.navigation.venues.list.adapter.VenuesAdapter.ResultsListener, VenuesAdapter.VenueListener {
 
     private Realm realm;
     /**
@@ -63,7 +62,7 @@ public class NavigationVenuesFragment extends Fragment implements QuarivikVenues
     private RecyclerView venuesList, quarivikVenuesList;
     private LinearLayoutManager venuesLayoutManager, quarivikLayoutManager;
     private VenuesAdapter venuesAdapter;
-    private QuarivikVenuesAdapter quarivikVenuesAdapter;
+    private eu.quarivik.invisiblecity.ui.navigation.venues.list.adapter.VenuesAdapter quarivikVenuesAdapter;
     private ImageView emptyRetryIcon, searchClearIcon;
     private FrameLayout quarivikDivider;
     private LinearLayout emptyContainer, emptyRetryContainer;
@@ -76,12 +75,12 @@ public class NavigationVenuesFragment extends Fragment implements QuarivikVenues
     private boolean viewReady = false;
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void U() {
+    public void onDestroyView() {
         // Adapters are released and detached from their lists before the result sets and the Realm
         // they read from are closed. Bus registration ends last.
         if (quarivikVenuesAdapter != null) {
@@ -104,13 +103,13 @@ public class NavigationVenuesFragment extends Fragment implements QuarivikVenues
         RealmUtils.closeRealmAsync(quarivikVenues);
         RealmUtils.closeRealm(realm);
         EventBus.unregister(venueListener);
-        super.U();
+        super.onDestroyView();
     }
 
     public void fetchVenues() {
         // The tag must match the one the bus listener filters on, or the result is never handled
         // here.
-        Venue.fetchVenuesByCity(e().getApplicationContext(), Main_Application.cityId, "NAVIGATION_VIEW_VENUES_FRAGMENT");
+        Venue.fetchVenuesByCity(getActivity().getApplicationContext(), Main_Application.userLevel, "NAVIGATION_VIEW_VENUES_FRAGMENT");
     }
 
     public void loadVenues() {
@@ -119,18 +118,18 @@ public class NavigationVenuesFragment extends Fragment implements QuarivikVenues
         if (allVenues != null) {
             allVenues.removeAllChangeListeners();
             if (venuesAdapter != null) {
-                venuesAdapter.clear();
+                venuesAdapter.resetQuery();
             }
         }
         if (quarivikVenues != null) {
             quarivikVenues.removeAllChangeListeners();
             if (quarivikVenuesAdapter != null) {
-                quarivikVenuesAdapter.clear();
+                quarivikVenuesAdapter.clearQuery();
             }
         }
         // A cityId of 0 drops the city filter and lists venues from every city. The request time
         // then comes from SystemUser instead of City.
-        if (Main_Application.cityId == 0) {
+        if (Main_Application.userLevel == 0) {
             allVenues = realm.where(Venue.class)
                     .sort("hasEvents", Sort.DESCENDING, "name", Sort.ASCENDING)
                     .findAllAsync();
@@ -140,11 +139,11 @@ public class NavigationVenuesFragment extends Fragment implements QuarivikVenues
                     .findAllAsync();
         } else {
             allVenues = realm.where(Venue.class)
-                    .equalTo("cityId", Main_Application.cityId)
+                    .equalTo("cityId", Main_Application.userLevel)
                     .sort("hasEvents", Sort.DESCENDING, "name", Sort.ASCENDING)
                     .findAllAsync();
             quarivikVenues = realm.where(Venue.class)
-                    .equalTo("cityId", Main_Application.cityId)
+                    .equalTo("cityId", Main_Application.userLevel)
                     .equalTo("quarivik", true)
                     .sort("hasEvents", Sort.DESCENDING, "name", Sort.ASCENDING)
                     .findAllAsync();
@@ -179,7 +178,7 @@ public class NavigationVenuesFragment extends Fragment implements QuarivikVenues
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The Realm is opened and the queries run before the view exists, so allVenues and
         // quarivikVenues are already set when the adapters are built from them.
         realm = Realm.getDefaultInstance();
@@ -190,22 +189,22 @@ public class NavigationVenuesFragment extends Fragment implements QuarivikVenues
                 // Events are ignored unless the host is still present and not finishing, the
                 // source is Venue, and the tag matches the one passed to every fetchVenuesByCity
                 // call in this class.
-                if (e() != null && !e().isFinishing() && event.getSource() == EventSource.Venue) {
-                    if (event.getTag().equals("NAVIGATION_VIEW_VENUES_FRAGMENT")) {
+                if (getActivity() != null && !getActivity().isFinishing() && event.getSource() == EventSource.Venue) {
+                    if (event.getMessage().equals("NAVIGATION_VIEW_VENUES_FRAGMENT")) {
                         // An error only replaces the list when nothing is cached. If venues are
                         // already stored, a failed or timed-out refresh changes nothing on screen.
-                        if (allVenues.isEmpty() && (event.getStatus() == EventStatus.ERROR || event.getStatus() == EventStatus.TIMEOUT_ERROR)) {
+                        if (allVenues.isEmpty() && (event.getType() == EventType.ERROR || event.getType() == EventType.TIMEOUT_ERROR)) {
                             emptyContainer.setVisibility(View.VISIBLE);
                             // Offline gives the check-internet text. Online, a timeout gives the
                             // weak-connection text and any other error gives the retry text.
-                            if (NetworkUtils.isOnline(l())) {
-                                if (event.getStatus() == EventStatus.TIMEOUT_ERROR) {
-                                    emptyText.setText(a(R.string.generic_check_internet_weak_connection));
+                            if (NetworkUtils2.isOnline(getContext())) {
+                                if (event.getType() == EventType.TIMEOUT_ERROR) {
+                                    emptyText.setText(getString(R.string.generic_check_internet_weak_connection));
                                 } else {
-                                    emptyText.setText(a(R.string.generic_positive_action_retry));
+                                    emptyText.setText(getString(R.string.generic_positive_action_retry));
                                 }
                             } else {
-                                emptyText.setText(a(R.string.generic_check_internet_retry));
+                                emptyText.setText(getString(R.string.generic_check_internet_retry));
                             }
                             emptyRetryIcon.setVisibility(View.VISIBLE);
                             quarivikVenuesList.setVisibility(View.INVISIBLE);
@@ -233,8 +232,8 @@ public class NavigationVenuesFragment extends Fragment implements QuarivikVenues
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -260,7 +259,7 @@ public class NavigationVenuesFragment extends Fragment implements QuarivikVenues
             // The request time is looked up only while it is null or empty. Once it is set it
             // stays cached in the field and is not read again.
             if ((venuesRequestTime == null) || (venuesRequestTime != null && venuesRequestTime.equals(""))) {
-                if (Main_Application.cityId == 0) {
+                if (Main_Application.userLevel == 0) {
                     SystemUser systemUser = realm.where(SystemUser.class)
                             .findFirst();
                     if (systemUser != null) {
@@ -268,20 +267,20 @@ public class NavigationVenuesFragment extends Fragment implements QuarivikVenues
                     }
                 } else {
                     City city = realm.where(City.class)
-                            .equalTo("id", Main_Application.cityId)
+                            .equalTo("id", Main_Application.userLevel)
                             .findFirst();
                     if (city != null) {
-                        venuesRequestTime = city.getVenuesRequestTime();
+                        venuesRequestTime = city.getSortOrder();
                     }
                 }
             }
             // A missing request time is shown as still loading. Otherwise the city has been
             // fetched and really has no venues.
             if (venuesRequestTime == null || venuesRequestTime.equals("")) {
-                emptyText.setText(a(R.string.venues_loading));
+                emptyText.setText(getString(R.string.venues_loading));
                 emptyRetryIcon.setVisibility(View.GONE);
             } else {
-                emptyText.setText(a(R.string.empty_no_venues_in_city, Main_Application.cityName));
+                emptyText.setText(getString(R.string.empty_no_venues_in_city, Main_Application.userKey));
                 emptyRetryIcon.setVisibility(View.GONE);
             }
         } else {
@@ -289,28 +288,28 @@ public class NavigationVenuesFragment extends Fragment implements QuarivikVenues
         }
         if (venuesLoading && venuesLoaded && viewReady && !query.equals("")) {
             emptyContainer.setVisibility(View.VISIBLE);
-            emptyText.setText(a(R.string.empty_no_venues));
+            emptyText.setText(getString(R.string.empty_no_venues));
             emptyRetryIcon.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        viewPager = e().findViewById(R.id.nav_view).findViewById(R.id.navigation_view_pager);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        viewPager = getActivity().findViewById(R.id.nav_view).findViewById(R.id.navigation_view_pager);
         backButton = view.findViewById(R.id.navigation_venues_toolbar_back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                e.i.a.a drawer = e().findViewById(R.id.drawer_layout);
-                drawer.a(Gravity.START);
+                androidx.drawerlayout.widget.DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
+                drawer.closeDrawer(Gravity.START);
             }
         });
         menuButton = view.findViewById(R.id.navigation_venues_toolbar_menu_button);
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                viewPager.a(0, true);
+                viewPager.setCurrentItem(0, true);
             }
         });
         quarivikDivider = view.findViewById(R.id.navigation_venues_divider_quarivik_all);
@@ -322,35 +321,35 @@ public class NavigationVenuesFragment extends Fragment implements QuarivikVenues
         searchClearIcon = view.findViewById(R.id.searchbar_clear_icon);
 
         quarivikVenuesList = view.findViewById(R.id.navigation_venues_list_quarivik_venues);
-        quarivikLayoutManager = new LinearLayoutManager(e(), LinearLayoutManager.HORIZONTAL, false);
+        quarivikLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         quarivikVenuesList.setLayoutManager(quarivikLayoutManager);
-        quarivikVenuesAdapter = new QuarivikVenuesAdapter(this,  quarivikVenues);
+        quarivikVenuesAdapter = new eu.quarivik.invisiblecity.ui.navigation.venues.list.adapter.VenuesAdapter(this,  quarivikVenues);
         quarivikVenuesList.setAdapter(quarivikVenuesAdapter);
         quarivikVenuesList.clearOnScrollListeners();
         quarivikVenuesList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Drawer interception is turned on only when the horizontal strip comes to
                     // rest at its final position. Anywhere else it stays off, so sideways swipes
                     // scroll the strip.
-                    if (quarivikLayoutManager.I() == quarivikVenuesList.getAdapter().a() - 1) {
-                        ((BaseActivity) e()).setDrawerInterceptEnabled(true);
+                    if (quarivikLayoutManager.findLastCompletelyVisibleItemPosition() == quarivikVenuesList.getAdapter().getItemCount() - 1) {
+                        ((BaseActivity) getActivity()).setDrawerInterceptEnabled(true);
                     } else {
-                        ((BaseActivity) e()).setDrawerInterceptEnabled(false);
+                        ((BaseActivity) getActivity()).setDrawerInterceptEnabled(false);
                     }
                 }
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
 
         venuesList = view.findViewById(R.id.navigation_venues_list_venues);
-        venuesLayoutManager = new LinearLayoutManager(e(), RecyclerView.VERTICAL, false);
+        venuesLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         venuesList.setLayoutManager(venuesLayoutManager);
         venuesAdapter = new VenuesAdapter(this, allVenues);
         venuesList.setAdapter(venuesAdapter);
@@ -361,18 +360,18 @@ public class NavigationVenuesFragment extends Fragment implements QuarivikVenues
                 // The retry fires only while the list is empty and the shown message contains the
                 // retry string. Other messages, such as loading or no venues, leave the click
                 // without effect.
-                if (allVenues.isEmpty() && emptyText.getText().toString().contains(a(R.string.generic_positive_action_retry))) {
+                if (allVenues.isEmpty() && emptyText.getText().toString().contains(getString(R.string.generic_positive_action_retry))) {
                     emptyContainer.setVisibility(View.VISIBLE);
-                    emptyText.setText(a(R.string.venues_loading));
+                    emptyText.setText(getString(R.string.venues_loading));
                     emptyRetryIcon.setVisibility(View.GONE);
                     quarivikVenuesList.setVisibility(View.INVISIBLE);
                     quarivikDivider.setVisibility(View.GONE);
-                    Venue.fetchVenuesByCity(e().getApplicationContext(), Main_Application.cityId, "NAVIGATION_VIEW_VENUES_FRAGMENT");
+                    Venue.fetchVenuesByCity(getActivity().getApplicationContext(), Main_Application.userLevel, "NAVIGATION_VIEW_VENUES_FRAGMENT");
                 }
             }
         });
 
-        searchInput.setHint(a(R.string.venues_placeholder));
+        searchInput.setHint(getString(R.string.venues_placeholder));
         searchInput.addTextChangedListener(new TextWatcher() {
 
             // Debounces the search so the adapters are filtered once typing pauses
@@ -396,14 +395,14 @@ public class NavigationVenuesFragment extends Fragment implements QuarivikVenues
                     searchTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            if (e() != null && !e().isFinishing()) {
+                            if (getActivity() != null && !getActivity().isFinishing()) {
                                 // TimerTask runs on the Timer's background thread, so the adapter
                                 // calls are posted to the UI thread. The host is checked again
                                 // because it may finish in between.
-                                e().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (e() != null && !e().isFinishing()) {
+                                        if (getActivity() != null && !getActivity().isFinishing()) {
                                             venuesAdapter.search(editable.toString());
                                             quarivikVenuesAdapter.applyQuery(editable.toString());
                                         }
@@ -419,11 +418,11 @@ public class NavigationVenuesFragment extends Fragment implements QuarivikVenues
                     searchTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            if (e() != null && !e().isFinishing()) {
-                                e().runOnUiThread(new Runnable() {
+                            if (getActivity() != null && !getActivity().isFinishing()) {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (e() != null && !e().isFinishing()) {
+                                        if (getActivity() != null && !getActivity().isFinishing()) {
                                             venuesAdapter.search(editable.toString());
                                             quarivikVenuesAdapter.applyQuery(editable.toString());
                                         }
@@ -455,14 +454,14 @@ public class NavigationVenuesFragment extends Fragment implements QuarivikVenues
             loadVenues();
             if (allVenues.isEmpty()) {
                 emptyContainer.setVisibility(View.VISIBLE);
-                emptyText.setText(a(R.string.venues_loading));
+                emptyText.setText(getString(R.string.venues_loading));
                 emptyRetryIcon.setVisibility(View.GONE);
                 quarivikVenuesList.setVisibility(View.INVISIBLE);
                 quarivikDivider.setVisibility(View.GONE);
             }
-            Venue.fetchVenuesByCity(e().getApplicationContext(), Main_Application.cityId, "NAVIGATION_VIEW_VENUES_FRAGMENT");
+            Venue.fetchVenuesByCity(getActivity().getApplicationContext(), Main_Application.userLevel, "NAVIGATION_VIEW_VENUES_FRAGMENT");
         }
-        if (G() != null) {
+        if (getView() != null) {
             ListScope allScope = ListScope.ALL;
         }
     }

@@ -13,10 +13,10 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.blankj.utilcode.util.NetworkUtils;
 
-import e.f.j.d_2;
+import androidx.core.util.Pair;
 
 import eu.quarivik.invisiblecity.Main_Application;
 import eu.quarivik.invisiblecity.R;
@@ -30,7 +30,7 @@ import eu.quarivik.invisiblecity.network.ApiRequest;
 import eu.quarivik.invisiblecity.dialog.DialogFactory;
 import eu.quarivik.invisiblecity.view.venue.Activity_Venue;
 
-import f.c.a.g_2;
+import com.android.volley.NetworkResponse;
 
 import io.realm.Case;
 import io.realm.OrderedCollectionChangeSet;
@@ -190,7 +190,7 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
         // Holders are recycled, so every branch resets visibility, background and listeners.
         if (sectionOf(position) == 0) {
             holder.container.setClickable(true);
-            holder.container.setBackground(ContextCompat.getDrawable(fragment.l(), R.drawable.ripple_with_border_rectangle));
+            holder.container.setBackground(ContextCompat.getDrawable(fragment.getContext(), R.drawable.ripple_with_border_rectangle));
             // Positions below favoriteCount equal data indices, so no mapping is needed.
             final Venue venue = venues.get(position);
             if (venue.getHasEvents()) {
@@ -207,15 +207,15 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
             holder.separator.setVisibility(View.GONE);
             holder.nameView.setText(venue.getName());
             holder.container.setOnClickListener(v -> {
-                Intent i = new Intent(fragment.e(), Activity_Venue.class);
+                Intent i = new Intent(fragment.getActivity(), Activity_Venue.class);
                 i.putExtra(ListScope.ALL.toString(), venue.getVenueId());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    List<d_2<View, String>> transitions = new ArrayList<>();
-                    transitions.add(d_2.a(fragment.e().findViewById(android.R.id.statusBarBackground), "android:status:background"));
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.e(), transitions.toArray(new d_2[transitions.size()]));
-                    fragment.e().startActivity(i, options.toBundle());
+                    List<Pair<View, String>> transitions = new ArrayList<>();
+                    transitions.add(Pair.create(fragment.getActivity().findViewById(android.R.id.statusBarBackground), "android:status:background"));
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.getActivity(), transitions.toArray(new Pair[transitions.size()]));
+                    fragment.getActivity().startActivity(i, options.toBundle());
                 } else {
-                    fragment.e().startActivity(i);
+                    fragment.getActivity().startActivity(i);
                 }
             });
             // Long press on a favourite unfollows. Returning false while a request is pending
@@ -240,7 +240,7 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
             holder.container.setOnLongClickListener(null);
         } else {
             holder.container.setClickable(true);
-            holder.container.setBackground(ContextCompat.getDrawable(fragment.l(), R.drawable.ripple_with_border_rectangle));
+            holder.container.setBackground(ContextCompat.getDrawable(fragment.getContext(), R.drawable.ripple_with_border_rectangle));
             holder.savedIcon.setVisibility(View.GONE);
             holder.nameView.setVisibility(View.VISIBLE);
             holder.separator.setVisibility(View.GONE);
@@ -263,19 +263,19 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
             }
 
             holder.container.setOnClickListener(v -> {
-                Intent i = new Intent(fragment.e(), Activity_Venue.class);
+                Intent i = new Intent(fragment.getActivity(), Activity_Venue.class);
                 i.putExtra(ListScope.ALL.toString(), venue.getVenueId());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
-                        List<d_2<View, String>> transitions = new ArrayList<>();
-                        transitions.add(d_2.a(fragment.e().findViewById(android.R.id.statusBarBackground), "android:status:background"));
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.e(), transitions.toArray(new d_2[transitions.size()]));
-                        fragment.e().startActivity(i, options.toBundle());
+                        List<Pair<View, String>> transitions = new ArrayList<>();
+                        transitions.add(Pair.create(fragment.getActivity().findViewById(android.R.id.statusBarBackground), "android:status:background"));
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.getActivity(), transitions.toArray(new Pair[transitions.size()]));
+                        fragment.getActivity().startActivity(i, options.toBundle());
                     } catch (IllegalArgumentException e) {
-                        fragment.e().startActivity(i);
+                        fragment.getActivity().startActivity(i);
                     }
                 } else {
-                    fragment.e().startActivity(i);
+                    fragment.getActivity().startActivity(i);
                 }
             });
 
@@ -292,8 +292,8 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
     }
 
     public void showInfoDialog(Fragment fragment) {
-        if (fragment == null || fragment.e() == null || fragment.e().isFinishing()) return;
-        DialogFactory.createMissingIdFollowErrorDialog(fragment.e()).show();
+        if (fragment == null || fragment.getActivity() == null || fragment.getActivity().isFinishing()) return;
+        DialogFactory.createMissingIdFollowErrorDialog(fragment.getActivity()).show();
     }
 
     @Override
@@ -318,16 +318,16 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
     private void followVenue(final Venue venue) {
         // Without a server id nothing is followed. The id creation starts and the user must press
         // again.
-        if (!SystemUser.hasServerId(fragment.e().getApplicationContext())) {
+        if (!SystemUser.hasServerId(fragment.getActivity().getApplicationContext())) {
             showInfoDialog(fragment);
-            SystemUser.getServerIdOrCreate(fragment.e().getApplicationContext());
+            SystemUser.getServerIdOrCreate(fragment.getActivity().getApplicationContext());
             return;
         }
         if (NetworkUtils.isConnected()) {
             // Optimistic: mark the favourite locally before the request, and roll back on failure.
             followingIds.add(venue.getVenueId());
             Venue.markFavorite(venue);
-            new ApiRequest<String>(fragment.l(), new ApiCallback<String>() {
+            new ApiRequest<String>(fragment.getContext(), new ApiCallback<String>() {
                 @Override
                 public void onSuccess(String response) {
                     followingIds.remove(Integer.valueOf(venue.getVenueId()));
@@ -335,11 +335,11 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
 
                 @Override
                 public void onError(VolleyError error) {
-                    g_2 serverError = error.b;
+                    NetworkResponse serverError = error.networkResponse;
                     if (serverError != null) {
-                        // With the error's b set and its a equal to 400, the local change is kept;
-                        // any other value, or a null b, rolls it back.
-                        if (serverError.a != 400) {
+                        // With a network response whose status code is 400, the local change is kept;
+                        // any other code, or no network response, rolls it back.
+                        if (serverError.statusCode != 400) {
                             showErrorDialog(fragment, error.getMessage());
                             Venue.unfavorite(venue);
                             followingIds.remove(Integer.valueOf(venue.getVenueId()));
@@ -364,7 +364,7 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
         if (NetworkUtils.isConnected()) {
             followingIds.add(venue.getVenueId());
             Venue.unfavorite(venue);
-            new ApiRequest<String>(fragment.l(), new ApiCallback<String>() {
+            new ApiRequest<String>(fragment.getContext(), new ApiCallback<String>() {
                 @Override
                 public void onSuccess(String response) {
                     followingIds.remove(Integer.valueOf(venue.getVenueId()));
@@ -372,9 +372,9 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
 
                 @Override
                 public void onError(VolleyError error) {
-                    g_2 serverError = error.b;
+                    NetworkResponse serverError = error.networkResponse;
                     if (serverError != null) {
-                        if (serverError.a != 400) {
+                        if (serverError.statusCode != 400) {
                             showErrorDialog(fragment, error.getMessage());
                             Venue.markFavorite(venue);
                             followingIds.remove(Integer.valueOf(venue.getVenueId()));
@@ -393,15 +393,15 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
     }
 
     public void showErrorDialog(Fragment fragment, String parameterMessage) {
-        if (fragment == null || fragment.e() == null || fragment.e().isFinishing())
+        if (fragment == null || fragment.getActivity() == null || fragment.getActivity().isFinishing())
             return;
-        DialogFactory.createErrorMessageDialog(fragment.e(), parameterMessage).show();
+        DialogFactory.createErrorMessageDialog(fragment.getActivity(), parameterMessage).show();
     }
 
     public void showWarningDialog(Fragment fragment) {
-        if (fragment == null || fragment.e() == null || fragment.e().isFinishing())
+        if (fragment == null || fragment.getActivity() == null || fragment.getActivity().isFinishing())
             return;
-        DialogFactory.createRetryDialog(fragment.e()).show();
+        DialogFactory.createRetryDialog(fragment.getActivity()).show();
     }
 
     @Override
@@ -412,9 +412,9 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
     }
 
     void search(String query) {
-        // With no fragment, e() null or isFinishing(), no query is built; the list is only
+        // With no fragment, getActivity() null or isFinishing(), no query is built; the list is only
         // refreshed.
-        if (fragment == null || fragment.e() == null || fragment.e().isFinishing()) {
+        if (fragment == null || fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
             notifyDataSetChanged();
             return;
         }
@@ -488,7 +488,7 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
                         // Dropping from 1 favourite to 0 adds a call at position 1, where the
                         // separator sat.
                         if (lastFavoriteCount == 1 && favoriteCount == 0) {
-                            c(1, 1);
+                            notifyItemRangeRemoved(1, 1);
                         }
 
                         if (lastFavoriteCount > favoriteCount || lastFavoriteCount == 0) {
@@ -503,7 +503,7 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
                     for (OrderedCollectionChangeSet.Range range : changeSet.getInsertionRanges()) {
                         // Going from no favourites to some adds a call at position 0.
                         if (lastFavoriteCount == 0 && favoriteCount > 0) {
-                            b(0, 1);
+                            notifyItemRangeInserted(0, 1);
                         }
                         if (lastFavoriteCount < favoriteCount || favoriteCount == 0) {
                             notifyItemRangeInserted(range.startIndex, range.length);
@@ -518,16 +518,16 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
                         if (lastFavoriteCount != favoriteCount) {
                             if (lastFavoriteCount < favoriteCount) {
                                 if (favoriteCount == 1) {
-                                    b(1, 1);
+                                    notifyItemRangeInserted(1, 1);
                                 } else {
-                                    c(favoriteCount);
+                                    notifyItemChanged(favoriteCount);
                                 }
                                 notifyItemRangeChanged(range.startIndex, range.length);
                             } else {
                                 if (favoriteCount == 0) {
-                                    c(1, 1);
+                                    notifyItemRangeRemoved(1, 1);
                                 } else {
-                                    c(lastFavoriteCount);
+                                    notifyItemChanged(lastFavoriteCount);
                                 }
                                 notifyItemRangeChanged(range.startIndex, range.length);
                             }

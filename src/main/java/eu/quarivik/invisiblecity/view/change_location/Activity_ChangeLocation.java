@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
@@ -37,10 +37,10 @@ import eu.quarivik.invisiblecity.helpers.LocationPermissionHelper;
 import eu.quarivik.invisiblecity.helpers.NetworkUtils2;
 import eu.quarivik.invisiblecity.helpers.RealmUtils;
 
-import f.c.a.h_2;
-import f.c.a.j_2;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
-import h.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
@@ -74,7 +74,7 @@ public class Activity_ChangeLocation extends AppCompatActivity implements Locati
 
     @Override
     protected void attachBaseContext(Context base) {
-        base = g_2.a(base);
+        base = ViewPumpContextWrapper.wrap(base);
         super.attachBaseContext(base);
     }
 
@@ -109,7 +109,7 @@ public class Activity_ChangeLocation extends AppCompatActivity implements Locati
      */
     public void startLocationIfPermitted() {
         // Check if the permission is already available.
-        if (LocationPermissionHelper.hasLocationPermission(this)) {
+        if (LocationPermissionHelper.isPermissionGranted(this)) {
             startLocationUpdates();
         }
     }
@@ -120,25 +120,25 @@ public class Activity_ChangeLocation extends AppCompatActivity implements Locati
     public void startLocationUpdates() {
         LocationRequest mLocationRequest = new LocationRequest();
         // 102: balanced power accuracy
-        mLocationRequest.d(102);
+        mLocationRequest.setPriority(102);
         // Update intervals in milliseconds
-        mLocationRequest.b(15000L);
-        mLocationRequest.d(30000L);
+        mLocationRequest.setFastestInterval(15000L);
+        mLocationRequest.setInterval(30000L);
 
         // Check if the permission is already available. If it's not, don't do anything
-        if (LocationPermissionHelper.hasLocationPermission(this)) {
+        if (LocationPermissionHelper.isPermissionGranted(this)) {
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-            builder.a(mLocationRequest);
-            LocationSettingsRequest locationSettingsRequest = builder.a();
+            builder.addLocationRequest(mLocationRequest);
+            LocationSettingsRequest locationSettingsRequest = builder.build();
 
-            LocationServices.b(this).a(locationSettingsRequest);
+            LocationServices.getSettingsClient(this).checkLocationSettings(locationSettingsRequest);
 
             LocationCallback callback = new LocationCallback() {
                 @Override
-                public void a(LocationResult locationResult) {
-                    super.a(locationResult);
+                public void onLocationResult(LocationResult locationResult) {
+                    super.onLocationResult(locationResult);
 
-                    onLocationReceived(locationResult.b());
+                    onLocationReceived(locationResult.getLastLocation());
                 }
             };
 
@@ -148,16 +148,16 @@ public class Activity_ChangeLocation extends AppCompatActivity implements Locati
 
             // Looper.myLooper() delivers updates on the thread calling here, which is the main
             // thread when this comes from onStart.
-            LocationServices.a(this).a(mLocationRequest, locationCallback, Looper.myLooper());
+            LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(mLocationRequest, locationCallback, Looper.myLooper());
 
             // Only this last known location leads to a city lookup. Periodic updates reach
             // onLocationReceived, which does nothing, so the closest city is not fetched again as
             // the device moves.
-            Task<Location> lastLocationTask = LocationServices.a(this).f();
+            Task<Location> lastLocationTask = LocationServices.getFusedLocationProviderClient(this).getLastLocation();
 
-            lastLocationTask.a(new OnSuccessListener<Location>() {
+            lastLocationTask.addOnSuccessListener(new OnSuccessListener<Location>() {
                 @Override
-                public void a(Location location) {
+                public void onSuccess(Location location) {
                     // Only act on a known location
                     if (location != null) {
                         onLocationReceived(location);
@@ -171,9 +171,9 @@ public class Activity_ChangeLocation extends AppCompatActivity implements Locati
                 }
             });
 
-            lastLocationTask.a(new OnFailureListener() {
+            lastLocationTask.addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void a(Exception e) {
+                public void onFailure(Exception e) {
                     e.printStackTrace();
                 }
             });
@@ -220,7 +220,7 @@ public class Activity_ChangeLocation extends AppCompatActivity implements Locati
         cityList.setLayoutManager(layoutManager);
         cityList.setAdapter(adapter);
         cityList.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
-        cityList.getItemAnimator().b(0L);
+        cityList.getItemAnimator().setChangeDuration(0L);
 
         //Bind edittext watcher, clear icon and cancel box
         searchBar.setHint(getString(R.string.city_search_placeholder));
@@ -332,7 +332,7 @@ public class Activity_ChangeLocation extends AppCompatActivity implements Locati
         super.onStart();
         // The answer to the dialog arrives in onRequestPermissionsResult and is passed on to the
         // helper.
-        if (!LocationPermissionHelper.hasLocationPermission(this)){
+        if (!LocationPermissionHelper.isPermissionGranted(this)){
             // Ask for the permission if it isn't granted yet
             LocationPermissionHelper.showPermissionDialog(this);
         }
@@ -346,7 +346,7 @@ public class Activity_ChangeLocation extends AppCompatActivity implements Locati
         super.onStop();
 
         //Remove location updates
-        if (LocationPermissionHelper.hasLocationPermission(this)) {
+        if (LocationPermissionHelper.isPermissionGranted(this)) {
             stopLocationUpdates();
         }
     }
@@ -357,7 +357,7 @@ public class Activity_ChangeLocation extends AppCompatActivity implements Locati
     protected void stopLocationUpdates() {
         // Null when updates were never started, for example because permission was missing.
         if (locationCallback != null) {
-            LocationServices.a(this).a(locationCallback);
+            LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
         }
     }
 
@@ -382,12 +382,12 @@ public class Activity_ChangeLocation extends AppCompatActivity implements Locati
         }
 
         // Method 0 is GET
-        h_2<JSONObject> cityRequest = new f.c.a.p.b(0,
-                City.getNearbyCitiesUrl(location.getLatitude(), location.getLongitude()), null, new CityResponseListener(this), new j_2.a() {
+        Request<JSONObject> cityRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
+                City.getNearbyCitiesUrl(location.getLatitude(), location.getLongitude()), null, new CityResponseListener(this), new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                FirebaseCrashlytics.a().a(error);
+                FirebaseCrashlytics.getInstance().recordException(error);
 
                 // The error text turns row 0 into a retry button that calls
                 // refreshCurrentLocation.
@@ -396,7 +396,7 @@ public class Activity_ChangeLocation extends AppCompatActivity implements Locati
                 }
             }
         });
-        cityRequest.a(false);
+        cityRequest.setShouldCache(false);
         RequestManager.getInstance(getApplicationContext()).addToQueue(cityRequest);
     }
 

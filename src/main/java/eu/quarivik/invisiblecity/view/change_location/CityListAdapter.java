@@ -14,7 +14,7 @@ import android.widget.Filterable;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.f.j.d_2;
+import androidx.core.util.Pair;
 
 import eu.quarivik.invisiblecity.BaseActivity;
 import eu.quarivik.invisiblecity.Main_Application;
@@ -89,7 +89,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (filteredCities != null && (!filteredCities.isEmpty() || searchText.equals(""))) {
             return false;
         }
-        return position == a() - 1;
+        return position == getItemCount() - 1;
     }
 
     @Override
@@ -112,12 +112,12 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                List<d_2<View, String>> androidPairs = new ArrayList<>();
+                List<Pair<View, String>> androidPairs = new ArrayList<>();
                 //Status bar transition
-                androidPairs.add(d_2.a(activity.findViewById(android.R.id.statusBarBackground), "android:status:background"));
+                androidPairs.add(Pair.create(activity.findViewById(android.R.id.statusBarBackground), "android:status:background"));
 
-                ActivityOptionsCompat options = ActivityOptionsCompat.a(activity, androidPairs.toArray(new d_2[androidPairs.size()]));
-                activity.startActivity(intent, options.a());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, androidPairs.toArray(new Pair[androidPairs.size()]));
+                activity.startActivity(intent, options.toBundle());
 
                 activity.overridePendingTransition(0, 0);
                 activity.setResult(Activity.RESULT_CANCELED);
@@ -149,7 +149,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Types 0 to 2 share the city row layout, and type 3 is the footer. Any other type throws.
         if (viewType == 0) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholder_changelocation_city, parent, false);
@@ -169,7 +169,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         //Return the number of cities (accounting for two extra rows, or the footer when nothing matches)
         if (filteredCities != null) {
             if (!filteredCities.isEmpty() || searchText.equals("")) {
@@ -182,7 +182,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         if (position == 0) {
             return 0;
         }
@@ -196,9 +196,9 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         //Check the type of the item, and set the required values
-        if (b(position) == 0) {
+        if (getItemViewType(position) == 0) {
             //Closest item
             CityViewHolder viewHolder = (CityViewHolder) holder;
             viewHolder.cityText.setText(resources.getString(R.string.generic_closest_city, currentCityName));
@@ -211,7 +211,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder.cityText.setTextColor(resources.getColor(R.color.grey_text));
                 viewHolder.container.setBackgroundColor(resources.getColor(android.R.color.transparent));
             }
-        } else if (b(position) == 1) {
+        } else if (getItemViewType(position) == 1) {
             //Planet earth
             CityViewHolder viewHolder = (CityViewHolder) holder;
             viewHolder.cityText.setText(resources.getString(R.string.city_planet_earth));
@@ -223,7 +223,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder.cityText.setTextColor(Color.RED);
                 viewHolder.container.setBackgroundColor(resources.getColor(android.R.color.transparent));
             }
-        } else if (b(position) == 2) {
+        } else if (getItemViewType(position) == 2) {
             //Regular city
             CityViewHolder viewHolder = (CityViewHolder) holder;
             City city = filteredCities.get(position - 2);
@@ -238,12 +238,12 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         // The footer gets no click handler. It is a NoCityViewHolder, so this cast would fail.
-        if (!(b(position) == 3)) {
+        if (!(getItemViewType(position) == 3)) {
             CityViewHolder viewHolder = (CityViewHolder) holder;
             viewHolder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (b(position) == 0) {
+                    if (getItemViewType(position) == 0) {
                         //Don't do anything when we're not sure yet
                         if (currentCityName.equals(locationOffMessage) || currentCityName.equals(searchingMessage) || currentCityName.equals(errorMessage)) {
                             //Location is off or still searching
@@ -266,10 +266,10 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             SystemUser.updateCity(selectedCityId, currentCityName);
 
                             //Track that the closest city was picked, and which one
-                            AnalyticsTracker.getInstance().logCityPickedClosest();
-                            AnalyticsTracker.getInstance().logCityPicked(currentCityName);
+                            AnalyticsTracker.Companion.getValue().logCityPickedClosest();
+                            AnalyticsTracker.Companion.getValue().logCityPicked(currentCityName);
                         }
-                    } else if (b(position) == 1) {
+                    } else if (getItemViewType(position) == 1) {
                         //Check if this city was selected and prepare the result for the activity
                         if (Main_Application.userLevel == 0) {
                             //Don't change the city
@@ -278,7 +278,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             //Update the city
                             activity.setResult(Activity.RESULT_OK);
                             SystemUser.updateCity(0, "");
-                            AnalyticsTracker.getInstance().logCityPickedPlanetEarth();
+                            AnalyticsTracker.Companion.getValue().logCityPickedPlanetEarth();
                         }
                     } else {
                         //Check if this city was selected and prepare the result for the activity
@@ -290,7 +290,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             //Update the city
                             activity.setResult(Activity.RESULT_OK);
                             SystemUser.updateCity(city.getCityId(), city.getName());
-                            AnalyticsTracker.getInstance().logCityPicked(city.getName());
+                            AnalyticsTracker.Companion.getValue().logCityPicked(city.getName());
                         }
                     }
 
@@ -312,7 +312,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         selectedCityId = cityId;
 
         //Notify change of first item
-        c(0);
+        notifyItemChanged(0);
     }
 
     // Start filtering methods
@@ -320,7 +320,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /*package*/ void filterCities(String text) {
         // Skips the new query once the screen is closing.
         if (activity == null || activity.isFinishing()) {
-            d();
+            notifyDataSetChanged();
             return;
         }
 
@@ -339,7 +339,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // The footer state is read from the old results before they are replaced. The change
         // listener uses it to remove the footer once matches are inserted.
-        boolean isFooter = isFooterPosition(a() - 1);
+        boolean isFooter = isFooterPosition(getItemCount() - 1);
 
         filteredCities = query.findAllAsync();
         filteredCities.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<City>>() {
@@ -347,7 +347,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onChange(RealmResults<City> city, OrderedCollectionChangeSet changeset) {
                 // The first delivery refreshes the whole list instead of applying ranges.
                 if (changeset.getState() == OrderedCollectionChangeSet.State.INITIAL) {
-                    d();
+                    notifyDataSetChanged();
                     return;
                 }
 
@@ -361,7 +361,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 for (OrderedCollectionChangeSet.Range range : changeset.getInsertionRanges()) {
                     if (isFooter) {
                         //Remove the footer
-                        c(CityListAdapter.this.a() - 1, 1);
+                        notifyItemRangeRemoved(CityListAdapter.this.getItemCount() - 1, 1);
                     }
 
                     //First cell = closest, second cell = planet earth
@@ -399,8 +399,8 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         if (filteredCities != null) {
             filteredCities.removeAllChangeListeners();
         }

@@ -5,7 +5,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import eu.quarivik.invisiblecity.data.City;
 import eu.quarivik.invisiblecity.helpers.RealmUtils;
 
-import f.c.a.j_2;
+import com.android.volley.Response;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Handles the nearby-city response. It stores the city in an async Realm write, then passes name
  * and ID to the adapter through CityTransactionCallback.
  */
-class CityResponseListener implements j_2.b<JSONObject> {
+class CityResponseListener implements Response.Listener<JSONObject> {
     final Activity_ChangeLocation activity;
 
     /* package */ CityResponseListener(Activity_ChangeLocation activity) {
@@ -25,7 +25,7 @@ class CityResponseListener implements j_2.b<JSONObject> {
     }
 
     @Override
-    public void a(final JSONObject response) {
+    public void onResponse(final JSONObject response) {
         // One-element arrays let the anonymous transaction hand values out, and they are shared
         // with CityTransactionCallback. cityId starts at -1, the adapter's value for no known
         // city.
@@ -78,7 +78,7 @@ class CityResponseListener implements j_2.b<JSONObject> {
             @Override
             public void onError(Throwable error) {
                 error.printStackTrace();
-                FirebaseCrashlytics.a().a(error);
+                FirebaseCrashlytics.getInstance().recordException(error);
                 RealmUtils.closeRealm(realm);
             }
         });

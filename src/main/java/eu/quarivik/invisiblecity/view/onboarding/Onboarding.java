@@ -6,9 +6,9 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ActivityOptionsCompat;
-import android.support.v4.util.Pair;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.util.Pair;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -18,9 +18,8 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.error.VolleyError;
-import com.crashlytics.android.answers.Answers;
-import com.crashlytics.android.answers.CustomEvent;
+import com.android.volley.VolleyError;
+import eu.quarivik.invisiblecity.AnalyticsTracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
@@ -31,10 +30,10 @@ import eu.quarivik.invisiblecity.BaseActivity;
 import eu.quarivik.invisiblecity.Main_Application;
 import eu.quarivik.invisiblecity.R;
 import eu.quarivik.invisiblecity.components.RequestManager;
-import eu.quarivik.invisiblecity.model.City;
-import eu.quarivik.invisiblecity.model.LocationSettings;
-import eu.quarivik.invisiblecity.utils.NetworkUtils;
-import eu.quarivik.invisiblecity.utils.PermissionHelper;
+import eu.quarivik.invisiblecity.data.City;
+import eu.quarivik.invisiblecity.data.SystemUser;
+import eu.quarivik.invisiblecity.helpers.NetworkUtils2;
+import eu.quarivik.invisiblecity.helpers.LocationPermissionHelper;
 import eu.quarivik.invisiblecity.helpers.RealmUtils;
 import eu.quarivik.invisiblecity.view.change_location.Activity_ChangeLocation;
 
@@ -53,7 +52,7 @@ import org.json.JSONObject;
  * granted.
  */
 public class Onboarding extends AppCompatActivity
-        implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, PermissionHelper.PermissionCallbacks {
+        implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, LocationPermissionHelper.PermissionCallback {
 
     private GoogleApiClient apiClient;
     private LocationRequest locationRequest;
@@ -78,9 +77,6 @@ public class Onboarding extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(getResources().getColor(R.color.not_saved_green));
         }
-
-        // Must run before LocationSettings.saveCity is called from the closest-city response.
-        LocationSettings.init(getApplicationContext());
 
         titleText = (TextView) findViewById(R.id.onboarding_text);
 
@@ -148,8 +144,8 @@ public class Onboarding extends AppCompatActivity
             @Override
             public void onClick(View view) {
 
-                Answers.getInstance().logCustom(new CustomEvent("CITY_PICKED_CLOSEST"));
-                Answers.getInstance().logCustom(new CustomEvent("CITY_PICKED_" + Main_Application.selectedCityName));
+                AnalyticsTracker.Companion.getValue().logCityPickedClosest();
+                AnalyticsTracker.Companion.getValue().logCityPicked(Main_Application.userKey);
                 // Clearing the task means back from the main screen does not return to onboarding.
                 Intent intent = new Intent(activity, BaseActivity.class);
                 // Start the main screen as a fresh task
@@ -182,10 +178,10 @@ public class Onboarding extends AppCompatActivity
         // planet earth label is shown instead of a name.
         if (requestCode == 10000) {
             if (resultCode == RESULT_OK) {
-                if (Main_Application.selectedCityId == 0) {
+                if (Main_Application.userLevel == 0) {
                     cityTextBox.setText(getString(R.string.city_planet_earth));
                 } else {
-                    cityTextBox.setText(Main_Application.selectedCityName);
+                    cityTextBox.setText(Main_Application.userKey);
                 }
             }
         }
@@ -196,15 +192,15 @@ public class Onboarding extends AppCompatActivity
         super.onStart();
         // Asks for permission on every start until it is granted. The result arrives in
         // onPermissionGranted or onPermissionDenied.
-        if (!PermissionHelper.hasLocationPermission(this)) {
-            PermissionHelper.requestLocationPermission(this);
+        if (!LocationPermissionHelper.isPermissionGranted(this)) {
+            LocationPermissionHelper.showPermissionDialog(this);
         } else {
             requestLocation();
         }
     }
 
     public void requestLocation() {
-        if (PermissionHelper.hasLocationPermission(this)) {
+        if (LocationPermissionHelper.isPermissionGranted(this)) {
             // The label is reset to "locating" only from the initial or error texts, so a city
             // that is already shown stays visible on a later onStart.
             if (cityTextBox.getText().toString().equals(getString(R.string.onboarding_city_detector_input_initial_state)) ||
@@ -220,7 +216,7 @@ public class Onboarding extends AppCompatActivity
     protected void onStop() {
         super.onStop();
         // Updates can only be removed from a connected client, which stopLocationUpdates checks.
-        if (PermissionHelper.hasLocationPermission(this)) {
+        if (LocationPermissionHelper.isPermissionGranted(this)) {
             if (apiClient != null) {
                 stopLocationUpdates();
             }
@@ -237,18 +233,12 @@ public class Onboarding extends AppCompatActivity
     }
 
     @Override
-    public void onPermissionGranted(PermissionHelper.PermissionType type) {
-        switch (type) {
-            case PERMISSION_LOCATION:
+    public void onPermissionGranted() {
                 requestLocation();
-                break;
-        }
     }
 
     @Override
-    public void onPermissionDenied(PermissionHelper.PermissionType type) {
-        switch (type) {
-            case PERMISSION_LOCATION:
+    public void onPermissionDenied() {
                 // Started without a result, so onActivityResult never updates the label after a
                 // pick made from here.
                 Intent intent = new Intent(activity, Activity_ChangeLocation.class);
@@ -269,13 +259,11 @@ public class Onboarding extends AppCompatActivity
                 } else {
                     startActivity(intent);
                 }
-                break;
-        }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        LocationPermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     protected void stopLocationUpdates() {
@@ -286,7 +274,7 @@ public class Onboarding extends AppCompatActivity
 
     @Override
     public void onConnected(Bundle bundle) {
-        if (PermissionHelper.hasLocationPermission(this)) {
+        if (LocationPermissionHelper.isPermissionGranted(this)) {
             // Balanced power accuracy with updates every 10 s, but never faster than every 5 s.
             locationRequest = LocationRequest.create();
             locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
@@ -341,7 +329,7 @@ public class Onboarding extends AppCompatActivity
         nextContainer.setVisibility(View.VISIBLE);
 
         if (lastLocation != null) {
-            if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+            if (NetworkUtils2.isOnline(getApplicationContext())) {
                 fetchClosestCity(lastLocation);
             } else {
                 // Skips UI updates once the activity is finishing.
@@ -366,8 +354,8 @@ public class Onboarding extends AppCompatActivity
         if (activity != null && !activity.isFinishing() && cityTextBox != null) {
             cityTextBox.setText(getString(R.string.onboarding_location_locating));
         }
-        com.android.volley.c.b jsonObjectRequest = new com.android.volley.c.b(Request.Method.GET,
-                City.getClosestCityUrl(location.getLatitude(), location.getLongitude()),
+        com.android.volley.toolbox.JsonObjectRequest jsonObjectRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET,
+                City.getNearbyCitiesUrl(location.getLatitude(), location.getLongitude()),
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -390,10 +378,10 @@ public class Onboarding extends AppCompatActivity
                                 City city = City.fromJson(realm, data);
                                 if (city != null) {
 
-                                    // A city with details is removed from Realm by id. Either way
+                                    // A city with a deletion date is removed from Realm by id. Either way
                                     // its name and id are kept for display below.
-                                    if (city.getDetails() != null) {
-                                        City realmCity = realm.where(City.class).equalTo("id", city.getId()).findFirst();
+                                    if (city.getDeletedAt() != null) {
+                                        City realmCity = realm.where(City.class).equalTo("id", city.getCityId()).findFirst();
                                         if (realmCity != null) {
                                             realmCity.deleteFromRealm();
                                         }
@@ -402,7 +390,7 @@ public class Onboarding extends AppCompatActivity
                                     }
 
                                     cityName = city.getName();
-                                    cityId = city.getId();
+                                    cityId = city.getCityId();
                                 }
                                 realm.commitTransaction();
                             }
@@ -432,7 +420,7 @@ public class Onboarding extends AppCompatActivity
 
                                     // The city is saved only when it is also shown, so the stored
                                     // id and the label always agree.
-                                    LocationSettings.saveCity(getApplicationContext(), closestCityId, closestCity);
+                                    SystemUser.updateCity(closestCityId, closestCity);
                                 }
                             }
                         }, 100);
@@ -451,8 +439,8 @@ public class Onboarding extends AppCompatActivity
             }
         });
 
-        jsonObjectRequest.a(false);
+        jsonObjectRequest.setShouldCache(false);
 
-        RequestManager.getInstance(getApplicationContext()).addToRequestQueue(jsonObjectRequest);
+        RequestManager.getInstance(getApplicationContext()).addToQueue(jsonObjectRequest);
     }
 }

@@ -88,7 +88,7 @@ public class AboutFragment extends Fragment {
 
         // The pager is looked up outside this fragment's own view, so R.id.nav_view must exist
         // there.
-        NavigationView navigationView = (NavigationView) e().findViewById(R.id.nav_view);
+        NavigationView navigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
         this.viewPager = (CustomViewPager) navigationView.findViewById(R.id.navigation_view_pager);
 
         this.backButton = (RelativeLayout) view.findViewById(R.id.navigation_about_toolbar_back_button);
@@ -108,7 +108,7 @@ public class AboutFragment extends Fragment {
                 emailIntent.putExtra("android.intent.extra.SUBJECT", AboutFragment.this.getString(R.string.share_app_subject));
                 emailIntent.putExtra("android.intent.extra.TEXT", AboutFragment.this.getString(R.string.share_app_content));
                 // A chooser is always shown, even when only one app can send text.
-                AboutFragment.this.e().startActivity(Intent.createChooser(emailIntent, AboutFragment.this.getString(R.string.share_app_share_screen_title)));
+                AboutFragment.this.getActivity().startActivity(Intent.createChooser(emailIntent, AboutFragment.this.getString(R.string.share_app_share_screen_title)));
             }
 
         });
@@ -116,7 +116,7 @@ public class AboutFragment extends Fragment {
         this.rateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse("market://details?id=" + AboutFragment.this.l().getPackageName());
+                Uri uri = Uri.parse("market://details?id=" + AboutFragment.this.getContext().getPackageName());
                 Intent goToMarket = new Intent("android.intent.action.VIEW", uri);
                 // NO_HISTORY keeps the store page off the back stack; NEW_DOCUMENT with
                 // MULTIPLE_TASK opens it as its own task.
@@ -126,7 +126,7 @@ public class AboutFragment extends Fragment {
                 } catch (ActivityNotFoundException e) {
                     // Without a store app the market scheme has no handler, so the web store page
                     // opens instead.
-                    AboutFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + AboutFragment.this.l().getPackageName())));
+                    AboutFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + AboutFragment.this.getContext().getPackageName())));
                 }
             }
         });
@@ -147,29 +147,29 @@ public class AboutFragment extends Fragment {
         this.aboutText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(AboutFragment.this.e(), Activity_Quarivik_Venue.class);
+                Intent intent = new Intent(AboutFragment.this.getActivity(), Activity_Quarivik_Venue.class);
                 // Scene transitions need API 21; older devices use the plain start at the end.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         List<Pair<View, String>> pairs = new ArrayList<>();
                         // Sharing the status bar background keeps it in place during the
                         // transition.
-                        pairs.add(Pair.create(AboutFragment.this.e().findViewById(android.R.id.statusBarBackground), "android:status:background"));
-                        AboutFragment.this.e().startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(AboutFragment.this.e(), (Pair[]) pairs.toArray(new Pair[pairs.size()])).toBundle());
+                        pairs.add(Pair.create(AboutFragment.this.getActivity().findViewById(android.R.id.statusBarBackground), "android:status:background"));
+                        AboutFragment.this.getActivity().startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(AboutFragment.this.getActivity(), (Pair[]) pairs.toArray(new Pair[pairs.size()])).toBundle());
                         return;
                     } catch (IllegalArgumentException e) {
-                        AboutFragment.this.e().startActivity(intent);
+                        AboutFragment.this.getActivity().startActivity(intent);
                         return;
                     }
                 }
-                AboutFragment.this.e().startActivity(intent);
+                AboutFragment.this.getActivity().startActivity(intent);
             }
         });
         this.privacyPolicyText = (TextView) view.findViewById(R.id.fragment_navigation_about_privacypolicy_text);
         this.privacyPolicyText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(AboutFragment.this.e(), SimpleWebViewer.class);
+                Intent intent = new Intent(AboutFragment.this.getActivity(), SimpleWebViewer.class);
                 intent.putExtra("WEBSITE_KEY", "https://www.sample-vendor.example/privacypolicy/");
                 intent.putExtra("WEBSITE_TITLE_KEY", AboutFragment.this.getString(R.string.action_privacy_policy));
 
@@ -177,15 +177,15 @@ public class AboutFragment extends Fragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         List<Pair<View, String>> pairs = new ArrayList<>();
-                        pairs.add(Pair.create(AboutFragment.this.e().findViewById(android.R.id.statusBarBackground), "android:status:background"));
-                        AboutFragment.this.e().startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(AboutFragment.this.e(), (Pair[]) pairs.toArray(new Pair[pairs.size()])).toBundle());
+                        pairs.add(Pair.create(AboutFragment.this.getActivity().findViewById(android.R.id.statusBarBackground), "android:status:background"));
+                        AboutFragment.this.getActivity().startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(AboutFragment.this.getActivity(), (Pair[]) pairs.toArray(new Pair[pairs.size()])).toBundle());
                         return;
                     } catch (IllegalArgumentException e) {
-                        AboutFragment.this.e().startActivity(intent);
+                        AboutFragment.this.getActivity().startActivity(intent);
                         return;
                     }
                 }
-                AboutFragment.this.e().startActivity(intent);
+                AboutFragment.this.getActivity().startActivity(intent);
             }
         });
         this.instagramButton = (FrameLayout) view.findViewById(R.id.fragment_navigation_about_social_instagram_button);
@@ -223,7 +223,7 @@ public class AboutFragment extends Fragment {
             public void onClick(View v) {
                 // The link form depends on whether the app is installed and on its version; see
                 // getFacebookAppUrl.
-                Intent facebookIntent = new Intent("android.intent.action.VIEW", Uri.parse(AboutFragment.this.getFacebookAppUrl(AboutFragment.this.l())));
+                Intent facebookIntent = new Intent("android.intent.action.VIEW", Uri.parse(AboutFragment.this.getFacebookAppUrl(AboutFragment.this.getContext())));
                 AboutFragment.this.startActivity(facebookIntent);
             }
         });

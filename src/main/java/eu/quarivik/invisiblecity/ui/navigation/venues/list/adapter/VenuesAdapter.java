@@ -94,8 +94,8 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // The hosting fragment has to implement ResultsListener. Attaching the adapter under any
         // other fragment throws.
         if (fragment instanceof VenuesAdapter.ResultsListener) {
@@ -106,8 +106,8 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         RealmUtils.closeRealmAsync(venues);
     }
 
@@ -117,9 +117,9 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
         // results.
         final Venue venue = venues.get(position);
         Glide.with(holder.image.getContext())
-                .a(venue.getProfilePic())
-                .b()
-                .diskCacheStrategy(DiskCacheStrategy.a_4)
+                .load(venue.getProfilePic())
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(holder.image);
 
         // Venues with events are shown in full color and fully opaque. Others are desaturated and
@@ -135,18 +135,18 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(fragment.e(), Activity_Venue.class);
+                Intent intent = new Intent(fragment.getActivity(), Activity_Venue.class);
                 // The venue id is passed with the ListScope.ALL name as the extra key.
                 intent.putExtra(ListScope.ALL.toString(), venue.getVenueId());
                 // Scene transitions need API 21. The status bar background is handed over as a
                 // shared element under the platform's transition name.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     List<Pair<View, String>> transitionList = new ArrayList<>();
-                    transitionList.add(Pair.create(fragment.e().findViewById(android.R.id.statusBarBackground), Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
-                    ActivityOptionsCompat transitions = ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.e(), transitionList.toArray(new Pair[transitionList.size()]));
-                    fragment.e().startActivity(intent, transitions.toBundle());
+                    transitionList.add(Pair.create(fragment.getActivity().findViewById(android.R.id.statusBarBackground), Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
+                    ActivityOptionsCompat transitions = ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.getActivity(), transitionList.toArray(new Pair[transitionList.size()]));
+                    fragment.getActivity().startActivity(intent, transitions.toBundle());
                 } else {
-                    fragment.e().startActivity(intent);
+                    fragment.getActivity().startActivity(intent);
                 }
             }
         });
