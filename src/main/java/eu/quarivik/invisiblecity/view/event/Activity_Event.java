@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.l_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.blankj.utilcode.util.ScreenUtils;
 
@@ -104,7 +104,7 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(h.a.a.a.g_2.a(newBase));
+        super.attachBaseContext(io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -116,25 +116,25 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
 
         initViews();
 
-        com.google.android.gms.maps.d_2.a(this);
+        com.google.android.gms.maps.MapsInitializer.initialize(this);
 
         recyclerView = findViewById(R.id.activity_detail_event_list);
-        l_2 snapHelper = new l_2();
-        snapHelper.a(recyclerView);
+        PagerSnapHelper snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(recyclerView);
 
         layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false) {
             // Whether the list can be swiped follows canScroll, which setupList and the scroll
             // listener toggle.
             @Override
-            public boolean a() {
+            public boolean canScrollHorizontally() {
                 return canScroll;
             }
         };
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
-        recyclerView.getItemAnimator().a(0L);
-        recyclerView.getItemAnimator().b(0L);
+        recyclerView.getItemAnimator().setAddDuration(0L);
+        recyclerView.getItemAnimator().setChangeDuration(0L);
 
         loadEventFromIntent();
     }
@@ -280,32 +280,32 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
             @Override
             public void onEvent(BusEvent event) {
                 if (!isFinishing()) {
-                    if (event.getMessage() == EventSource.Event) {
-                        if (event.getData() != null) {
+                    if (event.getSource() == EventSource.Event) {
+                        if (event.getPageInfo() != null) {
                             // Any Event message carrying data replaces pageInfo, even when it
                             // comes from another source.
-                            pageInfo = event.getData();
+                            pageInfo = event.getPageInfo();
                         }
                         // A refresh from this screen or from the three named sources pulls another
                         // page only when the page info reports at most 2 total items and still has
                         // a non-empty next URL.
-                        if (event.getSource() == EventType.REFRESH && adapter != null && (event.getType().equals(EVENT) ||
-                                event.getType().equals("BASEACTIVITY") || event.getType().equals("MAPFRAGMENT") ||
-                                event.getType().equals("LISTFRAGMENT")) && pageInfo.getTotal_items() <= 2 &&
+                        if (event.getType() == EventType.REFRESH && adapter != null && (event.getMessage().equals(EVENT) ||
+                                event.getMessage().equals("BASEACTIVITY") || event.getMessage().equals("MAPFRAGMENT") ||
+                                event.getMessage().equals("LISTFRAGMENT")) && pageInfo.getTotal_items() <= 2 &&
                                 pageInfo.getNext_page_url() != null && !pageInfo.getNext_page_url().equals("")) {
                             loadNextPage();
                         }
 
                         // Error event delivered
-                        if ((event.getSource() == EventType.ERROR || event.getSource() == EventType.TIMEOUT_ERROR) && adapter != null && (event.getType().equals(EVENT) ||
-                                event.getType().equals("BASEACTIVITY") || event.getType().equals("MAPFRAGMENT") ||
-                                event.getType().equals("LISTFRAGMENT"))) {
+                        if ((event.getType() == EventType.ERROR || event.getType() == EventType.TIMEOUT_ERROR) && adapter != null && (event.getMessage().equals(EVENT) ||
+                                event.getMessage().equals("BASEACTIVITY") || event.getMessage().equals("MAPFRAGMENT") ||
+                                event.getMessage().equals("LISTFRAGMENT"))) {
                             // With nothing loaded, any error shows state 2. Otherwise a plain
                             // error shows state 0 and a timeout shows state 1.
                             if (events.isEmpty()) {
                                 adapter.setLoadState(2);
                             } else {
-                                if (event.getSource() == EventType.ERROR) {
+                                if (event.getType() == EventType.ERROR) {
                                     adapter.setLoadState(0);
                                 } else {
                                     adapter.setLoadState(1);
@@ -315,7 +315,7 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
                                 pageUrl = "";
                             }
                         }
-                    } else if (event.getMessage() == EventSource.Venue && event.getType().equals(EVENT)) {
+                    } else if (event.getSource() == EventSource.Venue && event.getMessage().equals(EVENT)) {
                         // The reply to a venue fetch made by loadVenue. It reloads the venue for
                         // the event currently shown, not the bus event parameter.
                         loadVenue(Activity_Event.this.event);
@@ -479,19 +479,19 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
                         scrollOffset = 0;
 
                         if (!realm.isClosed()) {
-                            if ((adapter != null && adapter.b(layoutManager.H()) == 2) ||
-                                    (layoutManager.H() != -1 && event != events.get(layoutManager.H()))) {
-                                // Positions for which the adapter's b reports 1 hold an event.
+                            if ((adapter != null && adapter.getItemViewType(layoutManager.findFirstVisibleItemPosition()) == 2) ||
+                                    (layoutManager.findFirstVisibleItemPosition() != -1 && event != events.get(layoutManager.findFirstVisibleItemPosition()))) {
+                                // Positions for which the adapter's getItemViewType reports 1 hold an event.
                                 // Reporting 2 marks the page past the loaded events: the bar is
                                 // cleared and the next page is requested.
-                                if (!events.isEmpty() && adapter.b(layoutManager.H()) == 1) {
-                                    event = events.get(layoutManager.H());
-                                    adapter.a(event);
-                                    currentHolder = (EventDetailViewHolder) recyclerView.findViewHolderForAdapterPosition(layoutManager.H());
+                                if (!events.isEmpty() && adapter.getItemViewType(layoutManager.findFirstVisibleItemPosition()) == 1) {
+                                    event = events.get(layoutManager.findFirstVisibleItemPosition());
+                                    adapter.setEvent(event);
+                                    currentHolder = (EventDetailViewHolder) recyclerView.findViewHolderForAdapterPosition(layoutManager.findFirstVisibleItemPosition());
 
                                     loadVenue(event);
                                     showEventDetails(event);
-                                } else if (adapter.b(layoutManager.H()) == 2) {
+                                } else if (adapter.getItemViewType(layoutManager.findFirstVisibleItemPosition()) == 2) {
                                     event = null;
                                     if (venue != null) {
                                         venue.removeAllChangeListeners();
@@ -566,7 +566,7 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
 
                             OrderedCollectionChangeSet.Range[] insertions = changeSet.getInsertionRanges();
                             for (OrderedCollectionChangeSet.Range range : insertions) {
-                                adapter.notifyItemRangeInserted((range.startIndex + 1), range.length);
+                                adapter.notifyItemRangeInserted(range.startIndex, range.length);
                             }
 
                             OrderedCollectionChangeSet.Range[] modifications = changeSet.getChangeRanges();
@@ -587,10 +587,10 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
                             // If no position is reported (-1) or it lies past the end after
                             // deletions, the last item is shown instead. For example, with 5 items
                             // and position 5, item 4 is used.
-                            if (layoutManager.H() == -1 || layoutManager.H() >= collection.size()) {
+                            if (layoutManager.findFirstVisibleItemPosition() == -1 || layoutManager.findFirstVisibleItemPosition() >= collection.size()) {
                                 event = collection.get(collection.size() - 1);
                             } else {
-                                event = collection.get(layoutManager.H());
+                                event = collection.get(layoutManager.findFirstVisibleItemPosition());
                             }
 
                             showEventDetails(event);
@@ -598,7 +598,7 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
                             // If the list already sits on the event, the holder is looked up after
                             // the pending layout. Otherwise the venue loads now against the
                             // current holder.
-                            if (layoutManager.H() == index) {
+                            if (layoutManager.findFirstVisibleItemPosition() == index) {
                                 recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                     @Override
                                     public void onGlobalLayout() {

@@ -15,7 +15,7 @@ import androidx.core.app.ActivityOptionsCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.ScreenUtils;
 import com.bumptech.glide.RequestBuilder;
@@ -156,10 +156,10 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // Must run before the map view below is used.
                 MapsInitializer.initialize(activity);
                 try {
-                    viewholder.mapView.a((Bundle) null);
+                    viewholder.mapView.onCreate((Bundle) null);
                     viewholder.mapView.getMapAsync(this);
-                    viewholder.mapView.b();
-                    viewholder.mapView.a();
+                    viewholder.mapView.onStart();
+                    viewholder.mapView.onResume();
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace();
                 }
@@ -173,8 +173,8 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        super.d(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     public void updateScreenWidth() {
@@ -229,8 +229,8 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             requestBuilder = requestBuilder.override(screenWidth, (int) imageHeight);
 
             RequestBuilder builder = (RequestBuilder) requestBuilder
-                    .b()
-                    .diskCacheStrategy(DiskCacheStrategy.a_4);
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL);
 
             builder.into(holder.image);
 
@@ -247,19 +247,19 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // A holder that already has a map is redrawn for this event in place. Otherwise the
             // map is started again and onMapReady draws it.
             if(holder.googleMap != null){
-                holder.googleMap.a();
+                holder.googleMap.clear();
                 final LatLng position = new LatLng(event.getLatitude(),
                         event.getLongitude());
 
-                com.google.android.gms.maps.model.d_2 marker = new com.google.android.gms.maps.model.d_2();
-                marker.a(position);
-                holder.googleMap.a(marker);
-                holder.googleMap.b(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(position, 16f));
+                com.google.android.gms.maps.model.MarkerOptions marker = new com.google.android.gms.maps.model.MarkerOptions();
+                marker.position(position);
+                holder.googleMap.addMarker(marker);
+                holder.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(position, 16f));
             }else{
-                holder.mapView.a((Bundle) null);
+                holder.mapView.onCreate((Bundle) null);
                 holder.mapView.getMapAsync(this);
-                holder.mapView.b();
-                holder.mapView.a();
+                holder.mapView.onStart();
+                holder.mapView.onResume();
             }
 
             holder.venueText.setText(event.getVenuesName());
@@ -371,9 +371,9 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // A 400 response keeps the optimistic follow state without a dialog. Any other
                 // status shows a retry dialog and rolls back. No response at all rolls back
                 // silently. The button is re-enabled in every case.
-                f.c.a.g_2 response = e.b;
+                com.android.volley.NetworkResponse response = e.networkResponse;
                 if (response != null) {
-                    if (response.a != 400) {
+                    if (response.statusCode != 400) {
                         if (activity != null && !activity.isFinishing()) {
                             DialogFactory.createErrorMessageRetryDialog(activity, e.getMessage()).show();
                         }
@@ -481,18 +481,18 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // googleMap stays null.
         if (selectedEvent != null && detailHolder != null && selectedEvent.getId() == detailHolder.eventId) {
             detailHolder.googleMap = googleMap;
-            googleMap.d().c(false);
-            detailHolder.googleMap.a();
+            googleMap.getUiSettings().setMapToolbarEnabled(false);
+            detailHolder.googleMap.clear();
             LatLng position = new LatLng(selectedEvent.getLatitude(),
                     selectedEvent.getLongitude());
-            detailHolder.googleMap.b(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(position, 16f));
+            detailHolder.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(position, 16f));
 
-            com.google.android.gms.maps.model.d_2 marker = new com.google.android.gms.maps.model.d_2();
-            marker.a(position);
-            detailHolder.googleMap.a(marker);
-            detailHolder.googleMap.a(new GoogleMap.h_2() {
+            com.google.android.gms.maps.model.MarkerOptions marker = new com.google.android.gms.maps.model.MarkerOptions();
+            marker.position(position);
+            detailHolder.googleMap.addMarker(marker);
+            detailHolder.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
-                public void a(LatLng latLng) {
+                public void onMapClick(LatLng latLng) {
                     if (activity != null && !activity.isFinishing()) {
                         // Passes the event under "EVENT_ID" when a list exists and "EVENT_OBJECT"
                         // when there is none.
@@ -519,9 +519,9 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             @Override
             public void onError(VolleyError e) {
-                f.c.a.g_2 response = e.b;
+                com.android.volley.NetworkResponse response = e.networkResponse;
                 if (response != null) {
-                    if (response.a != 400) {
+                    if (response.statusCode != 400) {
                         if (activity != null && !activity.isFinishing()) {
                             DialogFactory.createErrorMessageRetryDialog(activity, e.getMessage()).show();
                         }

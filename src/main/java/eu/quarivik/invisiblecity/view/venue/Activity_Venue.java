@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.android.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 
 import eu.quarivik.invisiblecity.Main_Application;
 import eu.quarivik.invisiblecity.R;
@@ -41,7 +41,7 @@ import eu.quarivik.invisiblecity.network.ApiCallback;
 import eu.quarivik.invisiblecity.network.ApiRequest;
 import eu.quarivik.invisiblecity.dialog.DialogFactory;
 
-import h.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import io.realm.ObjectChangeSet;
 import io.realm.OrderedCollectionChangeSet;
@@ -95,7 +95,7 @@ public class Activity_Venue extends AppCompatActivity implements VenueDetailAdap
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(g_2.a(base));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
     }
 
     @Override
@@ -110,7 +110,7 @@ public class Activity_Venue extends AppCompatActivity implements VenueDetailAdap
         layoutManager = new LinearLayoutManager(venueActivity, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(false);
-        recyclerView.getItemAnimator().b(0);
+        recyclerView.getItemAnimator().setChangeDuration(0);
         // The same colour is passed three times, so every spinner phase uses it.
         swipeRefresh.setColorSchemeResources(R.color.not_saved_green, R.color.not_saved_green, R.color.not_saved_green);
 
@@ -150,13 +150,13 @@ public class Activity_Venue extends AppCompatActivity implements VenueDetailAdap
 
                                         if (adapter != null) {
                                             if (element.isEmpty()) {
-                                                adapter.d();
+                                                adapter.notifyDataSetChanged();
                                                 updateEmptyState(element);
                                             } else {
                                                 // On the initial delivery the whole adapter is
                                                 // refreshed instead of applying ranges.
                                                 if (changeSet.getState() == OrderedCollectionChangeSet.State.INITIAL) {
-                                                    adapter.d();
+                                                    adapter.notifyDataSetChanged();
                                                     updateEmptyState(element);
                                                 } else {
                                                     // the adapter's positions are shifted by one against the results
@@ -168,19 +168,19 @@ public class Activity_Venue extends AppCompatActivity implements VenueDetailAdap
                                                         OrderedCollectionChangeSet.Range range = deletions[i];
                                                         // A results range starting at 0 with length 2
                                                         // becomes adapter positions 1 and 2.
-                                                        adapter.c(range.startIndex + 1, range.length);
+                                                        adapter.notifyItemRangeRemoved(range.startIndex + 1, range.length);
                                                     }
 
                                                     // Insertion indices refer to the updated list, so
                                                     // they are applied only after all deletions.
                                                     OrderedCollectionChangeSet.Range[] insertions = changeSet.getInsertionRanges();
                                                     for (OrderedCollectionChangeSet.Range range : insertions) {
-                                                        adapter.b(range.startIndex + 1, range.length);
+                                                        adapter.notifyItemRangeInserted(range.startIndex + 1, range.length);
                                                     }
 
                                                     OrderedCollectionChangeSet.Range[] modifications = changeSet.getChangeRanges();
                                                     for (OrderedCollectionChangeSet.Range range : modifications) {
-                                                        adapter.a(range.startIndex + 1, range.length);
+                                                        adapter.notifyItemRangeChanged(range.startIndex + 1, range.length);
                                                     }
                                                     // Emptiness and paging are checked again after every
                                                     // incremental change.
@@ -212,20 +212,20 @@ public class Activity_Venue extends AppCompatActivity implements VenueDetailAdap
                 if(!isFinishing()) {
                     // Only events tagged "ACTIVITY_VENUE" update pageInfo. This must happen before
                     // the refresh check below reads it.
-                    if (event.getMessage() == EventSource.Venue_Events && event.getType().equals("ACTIVITY_VENUE")) {
+                    if (event.getSource() == EventSource.Venue_Events && event.getMessage().equals("ACTIVITY_VENUE")) {
                         if (adapter != null) {
-                            if (event.getData() != null) {
-                                pageInfo = (PageInfo) event.getData();
+                            if (event.getPageInfo() != null) {
+                                pageInfo = (PageInfo) event.getPageInfo();
                             }
                         }
                     }
 
-                    if (event.getMessage() == EventSource.Venue_Events && event.getType().equals("ACTIVITY_VENUE")) {
+                    if (event.getSource() == EventSource.Venue_Events && event.getMessage().equals("ACTIVITY_VENUE")) {
 
                         if (adapter != null) {
-                            if (event.getSource() == EventType.REFRESH) {
+                            if (event.getType() == EventType.REFRESH) {
                                 if(adapter != null) {
-                                    if(event.getType().equals("ACTIVITY_VENUE")){
+                                    if(event.getMessage().equals("ACTIVITY_VENUE")){
                                         // With at most two items in total, the empty state is
                                         // rechecked, and the next page is requested at once if a
                                         // next URL exists.
@@ -243,10 +243,10 @@ public class Activity_Venue extends AppCompatActivity implements VenueDetailAdap
 
                     // Any Venue_Events error switches the adapter to its error state, whatever its
                     // type tag.
-                    if (event.getMessage() == EventSource.Venue_Events) {
-                        if (event.getSource() == EventType.ERROR) {
+                    if (event.getSource() == EventSource.Venue_Events) {
+                        if (event.getType() == EventType.ERROR) {
                             if (adapter != null) {
-                                adapter.setState(adapter.ITEM_ERROR);
+                                adapter.setFooterState(adapter.ITEM_ERROR);
                             }
                         }
                     }
@@ -330,12 +330,12 @@ public class Activity_Venue extends AppCompatActivity implements VenueDetailAdap
                         // response at all, reverts it to unfollowed.
                         if(volleyError.networkResponse !=null){
                             if(volleyError.networkResponse.statusCode != 400){
-                                Venue.unfollow(venue);
+                                Venue.unfavorite(venue);
                             }else{
                                 Venue.markFavorite(venue);
                             }
                         }else{
-                            Venue.unfollow(venue);
+                            Venue.unfavorite(venue);
                         }
                         if(responseReceived){
                             toggleEnabled = true;
@@ -370,7 +370,7 @@ public class Activity_Venue extends AppCompatActivity implements VenueDetailAdap
         ApiCallback<String> callback = new ApiCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                Venue.unfollow(venue);
+                Venue.unfavorite(venue);
                 if(responseReceived){
                     toggleEnabled = true;
                 }else{
@@ -385,7 +385,7 @@ public class Activity_Venue extends AppCompatActivity implements VenueDetailAdap
                     if(volleyError.networkResponse.statusCode != 400){
                         Venue.markFavorite(venue);
                     }else{
-                        Venue.unfollow(venue);
+                        Venue.unfavorite(venue);
                     }
                 }else{
                     Venue.markFavorite(venue);
@@ -410,13 +410,13 @@ public class Activity_Venue extends AppCompatActivity implements VenueDetailAdap
         //A null or empty next_page_url means there are no more pages
         if (pageInfo != null) {
             if (pageInfo.getNext_page_url() == null || pageInfo.getNext_page_url() != null && pageInfo.getNext_page_url().equals("")) {
-                adapter.setState(adapter.ITEM_END);
+                adapter.setFooterState(adapter.ITEM_END);
             } else {
 
                 if (venue != null) {
                     // Avoids setting the loading state again while a page is already loading.
-                    if (adapter.getState() != adapter.ITEM_LOADING) {
-                        adapter.setState(adapter.ITEM_LOADING);
+                    if (adapter.getFooterState() != adapter.ITEM_LOADING) {
+                        adapter.setFooterState(adapter.ITEM_LOADING);
                     }
                     Venue.fetchVenueEventsPage(getApplicationContext(), pageInfo.getNext_page_url(), "ACTIVITY_VENUE", venue.getVenueId());
                 }
@@ -446,7 +446,7 @@ public class Activity_Venue extends AppCompatActivity implements VenueDetailAdap
     @Override
     public void onRetryClicked() {
         if(venue != null) {
-            adapter.setState(adapter.ITEM_LOADING);
+            adapter.setFooterState(adapter.ITEM_LOADING);
             Venue.fetchVenueEventsPage(getApplicationContext(), pageInfo.getCurrent_page_url(), "ACTIVITY_VENUE", venue.getVenueId());
         }
     }
@@ -459,26 +459,26 @@ public class Activity_Venue extends AppCompatActivity implements VenueDetailAdap
             if(pageInfo != null){
                 //if next page is null or empty we know its the last page
                 if(pageInfo.getNext_page_url() == null || pageInfo.getNext_page_url() != null && pageInfo.getNext_page_url().equals("")) {
-                    adapter.setState(adapter.EMPTY_ITEM);
+                    adapter.setFooterState(adapter.EMPTY_ITEM);
                 }else{
                     //more pages exist but nothing is stored yet
-                    adapter.setState(adapter.ITEM_ERROR);
+                    adapter.setFooterState(adapter.ITEM_ERROR);
                 }
             }else{
                 //keeps showing the loader
-                adapter.setState(adapter.ITEM_LOADING);
+                adapter.setFooterState(adapter.ITEM_LOADING);
             }
         }else{
             // A non-empty list with no paging info yet is treated as complete.
             if(pageInfo != null) {
                 //if next page is null or empty we know its the last page
                 if (pageInfo.getNext_page_url() == null || pageInfo.getNext_page_url() != null && pageInfo.getNext_page_url().equals("")) {
-                    adapter.setState(adapter.ITEM_END);
+                    adapter.setFooterState(adapter.ITEM_END);
                 } else {
-                    adapter.setState(adapter.ITEM_LOADING);
+                    adapter.setFooterState(adapter.ITEM_LOADING);
                 }
             }else{
-                adapter.setState(adapter.ITEM_END);
+                adapter.setFooterState(adapter.ITEM_END);
             }
 
         }

@@ -69,6 +69,7 @@ public class VenueDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     // Current state of the footer: 0 error, 1 loading, 2 no more events, 3 no events
     private int state = 1;
+    public static final int ITEM_ERROR = 0, ITEM_LOADING = 1, ITEM_END = 2, EMPTY_ITEM = 3;
 
     // Values for image sizing
     private double imageWidth = 0D;
@@ -117,8 +118,8 @@ public class VenueDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public void d(@NonNull RecyclerView.ViewHolder holder) {
-        super.d(holder);
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
 
     }
 
@@ -174,15 +175,15 @@ public class VenueDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 // Set extras to the fragment
                 Bundle extras = activity.getIntent().getExtras();
-                currentFragment.m(extras);
+                currentFragment.setArguments(extras);
             }
 
             // Put the fragment into the header container
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             // Lookup and transaction use the same tag, so the next bind finds this fragment. The
             // header holder's container id is the target, so that view must have an id.
-            fragmentTransaction.b(venueViewHolder.container.getId(), currentFragment, "VENUE_HEADER_" + activity.getIntent().getExtras().getInt(ListScope.ALL.toString()));
-            fragmentTransaction.c();
+            fragmentTransaction.replace(venueViewHolder.container.getId(), currentFragment, "VENUE_HEADER_" + activity.getIntent().getExtras().getInt(ListScope.ALL.toString()));
+            fragmentTransaction.commit();
 
 
         } else
@@ -217,23 +218,23 @@ public class VenueDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 Glide.with(Utils.getApp())
                         .load(event.getCoverUrl())
                         .override((int) imageWidth, (int) imageHeight)
-                        .b()
-                        .diskCacheStrategy(DiskCacheStrategy.a_4)
+                        .centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(eventViewHolder.eventImage);
             } else {
                 if (event.isReminderSet()) {
                     Glide.with(Utils.getApp())
                             .load(R.drawable.purple_image_background)
                             .override((int) imageWidth, (int) imageHeight)
-                            .b()
-                            .diskCacheStrategy(DiskCacheStrategy.a_4)
+                            .centerCrop()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(eventViewHolder.eventImage);
                 } else {
                     Glide.with(Utils.getApp())
                             .load(R.drawable.green_image_background)
                             .override((int) imageWidth, (int) imageHeight)
-                            .b()
-                            .diskCacheStrategy(DiskCacheStrategy.a_4)
+                            .centerCrop()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(eventViewHolder.eventImage);
                 }
             }
@@ -372,8 +373,8 @@ public class VenueDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             //Set the distance to the event
-            if(LocationPermissionHelper.isPermissionMissing(activity)) {
-                // The distance text and green pin are shown when isPermissionMissing returns true;
+            if(LocationPermissionHelper.isPermissionGranted(activity)) {
+                // The distance text and green pin are shown when isPermissionGranted returns true;
                 // the off text and off pin are shown otherwise.
                 final String distanceText;
                 //No position known yet
@@ -414,7 +415,7 @@ public class VenueDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
              */
             eventViewHolder.titleText.setTextColor(ContextCompat.getColor(activity.getBaseContext(), R.color.not_saved_green));
 
-            if(LocationPermissionHelper.isPermissionMissing(activity)) {
+            if(LocationPermissionHelper.isPermissionGranted(activity)) {
                 eventViewHolder.bottomTabLocationIcon.setImageResource(R.drawable.ic_icon_locationpin_green);
             } else {
                 eventViewHolder.bottomTabLocationIcon.setImageResource(R.drawable.ic_icon_locationpin_off);
@@ -568,8 +569,8 @@ public class VenueDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Sets the activity as callback
      */
     @Override
-    public void a(@NonNull RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // The activity must implement VenueAdapterCallbacks, otherwise attaching throws. This
         // replaces the no-op callbacks.
         if (activity instanceof VenueAdapterCallbacks) {

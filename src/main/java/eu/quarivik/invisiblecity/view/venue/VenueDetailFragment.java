@@ -74,31 +74,31 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
     private boolean expanded = false;
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void U() {
+    public void onDestroyView() {
         // venue stays null if loadVenue never ran. The venue's listener is released before the
         // Realm is closed.
         if (venue != null) {
             venue.removeAllChangeListeners();
         }
         RealmUtils.closeRealm(realm);
-        super.U();
+        super.onDestroyView();
     }
 
     public void loadVenue() {
-        if (j() != null) {
+        if (getArguments() != null) {
             // The ALL key takes precedence; the SAVED key is read only when ALL is absent.
-            if (j().containsKey(ListScope.ALL.toString())) {
+            if (getArguments().containsKey(ListScope.ALL.toString())) {
                 RealmQuery<Venue> venueQuery = realm.where(Venue.class);
-                venueQuery.equalTo("id", j().getInt(ListScope.ALL.toString()));
+                venueQuery.equalTo("id", getArguments().getInt(ListScope.ALL.toString()));
                 venue = venueQuery.findFirstAsync();
             } else {
                 RealmQuery<Venue> venueQuery = realm.where(Venue.class);
-                venueQuery.equalTo("id", j().getInt(ListScope.SAVED.toString()));
+                venueQuery.equalTo("id", getArguments().getInt(ListScope.SAVED.toString()));
                 venue = venueQuery.findFirstAsync();
             }
         }
@@ -134,34 +134,34 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
                 emailIcon.setImageResource(R.drawable.ic_icon_email_purple);
                 urlIcon.setImageResource(R.drawable.ic_icon_url_purple);
 
-                locationText.setTextColor(ContextCompat.a(l(), R.color.saved_purple));
-                phoneText.setTextColor(ContextCompat.a(l(), R.color.saved_purple));
-                emailText.setTextColor(ContextCompat.a(l(), R.color.saved_purple));
-                urlText.setTextColor(ContextCompat.a(l(), R.color.saved_purple));
+                locationText.setTextColor(ContextCompat.getColor(getContext(), R.color.saved_purple));
+                phoneText.setTextColor(ContextCompat.getColor(getContext(), R.color.saved_purple));
+                emailText.setTextColor(ContextCompat.getColor(getContext(), R.color.saved_purple));
+                urlText.setTextColor(ContextCompat.getColor(getContext(), R.color.saved_purple));
 
-                locationText.setLinkTextColor(ContextCompat.a(l(), R.color.saved_purple));
-                phoneText.setLinkTextColor(ContextCompat.a(l(), R.color.saved_purple));
-                emailText.setLinkTextColor(ContextCompat.a(l(), R.color.saved_purple));
-                urlText.setLinkTextColor(ContextCompat.a(l(), R.color.saved_purple));
+                locationText.setLinkTextColor(ContextCompat.getColor(getContext(), R.color.saved_purple));
+                phoneText.setLinkTextColor(ContextCompat.getColor(getContext(), R.color.saved_purple));
+                emailText.setLinkTextColor(ContextCompat.getColor(getContext(), R.color.saved_purple));
+                urlText.setLinkTextColor(ContextCompat.getColor(getContext(), R.color.saved_purple));
 
-                showMoreText.setTextColor(ContextCompat.a(l(), R.color.saved_purple));
+                showMoreText.setTextColor(ContextCompat.getColor(getContext(), R.color.saved_purple));
             } else {
                 locationIcon.setImageResource(R.drawable.ic_icon_locationpin_green);
                 phoneIcon.setImageResource(R.drawable.ic_icon_phone_green);
                 emailIcon.setImageResource(R.drawable.ic_icon_email_green);
                 urlIcon.setImageResource(R.drawable.ic_icon_url_green);
 
-                locationText.setTextColor(ContextCompat.a(l(), R.color.not_saved_green));
-                phoneText.setTextColor(ContextCompat.a(l(), R.color.not_saved_green));
-                emailText.setTextColor(ContextCompat.a(l(), R.color.not_saved_green));
-                urlText.setTextColor(ContextCompat.a(l(), R.color.not_saved_green));
+                locationText.setTextColor(ContextCompat.getColor(getContext(), R.color.not_saved_green));
+                phoneText.setTextColor(ContextCompat.getColor(getContext(), R.color.not_saved_green));
+                emailText.setTextColor(ContextCompat.getColor(getContext(), R.color.not_saved_green));
+                urlText.setTextColor(ContextCompat.getColor(getContext(), R.color.not_saved_green));
 
-                locationText.setLinkTextColor(ContextCompat.a(l(), R.color.not_saved_green));
-                phoneText.setLinkTextColor(ContextCompat.a(l(), R.color.not_saved_green));
-                emailText.setLinkTextColor(ContextCompat.a(l(), R.color.not_saved_green));
-                urlText.setLinkTextColor(ContextCompat.a(l(), R.color.not_saved_green));
+                locationText.setLinkTextColor(ContextCompat.getColor(getContext(), R.color.not_saved_green));
+                phoneText.setLinkTextColor(ContextCompat.getColor(getContext(), R.color.not_saved_green));
+                emailText.setLinkTextColor(ContextCompat.getColor(getContext(), R.color.not_saved_green));
+                urlText.setLinkTextColor(ContextCompat.getColor(getContext(), R.color.not_saved_green));
 
-                showMoreText.setTextColor(ContextCompat.a(l(), R.color.not_saved_green));
+                showMoreText.setTextColor(ContextCompat.getColor(getContext(), R.color.not_saved_green));
             }
         }
     }
@@ -171,25 +171,25 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
         // marker appears whichever of venue binding and map readiness finishes last.
         if (map != null) {
             final LatLng latLng = new LatLng(venue.getLatitude(), venue.getLongitude());
-            com.google.android.gms.maps.model.d_2 markerOptions = new com.google.android.gms.maps.model.d_2();
-            markerOptions.a(latLng);
-            map.a(markerOptions);
+            com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
+            markerOptions.position(latLng);
+            map.addMarker(markerOptions);
 
             // The camera is set now and again after 2 s and 4 s, all at zoom 16. Each delayed move
-            // is skipped once host.e() is null or finishing.
-            map.b(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+            // is skipped once host.getActivity() is null or finishing.
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (host.e() != null && !host.e().isFinishing()) {
-                        map.b(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+                    if (host.getActivity() != null && !host.getActivity().isFinishing()) {
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (host.e() != null && !host.e().isFinishing()) {
-                                    map.b(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+                                if (host.getActivity() != null && !host.getActivity().isFinishing()) {
+                                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
                                 }
                             }
                         }, 2000);
@@ -197,12 +197,12 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
                 }
             }, 2000);
 
-            // A tap on the map opens MapsActivity for this venue, under the same host.e() guard.
-            map.a(new GoogleMap.h_2() {
+            // A tap on the map opens MapsActivity for this venue, under the same host.getActivity() guard.
+            map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
-                public void a(LatLng latLng) {
-                    if (host.e() != null && !host.e().isFinishing()) {
-                        MapsActivity.startWithVenue(host.e(), Main_Application.mode, "VENUE_ID", venue);
+                public void onMapClick(LatLng latLng) {
+                    if (host.getActivity() != null && !host.getActivity().isFinishing()) {
+                        MapsActivity.startWithVenue(host.getActivity(), Main_Application.mode, "VENUE_ID", venue);
                     }
                 }
             });
@@ -212,7 +212,7 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
 
     public void bindViews(View rootView) {
         venueImage = (ImageView) rootView.findViewById(R.id.viewholder_detail_venue_image);
-        mapFragment = (SupportMapFragment) k().a(R.id.viewholder_detail_venue_map);
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.viewholder_detail_venue_map);
 
         locationText = (TextView) rootView.findViewById(R.id.viewholder_detail_venue_location_text);
         phoneText = (TextView) rootView.findViewById(R.id.viewholder_detail_venue_phone_text);
@@ -231,8 +231,8 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // host refers to this fragment. The posted runnables and map callbacks use it, and
         // getMapAsync receives it.
         host = this;
@@ -244,8 +244,8 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
     public void refreshFields(String field, boolean bindAll) {
         if (Venue.matchesField(field, Venue.VenueField.profilePic) || bindAll) {
             // Glide.with(host) ties the image request to this fragment's lifecycle.
-            RequestBuilder<?> imageRequest = Glide.with(host).load(venue.getProfilePic()).b();
-            imageRequest.diskCacheStrategy(DiskCacheStrategy.a_4).into(venueImage);
+            RequestBuilder<?> imageRequest = Glide.with(host).load(venue.getProfilePic()).centerCrop();
+            imageRequest.diskCacheStrategy(DiskCacheStrategy.ALL).into(venueImage);
         }
 
         if (Venue.matchesField(field, Venue.VenueField.street) || bindAll) {
@@ -270,7 +270,7 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
             descriptionText.setText(venue.getDescription());
             // New text starts from the top, not from the previous text's scroll position.
             descriptionText.scrollTo(0, 0);
-            e.f.i.g.b.a(descriptionText, 15);
+            androidx.core.text.util.LinkifyCompat.addLinks(descriptionText, 15);
 
             // The line count is only known after layout, so collapsing is decided in a one-shot
             // layout listener. It removes itself at the end, so each description bind runs it
@@ -284,7 +284,7 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
                             // still kept in step with expanded for a later bind.
                             if (descriptionText.getLineCount() > 4) {
                                 if (!expanded) {
-                                    showMoreText.setText(a(R.string.action_show_more));
+                                    showMoreText.setText(getString(R.string.action_show_more));
                                     showMoreContainer.setVisibility(View.VISIBLE);
                                     // Given only a target value, ObjectAnimator reads the start
                                     // value from getMaxLines and drives setMaxLines. A zero
@@ -321,7 +321,7 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
                                     });
                                     animation.setDuration(0).start();
                                 } else {
-                                    showMoreText.setText(a(R.string.action_show_less));
+                                    showMoreText.setText(getString(R.string.action_show_less));
                                     showMoreContainer.setVisibility(View.VISIBLE);
                                     // 1000 serves as "no limit" for the expanded state. Text
                                     // longer than 1000 lines would still be cut.
@@ -330,9 +330,9 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
                                 }
                             } else {
                                 if (!expanded) {
-                                    showMoreText.setText(a(R.string.action_show_more));
+                                    showMoreText.setText(getString(R.string.action_show_more));
                                 } else {
-                                    showMoreText.setText(a(R.string.action_show_less));
+                                    showMoreText.setText(getString(R.string.action_show_less));
                                 }
                                 showMoreContainer.setVisibility(View.GONE);
                             }
@@ -353,7 +353,7 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
                             // changes.
                             animation.setDuration(100).start();
 
-                            showMoreText.setText(a(R.string.action_show_less));
+                            showMoreText.setText(getString(R.string.action_show_less));
 
                         } else {
                             expanded = false;
@@ -387,7 +387,7 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
                             });
                             animation.setDuration(100).start();
 
-                            showMoreText.setText(a(R.string.action_show_more));
+                            showMoreText.setText(getString(R.string.action_show_more));
                         }
                     }
                 });
@@ -405,7 +405,7 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // initialize the realm instance
         realm = Realm.getDefaultInstance();
 
@@ -415,8 +415,8 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         bindViews(view);
         // Views must be bound before loadVenue, because its listener writes into them. The venue
@@ -428,7 +428,7 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        googleMap.d().c(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
 
         if (venue.isLoaded() && venue.isValid()) {
             showLocationOnMap();

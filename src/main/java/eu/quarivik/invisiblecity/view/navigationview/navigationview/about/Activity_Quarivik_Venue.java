@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.android.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import eu.quarivik.invisiblecity.Main_Application;
@@ -24,10 +24,10 @@ import eu.quarivik.invisiblecity.filter.ListScope;
 import eu.quarivik.invisiblecity.helpers.RealmUtils;
 import eu.quarivik.invisiblecity.view.venue.VenueDetailFragment;
 
-import f.c.a.h_2;
-import f.c.a.j_2;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
-import h.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import io.realm.ObjectChangeSet;
 import io.realm.Realm;
@@ -59,7 +59,7 @@ public class Activity_Quarivik_Venue extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(g_2.a(base));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
     }
 
     /**
@@ -106,24 +106,24 @@ public class Activity_Quarivik_Venue extends AppCompatActivity {
                         // The venue id travels under the ListScope.ALL name as key, so
                         // VenueDetailFragment must read that same key.
                         args.putInt(ListScope.ALL.toString(), venue.getVenueId());
-                        fragment.m(args);
+                        fragment.setArguments(args);
                         fragmentManager.beginTransaction()
-                                .b(container.getId(), fragment, "VENUE_QUARIVIK")
-                                .c();
+                                .replace(container.getId(), fragment, "VENUE_QUARIVIK")
+                                .commitNow();
                     }
                 } else if (!changeSet.isDeleted()) {
                     // A later change shows the venue only if its fragment is not there yet
-                    if (!Activity_Quarivik_Venue.this.getSupportFragmentManager().findFragmentByTag("VENUE_QUARIVIK").Q()) {
+                    if (!Activity_Quarivik_Venue.this.getSupportFragmentManager().findFragmentByTag("VENUE_QUARIVIK").isAdded()) {
                         Activity_Quarivik_Venue.this.updateTitle();
                         loadingView.setVisibility(View.GONE);
                         Fragment fragment = new VenueDetailFragment();
                         Bundle args = new Bundle();
                         args.putInt(ListScope.ALL.toString(), venue.getVenueId());
-                        fragment.m(args);
+                        fragment.setArguments(args);
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         fragmentManager.beginTransaction()
-                                .b(container.getId(), fragment, "VENUE_QUARIVIK")
-                                .c();
+                                .replace(container.getId(), fragment, "VENUE_QUARIVIK")
+                                .commitNow();
                     }
                 }
             }
@@ -135,11 +135,11 @@ public class Activity_Quarivik_Venue extends AppCompatActivity {
         loadingView.setVisibility(View.VISIBLE);
 
         // The response is written to Realm, and the change listener above then updates the screen.
-        h_2<JSONObject> request = new f.c.a.p.b(0,
+        Request<JSONObject> request = new com.android.volley.toolbox.JsonObjectRequest(0,
                 Main_Application.getServerUrl() + "/venues?email=contact@sample-vendor.example", null,
-                new j_2.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(final JSONObject response) {
+                    public void onResponse(final JSONObject response) {
                         // This separate Realm must be closed in both the success and the error
                         // callback.
                         final Realm backgroundRealm = Realm.getDefaultInstance();
@@ -191,16 +191,16 @@ public class Activity_Quarivik_Venue extends AppCompatActivity {
                         });
                     }
                 },
-                new j_2.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         // Network errors are only logged and reported; nothing here hides the
                         // loading view.
                         error.printStackTrace();
                         FirebaseCrashlytics.getInstance().recordException(error);
                     }
                 });
-        request.a(false);
+        request.setShouldCache(false);
         RequestManager.getInstance(this.getApplicationContext()).enqueue(request, "ACTIVITY_VENUE_QUARIVIK");
     }
 
