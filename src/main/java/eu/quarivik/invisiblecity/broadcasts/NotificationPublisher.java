@@ -45,7 +45,7 @@ public class NotificationPublisher extends BroadcastReceiver {
 
         // One PendingIntent per notificationId. Scheduling again for the same id updates its
         // extras and replaces the earlier alarm rather than adding a second one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // From M the alarm must fire even in idle mode. From KitKat plain set() may be delivered
         // late, so setExact is needed. Before KitKat set() is already exact.
@@ -87,7 +87,7 @@ public class NotificationPublisher extends BroadcastReceiver {
         notificationIntent.putExtra("NOTIFICATIONPUBLISHER", "NOTIFICATIONPUBLISHER");
         // Using id as the request code keeps each event's tap intent separate, so one event's
         // extras never overwrite another's.
-        notification.contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notification.contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The same id is used by cancelNotification, and a repeat for the same event replaces the
         // shown notification.
         notificationManager.notify(id, notification);
@@ -101,7 +101,7 @@ public class NotificationPublisher extends BroadcastReceiver {
         notificationIntent.putExtra(EXTRA_NOTIFICATION_ID, notificationId);
         notificationIntent.putExtra(EXTRA_NOTIFICATION, notification);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -129,7 +129,7 @@ public class NotificationPublisher extends BroadcastReceiver {
         }
         // setColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            builder.setColor(androidx.core.content.a.a(context, R.color.saved_purple));
+            builder.setColor(androidx.core.content.ContextCompat.getColor(context, R.color.saved_purple));
         }
 
         // Tapping the notification also dismisses it.

@@ -3,7 +3,7 @@ package eu.quarivik.invisiblecity.data;
 import android.content.Context;
 import android.util.Log;
 
-import com.android.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.JsonObject;
 
@@ -15,11 +15,11 @@ import eu.quarivik.invisiblecity.model.request.TokenRefresher;
 import eu.quarivik.invisiblecity.network.ApiCallback;
 import eu.quarivik.invisiblecity.network.ApiRequest;
 
-import f.c.a.c;
-import f.c.a.g_2;
-import f.c.a.h_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 
-import h.b.n.a;
+import io.reactivex.schedulers.Schedulers;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -140,7 +140,7 @@ public class SystemUser extends RealmObject {
      * call. The token is sent only when the stored token is non-null and differs from newToken.
      */
     public static void updatePushToken(String newToken) {
-        h.b.b.a(() -> {
+        io.reactivex.Completable.fromRunnable(() -> {
             Realm realm = null;
             try {
                 realm = Realm.getDefaultInstance();
@@ -163,7 +163,7 @@ public class SystemUser extends RealmObject {
             } finally {
                 RealmUtils.closeRealm(realm);
             }
-        }).a(a.a()).a();
+        }).subscribeOn(Schedulers.io()).subscribe();
     }
 
     public String getPlanetEarthRequestTime() {
@@ -422,7 +422,7 @@ public class SystemUser extends RealmObject {
      * normally the new city.
      */
     public static void pushCityId(int cityId) {
-        h.b.b.a(() -> {
+        io.reactivex.Completable.fromRunnable(() -> {
             Realm realm = null;
             try {
                 realm = Realm.getDefaultInstance();
@@ -445,7 +445,7 @@ public class SystemUser extends RealmObject {
             } finally {
                 RealmUtils.closeRealm(realm);
             }
-        }).a(a.a()).a();
+        }).subscribeOn(Schedulers.io()).subscribe();
     }
 
     public void setExpiresInFromJson(long expires_in) {
@@ -535,9 +535,9 @@ public class SystemUser extends RealmObject {
 
                     @Override
                     public void onError(VolleyError error) {
-                        g_2 volleyErrors = error.b;
+                        NetworkResponse volleyErrors = error.networkResponse;
                         if (volleyErrors != null) {
-                            if (volleyErrors.a != 400) {
+                            if (volleyErrors.statusCode != 400) {
                                 Venue.unfavorite(venue);
                             }
                         } else {
@@ -858,7 +858,7 @@ public class SystemUser extends RealmObject {
                     postUserParams.put("email", email);
                     postUserParams.put("password", usedPassword);
 
-                    h_2<JSONObject> userRequest = new f.c.a.p.b(1, Main_Application.getProductionServerUrl() + "/users", postUserParams, response -> {
+                    Request<JSONObject> userRequest = new com.android.volley.toolbox.JsonObjectRequest(1, Main_Application.getProductionServerUrl() + "/users", postUserParams, response -> {
                         Log.i("test", "success in request user creation");
                         final Realm realmL = Realm.getDefaultInstance();
                         realmL.executeTransactionAsync(transactionRealm -> {
@@ -875,20 +875,20 @@ public class SystemUser extends RealmObject {
                         });
 
                     }, error -> {
-                        if (error.b != null) {
+                        if (error.networkResponse != null) {
                             error.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(error);
                             // On 422 this calls createUser again, which generates a fresh email,
                             // password and app user id for the retry. Other statuses are only
                             // logged.
-                            switch (error.b.a) {
+                            switch (error.networkResponse.statusCode) {
                                 case 422:
                                     SystemUser.createUser(context);
                                     break;
                                 default:
-                                    Log.d("test", "error in request user creation: " + error.b.a);
+                                    Log.d("test", "error in request user creation: " + error.networkResponse.statusCode);
                                     try {
-                                        String body = new String(error.b.b, "UTF-8");
+                                        String body = new String(error.networkResponse.data, "UTF-8");
                                         Log.d("test", "error in request user creation: " + body);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -896,13 +896,13 @@ public class SystemUser extends RealmObject {
                                     break;
                             }
                         } else {
-                            Log.d("test", "error in request user creation (null response): " + error.b);
+                            Log.d("test", "error in request user creation (null response): " + error.networkResponse);
                         }
                     }) {
                         @Override
-                        public Map<String, String> k() {
+                        public Map<String, String> getHeaders() {
                             Map<String, String> headers = new HashMap<>();
-                            headers.put("Authentication", AesEncryptor.instance.encrypt(headerJson));
+                            headers.put("Authentication", AesEncryptor.Companion.encrypt(headerJson));
                             headers.put("Accept", "application/json");
                             headers.put("Content-Type", "application/x-www-form-urlencoded");
                             headers.put("ic-client", "android-app");
@@ -912,8 +912,8 @@ public class SystemUser extends RealmObject {
                             return headers;
                         }
                     };
-                    userRequest.a(false);
-                    userRequest.a(new c(12000, 1, 0.0F));
+                    userRequest.setShouldCache(false);
+                    userRequest.setRetryPolicy(new DefaultRetryPolicy(12000, 1, 0.0F));
                     RequestManager.getInstance(context).addToQueueIfNotTagged(userRequest, "CREATE_USER_REQUEST");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -943,7 +943,7 @@ public class SystemUser extends RealmObject {
 
                 Log.d("JSON_SENT", "CREATED_JSON: " + postUserParams);
 
-                h_2<JSONObject> userRequest = new f.c.a.p.b(7, Main_Application.getProductionServerUrl() + "/users/self", postUserParams, response -> {
+                Request<JSONObject> userRequest = new com.android.volley.toolbox.JsonObjectRequest(7, Main_Application.getProductionServerUrl() + "/users/self", postUserParams, response -> {
                     Log.d("test", "success in request user update");
 
                     final Realm realmL = Realm.getDefaultInstance();
@@ -977,11 +977,11 @@ public class SystemUser extends RealmObject {
 
 
                 }, error -> {
-                    if (error.b != null) {
+                    if (error.networkResponse != null) {
                         error.printStackTrace();
                         FirebaseCrashlytics.getInstance().recordException(error);
 
-                        switch (error.b.a) {
+                        switch (error.networkResponse.statusCode) {
                             // On 421 the update is re-run through TokenRefresher by reflection.
                             // getMethod needs the types from copyClasses to match a public
                             // updateUser signature. If updateUser is renamed or its parameters
@@ -989,8 +989,8 @@ public class SystemUser extends RealmObject {
                             // dropped.
                             case 421:
                                 // Re-run this update through the token refresher
-                                Class<?>[] types = TokenRefresher.copyClasses(new Class<?>[]{JSONObject.class});
-                                Object[] params = TokenRefresher.copyObjects(postUserParams);
+                                Class<?>[] types = TokenRefresher.copyClasses(new Class<?>[]{Context.class, JSONObject.class});
+                                Object[] params = TokenRefresher.copyObjects(context, postUserParams);
                                 try {
                                     Method method = SystemUser.class.getMethod("updateUser", types);
                                     TokenRefresher.refreshToken(context, systemUser.refresh_token, method, params);
@@ -1000,13 +1000,13 @@ public class SystemUser extends RealmObject {
                                 break;
                         }
                         // This log also runs after the 421 branch.
-                        Log.d("test", "error in request user update: " + error.b.a);
+                        Log.d("test", "error in request user update: " + error.networkResponse.statusCode);
                     } else {
-                        Log.d("test", "error in request user update (null response): " + error.b);
+                        Log.d("test", "error in request user update (null response): " + error.networkResponse);
                     }
                 }) {
                     @Override
-                    public Map<String, String> k() {
+                    public Map<String, String> getHeaders() {
                         // The headers are built from the stored record each time this is called,
                         // not when the request was created. If no record exists, the map stays
                         // empty.
@@ -1038,8 +1038,8 @@ public class SystemUser extends RealmObject {
                         return headers;
                     }
                 };
-                userRequest.a(false);
-                userRequest.a(new c(12000, 1, 0.0F));
+                userRequest.setShouldCache(false);
+                userRequest.setRetryPolicy(new DefaultRetryPolicy(12000, 1, 0.0F));
 
 
                 RequestManager.getInstance(context).addToQueue(userRequest);

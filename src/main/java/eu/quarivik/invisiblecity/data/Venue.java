@@ -4,24 +4,24 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.android.volley.error.TimeoutError;
-import com.android.volley.error.VolleyError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import eu.quarivik.invisiblecity.Main_Application;
 import eu.quarivik.invisiblecity.components.RequestManager;
 import eu.quarivik.invisiblecity.event.bus.BusEvent;
 import eu.quarivik.invisiblecity.event.bus.EventBus;
-import eu.quarivik.invisiblecity.data.bus.EventSource;
+import eu.quarivik.invisiblecity.event.bus.EventSource;
 import eu.quarivik.invisiblecity.event.bus.EventType;
 import eu.quarivik.invisiblecity.helpers.DateUtils;
 import eu.quarivik.invisiblecity.helpers.RealmUtils;
 import eu.quarivik.invisiblecity.helpers.StringUtils;
 import eu.quarivik.invisiblecity.model.request.PageInfo;
 
-import f.c.a.c;
-import f.c.a.h_2;
-import f.c.a.j_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -280,7 +280,7 @@ public class Venue extends RealmObject {
                 // reset to "".
                 if (json.has("name") && !json.isNull("name")) {
                     if(json.get("name").equals("")) {
-                        FirebaseCrashlytics.getInstance().a("[VENUE_WARNING]push: venue id: " + json.getInt("id") + " does not have a name");
+                        FirebaseCrashlytics.getInstance().log("[VENUE_WARNING]push: venue id: " + json.getInt("id") + " does not have a name");
                     }
                     venue.setName(json.getString("name"));
                     // The search name is lower-cased before normalizing, so anything compared with
@@ -328,7 +328,7 @@ public class Venue extends RealmObject {
                         // is kept.
                         venue.setLatitude(Double.parseDouble(json.getString("latitude")));
                     } catch (NumberFormatException e) {
-                        FirebaseCrashlytics.getInstance().a("venue id: " + json.getInt("id") + " - venue name: " + venue.getName() + " - lat: " + json.getString("latitude"));
+                        FirebaseCrashlytics.getInstance().log("venue id: " + json.getInt("id") + " - venue name: " + venue.getName() + " - lat: " + json.getString("latitude"));
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }
@@ -336,7 +336,7 @@ public class Venue extends RealmObject {
                     try {
                         venue.setLongitude(Double.parseDouble(json.getString("longitude")));
                     } catch (NumberFormatException e) {
-                        FirebaseCrashlytics.getInstance().a("venue id: " + json.getInt("id") + " - venue name: " + venue.getName() + " - long: " + json.getString("longitude"));
+                        FirebaseCrashlytics.getInstance().log("venue id: " + json.getInt("id") + " - venue name: " + venue.getName() + " - long: " + json.getString("longitude"));
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }
@@ -468,12 +468,12 @@ public class Venue extends RealmObject {
     }
 
     public static void fetchVenue(Context context, int venueId, String eventReceiver) {
-        h_2<JSONObject> request = new f.c.a.p.b(0,
+        Request<JSONObject> request = new com.android.volley.toolbox.JsonObjectRequest(0,
                 getVenuesUrl() + "?id=" + venueId,
                 null,
-                new j_2.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Realm realm = Realm.getDefaultInstance();
                         realm.executeTransactionAsync(realm1 -> {
                             try {
@@ -528,11 +528,11 @@ public class Venue extends RealmObject {
                         }, 1000);
                     }
                 },
-                new j_2.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
-                        if (error != null && error.b != null) {
-                            Log.i("test", "error in request: " + error.b.a);
+                    public void onErrorResponse(VolleyError error) {
+                        if (error != null && error.networkResponse != null) {
+                            Log.i("test", "error in request: " + error.networkResponse.statusCode);
                         }
                         // Exact class match: only TimeoutError itself becomes TIMEOUT_ERROR.
                         // Subclasses and a null error are reported as ERROR.
@@ -543,7 +543,7 @@ public class Venue extends RealmObject {
                         }
                     }
                 });
-        request.a(false);
+        request.setShouldCache(false);
         RequestManager.getInstance(context).addToQueue(request);
 
     }
@@ -554,12 +554,12 @@ public class Venue extends RealmObject {
         PageInfo[] currentPageInfo = new PageInfo[] { new PageInfo() };
         currentPageInfo[0].setCurrent_page_url(url);
 
-        h_2<JSONObject> venueRequest = new f.c.a.p.b(0,
+        Request<JSONObject> venueRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
                 currentPageInfo[0].getCurrent_page_url(),
                 null,
-                new j_2.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Realm realm = Realm.getDefaultInstance();
                         realm.executeTransactionAsync(realm1 -> {
                             try {
@@ -627,7 +627,7 @@ public class Venue extends RealmObject {
                 },
                 error -> {
                             if (error != null) {
-                                f.c.a.g_2 networkResponse = error.b;
+                                com.android.volley.NetworkResponse networkResponse = error.networkResponse;
                             }
                             if (error != null && error.getClass().equals(TimeoutError.class)) {
                                 EventBus.post(new BusEvent(EventSource.Venue, EventType.TIMEOUT_ERROR, null, eventReceiver, currentPageInfo[0]));
@@ -635,7 +635,7 @@ public class Venue extends RealmObject {
                                 EventBus.post(new BusEvent(EventSource.Venue, EventType.ERROR, null, eventReceiver, currentPageInfo[0]));
                             }
                         });
-        venueRequest.a(false);
+        venueRequest.setShouldCache(false);
         if(ignoreDublicates) {
             RequestManager.getInstance(context).addToQueueIfNotTagged(venueRequest, eventReceiver);
         } else {
@@ -678,14 +678,14 @@ public class Venue extends RealmObject {
     }
 
     public static void fetchFollowedVenues(Context context) {
-        h_2<JSONArray> followedRequest = new f.c.a.p.a(0,
+        Request<JSONArray> followedRequest = new com.android.volley.toolbox.JsonArrayRequest(0,
                                 Main_Application.getServerUrl()
                                         + "/follow?user="
                                         + SystemUser.getServerIdOrCreate(context.getApplicationContext()),
                                 null,
-                                        new j_2.b<JSONArray>() {
+                                        new Response.Listener<JSONArray>() {
                                             @Override
-                                            public void a(JSONArray response) {
+                                            public void onResponse(JSONArray response) {
                                                 Realm realm = Realm.getDefaultInstance();
                                                 realm.executeTransactionAsync(realm1 -> {
                                                             for (int i = 0; i < response.length(); ++i) {
@@ -742,14 +742,14 @@ public class Venue extends RealmObject {
                                                         });
                                             }
                                         },
-                        new j_2.a() {
+                        new Response.ErrorListener() {
                             // Failures of this request are ignored; no event is posted.
                             @Override
-                            public void a(VolleyError error) {
+                            public void onErrorResponse(VolleyError error) {
 
                             }
                         });
-        followedRequest.a(false);
+        followedRequest.setShouldCache(false);
         // Queued under the fixed tag "REQUESTFOLLOWED".
         RequestManager.getInstance(context).enqueue(followedRequest, "REQUESTFOLLOWED");
     }
@@ -881,12 +881,12 @@ public class Venue extends RealmObject {
         PageInfo[] currentPageInfo = new PageInfo[] { new PageInfo() };
         currentPageInfo[0].setCurrent_page_url(url);
 
-        h_2<JSONObject> venueRequest = new f.c.a.p.b(0,
+        Request<JSONObject> venueRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
                 currentPageInfo[0].getCurrent_page_url(),
                 null,
-                new j_2.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Realm realm = Realm.getDefaultInstance();
                         realm.executeTransactionAsync(realm1 -> {
                                     try {
@@ -909,7 +909,7 @@ public class Venue extends RealmObject {
                                                 Event e = Event.fromJson(newRealm, jArray.getJSONObject(i));
                                                 // Each event is tagged with its source and index,
                                                 // e.g. index 3 gives "VENUE_EVENT3".
-                                                Event.addTag(e, Event.EventSource.VENUE_EVENT.name() + dataSourceIndex);
+                                                Event.addTag(e, Event.ContextType.VENUE_EVENT.name() + dataSourceIndex);
                                                 if (e.isHidden() || e.isHasErrors() || e.getEndTime().before(DateUtils.now()) || e.getDeletedAt() != null) {
                                                     ++badEventCount;
                                                 }
@@ -952,16 +952,16 @@ public class Venue extends RealmObject {
                                 });
                     }
                 },
-                new j_2.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         // On failure the ERROR event carries the page info built for this URL so
                         // far.
                         EventBus.post(new BusEvent(EventSource.Venue_Events, EventType.ERROR, null, eventReceiver, currentPageInfo[0]));
                     }
                 });
-        venueRequest.a(false);
-        venueRequest.a(new c(12000, 0, 0f));
+        venueRequest.setShouldCache(false);
+        venueRequest.setRetryPolicy(new DefaultRetryPolicy(12000, 0, 0f));
         RequestManager.getInstance(context).enqueue(venueRequest, eventReceiver);
     }
 

@@ -2,15 +2,15 @@ package eu.quarivik.invisiblecity.network
 
 import android.content.Context
 import android.util.Log
-import com.android.volley.error.VolleyError
+import com.android.volley.VolleyError
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import eu.quarivik.invisiblecity.Main_Application
 import eu.quarivik.invisiblecity.components.RequestManager
 import eu.quarivik.invisiblecity.data.SystemUser
 import eu.quarivik.invisiblecity.helpers.RealmUtils
-import f.c.a.c
-import f.c.a.j_2
-import f.c.a.p.e_2
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
 import io.realm.Realm
 import io.realm.exceptions.RealmException
 import java.util.concurrent.ExecutionException
@@ -55,27 +55,27 @@ class ApiRequest<T>(
 
   fun performRequest(method: Int, url: String, tag: String, body: JSONObject?) {
     val request = if (body == null) {
-      object : e_2(method, url, j_2.b<String> { response: String? ->
+      object : StringRequest(method, url, Response.Listener<String> { response: String? ->
         Log.d(tag, "Response: $response")
         callback.onSuccess(response as T)
       }, RefreshRetryErrorListener(method, url, tag, body)) {
         // Request headers
-        override fun k(): Map<String, String> {
+        override fun getHeaders(): Map<String, String> {
           return buildHeaders()
         }
       }
     } else {
-      object : f.c.a.p.b(method, url, body, j_2.b<JSONObject> { response: JSONObject? ->
+      object : com.android.volley.toolbox.JsonObjectRequest(method, url, body, Response.Listener<JSONObject> { response: JSONObject? ->
         Log.d(tag, "Response: $response")
         callback.onSuccess(response as T)
       }, ThrottledRefreshErrorListener(method, url, tag, body)) {
         // Request headers
-        override fun k(): Map<String, String> {
+        override fun getHeaders(): Map<String, String> {
           return buildHeaders()
         }
       }
     }
-    request.a(false)
+    request.setShouldCache(false)
     RequestManager.getInstance(context.applicationContext).enqueue(request, tag)
   }
 
@@ -83,19 +83,19 @@ class ApiRequest<T>(
     // Set before queueing so ThrottledRefreshErrorListener waits instead of starting a second
     // refresh.
     refreshing = true
-    val future = f.c.a.q.h_2.a<JSONObject>()
+    val future = com.android.volley.toolbox.RequestFuture.newFuture<JSONObject>()
     try {
       val body = JSONObject()
       body.put("grant_type", "refresh_token")
       body.put("refresh_token", refreshToken)
       body.put("client_id", "YOUR_CLIENT_ID")
       body.put("client_secret", "YOUR_CLIENT_SECRET")
-      val request = f.c.a.p.b(
+      val request = com.android.volley.toolbox.JsonObjectRequest(
         1, Main_Application.getProductionServerUrl() + "/oauth/token/",
         body, future, future
       )
-      request.a(false)
-      request.a(c(12000, 1, 0f))
+      request.setShouldCache(false)
+      request.setRetryPolicy(DefaultRetryPolicy(12000, 1, 0f))
       RequestManager.getInstance(context).addToQueue(request)
     } catch (e: JSONException) {
       e.printStackTrace()
@@ -179,12 +179,12 @@ class ApiRequest<T>(
     private val url: String,
     private val tag: String,
     private val body: JSONObject?
-  ) : j_2.a {
+  ) : Response.ErrorListener {
 
-    override fun a(error: VolleyError) {
+    override fun onErrorResponse(error: VolleyError) {
       // Status 421: the access token has to be refreshed before retrying
-      if (error != null && error.b != null && error.b.a == 421) {
-        val refreshToken = SystemUser.getUserRefreshToken()
+      if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 421) {
+        val refreshToken = SystemUser.getRefreshToken()
         refreshAccessToken(context, refreshToken) { performRequest(method, url, tag, body) }
       }
       Log.d(tag, "Error.Response", error)
@@ -203,14 +203,14 @@ class ApiRequest<T>(
     private val url: String,
     private val tag: String,
     private val body: JSONObject?
-  ) : j_2.a {
+  ) : Response.ErrorListener {
 
-    override fun a(error: VolleyError) {
+    override fun onErrorResponse(error: VolleyError) {
       // Status 421: the access token has to be refreshed before retrying
-      if (error != null && error.b != null && error.b.a == 421) {
+      if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 421) {
         if (refreshing) {
           // Wait up to 30 seconds for the running refresh, then retry
-          h.b.b.a(Runnable {
+          io.reactivex.Completable.fromRunnable(Runnable {
             var count = 0
             while (count < 30 && refreshing) {
               Thread.sleep(1000)
@@ -218,10 +218,10 @@ class ApiRequest<T>(
             }
             performRequest(method, url, tag, body)
           })
-            .a(h.b.n.a.a())
-            .a()
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe()
         } else {
-          val refreshToken = SystemUser.getUserRefreshToken()
+          val refreshToken = SystemUser.getRefreshToken()
           refreshAccessToken(context, refreshToken) { performRequest(method, url, tag, body) }
         }
       } else {

@@ -63,9 +63,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        Log.i("push", remoteMessage.d());
+        Log.i("push", remoteMessage.getMessageId());
 
-        Log.d(TAG, "From: " + remoteMessage.c());
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
@@ -75,12 +75,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             showNotification(remoteMessage);
         }
 
-        remoteMessage.e();
+        remoteMessage.getNotification();
     }
 
     @Override
-    public void b(final String token) {
-        super.b(token);
+    public void onNewToken(final String token) {
+        super.onNewToken(token);
         Log.i("TEST", "test started in onnewtoken");
         // Check that user exists.
         if (!ensureUserExists()) {
@@ -166,7 +166,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             case GENERIC:
                 Intent genericIntent = new Intent(this, BaseActivity.class);
-                return PendingIntent.getActivity(this, 0, genericIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                return PendingIntent.getActivity(this, 0, genericIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             case EVENT:
                 // The event is fetched by id when the notification is built, not when it is
@@ -176,7 +176,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 eventIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 eventIntent.putExtra(ListScope.ALL.name(), notification.getObject_id());
                 eventIntent.putExtra("EVENT_PUSH_ID", notification.getObject_id());
-                return PendingIntent.getActivity(this, 0, eventIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                return PendingIntent.getActivity(this, 0, eventIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             case VENUE:
                 Venue.fetchVenue(this, notification.getObject_id(), "MAIN_APPLICATION_TAG_REQUESTS");
@@ -185,12 +185,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // reuse an instance already on top.
                 artistIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 artistIntent.putExtra(ListScope.ALL.toString(), notification.getObject_id());
-                return PendingIntent.getActivity(this, 0, artistIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                return PendingIntent.getActivity(this, 0, artistIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             default:
                 Intent announcementIntent = new Intent(this, BaseActivity.class);
                 announcementIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                return PendingIntent.getActivity(this, 0, announcementIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                return PendingIntent.getActivity(this, 0, announcementIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
     }
 
@@ -243,13 +243,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // notification builder
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
-                    .e(R.drawable.ic_notification)
+                    .setSmallIcon(R.drawable.ic_notification)
                     .setLargeIcon(providerIcon)
-                    .b(title)
-                    .a((CharSequence) body)
-                    .a(true)
+                    .setContentTitle(title)
+                    .setContentText((CharSequence) body)
+                    .setAutoCancel(true)
                     .setSound(ringtone)
-                    .a(pendingIntent);
+                    .setContentIntent(pendingIntent);
 
             // continue custom builder by attaching the appropriate style
             if (notification.getImageURL() != null) {
@@ -265,13 +265,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // A negative id from NotificationCounter skips display. The tag-plus-id pair keeps
             // notifications from different channels from replacing each other.
             if (notificationId > -1 && notificationManager != null) {
-                notificationManager.notify(channelId, notificationId, builder.a());
+                notificationManager.notify(channelId, notificationId, builder.build());
             }
         } catch (AssertionError assertionError) {
-            FirebaseCrashlytics.getInstance().a("[PUSH_WARNING]push: " + remoteMessage.getData().toString());
+            FirebaseCrashlytics.getInstance().log("[PUSH_WARNING]push: " + remoteMessage.getData().toString());
             FirebaseCrashlytics.getInstance().recordException(assertionError);
         } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().a("[PUSH_WARNING]push: " + remoteMessage.getData().toString());
+            FirebaseCrashlytics.getInstance().log("[PUSH_WARNING]push: " + remoteMessage.getData().toString());
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
@@ -302,7 +302,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 bitmap = Glide.with(this)
                         .asBitmap()
                         .load(provider.getImage_url())
-                        .c(-1, -1)
+                        .submit()
                         .get();
                 // At 3x density, 108 dp is 324 px on each side.
                 bitmap = ImageUtils.toRound(scaleBitmap(bitmap, ConvertUtils.dp2px(108), ConvertUtils.dp2px(108)));
@@ -312,7 +312,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 bitmap = Glide.with(this)
                         .asBitmap()
                         .load(provider.getImage_url())
-                        .c(-1, -1)
+                        .submit()
                         .get();
                 bitmap = ImageUtils.toRoundCorner(scaleBitmap(bitmap, ConvertUtils.dp2px(108), ConvertUtils.dp2px(108)), ConvertUtils.dp2px(16));
 
@@ -320,7 +320,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 bitmap = Glide.with(this)
                         .asBitmap()
                         .load(R.mipmap.ic_launcher)
-                        .c(-1, -1)
+                        .submit()
                         .get();
             }
 
@@ -331,9 +331,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void applyTextStyle(NotificationCompat.Builder builder, String title, String body) {
-        NotificationCompat.c textStyle = new NotificationCompat.c();
-        textStyle.b(title);
-        textStyle.a(body);
+        NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
+        textStyle.setBigContentTitle(title);
+        textStyle.bigText(body);
         builder.setStyle(textStyle);
     }
 
@@ -345,13 +345,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // load the remote image synchronously
             Bitmap image = Glide.with(this).asBitmap()
                     .load(url)
-                    .c(-1, -1)
+                    .submit()
                     .get();
             NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-            style.a(title);
-            style.b(body);
-            style.b(image);
-            style.a(icon);
+            style.setBigContentTitle(title);
+            style.setSummaryText(body);
+            style.bigPicture(image);
+            style.bigLargeIcon(icon);
             builder.setStyle(style);
         } catch (InterruptedException | ExecutionException e) {
             // initiate default text style if any exception occur

@@ -2,7 +2,7 @@ package eu.quarivik.invisiblecity.model.request;
 
 import android.content.Context;
 
-import com.android.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import eu.quarivik.invisiblecity.Main_Application;
@@ -10,10 +10,10 @@ import eu.quarivik.invisiblecity.components.RequestManager;
 import eu.quarivik.invisiblecity.data.SystemUser;
 import eu.quarivik.invisiblecity.helpers.RealmUtils;
 
-import f.c.a.c;
-import f.c.a.g_2;
-import f.c.a.h_2;
-import f.c.a.j_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
@@ -70,11 +70,11 @@ public class TokenRefresher {
             params.put("refresh_token", token);
 
             // 1 is the POST request method
-            h_2<JSONObject> refreshTokenRequest = new f.c.a.p.b(
+            Request<JSONObject> refreshTokenRequest = new com.android.volley.toolbox.JsonObjectRequest(
                     1, Main_Application.getServerUrl() + "/oauth/token/", params,
-                    new j_2.b<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(final JSONObject response) {
+                        public void onResponse(final JSONObject response) {
                             // This Realm instance belongs to this callback and is closed in both
                             // the success and the error callback of the transaction.
                             final Realm realm = Realm.getDefaultInstance();;
@@ -134,26 +134,26 @@ public class TokenRefresher {
                             });
                         }
                     },
-                    new j_2.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
 
                             error.printStackTrace();
 
                             FirebaseCrashlytics.getInstance().recordException(error);
 
-                            g_2 response = error.b;
+                            NetworkResponse response = error.networkResponse;
 
                             if (response != null) {
-                                int statusCode = response.a;
+                                int statusCode = response.statusCode;
                             }
                         }
                     }) {
 
             };
 
-            refreshTokenRequest.a(false);
-            refreshTokenRequest.a(new c(12000, 1, 0.0F));
+            refreshTokenRequest.setShouldCache(false);
+            refreshTokenRequest.setRetryPolicy(new DefaultRetryPolicy(12000, 1, 0.0F));
 
             RequestManager.getInstance(context).addToQueue(refreshTokenRequest);
         } catch (JSONException e) {
