@@ -82,7 +82,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(h.a.a.a.g_2.a(newBase));
+        super.attachBaseContext(io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase));
     }
 
     /**
@@ -99,7 +99,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         setContentView(R.layout.activity_maps);
         // This is looked up before the extras are checked, because getMapAsync at the end of
         // onCreate runs on every path, including after an error dialog.
-        mapFragment = (SupportMapFragment) getSupportFragmentManager().a(R.id.map);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
         activity = this;
 
@@ -251,16 +251,16 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(getResources().getColor(R.color.saved_purple));
             }
-            titleView.setTextColor(ContextCompat.a(getBaseContext(), R.color.saved_purple));
+            titleView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.saved_purple));
             backButtonIcon.setImageResource(R.drawable.ic_arrow_back_purple_24dp);
-            toolbarDivider.setBackgroundColor(ContextCompat.a(getBaseContext(), R.color.saved_purple));
+            toolbarDivider.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.saved_purple));
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(getResources().getColor(R.color.not_saved_green));
             }
-            titleView.setTextColor(ContextCompat.a(getBaseContext(), R.color.not_saved_green));
+            titleView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.not_saved_green));
             backButtonIcon.setImageResource(R.drawable.ic_arrow_back_green_24dp);
-            toolbarDivider.setBackgroundColor(ContextCompat.a(getBaseContext(), R.color.not_saved_green));
+            toolbarDivider.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.not_saved_green));
         }
     }
 
@@ -273,11 +273,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
 
-        if (LocationPermissionHelper.isPermissionMissing(activity)) {
-            this.googleMap.a(true);
+        if (LocationPermissionHelper.isPermissionGranted(activity)) {
+            this.googleMap.setMyLocationEnabled(true);
         }
-        this.googleMap.d().a(true);
-        this.googleMap.d().b(true);
+        this.googleMap.getUiSettings().setAllGesturesEnabled(true);
+        this.googleMap.getUiSettings().setCompassEnabled(true);
 
         // Without an item there is no marker and no info window adapter, and the camera is not
         // moved.
@@ -299,7 +299,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
             float zoom = 14.0f;
 
-            this.googleMap.b(CameraUpdateFactory.newLatLngZoom(markerLatLng, zoom));
+            this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(markerLatLng, zoom));
         }
 
 
@@ -332,7 +332,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                             pairs.add(Pair.create(activity.findViewById(android.R.id.statusBarBackground), Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
                             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity,
                                     pairs.toArray(new Pair[pairs.size()]));
-                            activity.startActivity(intent, options.a());
+                            activity.startActivity(intent, options.toBundle());
                         } catch (IllegalArgumentException ex) {
                             activity.startActivity(intent);
                         }
@@ -365,7 +365,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                             pairs.add(Pair.create(activity.findViewById(android.R.id.statusBarBackground), Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
                             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity,
                                     pairs.toArray(new Pair[pairs.size()]));
-                            activity.startActivity(intent, options.a());
+                            activity.startActivity(intent, options.toBundle());
                         } catch (IllegalArgumentException ex) {
                             activity.startActivity(intent);
                         }
@@ -387,7 +387,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 .inflate(R.layout.viewholder_maps_infowindow, null);
 
         @Override
-        public View e(final Marker marker) {
+        public View getInfoWindow(final Marker marker) {
 
             final ImageView imageInfoWindow = (ImageView) infoWindowView.findViewById(R.id.viewholder_maps_infowindow_image);
             // A venue's picture takes precedence if both items are set.
@@ -398,9 +398,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             if (venue != null) {
                 coverUrl = venue.getProfilePic();
             }
-            RequestBuilder<Drawable> drawableRequestBuilder = Glide.d(getApplicationContext()).load(coverUrl).b()
-                    .diskCacheStrategy(DiskCacheStrategy.a_4);
-            drawableRequestBuilder.b(new RequestListener<Drawable>() {
+            RequestBuilder<Drawable> drawableRequestBuilder = Glide.with(getApplicationContext()).load(coverUrl).centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL);
+            drawableRequestBuilder.listener(new RequestListener<Drawable>() {
 
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -414,30 +414,30 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     if (dataSource != DataSource.MEMORY_CACHE) {
                         // Memory-cache hits skip the re-open. The re-open runs this adapter again,
                         // so without that check every load would start another load and re-open.
-                        marker.d();
-                        marker.g();
+                        marker.hideInfoWindow();
+                        marker.showInfoWindow();
                     }
                     // Returning false lets Glide still set the drawable into imageInfoWindow.
                     return false;
                 }
             });
-            drawableRequestBuilder.c().into(imageInfoWindow);
+            drawableRequestBuilder.dontAnimate().into(imageInfoWindow);
 
             TextView titleText = (TextView) infoWindowView.findViewById(R.id.viewholder_maps_infowindow_title);
             if (event != null) {
                 titleText.setText(event.getTitle());
                 if (event.isReminderSet()) {
-                    titleText.setTextColor(ContextCompat.a(getBaseContext(), R.color.saved_purple));
+                    titleText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.saved_purple));
                 } else {
-                    titleText.setTextColor(ContextCompat.a(getBaseContext(), R.color.not_saved_green));
+                    titleText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.not_saved_green));
                 }
             }
             if (venue != null) {
                 titleText.setText(venue.getName());
                 if (venue.isFavorite()) {
-                    titleText.setTextColor(ContextCompat.a(getBaseContext(), R.color.saved_purple));
+                    titleText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.saved_purple));
                 } else {
-                    titleText.setTextColor(ContextCompat.a(getBaseContext(), R.color.not_saved_green));
+                    titleText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.not_saved_green));
                 }
             }
 
@@ -466,7 +466,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
 
         @Override
-        public View a(Marker marker) {
+        public View getInfoContents(Marker marker) {
             return null;
         }
     }

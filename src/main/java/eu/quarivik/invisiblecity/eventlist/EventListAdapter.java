@@ -319,7 +319,7 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // event card has an image from an external url
                 Glide.with(host).load(event.getCoverUrl())
                         .override((int) cardWidth, (int) cardImageHeight)
-                        .b()
+                        .centerCrop()
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(holder.eventImage);
             } else {
@@ -327,7 +327,7 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (event.isReminderSet()) {
                     Glide.with(host).load(R.drawable.purple_image_background)
                             .override((int) cardWidth, (int) cardImageHeight)
-                            .b()
+                            .centerCrop()
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(holder.eventImage);
                 }
@@ -335,7 +335,7 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 else {
                     Glide.with(host).load(R.drawable.green_image_background)
                             .override((int) cardWidth, (int) cardImageHeight)
-                            .b()
+                            .centerCrop()
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(holder.eventImage);
                 }
@@ -556,7 +556,7 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 holder.bottomTabLanternIcon.setImageResource(R.drawable.ic_icon_flashlight_greenoutline_trimmed);
             }
 
-            if (LocationPermissionHelper.isPermissionMissing(host.getActivity())) {
+            if (LocationPermissionHelper.isPermissionGranted(host.getActivity())) {
                 String distanceText = "";
                 // distanceBetween writes the metres into results[0]. A one-element array receives
                 // only the distance.
@@ -592,9 +592,9 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (Main_Application.mode == ListScope.ALL) {
                 holder.titleText.setTextColor(ContextCompat.getColor(host.getContext(), R.color.not_saved_green));
 
-                // Uses the same isPermissionMissing test as the distance text, so the pin icon and
+                // Uses the same isPermissionGranted test as the distance text, so the pin icon and
                 // the text stay in step.
-                if (LocationPermissionHelper.isPermissionMissing(host.getActivity())) {
+                if (LocationPermissionHelper.isPermissionGranted(host.getActivity())) {
                     holder.bottomTabLocationIcon.setImageResource(R.drawable.ic_icon_locationpin_green);
                 } else {
                     holder.bottomTabLocationIcon.setImageResource(R.drawable.ic_icon_locationpin_off);
@@ -608,7 +608,7 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else {
                 holder.titleText.setTextColor(ContextCompat.getColor(host.getContext(), R.color.saved_purple));
 
-                if (LocationPermissionHelper.isPermissionMissing(host.getActivity())) {
+                if (LocationPermissionHelper.isPermissionGranted(host.getActivity())) {
                     holder.bottomTabLocationIcon.setImageResource(R.drawable.ic_icon_locationpin_purple);
                 } else {
                     holder.bottomTabLocationIcon.setImageResource(R.drawable.ic_ic_icon_locationpin_off_purple);

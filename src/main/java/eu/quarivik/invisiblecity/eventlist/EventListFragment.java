@@ -28,7 +28,7 @@ import eu.quarivik.invisiblecity.R;
 import eu.quarivik.invisiblecity.event.bus.BusEvent;
 import eu.quarivik.invisiblecity.event.bus.EventBus;
 import eu.quarivik.invisiblecity.event.bus.EventListener;
-import eu.quarivik.invisiblecity.data.bus.EventSource;
+import eu.quarivik.invisiblecity.event.bus.EventSource;
 import eu.quarivik.invisiblecity.event.bus.EventType;
 import eu.quarivik.invisiblecity.event.bus.NotificationScope;
 import eu.quarivik.invisiblecity.event.bus.Registration;
@@ -85,7 +85,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
      * Realm they were queried from, and the adapter is emptied before it is detached.
      */
     @Override
-    public void U() {
+    public void onDestroyView() {
         RealmUtils.closeRealmResults(events);
         RealmUtils.closeRealmResults(favorites);
         RealmUtils.closeRealm(realm);
@@ -93,7 +93,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
         adapter.setEvents(null);
         adapter = null;
         recyclerView.setAdapter(null);
-        super.U();
+        super.onDestroyView();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
 
         view = inflater.inflate(R.layout.fragment_list, container, false);
 
-        // Opened once per created view and closed in U(), so every return path must leave it open
+        // Opened once per created view and closed in onDestroyView(), so every return path must leave it open
         // until then.
         realm = Realm.getDefaultInstance();
         fragment = this;
@@ -112,25 +112,25 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                 // Bus events can arrive after the host is gone; nothing is touched then.
                 if (getActivity() == null || getActivity().isFinishing())
                     return;
-                if (event.getMessage() == EventSource.Event) {
+                if (event.getSource() == EventSource.Event) {
                     // Any Event message carrying data replaces the paging state, whatever its
                     // source type.
-                    if (event.getData() != null)
-                        pageInfo = event.getData();
+                    if (event.getPageInfo() != null)
+                        pageInfo = event.getPageInfo();
                     // Clearing lastRequestedUrl lets the first page be requested again after a
                     // restart. Passing isService=true keeps the status panel visible even if old
                     // rows remain.
-                    if (event.getSource() == EventType.RESTART) {
+                    if (event.getType() == EventType.RESTART) {
                         if (adapter != null) {
                             updateEmptyState(false, false, true);
                             adapter.setListState(2);
                             lastRequestedUrl = "";
                         }
                     }
-                    if (event.getSource() == EventType.REFRESH) {
+                    if (event.getType() == EventType.REFRESH) {
                         // Only these four sender tags are handled; refreshes from other senders
                         // are ignored.
-                        if (adapter != null && (event.getType().equals("LISTFRAGMENT") || event.getType().equals("BASEACTIVITY") || event.getType().equals("MAPFRAGMENT") || event.getType().equals("ACTIVITY_EVENT"))) {
+                        if (adapter != null && (event.getMessage().equals("LISTFRAGMENT") || event.getMessage().equals("BASEACTIVITY") || event.getMessage().equals("MAPFRAGMENT") || event.getMessage().equals("ACTIVITY_EVENT"))) {
                             // With five or fewer items in total the state is recomputed here and
                             // the next page is chained at once. Larger totals are left to later
                             // onLoadMore calls.
@@ -142,8 +142,8 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                             }
                         }
                     }
-                    if (event.getSource() == EventType.ERROR) {
-                        if (adapter != null && (event.getType().equals("LISTFRAGMENT") || event.getType().equals("BASEACTIVITY") || event.getType().equals("MAPFRAGMENT")|| event.getType().equals("ACTIVITY_EVENT"))) {
+                    if (event.getType() == EventType.ERROR) {
+                        if (adapter != null && (event.getMessage().equals("LISTFRAGMENT") || event.getMessage().equals("BASEACTIVITY") || event.getMessage().equals("MAPFRAGMENT")|| event.getMessage().equals("ACTIVITY_EVENT"))) {
                             // With no rows the full error panel replaces the list. With rows the
                             // list stays, and the cleared URL lets the same page be retried.
                             if (events.isEmpty()) {
@@ -157,8 +157,8 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                         }
                     }
                     // Same as ERROR, but uses the timeout message and list state 1.
-                    if (event.getSource() == EventType.TIMEOUT_ERROR) {
-                        if (adapter != null && (event.getType().equals("LISTFRAGMENT") || event.getType().equals("BASEACTIVITY") || event.getType().equals("MAPFRAGMENT") || event.getType().equals("ACTIVITY_EVENT"))) {
+                    if (event.getType() == EventType.TIMEOUT_ERROR) {
+                        if (adapter != null && (event.getMessage().equals("LISTFRAGMENT") || event.getMessage().equals("BASEACTIVITY") || event.getMessage().equals("MAPFRAGMENT") || event.getMessage().equals("ACTIVITY_EVENT"))) {
                             if (events.isEmpty()) {
                                 updateEmptyState(true, true, false);
                                 adapter.setListState(2);
@@ -172,7 +172,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                 }
             }
         };
-        // Unregistered in U(); a second onCreateView without U() would register a second listener.
+        // Unregistered in onDestroyView(); a second onCreateView without onDestroyView() would register a second listener.
         EventBus.register(messageListener, new Registration(this, Arrays.asList(NotificationScope.Generic, NotificationScope.Specific)));
 
         // The host must be a BaseActivity, or this cast throws ClassCastException.
@@ -196,7 +196,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
         // adapter.
         adapter = new EventListAdapter(fragment, layoutManager, events);
 
-        recyclerView.getItemAnimator().b(0L);
+        recyclerView.getItemAnimator().setChangeDuration(0L);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Clearing first keeps exactly one scroll listener on the list.
@@ -221,18 +221,18 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -297,7 +297,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                             // is just rebuilt.
                             if (Main_Application.mode == ListScope.ALL) {
                                 Event.cleanupOldEvents();
-                                EventBus.post(new BusEvent(eu.quarivik.invisiblecity.data.bus.EventSource.Event, EventType.RESTART, null, "LISTFRAGMENT", null));
+                                EventBus.post(new BusEvent(eu.quarivik.invisiblecity.event.bus.EventSource.Event, EventType.RESTART, null, "LISTFRAGMENT", null));
                                 RequestManager.getInstance(activity.getApplicationContext()).cancelByTag("LISTFRAGMENT");
                                 Event.buildEventsUrl(activity.getApplicationContext(), realm, "LISTFRAGMENT", Main_Application.userLevel, activity.getFilter(), activity.getSearchText(), activity.isOneOffChecked());
                             }
@@ -369,7 +369,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
             if (pageInfo.getNext_page_url() != null) {
                 lastRequestedUrl = pageInfo.getNext_page_url();
 
-                Event.fetchEventsFromUrl(l(), pageInfo.getNext_page_url(), "LISTFRAGMENT");
+                Event.fetchEventsFromUrl(getContext(), pageInfo.getNext_page_url(), "LISTFRAGMENT");
             }
         }
     }
@@ -433,14 +433,14 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
         if (pageInfo != null) {
             if ((!events.isEmpty() && pageInfo.getNext_page_url() == null) || (pageInfo.getNext_page_url() != null && pageInfo.getNext_page_url().equals(""))) {
                 adapter.setListState(4);
-            } else if (NetworkUtils2.isNetworkAvailable(l())) {
+            } else if (NetworkUtils2.isOnline(getContext())) {
                 if (events.isEmpty()) {
                     updateEmptyState(false, false, false);
 
                     if (!lastRequestedUrl.equals(pageInfo.getCurrent_page_url())) {
                         lastRequestedUrl = pageInfo.getCurrent_page_url();
 
-                        Event.fetchEventsFromUrl(l(), pageInfo.getNext_page_url(), "LISTFRAGMENT");
+                        Event.fetchEventsFromUrl(getContext(), pageInfo.getNext_page_url(), "LISTFRAGMENT");
                     }
                 } else {
                     adapter.setListState(3);
@@ -448,7 +448,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                     if (!lastRequestedUrl.equals(pageInfo.getNext_page_url())) {
                         lastRequestedUrl = pageInfo.getNext_page_url();
 
-                        Event.fetchEventsFromUrl(l(), pageInfo.getNext_page_url(), "LISTFRAGMENT");
+                        Event.fetchEventsFromUrl(getContext(), pageInfo.getNext_page_url(), "LISTFRAGMENT");
                     }
                 }
             } else
@@ -558,11 +558,11 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
      * nor end asks for a date before anything else.
      */
     public void updateEmptyState(boolean hasErrorToShow, boolean isTimeoutError, boolean isService) {
-        if (I()) {
+        if (isAdded()) {
             if (!events.isEmpty() && !isService) {
                 errorContainer.setVisibility(View.GONE);
             } else if (activity.getFilter() == Event.TimeFilter.CUSTOM && activity.getFilter().getEnd() == null && activity.getFilter().getStart() == null) {
-                errorText.setText(a(R.string.filter_choose_date));
+                errorText.setText(getString(R.string.filter_choose_date));
                 footerImage.setVisibility(View.GONE);
                 errorContainer.setVisibility(View.VISIBLE);
             } else {
@@ -570,7 +570,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                     footerImage.setVisibility(View.GONE);
                     errorContainer.setVisibility(View.VISIBLE);
 
-                    if (NetworkUtils2.isNetworkAvailable(l())) {
+                    if (NetworkUtils2.isOnline(getContext())) {
                         if (hasErrorToShow) {
                             if (isTimeoutError) {
                                 footerImage.setVisibility(View.VISIBLE);
@@ -580,7 +580,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                                 footerImage.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        if (Main_Application.mode == ListScope.ALL && NetworkUtils2.isNetworkAvailable(l())) {
+                                        if (Main_Application.mode == ListScope.ALL && NetworkUtils2.isOnline(getContext())) {
                                             onLoadMore();
                                         }
                                     }
@@ -593,7 +593,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                                         footerImage.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
-                                                if (Main_Application.mode == ListScope.ALL && NetworkUtils2.isNetworkAvailable(l())) {
+                                                if (Main_Application.mode == ListScope.ALL && NetworkUtils2.isOnline(getContext())) {
                                                     onLoadMore();
                                                 }
                                             }
@@ -603,15 +603,15 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                                             // The flags overload of Html.fromHtml exists only from
                                             // API 24; older versions use the single-argument form.
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                                errorText.setText(Html.fromHtml(getString(R.string.empty_no_events_format, "<a href=\"mailto:contact@app.example\">" + a(R.string.empty_no_events_link) + "</a>"), Html.FROM_HTML_MODE_LEGACY));
+                                                errorText.setText(Html.fromHtml(getString(R.string.empty_no_events_format, "<a href=\"mailto:contact@app.example\">" + getString(R.string.empty_no_events_link) + "</a>"), Html.FROM_HTML_MODE_LEGACY));
                                             } else {
-                                                errorText.setText(Html.fromHtml(getString(R.string.empty_no_events_format, "<a href=\"mailto:contact@app.example\">" + a(R.string.empty_no_events_link) + "</a>")));
+                                                errorText.setText(Html.fromHtml(getString(R.string.empty_no_events_format, "<a href=\"mailto:contact@app.example\">" + getString(R.string.empty_no_events_link) + "</a>")));
                                             }
                                         } else {
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                                errorText.setText(Html.fromHtml(getString(R.string.empty_no_events_with_search_format, "<a href=\"mailto:contact@app.example\">" + a(R.string.empty_no_events_link) + "</a>"), Html.FROM_HTML_MODE_LEGACY));
+                                                errorText.setText(Html.fromHtml(getString(R.string.empty_no_events_with_search_format, "<a href=\"mailto:contact@app.example\">" + getString(R.string.empty_no_events_link) + "</a>"), Html.FROM_HTML_MODE_LEGACY));
                                             } else {
-                                                errorText.setText(Html.fromHtml(getString(R.string.empty_no_events_with_search_format, "<a href=\"mailto:contact@app.example\">" + a(R.string.empty_no_events_link) + "</a>")));
+                                                errorText.setText(Html.fromHtml(getString(R.string.empty_no_events_with_search_format, "<a href=\"mailto:contact@app.example\">" + getString(R.string.empty_no_events_link) + "</a>")));
                                             }
                                         }
 
@@ -625,7 +625,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                                     footerImage.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
-                                            if (Main_Application.mode == ListScope.ALL && NetworkUtils2.isNetworkAvailable(l())) {
+                                            if (Main_Application.mode == ListScope.ALL && NetworkUtils2.isOnline(getContext())) {
                                                 onLoadMore();
                                             }
                                         }
@@ -633,7 +633,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                                 }
                             }
                         } else {
-                            errorText.setText(a(R.string.action_loading_culture));
+                            errorText.setText(getString(R.string.action_loading_culture));
                         }
                     } else {
                         if (hasErrorToShow) {
@@ -642,7 +642,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                             footerImage.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    if (Main_Application.mode == ListScope.ALL && NetworkUtils2.isNetworkAvailable(l())) {
+                                    if (Main_Application.mode == ListScope.ALL && NetworkUtils2.isOnline(getContext())) {
                                         onLoadMore();
                                     }
                                 }
@@ -653,10 +653,10 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                     // The non-ALL mode has no retry; it only explains why nothing is shown.
                     errorContainer.setVisibility(View.VISIBLE);
 
-                    if (NetworkUtils2.isNetworkAvailable(l())) {
-                        errorText.setText(a(R.string.empty_visible_events));
+                    if (NetworkUtils2.isOnline(getContext())) {
+                        errorText.setText(getString(R.string.empty_visible_events));
                     } else {
-                        errorText.setText(a(R.string.empty_events_no_visible));
+                        errorText.setText(getString(R.string.empty_events_no_visible));
                     }
                 }
             }

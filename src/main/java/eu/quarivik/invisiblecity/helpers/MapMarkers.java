@@ -10,18 +10,18 @@ import androidx.fragment.app.Fragment;
 import com.blankj.utilcode.util.ConvertUtils;
 import com.google.android.gms.maps.model.LatLng;
 
-import eu.quarivik.invisiblecity.analytics.AnalyticsManager;
+import eu.quarivik.invisiblecity.AnalyticsTracker;
 import eu.quarivik.invisiblecity.data.EventLocation;
-import eu.quarivik.invisiblecity.view.map.infowindow.model.MapItem;
+import eu.quarivik.invisiblecity.view.map.infowindow.marker.MapMarker;
 
 import java.util.HashMap;
 import java.util.List;
 
 public class MapMarkers {
 
-    public static void addMarker(f.d.b.a.e.c clusterManager,
-                                 HashMap<LatLng, MapItem> hashMap,
-                                 List<MapItem> items,
+    public static void addMarker(com.google.maps.android.clustering.ClusterManager<MapMarker> clusterManager,
+                                 HashMap<LatLng, MapMarker> hashMap,
+                                 List<MapMarker> items,
                                  EventLocation eventLocation,
                                  int index,
                                  Bundle arguments,
@@ -29,10 +29,10 @@ public class MapMarkers {
         try {
             // The vertical offset of 54 dp is converted to pixels for the screen density, e.g. 108
             // px at density 2.0.
-            MapItem.InfoWindowOffset offset = new MapItem.InfoWindowOffset(0, ConvertUtils.dp2px(54));
-            MapItem mapItem = new MapItem(new LatLng(eventLocation.getLatitude(),
+            MapMarker.InfoWindowOffset offset = new MapMarker.InfoWindowOffset(0, ConvertUtils.dp2px(54));
+            MapMarker mapItem = new MapMarker(new LatLng(eventLocation.getLatitude(),
                     eventLocation.getLongitude()), arguments, offset, fragment);
-            clusterManager.a(mapItem);
+            clusterManager.addItem(mapItem);
             // Keyed by coordinates, so a second location at the same point replaces the first in
             // the map while the list keeps both.
             hashMap.put(new LatLng(eventLocation.getLatitude(), eventLocation.getLongitude()), mapItem);
@@ -42,16 +42,16 @@ public class MapMarkers {
         }
     }
 
-    public static void removeMarker(f.d.b.a.e.c clusterManager,
-                                             HashMap<LatLng, MapItem> hashMap,
-                                             List<MapItem> items,
+    public static void removeMarker(com.google.maps.android.clustering.ClusterManager<MapMarker> clusterManager,
+                                             HashMap<LatLng, MapMarker> hashMap,
+                                             List<MapMarker> items,
                                              int index) {
         try {
             // Fetching first means an out-of-range index throws before anything is disposed or
             // removed.
-            MapItem toBeRemoved = items.get(index);
+            MapMarker toBeRemoved = items.get(index);
             toBeRemoved.dispose();
-            clusterManager.b(toBeRemoved);
+            clusterManager.removeItem(toBeRemoved);
             // LatLng compares by value, so rebuilding it finds the key as long as the position
             // matches the coordinates used in addMarker.
             hashMap.remove(new LatLng(toBeRemoved.getPosition().latitude, toBeRemoved.getPosition().longitude));
@@ -65,9 +65,9 @@ public class MapMarkers {
      * Disposes and removes only the map entries. The item list and clusterManager are left
      * untouched. Null is ignored.
      */
-    public static void clearMarkers(HashMap<LatLng, MapItem> hashMap) {
+    public static void clearMarkers(HashMap<LatLng, MapMarker> hashMap) {
         if (hashMap != null) {
-            for (MapItem mapItem : hashMap.values())
+            for (MapMarker mapItem : hashMap.values())
                 mapItem.dispose();
             hashMap.clear();
         }
@@ -77,6 +77,6 @@ public class MapMarkers {
         Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://www.google.com/maps/dir/?api=1&destination=" + destLatitude + "," + destLongitude));
         activity.startActivity(intent);
-        AnalyticsManager.getInstance().logOpenDirections();
+        AnalyticsTracker.Companion.getValue().logGetDirections();
     }
 }

@@ -29,14 +29,14 @@ import eu.quarivik.invisiblecity.data.EventLocation;
 import eu.quarivik.invisiblecity.event.bus.BusEvent;
 import eu.quarivik.invisiblecity.event.bus.EventBus;
 import eu.quarivik.invisiblecity.event.bus.EventListener;
-import eu.quarivik.invisiblecity.data.bus.EventSource;
+import eu.quarivik.invisiblecity.event.bus.EventSource;
 import eu.quarivik.invisiblecity.event.bus.EventType;
 import eu.quarivik.invisiblecity.event.bus.NotificationScope;
 import eu.quarivik.invisiblecity.event.bus.Registration;
 import eu.quarivik.invisiblecity.filter.ListScope;
 import eu.quarivik.invisiblecity.helpers.MapMarkers;
-import eu.quarivik.invisiblecity.helpers.NetworkUtils;
-import eu.quarivik.invisiblecity.helpers.PermissionUtils;
+import eu.quarivik.invisiblecity.helpers.NetworkUtils2;
+import eu.quarivik.invisiblecity.helpers.LocationPermissionHelper;
 import eu.quarivik.invisiblecity.helpers.RealmUtils;
 import eu.quarivik.invisiblecity.model.request.PageInfo;
 import eu.quarivik.invisiblecity.view.map.infowindow.ClusterRenderer;
@@ -98,17 +98,17 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 	}
 
 	@Override
-	public void S() {
-	super.S();
+	public void onDestroy() {
+	super.onDestroy();
 	}
 
 	@Override
-	public void U() {
+	public void onDestroyView() {
 		// Releases everything this fragment holds. The bus listener is unregistered so events no
 		// longer reach a listener that uses the released map and views.
-		super.U();
+		super.onDestroyView();
 		if (clusterManager != null) {
-			clusterManager.a();
+			clusterManager.clearItems();
 			clusterManager = null;
 		}
 
@@ -131,20 +131,20 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 	}
 
 	@Override
-	public void V() {
-		super.V();
+	public void onDetach() {
+		super.onDetach();
 
 	}
 
 	@Override
-	public void W() {
-		super.W();
+	public void onPause() {
+		super.onPause();
 
 	}
 
 	@Override
-	public void X() {
-		super.X();
+	public void onResume() {
+		super.onResume();
 		if (mapShown) {
 			showToolbar();
 		} else {
@@ -152,7 +152,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 		}
 		// The permission is read again each time, since it can be granted or revoked while the
 		// fragment is not visible.
-		Boolean locationGranted = PermissionUtils.hasLocationPermission(e());
+		Boolean locationGranted = LocationPermissionHelper.isPermissionGranted(getActivity());
 		setMyLocationEnabled(locationGranted);
 	}
 
@@ -166,7 +166,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 			eventResults.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<EventLocation>>() {
 				@Override
 				public void onChange(RealmResults<EventLocation> events, OrderedCollectionChangeSet changeSet) {
-					// After U() sets clusterManager to null, late Realm notifications do nothing
+					// After onDestroyView() sets clusterManager to null, late Realm notifications do nothing
 					// here.
 					if (clusterManager != null) {
 						// The first delivery rebuilds every marker. Later deliveries either
@@ -175,11 +175,11 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 						if ((changeSet.getState() == OrderedCollectionChangeSet.State.INITIAL) ) {
 							//fresh set up
 							if (googleMap != null) {
-								googleMap.a();
+								googleMap.clear();
 								markers = new ArrayList<>();
-								clusterManager.a();
+								clusterManager.clearItems();
 								MapMarkers.clearMarkers(markerMap);
-								clusterManager.b();
+								clusterManager.cluster();
 								int index = 0;
 								// index is the event's position in the results and must stay in
 								// step with the markers list for the later position-based
@@ -189,7 +189,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 									index++;
 								}
 
-								clusterManager.b();
+								clusterManager.cluster();
 							}
 							if (Main_Application.mode == ListScope.SAVED) {
 								eventResults.removeAllChangeListeners();
@@ -200,9 +200,9 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 							if (markerMap.isEmpty() && !events.isEmpty()) {
 
 								if (googleMap != null) {
-									googleMap.a();
+									googleMap.clear();
 									markers = new ArrayList<>();
-									clusterManager.a();
+									clusterManager.clearItems();
 									MapMarkers.clearMarkers(markerMap);
 
 									int index = 0;
@@ -211,7 +211,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 										index++;
 									}
 
-									clusterManager.b();
+									clusterManager.cluster();
 
 								}
 
@@ -221,11 +221,11 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 								if (events.isEmpty()) {
 									//the lists have been emptied, clear markerMap as well
 									if (googleMap != null) {
-										googleMap.a();
+										googleMap.clear();
 									}
 									MapMarkers.clearMarkers(markerMap);
 
-									clusterManager.a();
+									clusterManager.clearItems();
 									markers = new ArrayList<>();
 								} else {
 									// delete markers by position, from the last one backwards
@@ -258,7 +258,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 										int index = changeSet.getChanges()[i];
 										MapMarkers.removeMarker(clusterManager, markerMap, markers, index);
 									}
-									clusterManager.b();
+									clusterManager.cluster();
 									//and then add them again
 									for (int index : changeSet.getChanges()) {
 										EventLocation event = events.get(index);
@@ -266,7 +266,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 									}
 								}
 								//database to map update done
-								clusterManager.b();
+								clusterManager.cluster();
 							}
 						}
 
@@ -279,8 +279,8 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 	}
 
 	public void hideToolbar() {
-		if (e() != null && !e().isFinishing()) {
-			((BaseActivity) e()).hideToolbar();
+		if (getActivity() != null && !getActivity().isFinishing()) {
+			((BaseActivity) getActivity()).hideToolbar();
 			if (googleMap != null) {
 				// currentOffset is either 0 or toolbarOffset. Only a fully shown state is animated
 				// away, so repeated calls do not restart the animation.
@@ -330,7 +330,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 				eventResults = eventQuery.findAllAsync();
 				loadEvents();
 				loadMoreText.setVisibility(View.VISIBLE);
-				loadMoreText.setText(a(R.string.action_loading_culture));
+				loadMoreText.setText(getString(R.string.action_loading_culture));
 				loadMoreText.setEnabled(true);
 			} else {
 				//saved events
@@ -375,11 +375,11 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 				// When the map is not ready yet the camera move is skipped; onMapReady centres on
 				// the stored place instead.
 				if ((googleMap != null) && (place != null)) {
-					googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(place.getLatitude(), place.getLongitude()), 13));
+					googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(place.getLatitude(), place.getLongitude()), 13));
 				}
 			} else {
 				if ((googleMap != null) && (place != null)) {
-					googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 0));
+					googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 0));
 				}
 			}
 
@@ -388,8 +388,8 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 	}
 
 	public void showToolbar() {
-		if (e() != null && !e().isFinishing()) {
-			((BaseActivity) e()).showToolbar();
+		if (getActivity() != null && !getActivity().isFinishing()) {
+			((BaseActivity) getActivity()).showToolbar();
 			// Only animates when the padding is fully hidden. currentOffset is set to the target
 			// before the animation so a second call does nothing.
 			if ((googleMap != null) && (currentOffset == 0)) {
@@ -410,24 +410,24 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 
 	}
 
 	public void setMyLocationEnabled(boolean status) {
 		if (googleMap != null) {
-			googleMap.a(status);
+			googleMap.setMyLocationEnabled(status);
 			UiSettings settings = googleMap.getUiSettings();
 			if (settings != null) {
-				settings.d(true);
+				settings.setMyLocationButtonEnabled(true);
 			}
 		}
 	}
@@ -437,30 +437,30 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 		if (pageInfo != null) {
 			// A null or empty next-page URL means the last page has been loaded.
 			if ((pageInfo.getNext_page_url() == null) || (pageInfo.getNext_page_url() != null && pageInfo.getNext_page_url().equals(""))) {
-				loadMoreText.setText(a(R.string.action_all_loaded));
+				loadMoreText.setText(getString(R.string.action_all_loaded));
 
 			} else {
-				if (NetworkUtils.isConnected(l())) {
-					loadMoreText.setText(a(R.string.action_loading_culture));
+				if (NetworkUtils2.isOnline(getContext())) {
+					loadMoreText.setText(getString(R.string.action_loading_culture));
 					if (eventResults.isEmpty()) {
 						// lastLoadedUrl keeps repeated clicks from sending the same request twice.
 						// The error handler clears it so a retry can go through.
 						if (!lastLoadedUrl.equals(pageInfo.getCurrent_page_url())) {
 							lastLoadedUrl = pageInfo.getCurrent_page_url();
-							Event.fetchEventsFromUrl(l(), pageInfo.getNext_page_url(), "MAPFRAGMENT");
+							Event.fetchEventsFromUrl(getContext(), pageInfo.getNext_page_url(), "MAPFRAGMENT");
 
 						}
 					} else {
 
 						if (!lastLoadedUrl.equals(pageInfo.getNext_page_url())) {
 							lastLoadedUrl = pageInfo.getNext_page_url();
-							Event.fetchEventsFromUrl(l(), pageInfo.getNext_page_url(), "MAPFRAGMENT");
+							Event.fetchEventsFromUrl(getContext(), pageInfo.getNext_page_url(), "MAPFRAGMENT");
 						}
 					}
-				} else if (NetworkUtils.isConnected(l())) {
-					loadMoreText.setText(a(R.string.generic_positive_action_retry));
+				} else if (NetworkUtils2.isOnline(getContext())) {
+					loadMoreText.setText(getString(R.string.generic_positive_action_retry));
 				} else {
-					loadMoreText.setText(a(R.string.generic_check_internet_retry));
+					loadMoreText.setText(getString(R.string.generic_check_internet_retry));
 				}
 			}
 		}
@@ -474,7 +474,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 
 		favoriteIds = new ArrayList<>();
 		for (int i = 0; i < element.size(); i++) {
-			favoriteIds.add(element.get(i).getIntegerID());
+			favoriteIds.add(element.get(i).getIdValue());
 		}
 		if (favoriteIds.isEmpty()) {
 			// An empty id list is replaced by a single -1 so the "idValue in" filter always gets
@@ -505,7 +505,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 		// setup realm
 		realm = Realm.getDefaultInstance();
 
-		// The Realm opened above is closed in U().
+		// The Realm opened above is closed in onDestroyView().
 		View rootView = inflater.inflate(R.layout.fragment_map, container, false);
 		this.rootView = rootView;
 		return rootView;
@@ -515,31 +515,31 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		activity = (BaseActivity) e();
+		activity = (BaseActivity) getActivity();
 
 		//message bus
 		eventListener = new EventListener() {
 
 			@Override
 			public void onEvent(BusEvent busEvent) {
-				if (e() != null && !e().isFinishing()) {
-					EventSource eventSource = busEvent.getMessage();
+				if (getActivity() != null && !getActivity().isFinishing()) {
+					EventSource eventSource = busEvent.getSource();
 
 					if (eventSource == EventSource.Event) {
 
-						if (busEvent.getData() != null) {
-							pageInfo = busEvent.getData();
+						if (busEvent.getPageInfo() != null) {
+							pageInfo = busEvent.getPageInfo();
 
 						}
-						if (busEvent.getSource() == EventType.RESTART) {
+						if (busEvent.getType() == EventType.RESTART) {
 
 							if (googleMap != null) {
 
 								MapMarkers.clearMarkers(markerMap);
 
-								googleMap.a();
+								googleMap.clear();
 								markers = new ArrayList<>();
-								clusterManager.a();
+								clusterManager.clearItems();
 								// Cleared so the first page after a restart is not treated as
 								// already requested.
 								lastLoadedUrl = "";
@@ -547,18 +547,18 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 								// A custom date filter with neither start nor end set cannot be
 								// queried, so the button is disabled until a date is chosen.
 								if (activity.getDateFilter() == Event.TimeFilter.CUSTOM && activity.getDateFilter().getEnd() == null && activity.getDateFilter().getStart() == null) {
-									loadMoreText.setText(a(R.string.filter_choose_date));
+									loadMoreText.setText(getString(R.string.filter_choose_date));
 									loadMoreText.setEnabled(false);
 								}
 							}
 						}
-						if ((busEvent.getSource() == EventType.REFRESH) && (loadMoreText != null)) {
+						if ((busEvent.getType() == EventType.REFRESH) && (loadMoreText != null)) {
 							// Only refreshes tagged by these senders update the button.
 							// "MAPFRAGMENT" is the tag this fragment passes to fetchEventsFromUrl.
-							if (busEvent.getType().equals("MAPFRAGMENT")
-									|| (busEvent.getType().equals("BASEACTIVITY"))
-									|| (busEvent.getType().equals("LISTFRAGMENT"))
-									|| (busEvent.getType().equals("ACTIVITY_EVENT"))
+							if (busEvent.getMessage().equals("MAPFRAGMENT")
+									|| (busEvent.getMessage().equals("BASEACTIVITY"))
+									|| (busEvent.getMessage().equals("LISTFRAGMENT"))
+									|| (busEvent.getMessage().equals("ACTIVITY_EVENT"))
 							) {
 								loadMoreText.setEnabled(true);
 
@@ -567,39 +567,39 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 											&& ((pageInfo.getNext_page_url() == null) || (pageInfo.getNext_page_url() != null)
 											&& (pageInfo.getNext_page_url().equals("")))) {
 
-										loadMoreText.setText(a(R.string.action_all_loaded));
+										loadMoreText.setText(getString(R.string.action_all_loaded));
 
 									} else {
-										loadMoreText.setText(a(R.string.action_load_more));
+										loadMoreText.setText(getString(R.string.action_load_more));
 									}
 								}
 
 							}
 
 						}
-						if ((((busEvent.getSource() == EventType.ERROR)) || ((busEvent.getSource() == EventType.TIMEOUT_ERROR) && (loadMoreText != null)))) {
-							if (busEvent.getType().equals("MAPFRAGMENT")
-									|| (busEvent.getType().equals("BASEACTIVITY"))
-									|| (busEvent.getType().equals("LISTFRAGMENT"))
-									|| (busEvent.getType().equals("ACTIVITY_EVENT"))) {
+						if ((((busEvent.getType() == EventType.ERROR)) || ((busEvent.getType() == EventType.TIMEOUT_ERROR) && (loadMoreText != null)))) {
+							if (busEvent.getMessage().equals("MAPFRAGMENT")
+									|| (busEvent.getMessage().equals("BASEACTIVITY"))
+									|| (busEvent.getMessage().equals("LISTFRAGMENT"))
+									|| (busEvent.getMessage().equals("ACTIVITY_EVENT"))) {
 								loadMoreText.setEnabled(true);
 
 								if (!eventResults.isEmpty()) { //results were loaded in previous attempts
 									lastLoadedUrl = ""; //reset, so the same page can be requested again
-									if (NetworkUtils.isConnected(l())) {
-										loadMoreText.setText(a(R.string.generic_positive_action_retry));
+									if (NetworkUtils2.isOnline(getContext())) {
+										loadMoreText.setText(getString(R.string.generic_positive_action_retry));
 									} else {
-										loadMoreText.setText(a(R.string.generic_check_internet_retry));
+										loadMoreText.setText(getString(R.string.generic_check_internet_retry));
 									}
 								} else {
-									loadMoreText.setText(a(R.string.action_load_more));
+									loadMoreText.setText(getString(R.string.action_load_more));
 								}
 							}
 
 						}
-						if ((Main_Application.mode == ListScope.SAVED) && ((busEvent.getSource() == EventType.SAVE) || (busEvent.getSource() == EventType.UNSAVE))) {
+						if ((Main_Application.mode == ListScope.SAVED) && ((busEvent.getType() == EventType.SAVE) || (busEvent.getType() == EventType.UNSAVE))) {
 							if (googleMap != null) {
-								if ((!busEvent.getType().equals("MAPFRAGMENT") && (!busEvent.getType().equals("BASEACTIVITY")))) {
+								if ((!busEvent.getMessage().equals("MAPFRAGMENT") && (!busEvent.getMessage().equals("BASEACTIVITY")))) {
 									loadMoreText.setEnabled(true);
 								}
 							}
@@ -614,7 +614,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 		EventBus.register(eventListener, new Registration(this, Arrays.asList(NotificationScope.Generic, NotificationScope.Specific)));
 
 		// The map is contained in a fragment
-		infoWindowFragment = (MapInfoWindowFragment) k().a(R.id.main_map);
+		infoWindowFragment = (MapInfoWindowFragment) getChildFragmentManager().findFragmentById(R.id.main_map);
 		markerManager = infoWindowFragment.getController();
 
 		loadMoreText = (TextView) view.findViewById(R.id.fragment_map_main_text_ballon);
@@ -639,40 +639,40 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 	public void onMapReady(GoogleMap _googleMap) {
 		googleMap = _googleMap;
 		clusterManager = new ClusterManager<>(activity, googleMap);
-		clusterManager.a(new f.d.b.a.e.d.c());
-		clusterManager.a(new ClusterRenderer(e(), googleMap, clusterManager));
-		markerManager.setMap(googleMap);
-		e().findViewById(R.id.base_toolbar_searchbar_container).getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		clusterManager.setAlgorithm(new com.google.maps.android.clustering.algo.GridBasedAlgorithm<>());
+		clusterManager.setRenderer(new ClusterRenderer(getActivity(), googleMap, clusterManager));
+		markerManager.setGoogleMap(googleMap);
+		getActivity().findViewById(R.id.base_toolbar_searchbar_container).getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				int searchBarHeight = e().findViewById(R.id.base_toolbar_searchbar_container).getHeight();
+				int searchBarHeight = getActivity().findViewById(R.id.base_toolbar_searchbar_container).getHeight();
 
-				int emptyLayoutHeight = e().findViewById(R.id.base_toolbar_oneoff_container).getHeight();
+				int emptyLayoutHeight = getActivity().findViewById(R.id.base_toolbar_oneoff_container).getHeight();
 
 				int topPadding = (int) ConvertUtils.dp2px(7);
 
 				// Worked example at density 3 (7dp = 21px), with a 168px toolbar, an empty one-off
 				// bar (0px) and a 56px search bar: toolbarOffset = 168 + 0 + 21 - 56 = 133px of
 				// map padding, and the map's top margin becomes 56 - 0 - 21 = 35px.
-				toolbarOffset = e().findViewById(R.id.toolbar).getHeight() + emptyLayoutHeight + topPadding - searchBarHeight;
-				((CoordinatorLayout.LayoutParams) infoWindowFragment.G().getLayoutParams()).topMargin = searchBarHeight - emptyLayoutHeight - topPadding;
+				toolbarOffset = getActivity().findViewById(R.id.toolbar).getHeight() + emptyLayoutHeight + topPadding - searchBarHeight;
+				((CoordinatorLayout.LayoutParams) infoWindowFragment.getView().getLayoutParams()).topMargin = searchBarHeight - emptyLayoutHeight - topPadding;
 				// Removing the listener after the first layout pass means these sizes are measured
 				// once, so later layout changes to the toolbar do not update the offset.
-				e().findViewById(R.id.base_toolbar_searchbar_container).getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				getActivity().findViewById(R.id.base_toolbar_searchbar_container).getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
 			}
 		});
-		if (PermissionUtils.hasLocationPermission(e())) {
+		if (LocationPermissionHelper.isPermissionGranted(getActivity())) {
 			setMyLocationEnabled(true);
 		}
 		// City id 0 means no city, so the camera shows the whole world at zoom 0. Otherwise it
 		// centres on the city at zoom 13.
 		if (Main_Application.userLevel != 0) {
 			if ((place != null)) {
-				googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(place.getLatitude(), place.getLongitude()), 13));
+				googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(place.getLatitude(), place.getLongitude()), 13));
 			}
 		} else {
-			googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 0));
+			googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 0));
 		}
 		showToolbar(); //as soon as the map is loaded, show the toolbar
 		googleMap.setPadding(0, toolbarOffset, 0, 0);
@@ -681,7 +681,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 			@Override
 			public boolean onClusterClick(Cluster<MapMarker> cluster) {
 				// Zoom into the cluster
-				googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(cluster.getPosition().latitude, cluster.getPosition().longitude),
+				googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(cluster.getPosition().latitude, cluster.getPosition().longitude),
 						googleMap.getCameraPosition().zoom + 4));
 				// Returning true consumes the click, so only this zoom of 4 levels runs and the
 				// default marker handling does not.
@@ -693,7 +693,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 			@Override
 			public boolean onClusterItemClick(MapMarker mapMarker) {
 
-				if (e() != null && !e().isFinishing()) {
+				if (getActivity() != null && !getActivity().isFinishing()) {
 
 					hideToolbar();
 
@@ -709,10 +709,10 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 			}
 		});
 
-		markerManager.setOnMapClickListener(new GoogleMap.h_2() {
+		markerManager.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 			@Override
-			public void a(LatLng latLng) {
-				if (e() != null && !e().isFinishing()) {
+			public void onMapClick(LatLng latLng) {
+				if (getActivity() != null && !getActivity().isFinishing()) {
 					showToolbar();
 				}
 			}
@@ -724,8 +724,8 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 			// placed markers.
 			if (eventResults.isLoaded() && (!eventResults.isEmpty())) {
 				if ((markerMap != null) && markerMap.isEmpty()) {
-					googleMap.a();
-					clusterManager.a();
+					googleMap.clear();
+					clusterManager.clearItems();
 					markers = new ArrayList<>();
 					MapMarkers.clearMarkers(markerMap);
 					int index = 0;
@@ -734,7 +734,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 						index++;
 
 					}
-					clusterManager.b();
+					clusterManager.cluster();
 
 
 				}
@@ -744,7 +744,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 
 		markerManager.setClusterManager(clusterManager);
 
-		this.googleMap.a((GoogleMap.i_2) clusterManager);
+		this.googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
 	}
 
 

@@ -45,7 +45,7 @@ public class EventInfoFragment extends Fragment {
     private Event event;
 
     /**
-     * Stays 0 until read from the "EVENT_ID" argument in c().
+     * Stays 0 until read from the "EVENT_ID" argument in onCreate().
      */
     private int eventId = 0;
 
@@ -61,7 +61,7 @@ public class EventInfoFragment extends Fragment {
 
     /**
      * Stores the id under "EVENT_ID" and the caller's bundle under "CONTEXT". The same keys are
-     * read back in c().
+     * read back in onCreate().
      */
     public static EventInfoFragment newInstance(int eventId, Bundle previousArguments) {
 
@@ -70,28 +70,28 @@ public class EventInfoFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("EVENT_ID", eventId);
         args.putBundle("CONTEXT", previousArguments);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        eventId = j().getInt("EVENT_ID");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        eventId = getArguments().getInt("EVENT_ID");
 
-        j().getBundle("CONTEXT");
+        getArguments().getBundle("CONTEXT");
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The event is released before the Realm it belongs to is closed.
         RealmUtils.closeRealmObject(event);
@@ -100,7 +100,7 @@ public class EventInfoFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Defines the xml file for the fragment
         View view = inflater.inflate(R.layout.viewholder_maps_infowindow, container, false);
@@ -111,11 +111,11 @@ public class EventInfoFragment extends Fragment {
         this.locationText = view.findViewById(R.id.viewholder_maps_infowindow_location_text);
         this.dateText = view.findViewById(R.id.viewholder_maps_infowindow_date_text);
 
-        // Each view creation opens its own Realm, which U() closes.
+        // Each view creation opens its own Realm, which onDestroyView() closes.
         realm = Realm.getDefaultInstance();
 
         RealmQuery<Event> query = realm.where(Event.class);
-        // Matches on "id" equal to eventId, read from the arguments in c().
+        // Matches on "id" equal to eventId, read from the arguments in onCreate().
         query.equalTo("id", eventId);
 
         event = query.findFirstAsync();
@@ -124,13 +124,13 @@ public class EventInfoFragment extends Fragment {
             public void onChange(Event event, ObjectChangeSet changeSet) {
                 // Cover sized at 250 x 67.5 dp, converted to pixels. At a density of 2 this is 500
                 // x 135 px.
-                Glide.a(EventInfoFragment.this)
-                        .a(event.getCoverUrl())
-                        .a(ConvertUtils.dp2px(250), ConvertUtils.dp2px(67.5f))
-                        .b()
-                        .a(DiskCacheStrategy.a_4)
-                        .c()
-                        .a(image);
+                Glide.with(EventInfoFragment.this)
+                        .load(event.getCoverUrl())
+                        .override(ConvertUtils.dp2px(250), ConvertUtils.dp2px(67.5f))
+                        .centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .dontAnimate()
+                        .into(image);
 
 
                 titleView.setText(event.getTitle());
@@ -139,9 +139,9 @@ public class EventInfoFragment extends Fragment {
                 // keeps its previous colour and the rest of the card is still filled.
                 try {
                     if (event.isReminderSet()) {
-                        titleView.setTextColor(ContextCompat.a(l(), R.color.saved_purple));
+                        titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.saved_purple));
                     } else {
-                        titleView.setTextColor(ContextCompat.a(l(), R.color.not_saved_green));
+                        titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.not_saved_green));
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -150,7 +150,7 @@ public class EventInfoFragment extends Fragment {
                 locationText.setText(event.getVenuesName());
                 // Start and end times use different patterns and are placed into the
                 // filter_custom_date string.
-                dateText.setText(EventInfoFragment.this.a(R.string.filter_custom_date, DateUtils.formatDate(event.getStartTime(), "EEE, MMM d, HH:mm"), DateUtils.formatDate(event.getEndTime(), "d MMM, HH:mm")));
+                dateText.setText(EventInfoFragment.this.getString(R.string.filter_custom_date, DateUtils.formatDate(event.getStartTime(), "EEE, MMM d, HH:mm"), DateUtils.formatDate(event.getEndTime(), "d MMM, HH:mm")));
 
                 // Set again on every change callback, replacing the previous listener, so one
                 // click handler is active at a time.
@@ -161,7 +161,7 @@ public class EventInfoFragment extends Fragment {
                         // extras below read the field.
                         if (event != null) {
 
-                            Intent intent = new Intent(e(), Activity_Event.class);
+                            Intent intent = new Intent(getActivity(), Activity_Event.class);
                             // The same id goes in twice: under the current mode's name and under
                             // "EVENT_OBJECT".
                             intent.putExtra(Main_Application.mode.toString(), EventInfoFragment.this.event.getId());
@@ -172,18 +172,18 @@ public class EventInfoFragment extends Fragment {
                             if (Build.VERSION.SDK_INT >= 21) {
                                 try {
                                     List<Pair<View, String>> pairList = new ArrayList<>();
-                                    pairList.add(Pair.a(e().findViewById(android.R.id.statusBarBackground), Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
+                                    pairList.add(Pair.create(getActivity().findViewById(android.R.id.statusBarBackground), Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
 
 
-                                    ActivityOptionsCompat options = ActivityOptionsCompat.a(e(), pairList.toArray(new Pair[pairList.size()]));
-                                    EventInfoFragment.this.a(intent, options.a());
+                                    ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), pairList.toArray(new Pair[pairList.size()]));
+                                    EventInfoFragment.this.startActivity(intent, options.toBundle());
                                 } catch (IllegalArgumentException noTransition) {
                                     // If the transition options are rejected, the activity still
                                     // opens without the transition.
-                                    EventInfoFragment.this.a(intent);
+                                    EventInfoFragment.this.startActivity(intent);
                                 }
                             } else {
-                                EventInfoFragment.this.a(intent);
+                                EventInfoFragment.this.startActivity(intent);
                             }
                         }
                     }
@@ -195,8 +195,8 @@ public class EventInfoFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
 }

@@ -63,35 +63,35 @@ public class InfoWindowPagerFragment extends Fragment {
         args.putDouble("EVENT_LAT", latitude);
         args.putDouble("EVENT_LON", longitude);
         args.putBundle("CONTEXT", previousArguments);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         realm = Realm.getDefaultInstance();
         fragments = new ArrayList<>();
         // The adapter starts out holding this same list object.
-        pagerAdapter = new InfoWindowPagerAdapter(k(), fragments);
+        pagerAdapter = new InfoWindowPagerAdapter(getChildFragmentManager(), fragments);
 
-        latitude = j().getDouble("EVENT_LAT");
-        longitude = j().getDouble("EVENT_LON");
+        latitude = getArguments().getDouble("EVENT_LAT");
+        longitude = getArguments().getDouble("EVENT_LON");
 
-        contextArgs = j().getBundle("CONTEXT");
+        contextArgs = getArguments().getBundle("CONTEXT");
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Drops references first. The location object and event results are then released before
         // the Realm they come from is closed.
@@ -115,7 +115,7 @@ public class InfoWindowPagerFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Defines the xml file for the fragment
         View view = inflater.inflate(R.layout.viewholder_infowindow_viewpager, container, false);
@@ -139,8 +139,8 @@ public class InfoWindowPagerFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     public void loadEvents(double lat, double lon, Event.TimeFilter timeFilter, String searchCode, boolean isOneOff) {

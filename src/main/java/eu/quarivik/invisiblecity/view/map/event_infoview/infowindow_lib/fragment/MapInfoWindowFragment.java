@@ -12,7 +12,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import eu.quarivik.invisiblecity.R;
-import eu.quarivik.invisiblecity.view.map.infowindow.controller.InfoWindowController;
+import eu.quarivik.invisiblecity.view.map.infowindow.marker.InfoWindowController;
 import eu.quarivik.invisiblecity.view.map.event_infoview.infowindow_lib.customview.TouchInterceptFrameLayout;
 
 /**
@@ -30,7 +30,7 @@ public class MapInfoWindowFragment extends Fragment {
     private void loadMapAsync() {
         // Once the map is stored, later calls make no new request.
         if (this.map == null) {
-            ((SupportMapFragment) k().a(R.id.mapFragment)).getMapAsync(new OnMapReadyCallback() {
+            ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
                     MapInfoWindowFragment.this.map = googleMap;
@@ -41,20 +41,20 @@ public class MapInfoWindowFragment extends Fragment {
     }
 
     @Override
-    public void U(){
-        super.U();
+    public void onDestroyView(){
+        super.onDestroyView();
         this.infoWindowController.release();
     }
 
     @Override
-    public void X(){
-        super.X();
+    public void onResume(){
+        super.onResume();
         loadMapAsync();
     }
 
     @Override
-    public void e(Bundle bundle){
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle){
+        super.onSaveInstanceState(bundle);
         this.infoWindowController.saveState(bundle);
     }
 
@@ -71,7 +71,7 @@ public class MapInfoWindowFragment extends Fragment {
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         // The controller is created here, so getController returns null until the view exists.
-        this.infoWindowController = new InfoWindowController(k());
+        this.infoWindowController = new InfoWindowController(getChildFragmentManager());
         // The layout's root view must be a TouchInterceptFrameLayout, or this cast throws
         // ClassCastException.
         this.infoWindowController.attachTo((TouchInterceptFrameLayout) view, bundle);
@@ -81,6 +81,6 @@ public class MapInfoWindowFragment extends Fragment {
      * Unlike loadMapAsync, this neither stores the map nor attaches it to the controller.
      */
     public void getMapAsync(OnMapReadyCallback callback) {
-        ((SupportMapFragment) k().a(R.id.mapFragment)).getMapAsync(callback);
+        ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(callback);
     }
 }
