@@ -1,0 +1,83 @@
+package eu.quarivik.invisiblecity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import backend.BackendServer;
+
+import io.realm.Realm;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the app's tests share: the backend stand-in on the port the app's string resources name, a
+ * store emptied after each test, and waiting for the work the app does on other threads (Volley,
+ * async Realm transactions) while its main looper runs.
+ */
+public abstract class AppTestCase {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        allowPatch();
+        BackendServer.start(BackendServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        BackendServer.stop();
+    }
+
+    @After
+    public void emptyStore() {
+        settle(300);
+        Realm.deleteRealm(Main_Application.realmConfig);
+        Main_Application.targetServer = 0;
+    }
+
+    /** Runs the main looper until the condition holds; false when the time is up first. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            sleep(20);
+        }
+        return false;
+    }
+
+    /** Runs the main looper for the given time. */
+    public static void settle(long millis) {
+        waitFor(() -> false, millis);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Android's HttpURLConnection sends PATCH (the app updates /users/self with it); the JDK's,
+     * which Robolectric hands the app, knows no PATCH. Its list of methods takes it in place of TRACE.
+     */
+    private static void allowPatch() throws Exception {
+        Field field = HttpURLConnection.class.getDeclaredField("methods");
+        field.setAccessible(true);
+        String[] methods = (String[]) field.get(null);
+        if (!Arrays.asList(methods).contains("PATCH")) {
+            methods[Arrays.asList(methods).indexOf("TRACE")] = "PATCH";
+        }
+    }
+}
