@@ -130,7 +130,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * <p>Check if {@linkplain SystemUser} exists locally and create a new one if it doesn't.</p>
+     * <p>Check if {@linkplain SystemUser} exists on the backend (has a server id) and create it if it doesn't.</p>
      *
      * @return true if the user already existed, false otherwise.
      */
@@ -138,9 +138,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Realm realm = null;
         try {
             realm = Realm.getDefaultInstance();
-            // Try to retrieve existing user. If != null, user exists, nothing to do.
+            // Try to retrieve existing user. With a server id, user exists, nothing to do.
             SystemUser user = realm.where(SystemUser.class).findFirst();
-            if (user == null) {
+            if (user == null || user.getServerId() < 0) {
                 // User doesn't exist yet, create it.
                 SystemUser.createUser(getApplicationContext());
             } else {
