@@ -10,6 +10,7 @@ import io.realm.Realm;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 
 import java.lang.reflect.Field;
@@ -33,6 +34,18 @@ public abstract class AppTestCase {
     @AfterClass
     public static void stopBackend() {
         BackendServer.stop();
+    }
+
+    /**
+     * A Realm left open on this thread by an earlier test keeps a delivery flag whose message the
+     * looper reset dropped, and would never notify again: close it, so the app opens a fresh one.
+     */
+    @Before
+    public void closeLeftRealm() {
+        Realm realm = Realm.getDefaultInstance();
+        while (!realm.isClosed()) {
+            realm.close();
+        }
     }
 
     @After

@@ -34,14 +34,6 @@ public class NotificationPublisherTest extends AppTestCase {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** A Realm left open on this thread by an earlier test would never notify again (see SavedEventsTest). */
-    @Before
-    public void closeLeftRealm() {
-        Realm realm = Realm.getDefaultInstance();
-        while (!realm.isClosed()) {
-            realm.close();
-        }
-    }
 
     @Test
     public void firedReminderPostsStartsSoonNotificationThatOpensTheEventAndUnsavingRemovesIt() {

@@ -39,17 +39,6 @@ public class SavedEventsTest extends AppTestCase {
     private BaseActivity activity;
     private RecyclerView list;
 
-    /**
-     * A Realm left open on this thread by an earlier test keeps a delivery flag whose message the
-     * looper reset dropped, and would never notify again: close it, so the app opens a fresh one.
-     */
-    @Before
-    public void closeLeftRealm() {
-        Realm realm = Realm.getDefaultInstance();
-        while (!realm.isClosed()) {
-            realm.close();
-        }
-    }
 
     private void openList() {
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();

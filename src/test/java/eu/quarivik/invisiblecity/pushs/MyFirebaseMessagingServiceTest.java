@@ -46,13 +46,8 @@ public class MyFirebaseMessagingServiceTest extends AppTestCase {
     private final NotificationManager manager = context.getSystemService(NotificationManager.class);
     private MyFirebaseMessagingService service;
 
-    /** A Realm left open on this thread by an earlier test would never notify again (see SavedEventsTest). */
     @Before
-    public void closeLeftRealmAndStartService() {
-        Realm realm = Realm.getDefaultInstance();
-        while (!realm.isClosed()) {
-            realm.close();
-        }
+    public void startService() {
         service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
     }
 
