@@ -299,13 +299,13 @@ public class AppRealmMigration implements RealmMigration {
             if(user!=null) {
                 // An existing user gets -1 for serverID and serverCity and empty strings for name
                 // and pushToken.
-                user.setInt("serverID", -1);
+                user.setInt("serverId", -1);
                 user.setBoolean("firstTime", false);
                 user.setString("name","");
                 user.setDate("created_at", (Date) null);
                 user.setDate("updated_at",(Date) null);
-                user.setString("pushToken", "");
-                user.setInt("serverCity", -1);
+                user.setString("push_token", "");
+                user.setInt("city_id", -1);
             }
         }
 

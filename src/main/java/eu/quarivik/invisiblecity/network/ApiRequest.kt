@@ -102,9 +102,12 @@ class ApiRequest<T>(
       refreshing = false
       return
     }
+    // Waited for off the main thread: Volley delivers the token response on the main thread.
+    io.reactivex.Completable.fromRunnable(Runnable {
     try {
       // Blocks until the token request has finished
       val response = future.get()
+      android.os.Handler(android.os.Looper.getMainLooper()).post {
       // Left open here; the success or error callback closes it once the async transaction ends.
       val realm = Realm.getDefaultInstance()
       realm.executeTransactionAsync(Realm.Transaction { transactionRealm: Realm ->
@@ -132,12 +135,14 @@ class ApiRequest<T>(
           e.printStackTrace()
         }
       }, RefreshSuccessCallback(realm, onRefreshed), RefreshErrorCallback(realm))
+      }
     } catch (e: Exception) {
       if (e is ExecutionException || e is InterruptedException) {
         val volleyError = VolleyError(e.cause)
         refreshing = false
       }
     }
+    }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe()
   }
 
   /**
