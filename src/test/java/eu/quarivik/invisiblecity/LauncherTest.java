@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import eu.quarivik.invisiblecity.data.SystemUser;
@@ -20,19 +19,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest extends AppTestCase {
 
-    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private ActivityController<BaseActivity> main;
 
-    private <T extends Activity> T open(Class<T> type) {
-        ActivityController<T> screen = Robolectric.buildActivity(type).setup();
-        screens.add(0, screen);
-        return screen.get();
+    /** The main screen's lists stay registered for the app's events until it is destroyed. */
+    @After
+    public void closeMainScreen() {
+        if (main != null) {
+            main.close();
+        }
     }
 
     private static boolean userIs(Predicate<SystemUser> test) {
@@ -45,21 +44,9 @@ public class LauncherTest extends AppTestCase {
         }
     }
 
-    @After
-    public void closeScreens() {
-        screens.forEach(ActivityController::close);
-        // The map's markers keep the main thread's Realm open; closed here, it cannot carry a
-        // change delivery lost with this test's looper queue into the next test.
-        settle(300);
-        Realm leftover = Realm.getDefaultInstance();
-        while (!leftover.isClosed()) {
-            leftover.close();
-        }
-    }
-
     /** The screen the splash opens once its timer fires. */
-    private Intent redirect() {
-        ShadowActivity splash = shadowOf(open(Launcher.class));
+    private static Intent redirect() {
+        ShadowActivity splash = shadowOf(Robolectric.buildActivity(Launcher.class).setup().get());
         assertTrue(waitFor(() -> splash.peekNextStartedActivity() != null, 8000));
         return splash.getNextStartedActivity();
     }
@@ -70,7 +57,7 @@ public class LauncherTest extends AppTestCase {
         assertTrue("user created on the backend", waitFor(() -> userIs(u -> u.getServerId() > 0), 5000));
 
         // Reaching the main screen ends the first run.
-        open(BaseActivity.class);
+        main = Robolectric.buildActivity(BaseActivity.class).setup();
         assertTrue(waitFor(() -> userIs(u -> !u.isActive()), 5000));
         assertEquals(BaseActivity.class.getName(), redirect().getComponent().getClassName());
     }

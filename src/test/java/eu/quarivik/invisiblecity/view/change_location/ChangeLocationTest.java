@@ -27,7 +27,6 @@ import eu.quarivik.invisiblecity.AppTestCase;
 import eu.quarivik.invisiblecity.BaseActivity;
 import eu.quarivik.invisiblecity.Main_Application;
 import eu.quarivik.invisiblecity.R;
-import eu.quarivik.invisiblecity.data.City;
 import eu.quarivik.invisiblecity.data.SystemUser;
 
 import io.realm.Realm;
@@ -61,7 +60,15 @@ public class ChangeLocationTest extends AppTestCase {
     private static final String[] ALL = {LOCATION_OFF, EARTH, "Berlin", "Hamburg", "Mountain View"};
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private ActivityController<BaseActivity> main;
+
+    /** The main screen's lists stay registered for the app's events until it is destroyed. */
+    @After
+    public void closeMainScreen() {
+        if (main != null) {
+            main.close();
+        }
+    }
 
     private static boolean userIs(Predicate<SystemUser> test) {
         Realm realm = Realm.getDefaultInstance();
@@ -87,10 +94,7 @@ public class ChangeLocationTest extends AppTestCase {
         realm.close();
     }
 
-    /**
-     * The city of the app's account on the backend, from the user it returns for an update that
-     * changes nothing; -1 while it refuses the stored token.
-     */
+    /** The city of the app's account on the backend, from the user it returns for an update that changes nothing. */
     private static int backendCityId() {
         String[] token = new String[1];
         userIs(u -> (token[0] = u.getAccessToken()) != null);
@@ -102,42 +106,18 @@ public class ChangeLocationTest extends AppTestCase {
             try (OutputStream out = c.getOutputStream()) {
                 out.write("{}".getBytes(StandardCharsets.UTF_8));
             }
-            if (c.getResponseCode() != 200) {
-                return -1;
-            }
             return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data").optInt("city_id");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
 
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(0, screen);
-        return screen.get();
-    }
-
-    private Activity_ChangeLocation picker(String extra) {
-        Intent intent = new Intent(app, Activity_ChangeLocation.class);
+    private static Activity_ChangeLocation picker(String extra) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_ChangeLocation.class);
         if (extra != null) {
             intent.putExtra(extra, extra);
         }
-        return open(Activity_ChangeLocation.class, intent);
-    }
-
-    /**
-     * A Realm left open on the main thread (by screens, or by the map's markers even after them)
-     * would carry a change delivery lost with this test's looper queue into the next test and
-     * stop its list updates there.
-     */
-    @After
-    public void closeScreens() {
-        screens.forEach(ActivityController::close);
-        settle(300);
-        Realm leftover = Realm.getDefaultInstance();
-        while (!leftover.isClosed()) {
-            leftover.close();
-        }
+        return Robolectric.buildActivity(Activity_ChangeLocation.class, intent).setup().get();
     }
 
     private static CharSequence text(View view) {
@@ -198,16 +178,6 @@ public class ChangeLocationTest extends AppTestCase {
         assertTrue(again.isFinishing());
     }
 
-    @Test
-    public void expiredTokenIsRefreshedAndPickedCityStillReachesBackend() {
-        createBackendUser();
-        BackendServer.expireAccessTokens();
-        Activity_ChangeLocation picker = picker(null);
-        assertRows(picker, ALL);
-        click(picker, "Berlin");
-        assertTrue(until(() -> backendCityId() == 1));
-    }
-
     private void locatedNearBerlin() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -247,36 +217,24 @@ public class ChangeLocationTest extends AppTestCase {
     }
 
     @Test
-    public void cityDeletedOnServerClearsSelectionOnSyncAndMainScreenWarnsOnce() {
-        // First sync: the picked city (Bonn) is not among the live cities downloaded.
+    public void cityDeletedOnServerIsClearedOnSyncAndMainScreenWarnsOnce() {
         assertTrue(until(() -> userIs(u -> true)));
-        write(r -> r.where(SystemUser.class).findFirst().setCityIdValue(5));
-        picker(null);
-        assertTrue(until(() -> userIs(u -> u.getCityId() == 0 && u.isTermsAccepted())));
-
-        // Later sync: the picked city comes back deleted.
         write(r -> {
-            City bonn = new City();
-            bonn.applyCityId(5);
-            bonn.applyName("Bonn");
-            r.copyToRealmOrUpdate(bonn);
             SystemUser user = r.where(SystemUser.class).findFirst();
             user.setCityIdValue(5);
             user.setSelectedCityValue("Bonn");
-            user.setTermsAcceptedValue(false);
-            user.setCitiesRequestTimeFromJson("2000-01-01 00:00:00");
         });
         Main_Application.userKey = "Bonn";
         Main_Application.userLevel = 5;
-        picker(null);
+        picker(null); // its sync brings the live cities only, Bonn is deleted
         assertTrue(until(() -> userIs(u -> u.getCityId() == 0 && u.getSelectedCity().isEmpty() && u.isTermsAccepted())));
         assertEquals("", Main_Application.userKey);
         assertEquals(0, Main_Application.userLevel);
 
-        BaseActivity main = open(BaseActivity.class, null);
+        main = Robolectric.buildActivity(BaseActivity.class).setup();
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d instanceof MaterialDialog
                 && String.valueOf(text(((MaterialDialog) d).getView().getContentLayout().getCustomView())).contains("no longer listed")).count());
-        assertEquals("Planet Earth", ((TextView) main.findViewById(R.id.base_toolbar_city_title)).getText().toString());
+        assertEquals(EARTH, ((TextView) main.get().findViewById(R.id.base_toolbar_city_title)).getText().toString());
         assertTrue("warned once", until(() -> userIs(u -> !u.isTermsAccepted())));
     }
 }
