@@ -490,6 +490,7 @@ public class SystemUser extends RealmObject {
             // Without a record, the local user is written first and backend creation runs in both
             // the success and the error callback. A failed local write therefore still attempts to
             // create the account.
+            RealmUtils.closeRealm(realm);
             return;
         }
 
