@@ -1,0 +1,154 @@
+package eu.quarivik.invisiblecity.view.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import eu.quarivik.invisiblecity.AppTestCase;
+import eu.quarivik.invisiblecity.BaseActivity;
+import eu.quarivik.invisiblecity.Main_Application;
+import eu.quarivik.invisiblecity.R;
+import eu.quarivik.invisiblecity.data.City;
+import eu.quarivik.invisiblecity.data.SystemUser;
+import eu.quarivik.invisiblecity.view.event.Activity_Event;
+
+import io.realm.Realm;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/** The main screen's map page against the backend stand-in's Berlin venues and events (seed.json). */
+@RunWith(RobolectricTestRunner.class)
+public class MapTabTest extends AppTestCase {
+
+    private static final LatLng KULTURHAUS = new LatLng(52.5219, 13.4132);
+    private static final LatLng SPREEUFER = new LatLng(52.5005, 13.4421);
+    private static final LatLng LAB = new LatLng(52.5306, 13.3830);
+
+    private BaseActivity activity;
+    private Fragment mapWindow;
+    private GoogleMap map;
+
+    /** See EventListTest: the store's last delivery must run before Robolectric drops it. */
+    @After
+    @Override
+    public void emptyStore() {
+        super.emptyStore();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void mapShowsTheEventPlacesAndAMarkersWindowOpensItsEvents() {
+        openMap();
+        assertTrue(waitFor(() -> markers().equals(new HashSet<>(Arrays.asList(KULTURHAUS, SPREEUFER, LAB))), 8000));
+        assertEquals(13f, map.getCameraPosition().zoom, 0f);
+
+        map.performMarkerClick(marker(LAB));
+        // The first page of events has the Lab's workshop; its exhibition is on the second page.
+        assertTrue(waitFor(() -> windowTitles().equals(List.of("Kids Workshop")), 5000));
+        TextView loadMore = activity.findViewById(R.id.fragment_map_main_text_ballon);
+        loadMore.performClick();
+        assertTrue(waitFor(() -> windowTitles().equals(Arrays.asList("Kids Workshop", "Autumn Exhibition")), 5000));
+        assertTrue(waitFor(() -> loadMore.getText().toString().equals("All events loaded"), 5000));
+
+        List<View> cards = new ArrayList<>();
+        find(mapWindow.getView(), R.id.viewholder_maps_infowindow_container, cards);
+        cards.get(0).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Activity_Event.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1030, opened.getIntExtra("EVENT_OBJECT", 0));
+    }
+
+    @Test
+    public void searchLeavesOnlyTheMatchingPlacesOnTheMap() {
+        openMap();
+        assertTrue(waitFor(() -> markers().size() == 3, 8000));
+        ((EditText) activity.findViewById(R.id.base_toolbar_search_input)).setText("workshop");
+        assertTrue(waitFor(() -> markers().equals(Set.of(LAB)), 8000));
+    }
+
+    /** Berlin, chosen from the synced cities as the city picker does, then the main screen's map tab. */
+    private void openMap() {
+        assertTrue(waitFor(() -> stored(SystemUser.class), 5000));
+        City.loadCities(Main_Application.instance, "TEST");
+        assertTrue(waitFor(() -> stored(City.class), 5000));
+        SystemUser.updateCity(1, "Berlin");
+        assertTrue(waitFor(() -> Main_Application.userLevel == 1, 5000));
+        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.list_map_bottom_tabs)).getChildAt(0)).getChildAt(1).performClick();
+        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+            if (page instanceof MapTabFragment) {
+                mapWindow = page.getChildFragmentManager().findFragmentById(R.id.main_map);
+            }
+        }
+        ((SupportMapFragment) mapWindow.getChildFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(m -> map = m);
+        assertTrue(waitFor(() -> map != null, 5000));
+    }
+
+    private static boolean stored(Class<? extends io.realm.RealmModel> type) {
+        Realm realm = Realm.getDefaultInstance();
+        boolean stored = realm.where(type).findFirst() != null;
+        realm.close();
+        return stored;
+    }
+
+    private Set<LatLng> markers() {
+        Set<LatLng> places = new HashSet<>();
+        for (Marker marker : map.getMarkers()) {
+            places.add(marker.getPosition());
+        }
+        return places;
+    }
+
+    private Marker marker(LatLng place) {
+        for (Marker marker : map.getMarkers()) {
+            if (marker.getPosition().equals(place)) {
+                return marker;
+            }
+        }
+        throw new AssertionError("no marker at " + place);
+    }
+
+    /** The event titles on the pages of the info window shown over the map. */
+    private List<String> windowTitles() {
+        List<View> views = new ArrayList<>();
+        find(mapWindow.getView(), R.id.viewholder_maps_infowindow_title, views);
+        List<String> titles = new ArrayList<>();
+        for (View view : views) {
+            titles.add(((TextView) view).getText().toString());
+        }
+        return titles;
+    }
+
+    private static void find(View view, int id, List<View> found) {
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            find(((ViewGroup) view).getChildAt(i), id, found);
+        }
+    }
+}
