@@ -15,6 +15,7 @@ import org.junit.BeforeClass;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -52,14 +53,19 @@ public abstract class AppTestCase {
     public void emptyStore() {
         settle(300);
         Realm.deleteRealm(Main_Application.realmConfig);
+        // The store's last delivery must run before Robolectric drops the looper's messages.
+        shadowOf(Looper.getMainLooper()).idle();
         Main_Application.targetServer = 0;
     }
 
-    /** Runs the main looper until the condition holds; false when the time is up first. */
+    /**
+     * Runs the main looper, its clock moving on with real time so that delayed posts come due, until
+     * the condition holds; false when the time is up first.
+     */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -21,7 +21,6 @@ import eu.quarivik.invisiblecity.filter.ListScope;
 
 import io.realm.Realm;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,14 +34,6 @@ import java.util.List;
 public class MapsActivityTest extends AppTestCase {
 
     private GoogleMap map;
-
-    /** See EventListTest: the store's last delivery must run before Robolectric drops it. */
-    @After
-    @Override
-    public void emptyStore() {
-        super.emptyStore();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void cardsLocationShowsTheEventOnTheMapWithDirectionsThere() {

@@ -2,9 +2,7 @@ package eu.quarivik.invisiblecity.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import eu.quarivik.invisiblecity.AppTestCase;
 import eu.quarivik.invisiblecity.Main_Application;
@@ -35,13 +33,11 @@ public class EventFiltersTest extends AppTestCase {
 
     private Realm realm;
 
-    /** See EventListTest: the store's last delivery must run before Robolectric drops it. */
     @After
     @Override
     public void emptyStore() {
         realm.close();
         super.emptyStore();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -2,9 +2,7 @@ package eu.quarivik.invisiblecity.eventlist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -60,7 +58,6 @@ public class EventListTest extends AppTestCase {
     @Override
     public void emptyStore() {
         super.emptyStore();
-        shadowOf(Looper.getMainLooper()).idle();
         try {
             BackendServer.start(BackendServer.DEFAULT_PORT);
         } catch (java.io.IOException e) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,7 +27,6 @@ import eu.quarivik.invisiblecity.view.event.Activity_Event;
 
 import io.realm.Realm;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,14 +49,6 @@ public class MapTabTest extends AppTestCase {
     private BaseActivity activity;
     private Fragment mapWindow;
     private GoogleMap map;
-
-    /** See EventListTest: the store's last delivery must run before Robolectric drops it. */
-    @After
-    @Override
-    public void emptyStore() {
-        super.emptyStore();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void mapShowsTheEventPlacesAndAMarkersWindowOpensItsEvents() {
