@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -40,6 +41,7 @@ import eu.quarivik.invisiblecity.filter.ListScope;
 import eu.quarivik.invisiblecity.helpers.LocationPermissionHelper;
 import eu.quarivik.invisiblecity.helpers.RealmUtils;
 import eu.quarivik.invisiblecity.listing.calendar.CalendarDialogFragment;
+import eu.quarivik.invisiblecity.navigation.venues.NavigationVenuesFragment;
 import eu.quarivik.invisiblecity.ui.navigation.NavigationPagerAdapter;
 import eu.quarivik.invisiblecity.view.change_location.Activity_ChangeLocation;
 
@@ -181,6 +183,16 @@ public class BaseActivity extends AppCompatActivity
         navigationPager.setCurrentItem(1);
         findViewById(R.id.base_toolbar_menu_button).setOnClickListener(v -> drawerLayout.openDrawer(GravityCompat.START));
         drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                // The drawer's venues of the city are synced whenever it opens.
+                for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof NavigationVenuesFragment) {
+                        ((NavigationVenuesFragment) fragment).fetchVenues();
+                    }
+                }
+            }
+
             @Override
             public void onDrawerClosed(View drawerView) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);

@@ -193,9 +193,8 @@ class ApiRequest<T>(
         refreshAccessToken(context, refreshToken) { performRequest(method, url, tag, body) }
       }
       Log.d(tag, "Error.Response", error)
-      // Reached for 421 too, so the callback can get onError and later onSuccess from the retried
-      // request.
-      callback.onError(error)
+      // A 421 is not passed on: the callback gets the answer of the repeated request, as with a body.
+      if (error?.networkResponse?.statusCode != 421) callback.onError(error)
     }
   }
 

@@ -190,7 +190,7 @@ public class Activity_Venue extends AppCompatActivity implements VenueDetailAdap
                                         }
                                     }
                                 });
-                            }
+                            }else{ showErrorDialog(); }
                         }else{
                             if(!changeSet.isDeleted()){
                                 bindVenue(element);

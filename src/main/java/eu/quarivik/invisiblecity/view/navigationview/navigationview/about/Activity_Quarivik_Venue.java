@@ -180,6 +180,8 @@ public class Activity_Quarivik_Venue extends AppCompatActivity {
                         }, new Realm.Transaction.OnSuccess() {
                             @Override
                             public void onSuccess() {
+                                // The async lookup above found no venue and stays empty: once it is stored, the page starts again to show it.
+                                if (!venue.isValid() && realm.where(Venue.class).equalTo("email", "contact@sample-vendor.example").findFirst() != null) recreate();
                                 RealmUtils.closeRealm(backgroundRealm);
                             }
                         }, new Realm.Transaction.OnError() {

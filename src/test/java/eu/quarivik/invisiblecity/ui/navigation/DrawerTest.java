@@ -1,0 +1,190 @@
+package eu.quarivik.invisiblecity.ui.navigation;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import backend.BackendServer;
+
+import eu.quarivik.invisiblecity.AppTestCase;
+import eu.quarivik.invisiblecity.BaseActivity;
+import eu.quarivik.invisiblecity.Main_Application;
+import eu.quarivik.invisiblecity.R;
+import eu.quarivik.invisiblecity.data.SystemUser;
+import eu.quarivik.invisiblecity.filter.ListScope;
+import eu.quarivik.invisiblecity.view.navigationview.navigationview.about.Activity_Quarivik_Venue;
+import eu.quarivik.invisiblecity.view.venue.Activity_Venue;
+import eu.quarivik.invisiblecity.view.web.SimpleWebViewer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The drawer of the main screen: the city's venues (page 1) and About (page 0). */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest extends AppTestCase {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    private ActivityController<?> start(Class<? extends Activity> screen, Intent intent) {
+        ActivityController<?> controller = Robolectric.buildActivity(screen, intent).setup();
+        started.add(controller);
+        return controller;
+    }
+
+    /** Closes the screens, so they take no events of later tests. */
+    @After
+    public void closeScreens() {
+        started.forEach(controller -> controller.pause().stop().destroy());
+    }
+
+    /** The main screen in Berlin with its drawer open. */
+    private Activity openDrawerInBerlin() {
+        SystemUser.updateCity(1, "Berlin");
+        assertTrue(waitFor(() -> Main_Application.userLevel == 1, 5000));
+        Activity activity = start(BaseActivity.class, new Intent(app, BaseActivity.class)).get();
+        // the drawer slides open as it is drawn, which this host does not do: open it at once
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        return activity;
+    }
+
+    @Test
+    public void listsTheCityVenuesFollowedFirstFiltersThemAndOpensOne() {
+        assertTrue(waitFor(() -> SystemUser.hasServerId(app), 5000));
+        Activity activity = openDrawerInBerlin();
+        RecyclerView venues = activity.findViewById(R.id.navigation_venues_list_venues);
+        RecyclerView strip = activity.findViewById(R.id.navigation_venues_list_quarivik_venues);
+        assertTrue(waitFor(() -> names(venues).equals(List.of("Kulturhaus Mitte", "Quarivik Lab", "Spreeufer Club")), 10000));
+        assertEquals(List.of("Quarivik Lab"), names(strip));
+
+        // a long press follows a venue, which then leads the list
+        row(venues, "Spreeufer Club").performLongClick();
+        int user = SystemUser.getServerIdOrCreate(app);
+        assertTrue(waitFor(() -> followed(user).contains("\"id\":11"), 5000));
+        assertTrue(waitFor(() -> names(venues).equals(List.of("Spreeufer Club", "Kulturhaus Mitte", "Quarivik Lab")), 5000));
+
+        ((EditText) activity.findViewById(R.id.searchbar_search_input)).setText("kultur");
+        assertTrue(waitFor(() -> names(venues).equals(List.of("Kulturhaus Mitte")), 5000));
+        assertEquals(View.INVISIBLE, strip.getVisibility());
+
+        row(venues, "Kulturhaus Mitte").performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Activity_Venue.class.getName(), opened.getComponent().getClassName());
+        assertEquals(10, opened.getIntExtra(ListScope.ALL.toString(), 0));
+    }
+
+    @Test
+    public void aFailedFirstLoadOffersARetryThatLoadsTheVenues() throws Exception {
+        BackendServer.stop();
+        Activity activity;
+        try {
+            activity = openDrawerInBerlin();
+            TextView empty = activity.findViewById(R.id.navigation_venues_empty_text);
+            assertTrue(waitFor(() -> empty.getText().toString().equals("Retry"), 10000));
+        } finally {
+            BackendServer.start(BackendServer.DEFAULT_PORT);
+        }
+        activity.findViewById(R.id.navigation_venues_empty_retry_container).performClick();
+        RecyclerView venues = activity.findViewById(R.id.navigation_venues_list_venues);
+        assertTrue(waitFor(() -> names(venues).size() == 3, 10000));
+        assertEquals(View.GONE, activity.findViewById(R.id.navigation_venues_empty_container).getVisibility());
+    }
+
+    @Test
+    public void aboutSharesTheAppMailsUsAndShowsThePrivacyPolicyAndTheMakersOwnVenue() {
+        Activity activity = start(BaseActivity.class, new Intent(app, BaseActivity.class)).get();
+
+        activity.findViewById(R.id.fragment_navigation_about_share_text).performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.share_app_content), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        activity.findViewById(R.id.fragment_navigation_about_contact_text).performClick();
+        Intent mail = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:", mail.getDataString());
+        assertArrayEquals(new String[]{"contact@sample-vendor.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        activity.findViewById(R.id.fragment_navigation_about_privacypolicy_text).performClick();
+        Intent policy = shadowOf(app).getNextStartedActivity();
+        assertEquals(SimpleWebViewer.class.getName(), policy.getComponent().getClassName());
+        Activity viewer = start(SimpleWebViewer.class, policy).get();
+        assertEquals("Privacy policy", text(viewer, R.id.simple_web_viewer_title));
+        WebView page = viewer.findViewById(R.id.simple_web_viewer_webview);
+        assertEquals("https://www.sample-vendor.example/privacypolicy/", shadowOf(page).getLastLoadedUrl());
+
+        activity.findViewById(R.id.fragment_navigation_about_about_text).performClick();
+        Intent about = shadowOf(app).getNextStartedActivity();
+        assertEquals(Activity_Quarivik_Venue.class.getName(), about.getComponent().getClassName());
+        ActivityController<?> venue = start(Activity_Quarivik_Venue.class, about); // its screen may start again
+        assertTrue(waitFor(() -> text(venue.get(), R.id.activity_venue_toolbar_title).equals("Quarivik Lab"), 10000));
+        assertEquals(View.GONE, venue.get().findViewById(R.id.activity_venue_quarivik_loading).getVisibility());
+        assertTrue(waitFor(() -> text(venue.get(), R.id.viewholder_detail_venue_location_text).equals("Werkstattweg 1"), 10000));
+    }
+
+    /** The visible venue names of a list, in order (the separator row has none). */
+    private static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = nameOf(list.getChildAt(i));
+            if (name.getVisibility() == View.VISIBLE) {
+                names.add(name.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    private static TextView nameOf(View row) {
+        TextView name = row.findViewById(R.id.viewholder_navigation_venues_list_venues_name);
+        return name != null ? name : row.findViewById(R.id.viewholder_navigation_venues_list_quarivik_venues_name);
+    }
+
+    private static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (nameOf(list.getChildAt(i)).getText().toString().equals(name)) {
+                return list.getChildAt(i).findViewById(R.id.viewholder_navigation_venues_list_venues_container);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static String text(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    /** The venues the backend lists as followed by the user (GET /follow?user=). */
+    private static String followed(int user) {
+        try (InputStream in = new URL(Main_Application.getServerUrl() + "/follow?user=" + user).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
