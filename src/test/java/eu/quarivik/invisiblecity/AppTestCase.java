@@ -1,10 +1,16 @@
 package eu.quarivik.invisiblecity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import backend.BackendServer;
+
+import eu.quarivik.invisiblecity.data.SystemUser;
 
 import io.realm.Realm;
 
@@ -12,17 +18,22 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * What the app's tests share: the backend stand-in on the port the app's string resources name, a
- * store emptied after each test, and waiting for the work the app does on other threads (Volley,
- * async Realm transactions) while its main looper runs.
+ * store emptied after each test, waiting for the work the app does on other threads (Volley, async
+ * Realm transactions) while its main looper runs, and reading what the app stored and shows.
  */
 public abstract class AppTestCase {
 
@@ -77,6 +88,46 @@ public abstract class AppTestCase {
     /** Runs the main looper for the given time. */
     public static void settle(long millis) {
         waitFor(() -> false, millis);
+    }
+
+    /** Whether the stored user passes the test. */
+    public static boolean userIs(Predicate<SystemUser> test) {
+        Realm realm = Realm.getDefaultInstance();
+        try {
+            SystemUser user = realm.where(SystemUser.class).findFirst();
+            return user != null && test.test(user);
+        } finally {
+            realm.close();
+        }
+    }
+
+    /** Berlin as the user's city, stored as the city picker stores it. */
+    public static void chooseBerlin() {
+        assertTrue(waitFor(() -> userIs(user -> true), 5000));
+        SystemUser.updateCity(1, "Berlin");
+        assertTrue(waitFor(() -> Main_Application.userLevel == 1, 5000));
+    }
+
+    /** The text of a TextView of the activity, "" when it has none with that id. */
+    public static String text(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    /** The message of the dialog shown last. */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.md_text_message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    /** The venues the backend lists as followed by the user (GET /follow?user=). */
+    public static String followed(int user) {
+        try (InputStream in = new URL(Main_Application.getServerUrl() + "/follow?user=" + user).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     private static void sleep(long millis) {

@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import eu.quarivik.invisiblecity.data.SystemUser;
 import eu.quarivik.invisiblecity.view.onboarding.Tutorial;
-
-import io.realm.Realm;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest extends AppTestCase {
@@ -31,16 +26,6 @@ public class LauncherTest extends AppTestCase {
     public void closeMainScreen() {
         if (main != null) {
             main.close();
-        }
-    }
-
-    private static boolean userIs(Predicate<SystemUser> test) {
-        Realm realm = Realm.getDefaultInstance();
-        try {
-            SystemUser user = realm.where(SystemUser.class).findFirst();
-            return user != null && test.test(user);
-        } finally {
-            realm.close();
         }
     }
 

@@ -15,11 +15,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import eu.quarivik.invisiblecity.data.SystemUser;
 import eu.quarivik.invisiblecity.eventlist.EventViewHolder;
 import eu.quarivik.invisiblecity.filter.ListScope;
-
-import io.realm.Realm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +34,7 @@ public class MapsActivityTest extends AppTestCase {
 
     @Test
     public void cardsLocationShowsTheEventOnTheMapWithDirectionsThere() {
-        assertTrue(waitFor(() -> {
-            Realm realm = Realm.getDefaultInstance();
-            boolean ready = realm.where(SystemUser.class).findFirst() != null;
-            realm.close();
-            return ready;
-        }, 5000));
-        SystemUser.updateCity(1, "Berlin");
-        assertTrue(waitFor(() -> Main_Application.userLevel == 1, 5000));
+        chooseBerlin();
         BaseActivity main = Robolectric.buildActivity(BaseActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.fragment_main_list);
         assertTrue(waitFor(() -> list.findViewHolderForAdapterPosition(1) instanceof EventViewHolder, 8000));

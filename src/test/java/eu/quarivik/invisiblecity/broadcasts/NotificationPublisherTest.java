@@ -1,7 +1,6 @@
 package eu.quarivik.invisiblecity.broadcasts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +19,6 @@ import eu.quarivik.invisiblecity.view.event.Activity_Event;
 
 import io.realm.Realm;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class NotificationPublisherTest extends AppTestCase {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
 
     @Test
     public void firedReminderPostsStartsSoonNotificationThatOpensTheEventAndUnsavingRemovesIt() {

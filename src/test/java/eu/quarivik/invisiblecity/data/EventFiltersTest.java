@@ -3,7 +3,6 @@ package eu.quarivik.invisiblecity.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import eu.quarivik.invisiblecity.AppTestCase;
 import eu.quarivik.invisiblecity.Main_Application;
 

@@ -17,9 +17,7 @@ import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
 import eu.quarivik.invisiblecity.AppTestCase;
 import eu.quarivik.invisiblecity.BaseActivity;
-import eu.quarivik.invisiblecity.Main_Application;
 import eu.quarivik.invisiblecity.R;
-import eu.quarivik.invisiblecity.data.SystemUser;
 import eu.quarivik.invisiblecity.data.Venue;
 import eu.quarivik.invisiblecity.listing.calendar.CalendarDialogFragment;
 
@@ -147,14 +145,7 @@ public class EventListTest extends AppTestCase {
 
     /** Berlin as the user's city, then the main screen. */
     private void open() {
-        assertTrue(waitFor(() -> {
-            Realm realm = Realm.getDefaultInstance();
-            boolean ready = realm.where(SystemUser.class).findFirst() != null;
-            realm.close();
-            return ready;
-        }, 5000));
-        SystemUser.updateCity(1, "Berlin");
-        assertTrue(waitFor(() -> Main_Application.userLevel == 1, 5000));
+        chooseBerlin();
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
     }
 

@@ -22,7 +22,6 @@ import eu.quarivik.invisiblecity.view.event.Activity_Event;
 
 import io.realm.Realm;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +37,6 @@ public class SavedEventsTest extends AppTestCase {
 
     private BaseActivity activity;
     private RecyclerView list;
-
 
     private void openList() {
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();

@@ -21,7 +21,6 @@ import backend.BackendServer;
 
 import eu.quarivik.invisiblecity.AppTestCase;
 import eu.quarivik.invisiblecity.BaseActivity;
-import eu.quarivik.invisiblecity.Main_Application;
 import eu.quarivik.invisiblecity.R;
 import eu.quarivik.invisiblecity.data.SystemUser;
 import eu.quarivik.invisiblecity.filter.ListScope;
@@ -37,9 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,8 +60,7 @@ public class DrawerTest extends AppTestCase {
 
     /** The main screen in Berlin with its drawer open. */
     private Activity openDrawerInBerlin() {
-        SystemUser.updateCity(1, "Berlin");
-        assertTrue(waitFor(() -> Main_Application.userLevel == 1, 5000));
+        chooseBerlin();
         Activity activity = start(BaseActivity.class, new Intent(app, BaseActivity.class)).get();
         // the drawer slides open as it is drawn, which this host does not do: open it at once
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
@@ -172,19 +167,5 @@ public class DrawerTest extends AppTestCase {
             }
         }
         throw new AssertionError("no row " + name);
-    }
-
-    private static String text(Activity activity, int id) {
-        TextView view = activity.findViewById(id);
-        return view == null ? "" : view.getText().toString();
-    }
-
-    /** The venues the backend lists as followed by the user (GET /follow?user=). */
-    private static String followed(int user) {
-        try (InputStream in = new URL(Main_Application.getServerUrl() + "/follow?user=" + user).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return "";
-        }
     }
 }

@@ -50,7 +50,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangeLocationTest extends AppTestCase {
@@ -65,16 +64,6 @@ public class ChangeLocationTest extends AppTestCase {
     public void closeMainScreen() {
         if (main != null) {
             main.close();
-        }
-    }
-
-    private static boolean userIs(Predicate<SystemUser> test) {
-        Realm realm = Realm.getDefaultInstance();
-        try {
-            SystemUser user = realm.where(SystemUser.class).findFirst();
-            return user != null && test.test(user);
-        } finally {
-            realm.close();
         }
     }
 

@@ -4,21 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
 
 import eu.quarivik.invisiblecity.AppTestCase;
-import eu.quarivik.invisiblecity.Main_Application;
 import eu.quarivik.invisiblecity.R;
 import eu.quarivik.invisiblecity.data.Event;
 import eu.quarivik.invisiblecity.data.SystemUser;
@@ -37,9 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,10 +77,6 @@ public class ActivityEventTest extends AppTestCase {
         String times = event == null ? null : format.format(event.getStartTime()) + " – " + format.format(event.getEndTime());
         realm.close();
         return times;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -193,21 +182,5 @@ public class ActivityEventTest extends AppTestCase {
         Intent[] started = new Intent[1];
         assertTrue(waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 5000));
         return started[0];
-    }
-
-    /** The message of the dialog shown last. */
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.md_text_message);
-        return message == null ? "" : message.getText().toString();
-    }
-
-    /** The venues the backend lists as followed by the user (GET /follow?user=). */
-    private static String followed(int user) {
-        try (InputStream in = new URL(Main_Application.getServerUrl() + "/follow?user=" + user).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return "";
-        }
     }
 }

@@ -2,11 +2,8 @@ package eu.quarivik.invisiblecity.view.venue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -14,7 +11,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import eu.quarivik.invisiblecity.AppTestCase;
-import eu.quarivik.invisiblecity.Main_Application;
 import eu.quarivik.invisiblecity.R;
 import eu.quarivik.invisiblecity.data.SystemUser;
 import eu.quarivik.invisiblecity.data.Venue;
@@ -32,9 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,26 +106,5 @@ public class ActivityVenueTest extends AppTestCase {
         boolean found = realm.where(Venue.class).equalTo("id", venueId).findFirst() != null;
         realm.close();
         return found;
-    }
-
-    private static String text(Activity activity, int id) {
-        TextView view = activity.findViewById(id);
-        return view == null ? "" : view.getText().toString();
-    }
-
-    /** The message of the dialog shown last. */
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.md_text_message);
-        return message == null ? "" : message.getText().toString();
-    }
-
-    /** The venues the backend lists as followed by the user (GET /follow?user=). */
-    private static String followed(int user) {
-        try (InputStream in = new URL(Main_Application.getServerUrl() + "/follow?user=" + user).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return "";
-        }
     }
 }
