@@ -42,8 +42,6 @@ public final class BackendServer {
     public static final int DEFAULT_PORT = 8089;
     /** Page size of /events when the request has no limit. */
     static final int DEFAULT_LIMIT = 10;
-    /** Nearest-city lookups answer null beyond this distance. */
-    static final double NEAR_KM = 100;
     /** Access token lifetime; -Dbackend.tokenSeconds=5 makes tokens expire soon. */
     static final long TOKEN_SECONDS = Long.getLong("backend.tokenSeconds", 31536000L);
     static final Set<String> CONTROL = Set.of("deleted", "venue", "day", "at", "in_minutes", "hours", "every_days", "times");
@@ -569,7 +567,7 @@ public final class BackendServer {
         return params.stream().filter(p -> p[0].equals(key)).map(p -> p[1]).findFirst().orElse(null);
     }
 
-    /** With lat and long: the nearest matching city within NEAR_KM, not paged; otherwise the paged list. */
+    /** With lat and long: the nearest matching city at any distance, not paged; otherwise the paged list. */
     static Reply cities(List<String[]> params, String self) {
         String lat = param(params, "lat"), lng = param(params, "long");
         if (lat == null || lng == null) {
@@ -577,7 +575,7 @@ public final class BackendServer {
         }
         double la = Double.parseDouble(lat), lo = Double.parseDouble(lng);
         Row best = null;
-        double bestKm = NEAR_KM;
+        double bestKm = Double.MAX_VALUE;
         for (Row r : select(cities, BackendServer::city, params, true)) {
             double km = km(la, lo, r.src.get("latitude").getAsDouble(), r.src.get("longitude").getAsDouble());
             if (km <= bestKm) {

@@ -3,6 +3,7 @@ package eu.quarivik.invisiblecity.notifications;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -42,7 +43,12 @@ public class AppNotification {
      * copied, so it stays 0 until setId is called.
      */
     @SuppressWarnings("ConstantConditions")
-    public AppNotification(JSONObject notificationJSONObject) {
+    public AppNotification(JSONObject notificationJSONObject) throws JSONException {
+        // Firebase hands a data message's values over as strings: the provider's text is the
+        // object that it encodes.
+        if (notificationJSONObject.opt("provider") instanceof String) {
+            notificationJSONObject.put("provider", new JSONObject(notificationJSONObject.getString("provider")));
+        }
         AppNotification notificationObj = new Gson().fromJson(notificationJSONObject.toString(), AppNotification.class);
         // Copied through getType(), so a missing type is stored as GENERIC rather than null.
         this.type = notificationObj.getType();

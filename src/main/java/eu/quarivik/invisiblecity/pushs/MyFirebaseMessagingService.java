@@ -157,9 +157,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Intents that differ only in extras count as the same PendingIntent. With request code 0 and
-     * FLAG_UPDATE_CURRENT, a newer notification for the same activity replaces the extras of
-     * earlier ones.
+     * Intents that differ only in extras count as the same PendingIntent, so an event or venue
+     * notification takes its object's id as request code and opens its own event or venue.
      */
     public PendingIntent createPendingIntent(AppNotification notification) {
         switch (notification.getType()) {
@@ -176,7 +175,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 eventIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 eventIntent.putExtra(ListScope.ALL.name(), notification.getObject_id());
                 eventIntent.putExtra("EVENT_PUSH_ID", notification.getObject_id());
-                return PendingIntent.getActivity(this, 0, eventIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                return PendingIntent.getActivity(this, notification.getObject_id(), eventIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             case VENUE:
                 Venue.fetchVenue(this, notification.getObject_id(), "MAIN_APPLICATION_TAG_REQUESTS");
@@ -185,7 +184,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // reuse an instance already on top.
                 artistIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 artistIntent.putExtra(ListScope.ALL.toString(), notification.getObject_id());
-                return PendingIntent.getActivity(this, 0, artistIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                return PendingIntent.getActivity(this, notification.getObject_id(), artistIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             default:
                 Intent announcementIntent = new Intent(this, BaseActivity.class);

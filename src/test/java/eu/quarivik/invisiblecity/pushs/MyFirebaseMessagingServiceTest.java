@@ -8,6 +8,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
@@ -35,7 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 /** Pushes become notifications that open their target; a new push token reaches the backend user. */
@@ -58,6 +64,7 @@ public class MyFirebaseMessagingServiceTest extends AppTestCase {
         push("type", "VENUE", "object_id", "13", "title", "New venue", "body", "Hafenbuehne");
         push("type", "GENERIC", "title", "Hello", "body", "News");
         push("type", "TASK", "title", "Task", "body", "Do it");
+        push("type", "EVENT", "object_id", "1005", "title", "Later", "body", "Open list");
 
         Notification event = posted(Channels.CHANNEL_ID_GENERAL, 3);
         assertEquals("Tonight", shadowOf(event).getContentTitle().toString());
@@ -82,7 +89,30 @@ public class MyFirebaseMessagingServiceTest extends AppTestCase {
             Intent tap = shadowOf(posted(Channels.CHANNEL_ID_GENERAL, id).contentIntent).getSavedIntent();
             assertEquals(BaseActivity.class.getName(), tap.getComponent().getClassName());
         }
-        assertEquals(4, shadowOf(manager).size());
+        // each event notification opens its own event
+        assertEquals(1005, shadowOf(posted(Channels.CHANNEL_ID_GENERAL, 7).contentIntent).getSavedIntent().getIntExtra("EVENT_PUSH_ID", 0));
+        assertEquals(5, shadowOf(manager).size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPushWithAProviderShowsTheProvidersPictureRoundForAnArtist() throws Exception {
+        File picture = new File(context.getCacheDir(), "artist.png");
+        Bitmap square = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        square.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            square.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // Firebase hands every data value over as a string, the provider's JSON object too
+        Bundle data = bundle("type", "GENERIC", "title", "Ada live", "body", "Tonight",
+                "provider", "{\"type\":\"ARTIST\",\"name\":\"Ada\",\"image\":\"" + picture.getPath() + "\"}");
+        service.onStartCommand(new Intent("com.google.firebase.MESSAGING_EVENT").putExtras(data), 0, 1);
+        assertTrue(waitFor(() -> shadowOf(manager).size() == 1, 10000));
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(Channels.CHANNEL_ID_ARTISTS, shown.getChannelId());
+        Bitmap icon = ((BitmapDrawable) shown.getLargeIcon().loadDrawable(context)).getBitmap();
+        assertEquals(Color.RED, icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
+        assertEquals(0, Color.alpha(icon.getPixel(0, 0)));
     }
 
     @Test
