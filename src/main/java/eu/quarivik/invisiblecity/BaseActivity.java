@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -52,8 +53,8 @@ import java.util.Date;
 
 /**
  * The main screen: event list and map pages under a top bar with the city, search, date tabs and
- * one-off toggle, and a drawer with the venues and about pages. Every filter change reloads the
- * events under the tag "BASEACTIVITY".
+ * one-off toggle, and a drawer with the venues and about pages. Every filter change restarts the
+ * list, which loads the events for the new filters.
  */
 public class BaseActivity extends AppCompatActivity
         implements CalendarDialogFragment.OnDatesSelectedListener, LocationPermissionHelper.PermissionCallback {
@@ -97,7 +98,7 @@ public class BaseActivity extends AppCompatActivity
         getWindow().setStatusBarColor(getResources().getColor(R.color.not_saved_green));
 
         drawerLayout = findViewById(R.id.drawer_layout);
-        topBar = findViewById(R.id.base_top_bar);
+        topBar = findViewById(R.id.toolbar);
         cityTitle = findViewById(R.id.base_toolbar_city_title);
         toolbarTitleArrow = findViewById(R.id.base_toolbar_city_arrow);
         lanternIcon = findViewById(R.id.base_toolbar_lantern);
@@ -127,6 +128,26 @@ public class BaseActivity extends AppCompatActivity
         datesPager.setAdapter(datesAdapter);
         datesPager.setCurrentItem(filter.ordinal());
         datesRangeTabs.setTabViewIds(R.layout.tab_item, R.id.tab_item_text);
+        // Tapped again while selected, "Choose dates" opens the calendar again to change the range;
+        // each theme makes the tabs anew, so every new one is given this.
+        ((ViewGroup) datesRangeTabs.getChildAt(0)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View strip, View tab) {
+                if (((ViewGroup) strip).indexOfChild(tab) == Event.TimeFilter.CUSTOM.ordinal()) {
+                    tab.setOnClickListener(v -> {
+                        if (datesPager.getCurrentItem() == Event.TimeFilter.CUSTOM.ordinal()) {
+                            new CalendarDialogFragment().show(getSupportFragmentManager(), "calendar");
+                        } else {
+                            datesPager.setCurrentItem(Event.TimeFilter.CUSTOM.ordinal());
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void onChildViewRemoved(View strip, View tab) {
+            }
+        });
         datesRangeTabs.setViewPager(datesPager);
         datesRangeTabs.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -225,6 +246,7 @@ public class BaseActivity extends AppCompatActivity
         if (cityDeleted) {
             SystemUser.updateTermsAccepted(false);
             cityTitle.setText(getString(R.string.city_planet_earth));
+            reload();
             DialogFactory.createDeleteWarningDialog(this).show();
         }
     }
@@ -267,15 +289,13 @@ public class BaseActivity extends AppCompatActivity
     }
 
     /**
-     * Drops what was loaded for the old filters and asks the server for the new ones.
+     * Drops what was loaded and requested for the old filters; the list asks the server for the
+     * new ones.
      */
     private void reload() {
         Event.cleanupOldEvents();
         EventBus.post(new BusEvent(EventSource.Event, EventType.RESTART, null, TAG, null));
-        RequestManager.getInstance(getApplicationContext()).cancelByTag(TAG);
-        Realm realm = Realm.getDefaultInstance();
-        Event.buildEventsUrl(getApplicationContext(), realm, TAG, Main_Application.userLevel, filter, searchText, oneOffChecked);
-        RealmUtils.closeRealm(realm);
+        RequestManager.getInstance(getApplicationContext()).cancelByTag("LISTFRAGMENT");
         mainPagerAdapter.setFilter(Main_Application.mode, true);
     }
 

@@ -609,7 +609,7 @@ public class Event extends RealmObject {
                     if (!json.isNull("cover_url"))
                         event.updateCoverUrl(json.getString("cover_url"));
                     else
-                        event.updateCoverUrl("");
+                        event.updateCoverUrl(null);
                 }
 
                 // The JSON key is venues_id; the value goes to venue_id, which the FOLLOWED filter

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
@@ -70,6 +71,12 @@ public class EventListTest extends AppTestCase {
         assertEquals("Late Jazz Session @ Spreeufer Club", cards().get(0));
 
         RecyclerView list = activity.findViewById(R.id.fragment_main_list);
+        // the first card starts below the whole top bar, one-off row and separator included, and
+        // an event without a cover shows the placeholder
+        View separator = activity.findViewById(R.id.base_activity_toolbar_separator);
+        assertTrue(waitFor(() -> top(list.getChildAt(1)) >= top(separator) + separator.getHeight(), 5000));
+        EventViewHolder first = (EventViewHolder) list.getChildViewHolder(list.getChildAt(1));
+        assertTrue(waitFor(() -> first.eventImage.getDrawable() != null, 5000));
         for (int i = 0; i < 100 && list.canScrollVertically(1); i++) {
             list.scrollBy(0, 200);
         }
@@ -108,8 +115,7 @@ public class EventListTest extends AppTestCase {
         open();
         pickDates(12, 13);
         assertTrue(shownWhen(t -> t.equals(List.of("City Festival"))));
-        tab(1); // the selected "Choose dates" tab does not open the calendar again
-        // Day 3: Vinyl Night of day 2 runs past midnight into it; the toggle keeps only what starts that day.
+        // the selected "Choose dates" tab opens the calendar again. Day 3: Vinyl Night of day 2 runs past midnight into it; the toggle keeps only what starts that day.
         pickDates(3);
         assertTrue(shownWhen(t -> t.equals(Arrays.asList("Vinyl Night", "Kids Workshop", "Open Stage"))));
         activity.findViewById(R.id.base_toolbar_oneoff_toggle).performClick();
@@ -120,6 +126,12 @@ public class EventListTest extends AppTestCase {
     public void searchShowsTheMatchesOrTheNoMatchText() {
         open();
         EditText search = activity.findViewById(R.id.base_toolbar_search_input);
+        // an event of the second page, not stored yet: one request, logged once
+        long searches = searchesLogged();
+        search.setText("autumn");
+        assertTrue(shownWhen(t -> t.equals(List.of("Autumn Exhibition"))));
+        settle(500);
+        assertEquals(searches + 1, searchesLogged());
         search.setText("JAZZ");
         assertTrue(shownWhen(t -> t.equals(List.of("Late Jazz Session"))));
         search.setText("spreeufer"); // the venue's name
@@ -183,6 +195,16 @@ public class EventListTest extends AppTestCase {
             found = dayView(((ViewGroup) view).getChildAt(i), date);
         }
         return found;
+    }
+
+    private long searchesLogged() {
+        return FirebaseAnalytics.getInstance(activity).getLoggedEvents().stream().filter(e -> e.name.equals("SEARCH_EVENT")).count();
+    }
+
+    private static int top(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return location[1];
     }
 
     private boolean shownWhen(Predicate<List<String>> condition) {

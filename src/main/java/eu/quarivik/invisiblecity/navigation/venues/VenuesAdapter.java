@@ -212,8 +212,12 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     List<Pair<View, String>> transitions = new ArrayList<>();
                     transitions.add(Pair.create(fragment.getActivity().findViewById(android.R.id.statusBarBackground), "android:status:background"));
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.getActivity(), transitions.toArray(new Pair[transitions.size()]));
-                    fragment.getActivity().startActivity(i, options.toBundle());
+                    try {
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.getActivity(), transitions.toArray(new Pair[transitions.size()]));
+                        fragment.getActivity().startActivity(i, options.toBundle());
+                    } catch (IllegalArgumentException e) {
+                        fragment.getActivity().startActivity(i);
+                    }
                 } else {
                     fragment.getActivity().startActivity(i);
                 }
@@ -481,59 +485,28 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
                     }
 
                     // Update the RecyclerView's different sections.
+                    // The separator row is taken out while the venue rows change, so that data
+                    // indices are rows, and put back where the new count places it; a changed index
+                    // is mapped to its row in the new sections.
+                    if (lastFavoriteCount > 0) {
+                        notifyItemRemoved(lastFavoriteCount);
+                    }
                     // Removed ranges are handled from the last one back so earlier positions stay valid.
                     OrderedCollectionChangeSet.Range[] removedRanges = changeSet.getDeletionRanges();
                     for (int index = removedRanges.length - 1; index >= 0; index--) {
                         OrderedCollectionChangeSet.Range range = removedRanges[index];
-                        // Dropping from 1 favourite to 0 adds a call at position 1, where the
-                        // separator sat.
-                        if (lastFavoriteCount == 1 && favoriteCount == 0) {
-                            notifyItemRangeRemoved(1, 1);
-                        }
-
-                        if (lastFavoriteCount > favoriteCount || lastFavoriteCount == 0) {
-                            notifyItemRangeRemoved(range.startIndex, range.length);
-                        } else {
-                            // Favourites existed before and still as many or more, so the range is
-                            // shifted one past the separator row.
-                            notifyItemRangeRemoved(range.startIndex + 1, range.length);
-                        }
+                        notifyItemRangeRemoved(range.startIndex, range.length);
                     }
 
                     for (OrderedCollectionChangeSet.Range range : changeSet.getInsertionRanges()) {
-                        // Going from no favourites to some adds a call at position 0.
-                        if (lastFavoriteCount == 0 && favoriteCount > 0) {
-                            notifyItemRangeInserted(0, 1);
-                        }
-                        if (lastFavoriteCount < favoriteCount || favoriteCount == 0) {
-                            notifyItemRangeInserted(range.startIndex, range.length);
-                        } else {
-                            notifyItemRangeInserted(range.startIndex + 1, range.length);
-                        }
+                        notifyItemRangeInserted(range.startIndex, range.length);
+                    }
+                    if (favoriteCount > 0) {
+                        notifyItemInserted(favoriteCount);
                     }
 
-                    for (OrderedCollectionChangeSet.Range range : changeSet.getChangeRanges()) {
-                        // A change that moves the favourite count adds a call at the separator's
-                        // position before the range itself.
-                        if (lastFavoriteCount != favoriteCount) {
-                            if (lastFavoriteCount < favoriteCount) {
-                                if (favoriteCount == 1) {
-                                    notifyItemRangeInserted(1, 1);
-                                } else {
-                                    notifyItemChanged(favoriteCount);
-                                }
-                                notifyItemRangeChanged(range.startIndex, range.length);
-                            } else {
-                                if (favoriteCount == 0) {
-                                    notifyItemRangeRemoved(1, 1);
-                                } else {
-                                    notifyItemChanged(lastFavoriteCount);
-                                }
-                                notifyItemRangeChanged(range.startIndex, range.length);
-                            }
-                        } else {
-                            notifyItemRangeChanged(range.startIndex, range.length);
-                        }
+                    for (int index : changeSet.getChanges()) {
+                        notifyItemChanged(index < favoriteCount || favoriteCount == 0 ? index : index + 1);
                     }
                     // The next change is compared against this count.
                     lastFavoriteCount = favoriteCount;

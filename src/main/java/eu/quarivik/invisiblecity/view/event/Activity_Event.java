@@ -599,6 +599,8 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
                             // the pending layout. Otherwise the venue loads now against the
                             // current holder.
                             if (layoutManager.findFirstVisibleItemPosition() == index) {
+                                // Where the footer stood before a new page, the event is shown.
+                                recyclerView.scrollToPosition(index);
                                 recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                     @Override
                                     public void onGlobalLayout() {

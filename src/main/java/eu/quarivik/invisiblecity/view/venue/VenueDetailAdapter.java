@@ -452,9 +452,13 @@ public class VenueDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         //Create options and start activity
 
-                        @SuppressWarnings("unchecked")
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, pairs.toArray(new Pair[pairs.size()]));
-                        activity.startActivity(intent, options.toBundle());
+                        try {
+                            @SuppressWarnings("unchecked")
+                            ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, pairs.toArray(new Pair[pairs.size()]));
+                            activity.startActivity(intent, options.toBundle());
+                        } catch (IllegalArgumentException ex) {
+                            activity.startActivity(intent);
+                        }
                     }else{
                         //Start activity without shared element animation
                         activity.startActivity(intent);

@@ -93,6 +93,28 @@ public class DrawerTest extends AppTestCase {
     }
 
     @Test
+    public void unfollowingTheTopOfTwoFollowedVenuesListsEachOnceAndFollowedRowsAndPartnerTilesOpen() {
+        assertTrue(waitFor(() -> SystemUser.hasServerId(app), 5000));
+        Activity activity = openDrawerInBerlin();
+        RecyclerView venues = activity.findViewById(R.id.navigation_venues_list_venues);
+        assertTrue(waitFor(() -> names(venues).size() == 3, 10000));
+        row(venues, "Spreeufer Club").performLongClick();
+        assertTrue(waitFor(() -> followedNames(venues).equals(List.of("Spreeufer Club")), 5000));
+        row(venues, "Kulturhaus Mitte").performLongClick();
+        assertTrue(waitFor(() -> followedNames(venues).equals(List.of("Kulturhaus Mitte", "Spreeufer Club")), 5000));
+
+        row(venues, "Kulturhaus Mitte").performLongClick();
+        assertTrue(waitFor(() -> names(venues).equals(List.of("Spreeufer Club", "Kulturhaus Mitte", "Quarivik Lab"))
+                && followedNames(venues).equals(List.of("Spreeufer Club")), 5000));
+
+        // no status-bar view here: the rows open their venue without the shared element
+        row(venues, "Spreeufer Club").performClick();
+        assertEquals(11, shadowOf(app).getNextStartedActivity().getIntExtra(ListScope.ALL.toString(), 0));
+        ((RecyclerView) activity.findViewById(R.id.navigation_venues_list_quarivik_venues)).getChildAt(0).performClick();
+        assertEquals(12, shadowOf(app).getNextStartedActivity().getIntExtra(ListScope.ALL.toString(), 0));
+    }
+
+    @Test
     public void aFailedFirstLoadOffersARetryThatLoadsTheVenues() throws Exception {
         BackendServer.stop();
         Activity activity;
@@ -150,6 +172,17 @@ public class DrawerTest extends AppTestCase {
             TextView name = nameOf(list.getChildAt(i));
             if (name.getVisibility() == View.VISIBLE) {
                 names.add(name.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    /** The names of the rows marked as followed, in order. */
+    private static List<String> followedNames(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.viewholder_navigation_venues_list_venues_saved_icon).getVisibility() == View.VISIBLE) {
+                names.add(nameOf(list.getChildAt(i)).getText().toString());
             }
         }
         return names;

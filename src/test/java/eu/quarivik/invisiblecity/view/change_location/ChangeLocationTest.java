@@ -163,10 +163,14 @@ public class ChangeLocationTest extends AppTestCase {
     }
 
     private void locatedNearBerlin() {
+        locatedAt(52.51, 13.39);
+    }
+
+    private void locatedAt(double latitude, double longitude) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.51);
-        here.setLongitude(13.39);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
@@ -186,6 +190,12 @@ public class ChangeLocationTest extends AppTestCase {
     }
 
     @Test
+    public void aDeviceFarFromEveryCityIsOfferedTheNearestOne() {
+        locatedAt(35.68, 139.69); // Tokyo
+        assertRows(picker(null), "Closest city: Mountain View", EARTH, "Berlin", "Hamburg", "Mountain View");
+    }
+
+    @Test
     public void backendDownShowsErrorRowAndTappingItRetries() throws IOException {
         locatedNearBerlin();
         BackendServer.stop();
@@ -201,7 +211,7 @@ public class ChangeLocationTest extends AppTestCase {
     }
 
     @Test
-    public void cityDeletedOnServerIsClearedOnSyncAndMainScreenWarnsOnce() {
+    public void cityDeletedOnServerIsClearedOnSyncAndMainScreenWarnsOnceAndListsPlanetEarth() {
         assertTrue(until(() -> userIs(u -> true)));
         write(r -> {
             SystemUser user = r.where(SystemUser.class).findFirst();
@@ -210,15 +220,18 @@ public class ChangeLocationTest extends AppTestCase {
         });
         Main_Application.userKey = "Bonn";
         Main_Application.userLevel = 5;
+        main = Robolectric.buildActivity(BaseActivity.class).setup();
         picker(null); // its sync brings the live cities only, Bonn is deleted
         assertTrue(until(() -> userIs(u -> u.getCityId() == 0 && u.getSelectedCity().isEmpty() && u.isTermsAccepted())));
         assertEquals("", Main_Application.userKey);
         assertEquals(0, Main_Application.userLevel);
 
-        main = Robolectric.buildActivity(BaseActivity.class).setup();
+        main.pause().resume(); // back from the picker
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d instanceof MaterialDialog
                 && String.valueOf(text(((MaterialDialog) d).getView().getContentLayout().getCustomView())).contains("no longer listed")).count());
         assertEquals(EARTH, ((TextView) main.get().findViewById(R.id.base_toolbar_city_title)).getText().toString());
         assertTrue("warned once", until(() -> userIs(u -> !u.isTermsAccepted())));
+        RecyclerView list = main.get().findViewById(R.id.fragment_main_list);
+        assertTrue("Planet Earth's first page, not Bonn's nothing", waitFor(() -> list.getAdapter().getItemCount() == 12, 8000));
     }
 }

@@ -10,14 +10,17 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 import android.view.View;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
 
 import eu.quarivik.invisiblecity.AppTestCase;
+import eu.quarivik.invisiblecity.BaseActivity;
 import eu.quarivik.invisiblecity.R;
 import eu.quarivik.invisiblecity.data.Event;
 import eu.quarivik.invisiblecity.data.SystemUser;
+import eu.quarivik.invisiblecity.eventlist.EventViewHolder;
 import eu.quarivik.invisiblecity.filter.ListScope;
 import eu.quarivik.invisiblecity.model.request.PageInfo;
 
@@ -69,12 +72,15 @@ public class ActivityEventTest extends AppTestCase {
         return start(intent);
     }
 
-    /** Start and end of the stored event as the page writes them; null while it is not stored. */
+    /**
+     * Start and end of the stored event as the page writes them; null while it is not stored, or
+     * still being written (the store's writes are seen before they commit).
+     */
     private static String stored(int eventId) {
         Realm realm = Realm.getDefaultInstance();
         Event event = realm.where(Event.class).equalTo("id", eventId).findFirst();
         SimpleDateFormat format = new SimpleDateFormat("EEE, MMM d, HH:mm");
-        String times = event == null ? null : format.format(event.getStartTime()) + " – " + format.format(event.getEndTime());
+        String times = event == null || event.getStartTime() == null || event.getEndTime() == null ? null : format.format(event.getStartTime()) + " – " + format.format(event.getEndTime());
         realm.close();
         return times;
     }
@@ -96,6 +102,30 @@ public class ActivityEventTest extends AppTestCase {
         int user = SystemUser.getServerIdOrCreate(app);
         assertTrue(waitFor(() -> followed(user).contains("\"id\":10"), 5000));
         assertTrue(waitFor(follow::isEnabled, 5000));
+    }
+
+    @Test
+    public void swipingOntoTheFooterShowsTheFirstEventOfTheNextPage() {
+        chooseBerlin();
+        ActivityController<BaseActivity> main = Robolectric.buildActivity(BaseActivity.class).setup();
+        started.add(main);
+        RecyclerView cards = main.get().findViewById(R.id.fragment_main_list);
+        assertTrue(waitFor(() -> cards.getChildCount() > 1 && cards.getAdapter().getItemCount() == 12, 8000));
+        ((EventViewHolder) cards.getChildViewHolder(cards.getChildAt(1))).eventContainer.performClick();
+        Activity_Event page = start(shadowOf(main.get()).getNextStartedActivity());
+        RecyclerView list = page.findViewById(R.id.activity_detail_event_list);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 11, 5000));
+        list.scrollToPosition(9);
+        settle(200);
+        list.smoothScrollToPosition(10); // the footer, which loads the next page
+
+        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+        assertTrue(waitFor(() -> list.getAdapter().getItemCount() > 11 && layout.findFirstCompletelyVisibleItemPosition() == 10, 10000));
+        Realm realm = Realm.getDefaultInstance();
+        String eleventh = Event.queryEvents(realm, 1, Event.TimeFilter.ALL, "", false).equalTo("favorite", true)
+                .sort(Event.sortFields(), Event.sortOrders()).findAll().get(10).getTitle();
+        realm.close();
+        assertTrue(waitFor(() -> text(page, R.id.activity_detail_event_title).equals(eleventh), 5000));
     }
 
     @Test

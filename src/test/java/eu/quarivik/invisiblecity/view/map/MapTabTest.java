@@ -59,6 +59,11 @@ public class MapTabTest extends AppTestCase {
         map.performMarkerClick(marker(LAB));
         // The first page of events has the Lab's workshop; its exhibition is on the second page.
         assertTrue(waitFor(() -> windowTitles().equals(List.of("Kids Workshop")), 5000));
+        // the window is as wide as its 250dp cards, not squeezed to its page dots
+        List<View> pagers = new ArrayList<>();
+        find(mapWindow.getView(), R.id.viewholder_infoview_viewpager_pager, pagers);
+        int cardWidth = Math.round(250 * activity.getResources().getDisplayMetrics().density);
+        assertTrue(waitFor(() -> pagers.get(0).getWidth() == cardWidth, 5000));
         TextView loadMore = activity.findViewById(R.id.fragment_map_main_text_ballon);
         loadMore.performClick();
         assertTrue(waitFor(() -> windowTitles().equals(Arrays.asList("Kids Workshop", "Autumn Exhibition")), 5000));

@@ -2,6 +2,7 @@ package eu.quarivik.invisiblecity.view.venue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -67,6 +68,9 @@ public class ActivityVenueTest extends AppTestCase {
         assertTrue(waitFor(() -> list.findViewHolderForAdapterPosition(1) != null, 10000));
         View card = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Poetry Slam", ((TextView) card.findViewById(R.id.viewholder_main_listmap_event_title_text)).getText().toString());
+        // no status-bar view here: the card opens its event without the shared element
+        card.findViewById(R.id.viewholder_main_listmap_event_container).performClick();
+        assertEquals(1005, shadowOf(activity).getNextStartedActivity().getIntExtra("EVENT_OBJECT", 0));
         list.scrollToPosition(9);
         assertTrue(waitFor(() -> text(activity, R.id.viewholder_detail_venue_list_event_footer_text).equals("No more events"), 10000));
 
@@ -80,8 +84,9 @@ public class ActivityVenueTest extends AppTestCase {
     }
 
     @Test
-    public void aVenueWithoutEventsShowsTheEmptyFooter() throws Exception {
-        JSONObject json = new JSONObject("{\"id\":99,\"name\":\"Empty Hall\",\"city_id\":1}");
+    public void aVenueWithoutEventsShowsTheEmptyFooterAndALongDescriptionShowsMore() throws Exception {
+        JSONObject json = new JSONObject("{\"id\":99,\"name\":\"Empty Hall\",\"city_id\":1,"
+                + "\"description\":\"One\\nTwo\\nThree\\nFour\\nFive\\nSix\"}");
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(r -> r.copyToRealmOrUpdate(Venue.fromJson(r, json)));
         realm.close();
@@ -90,6 +95,12 @@ public class ActivityVenueTest extends AppTestCase {
         assertTrue(waitFor(() -> list.getAdapter() != null, 10000));
         list.scrollToPosition(1);
         assertTrue(waitFor(() -> text(activity, R.id.viewholder_detail_venue_list_event_footer_text).equals("This venue has no upcoming events."), 10000));
+
+        list.scrollToPosition(0);
+        TextView description = activity.findViewById(R.id.viewholder_detail_venue_description_text);
+        assertTrue(waitFor(() -> description.getMaxLines() == 4, 5000));
+        activity.findViewById(R.id.viewholder_detail_venue_showmore_container).performClick();
+        assertTrue(waitFor(() -> description.getMaxLines() == 1000 && description.getLineCount() == 6, 5000));
     }
 
     @Test

@@ -143,8 +143,12 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     List<Pair<View, String>> transitionList = new ArrayList<>();
                     transitionList.add(Pair.create(fragment.getActivity().findViewById(android.R.id.statusBarBackground), Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
-                    ActivityOptionsCompat transitions = ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.getActivity(), transitionList.toArray(new Pair[transitionList.size()]));
-                    fragment.getActivity().startActivity(intent, transitions.toBundle());
+                    try {
+                        ActivityOptionsCompat transitions = ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.getActivity(), transitionList.toArray(new Pair[transitionList.size()]));
+                        fragment.getActivity().startActivity(intent, transitions.toBundle());
+                    } catch (IllegalArgumentException ex) {
+                        fragment.getActivity().startActivity(intent);
+                    }
                 } else {
                     fragment.getActivity().startActivity(intent);
                 }
