@@ -53,8 +53,8 @@ import java.util.Date;
 
 /**
  * The main screen: event list and map pages under a top bar with the city, search, date tabs and
- * one-off toggle, and a drawer with the venues and about pages. Every filter change restarts the
- * list, which loads the events for the new filters.
+ * one-off toggle, and a drawer with the venues and about pages. Every filter change reloads the
+ * events under the tag "BASEACTIVITY".
  */
 public class BaseActivity extends AppCompatActivity
         implements CalendarDialogFragment.OnDatesSelectedListener, LocationPermissionHelper.PermissionCallback {
@@ -289,13 +289,16 @@ public class BaseActivity extends AppCompatActivity
     }
 
     /**
-     * Drops what was loaded and requested for the old filters; the list asks the server for the
-     * new ones.
+     * Drops what was loaded for the old filters and asks the server for the new ones; the forced
+     * refresh tells the list that this first page is asked for already.
      */
     private void reload() {
         Event.cleanupOldEvents();
         EventBus.post(new BusEvent(EventSource.Event, EventType.RESTART, null, TAG, null));
-        RequestManager.getInstance(getApplicationContext()).cancelByTag("LISTFRAGMENT");
+        RequestManager.getInstance(getApplicationContext()).cancelByTag(TAG);
+        Realm realm = Realm.getDefaultInstance();
+        Event.buildEventsUrl(getApplicationContext(), realm, TAG, Main_Application.userLevel, filter, searchText, oneOffChecked);
+        RealmUtils.closeRealm(realm);
         mainPagerAdapter.setFilter(Main_Application.mode, true);
     }
 

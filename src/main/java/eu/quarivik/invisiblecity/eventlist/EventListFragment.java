@@ -79,6 +79,8 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
     private TextView errorText;
     private ImageView footerImage;
     private String lastRequestedUrl = "";
+    /** The activity asked for the first page of its new filters itself; cleared when that fails. */
+    private boolean activityRequestedFirstPage;
 
     /**
      * Releases what onCreateView and refreshEvents opened. The result sets are released before the
@@ -144,6 +146,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                     }
                     if (event.getType() == EventType.ERROR) {
                         if (adapter != null && (event.getMessage().equals("LISTFRAGMENT") || event.getMessage().equals("BASEACTIVITY") || event.getMessage().equals("MAPFRAGMENT")|| event.getMessage().equals("ACTIVITY_EVENT"))) {
+                            activityRequestedFirstPage = false;
                             // With no rows the full error panel replaces the list. With rows the
                             // list stays, and the cleared URL lets the same page be retried.
                             if (events.isEmpty()) {
@@ -159,6 +162,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                     // Same as ERROR, but uses the timeout message and list state 1.
                     if (event.getType() == EventType.TIMEOUT_ERROR) {
                         if (adapter != null && (event.getMessage().equals("LISTFRAGMENT") || event.getMessage().equals("BASEACTIVITY") || event.getMessage().equals("MAPFRAGMENT") || event.getMessage().equals("ACTIVITY_EVENT"))) {
+                            activityRequestedFirstPage = false;
                             if (events.isEmpty()) {
                                 updateEmptyState(true, true, false);
                                 adapter.setListState(2);
@@ -375,9 +379,10 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
     }
 
     /**
-     * Both scopes rebuild the same way; scope and forced do not change the outcome.
+     * Both scopes rebuild the same way; forced means the activity asks for the first page itself.
      */
     public void onFilterChanged(ListScope scope, boolean forced) {
+        activityRequestedFirstPage = forced;
         if (scope == ListScope.ALL)
             refreshEvents();
         else
@@ -453,7 +458,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                 }
             } else
                 adapter.setListState(0);
-        } else
+        } else if (!activityRequestedFirstPage)
             lastRequestedUrl = Event.buildEventsUrl(activity.getApplicationContext(), realm, "LISTFRAGMENT", Main_Application.userLevel, activity.getFilter(), activity.getSearchText().toString(), activity.isOneOffChecked());
     }
 

@@ -93,7 +93,9 @@ public class EventTest extends AppTestCase {
             r.copyToRealmOrUpdate(ended);
         });
         Event.cleanupOldEvents();
-        assertTrue(waitFor(() -> event(999) == null, 5000));
+        // the store shows a transaction's writes before it ends: wait for all of them
+        assertTrue(waitFor(() -> event(999) == null && realm.where(Event.class).equalTo("favorite", true).count() == 0
+                && realm.where(Event.class).equalTo("contexts", "").count() == 19, 5000));
 
         assertEquals(19, realm.where(Event.class).count());
         assertEquals(0, realm.where(Event.class).equalTo("favorite", true).count());
