@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
+import eu.quarivik.invisiblecity.components.RequestManager;
 import eu.quarivik.invisiblecity.data.SystemUser;
 
 import io.realm.Realm;
@@ -62,6 +63,8 @@ public abstract class AppTestCase {
 
     @After
     public void emptyStore() {
+        // a request still on its way would store its answer in the next test's store
+        RequestManager.getInstance(Main_Application.instance).getRequestQueue().cancelAll(request -> true);
         settle(300);
         Realm.deleteRealm(Main_Application.realmConfig);
         // The store's last delivery must run before Robolectric drops the looper's messages.

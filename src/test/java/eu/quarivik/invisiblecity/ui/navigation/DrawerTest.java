@@ -103,7 +103,8 @@ public class DrawerTest extends AppTestCase {
         row(venues, "Kulturhaus Mitte").performLongClick();
         assertTrue(waitFor(() -> followedNames(venues).equals(List.of("Kulturhaus Mitte", "Spreeufer Club")), 5000));
 
-        row(venues, "Kulturhaus Mitte").performLongClick();
+        // a press is not taken while the venue's follow request is on its way: press again until it is
+        assertTrue(waitFor(() -> row(venues, "Kulturhaus Mitte").performLongClick(), 5000));
         assertTrue(waitFor(() -> names(venues).equals(List.of("Spreeufer Club", "Kulturhaus Mitte", "Quarivik Lab"))
                 && followedNames(venues).equals(List.of("Spreeufer Club")), 5000));
 
@@ -195,7 +196,8 @@ public class DrawerTest extends AppTestCase {
 
     private static View row(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (nameOf(list.getChildAt(i)).getText().toString().equals(name)) {
+            TextView shown = nameOf(list.getChildAt(i)); // a separator row keeps the hidden name of its last venue
+            if (shown.getVisibility() == View.VISIBLE && shown.getText().toString().equals(name)) {
                 return list.getChildAt(i).findViewById(R.id.viewholder_navigation_venues_list_venues_container);
             }
         }
