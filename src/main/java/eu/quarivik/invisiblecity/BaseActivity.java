@@ -247,6 +247,7 @@ public class BaseActivity extends AppCompatActivity
             SystemUser.updateTermsAccepted(false);
             cityTitle.setText(getString(R.string.city_planet_earth));
             reload();
+            navigationPagerAdapter.setFilter(Main_Application.mode, true);
             DialogFactory.createDeleteWarningDialog(this).show();
         }
     }

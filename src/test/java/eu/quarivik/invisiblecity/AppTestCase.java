@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
 
@@ -27,7 +30,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -122,6 +127,23 @@ public abstract class AppTestCase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.md_text_message);
         return message == null ? "" : message.getText().toString();
+    }
+
+    /** The visible venue names of a list, in order (the separator row has none). */
+    public static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = nameOf(list.getChildAt(i));
+            if (name.getVisibility() == View.VISIBLE) {
+                names.add(name.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    public static TextView nameOf(View row) {
+        TextView name = row.findViewById(R.id.viewholder_navigation_venues_list_venues_name);
+        return name != null ? name : row.findViewById(R.id.viewholder_navigation_venues_list_quarivik_venues_name);
     }
 
     /** The venues the backend lists as followed by the user (GET /follow?user=). */

@@ -166,18 +166,6 @@ public class DrawerTest extends AppTestCase {
         assertTrue(waitFor(() -> text(venue.get(), R.id.viewholder_detail_venue_location_text).equals("Werkstattweg 1"), 10000));
     }
 
-    /** The visible venue names of a list, in order (the separator row has none). */
-    private static List<String> names(RecyclerView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = nameOf(list.getChildAt(i));
-            if (name.getVisibility() == View.VISIBLE) {
-                names.add(name.getText().toString());
-            }
-        }
-        return names;
-    }
-
     /** The names of the rows marked as followed, in order. */
     private static List<String> followedNames(RecyclerView list) {
         List<String> names = new ArrayList<>();
@@ -187,11 +175,6 @@ public class DrawerTest extends AppTestCase {
             }
         }
         return names;
-    }
-
-    private static TextView nameOf(View row) {
-        TextView name = row.findViewById(R.id.viewholder_navigation_venues_list_venues_name);
-        return name != null ? name : row.findViewById(R.id.viewholder_navigation_venues_list_quarivik_venues_name);
     }
 
     private static View row(RecyclerView list, String name) {

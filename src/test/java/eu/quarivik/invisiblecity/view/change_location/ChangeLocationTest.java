@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
@@ -212,7 +214,7 @@ public class ChangeLocationTest extends AppTestCase {
 
     @Test
     public void cityDeletedOnServerIsClearedOnSyncAndMainScreenWarnsOnceAndListsPlanetEarth() {
-        assertTrue(until(() -> userIs(u -> true)));
+        assertTrue(until(() -> SystemUser.hasServerId(app))); // the account's answer stores the user again
         write(r -> {
             SystemUser user = r.where(SystemUser.class).findFirst();
             user.setCityIdValue(5);
@@ -233,5 +235,9 @@ public class ChangeLocationTest extends AppTestCase {
         assertTrue("warned once", until(() -> userIs(u -> !u.isTermsAccepted())));
         RecyclerView list = main.get().findViewById(R.id.fragment_main_list);
         assertTrue("Planet Earth's first page, not Bonn's nothing", waitFor(() -> list.getAdapter().getItemCount() == 12, 8000));
+        // the drawer's venues are every city's too, as after a Planet Earth pick
+        ((DrawerLayout) main.get().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        RecyclerView venues = main.get().findViewById(R.id.navigation_venues_list_venues);
+        assertTrue(waitFor(() -> names(venues).containsAll(List.of("Hafenbuehne", "Kulturhaus Mitte", "Shoreline Hall")), 8000));
     }
 }

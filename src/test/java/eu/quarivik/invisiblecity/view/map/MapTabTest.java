@@ -56,14 +56,21 @@ public class MapTabTest extends AppTestCase {
         assertTrue(waitFor(() -> markers().equals(new HashSet<>(Arrays.asList(KULTURHAUS, SPREEUFER, LAB))), 8000));
         assertEquals(13f, map.getCameraPosition().zoom, 0f);
 
+        // a place with several events: its window is as wide as its 250dp cards and as high as
+        // their texts, not the whole map, with the page dots under them
+        map.performMarkerClick(marker(KULTURHAUS));
+        assertTrue(waitFor(() -> windowTitles().size() > 1, 5000));
+        List<View> pagers = new ArrayList<>(), dates = new ArrayList<>();
+        find(mapWindow.getView(), R.id.viewholder_infoview_viewpager_pager, pagers);
+        View pager = pagers.get(0), dots = mapWindow.getView().findViewById(R.id.viewholder_infoview_dots_indicator);
+        int cardWidth = Math.round(250 * activity.getResources().getDisplayMetrics().density);
+        assertTrue(waitFor(() -> pager.getWidth() == cardWidth && dots.getHeight() > 0, 5000));
+        find(pager, R.id.viewholder_maps_infowindow_date_text, dates);
+        assertEquals(pager.getHeight(), dates.stream().mapToInt(View::getBottom).max().getAsInt());
+
         map.performMarkerClick(marker(LAB));
         // The first page of events has the Lab's workshop; its exhibition is on the second page.
         assertTrue(waitFor(() -> windowTitles().equals(List.of("Kids Workshop")), 5000));
-        // the window is as wide as its 250dp cards, not squeezed to its page dots
-        List<View> pagers = new ArrayList<>();
-        find(mapWindow.getView(), R.id.viewholder_infoview_viewpager_pager, pagers);
-        int cardWidth = Math.round(250 * activity.getResources().getDisplayMetrics().density);
-        assertTrue(waitFor(() -> pagers.get(0).getWidth() == cardWidth, 5000));
         TextView loadMore = activity.findViewById(R.id.fragment_map_main_text_ballon);
         loadMore.performClick();
         assertTrue(waitFor(() -> windowTitles().equals(Arrays.asList("Kids Workshop", "Autumn Exhibition")), 5000));
