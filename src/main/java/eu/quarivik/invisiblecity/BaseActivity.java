@@ -245,9 +245,7 @@ public class BaseActivity extends AppCompatActivity
         RealmUtils.closeRealm(realm);
         if (cityDeleted) {
             SystemUser.updateTermsAccepted(false);
-            cityTitle.setText(getString(R.string.city_planet_earth));
-            reload();
-            navigationPagerAdapter.setFilter(Main_Application.mode, true);
+            showCity(); // the sync left no city: Planet Earth
             DialogFactory.createDeleteWarningDialog(this).show();
         }
     }
@@ -307,10 +305,15 @@ public class BaseActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CITY && resultCode == RESULT_OK) {
-            cityTitle.setText(Main_Application.userKey.isEmpty() ? getString(R.string.city_planet_earth) : Main_Application.userKey);
-            reload();
-            navigationPagerAdapter.setFilter(Main_Application.mode, true);
+            showCity();
         }
+    }
+
+    /** The user's city changed: its name, the lists and the drawer's venues follow it. */
+    private void showCity() {
+        cityTitle.setText(Main_Application.userKey.isEmpty() ? getString(R.string.city_planet_earth) : Main_Application.userKey);
+        reload();
+        navigationPagerAdapter.setFilter(Main_Application.mode, true);
     }
 
     @Override
