@@ -30,6 +30,8 @@ public class Launcher extends AppCompatActivity {
     private AppCompatActivity activity;
     private Timer timer = null;
     private TimerTask redirectTask;
+    /** Set while checkTutorialState retries once after deleting the store. */
+    private boolean retryingTutorialState;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -67,7 +69,13 @@ public class Launcher extends AppCompatActivity {
                 realm.close();
             }
             Realm.deleteRealm(Main_Application.realmConfig);
+            // The retry is made once: a store that still fails leaves the tutorial state as it is.
+            if (retryingTutorialState) {
+                return;
+            }
+            retryingTutorialState = true;
             checkTutorialState();
+            retryingTutorialState = false;
         } finally {
             // This runs on every path, including after the retry has returned.
             RealmUtils.closeRealm(realm);
@@ -157,7 +165,7 @@ public class Launcher extends AppCompatActivity {
             window.setStatusBarColor(getResources().getColor(R.color.not_saved_green));
         }
         // A TARGET_SERVER extra switches the server. The redirect is scheduled only after the
-        // async transaction has succeeded and the tutorial state is known.
+        // async transaction has ended and the tutorial state is known.
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("TARGET_SERVER")) {
             Main_Application.targetServer = getIntent().getExtras().getInt("TARGET_SERVER");
             final Realm realm = Realm.getDefaultInstance();
@@ -170,11 +178,15 @@ public class Launcher extends AppCompatActivity {
             }, new Realm.Transaction.OnSuccess() {
                 @Override
                 public void onSuccess() {
-                    // The instance opened for the transaction is closed here, on success only.
+                    // The instance opened for the transaction is closed here and on error.
                     RealmUtils.closeRealm(realm);
                     SystemUser.updateNotificationMode(getIntent().getExtras().getInt("TARGET_SERVER"));
                     SystemUser.ensureUserReady(getApplicationContext());
                     checkTutorialState();
+                    // Left before the transaction ended: onDestroy has cancelled the timer.
+                    if (timer == null) {
+                        return;
+                    }
                     if (showTutorial) {
                         // The tutorial path waits 4000 ms, while the normal path waits 500 ms.
                         timer.schedule(redirectTask, 4000);
@@ -185,8 +197,17 @@ public class Launcher extends AppCompatActivity {
             }, new Realm.Transaction.OnError() {
                 @Override
                 public void onError(Throwable error) {
+                    RealmUtils.closeRealm(realm);
                     Realm.deleteRealm(Main_Application.realmConfig);
                     checkTutorialState();
+                    if (timer == null) {
+                        return;
+                    }
+                    if (showTutorial) {
+                        timer.schedule(redirectTask, 4000);
+                    } else {
+                        timer.schedule(redirectTask, 500);
+                    }
                 }
             });
 

@@ -1,12 +1,16 @@
 package eu.quarivik.invisiblecity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import eu.quarivik.invisiblecity.view.onboarding.Tutorial;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,5 +49,35 @@ public class LauncherTest extends AppTestCase {
         main = Robolectric.buildActivity(BaseActivity.class).setup();
         assertTrue(waitFor(() -> userIs(u -> !u.isActive()), 5000));
         assertEquals(BaseActivity.class.getName(), redirect().getComponent().getClassName());
+    }
+
+    /** A store whose schema version is newer than the configuration's cannot be opened with it. */
+    @Test
+    public void aStoreThatStillCannotBeOpenedAfterItsDeletionIsCheckedOnceMoreOnly() {
+        ActivityController<Launcher> splash = Robolectric.buildActivity(Launcher.class).setup();
+        RealmConfiguration newer = new RealmConfiguration.Builder().name("unreadable.realm").schemaVersion(2).build();
+        Realm.getInstance(newer).close();
+        Realm.setDefaultConfiguration(new RealmConfiguration.Builder().name("unreadable.realm").schemaVersion(1).build());
+        try {
+            splash.get().checkTutorialState(); // returns, where a check without end overflowed the stack
+        } finally {
+            Realm.setDefaultConfiguration(Main_Application.realmConfig);
+            Realm.deleteRealm(newer);
+            splash.destroy();
+        }
+    }
+
+    @Test
+    public void leavingTheSplashWhileTheServerSwitchIsOnItsWayOpensNothingLater() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction(); // the switch's transaction waits for this one
+        Intent intent = new Intent(Main_Application.instance, Launcher.class).putExtra("TARGET_SERVER", 1);
+        ActivityController<Launcher> splash = Robolectric.buildActivity(Launcher.class, intent).setup();
+        splash.pause().stop().destroy();
+        realm.commitTransaction();
+        realm.close();
+
+        settle(1500); // the switch ends after the splash is gone
+        assertNull(shadowOf(splash.get()).peekNextStartedActivity());
     }
 }

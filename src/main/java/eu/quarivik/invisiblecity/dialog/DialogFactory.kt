@@ -195,6 +195,15 @@ object DialogFactory {
     }
 
     @JvmStatic
+    fun createNoEmailDialog(activity: Activity): c {
+        val dialog = c(activity)
+        dialog.title(R.string.email_dialog_error_no_email_title)
+        dialog.message(R.string.email_dialog_error_no_email_content)
+        dialog.positiveButton(R.string.generic_positive_action_ok)
+        return dialog
+    }
+
+    @JvmStatic
     fun createStagingDialog(activity: Activity): c {
         val dialog = c(activity)
         dialog.customView(R.layout.dialog_staging)

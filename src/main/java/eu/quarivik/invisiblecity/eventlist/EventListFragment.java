@@ -445,7 +445,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                     if (!lastRequestedUrl.equals(pageInfo.getCurrent_page_url())) {
                         lastRequestedUrl = pageInfo.getCurrent_page_url();
 
-                        Event.fetchEventsFromUrl(getContext(), pageInfo.getNext_page_url(), "LISTFRAGMENT");
+                        Event.fetchEventsFromUrl(getContext(), pageInfo.getCurrent_page_url(), "LISTFRAGMENT");
                     }
                 } else {
                     adapter.setListState(3);

@@ -30,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -153,6 +156,21 @@ public class EventListTest extends AppTestCase {
         retry.performClick();
         assertTrue(shownWhen(t -> t.size() == 10));
         assertTrue(waitFor(() -> !errorShown(), 5000));
+    }
+
+    /** A backend that takes the request and never answers: the list's request times out. */
+    @Test
+    public void aWeakConnectionsRetryLoadsTheFirstPageAgain() throws Exception {
+        BackendServer.stop();
+        try (ServerSocket silent = new ServerSocket()) {
+            silent.setReuseAddress(true);
+            silent.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), BackendServer.DEFAULT_PORT));
+            open();
+            assertTrue(waitFor(() -> errorText().equals("Your connection is weak. Try again.") && errorShown(), 60000));
+        }
+        BackendServer.start(BackendServer.DEFAULT_PORT);
+        activity.findViewById(R.id.fragment_main_list_event_footer_image).performClick();
+        assertTrue(shownWhen(t -> t.size() == 10));
     }
 
     /** Berlin as the user's city, then the main screen. */

@@ -48,7 +48,7 @@ import java.util.List;
  * View type 1 is one event detail row per event. View type 2 is a footer that only the ALL scope
  * adds as the last row. Also receives map-ready callbacks for the detail rows.
  */
-public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements com.google.android.gms.maps.OnMapReadyCallback {
+public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Activity_Event activity;
     private ListScope filter;
@@ -72,7 +72,7 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public void retry() { }
     };
     /**
-     * Most recently bound detail holder. Request callbacks and onMapReady act on this holder, not
+     * Most recently bound detail holder. Request callbacks act on this holder, not
      * on whichever holder started them.
      */
     private EventDetailViewHolder detailHolder;
@@ -157,7 +157,7 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 MapsInitializer.initialize(activity);
                 try {
                     viewholder.mapView.onCreate((Bundle) null);
-                    viewholder.mapView.getMapAsync(this);
+                    viewholder.mapView.getMapAsync(googleMap -> onMapReady(googleMap, viewholder));
                     viewholder.mapView.onStart();
                     viewholder.mapView.onResume();
                 } catch (Resources.NotFoundException e) {
@@ -206,9 +206,9 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Recycled holders keep their scroll offset, so every bind starts at the top.
         holder.scrollView.scrollTo(0, 0);
 
-        if (events != null) {
-            final Event event = events.get(_position);
-            // onMapReady draws this event, so it must be the event just bound to detailHolder.
+        if (events != null || selectedEvent != null) {
+            final Event event = events != null ? events.get(_position) : selectedEvent;
+            // The event just bound to detailHolder.
             selectedEvent = event;
 
             if(event.isReminderSet()){
@@ -216,6 +216,7 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder.venueText.setTextColor(androidx.core.content.ContextCompat.getColor(activity.getBaseContext(), R.color.saved_purple));
                 holder.image.setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity.getBaseContext(), R.color.saved_purple));
             }else{
+                holder.getTicketText.setTextColor(androidx.core.content.ContextCompat.getColor(activity.getBaseContext(), R.color.not_saved_green));
                 holder.venueText.setTextColor(androidx.core.content.ContextCompat.getColor(activity.getBaseContext(), R.color.not_saved_green));
                 holder.image.setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity.getBaseContext(), R.color.not_saved_green));
             }
@@ -239,8 +240,8 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.locationText.setText(event.getStreet());
             detailHolder = holder;
 
-            // onMapReady compares this id against selectedEvent to skip maps that arrive after the
-            // holder was rebound.
+            // onMapReady and the map's tap find the holder's event by this id, so a map that arrives
+            // after the holder was rebound shows the new event.
             holder.eventId = event.getId();
 
             holder.eventId = event.getId();
@@ -257,7 +258,7 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(position, 16f));
             }else{
                 holder.mapView.onCreate((Bundle) null);
-                holder.mapView.getMapAsync(this);
+                holder.mapView.getMapAsync(googleMap -> onMapReady(googleMap, holder));
                 holder.mapView.onStart();
                 holder.mapView.onResume();
             }
@@ -471,14 +472,15 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.selectedEvent = event;
     }
     /**
-     * Shows the selected event's position once the map is ready.
+     * Shows the position of the holder's event once the holder's map is ready.
      *
      * @param googleMap
+     * @param detailHolder the holder whose map view delivered the map, not the holder bound last
      */
-    @Override
-    public void onMapReady(GoogleMap googleMap) {
-        // A map delivered for a holder now showing another event is dropped, and the holder's
-        // googleMap stays null.
+    public void onMapReady(GoogleMap googleMap, final EventDetailViewHolder detailHolder) {
+        // The event the holder shows now, which may have changed while the map was on its way.
+        final Event selectedEvent = realm.where(Event.class).equalTo("id", detailHolder.eventId).findFirst();
+        // A map whose event is no longer stored is dropped, and the holder's googleMap stays null.
         if (selectedEvent != null && detailHolder != null && selectedEvent.getId() == detailHolder.eventId) {
             detailHolder.googleMap = googleMap;
             googleMap.getUiSettings().setMapToolbarEnabled(false);
@@ -494,12 +496,15 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onMapClick(LatLng latLng) {
                     if (activity != null && !activity.isFinishing()) {
+                        // A recycled holder keeps its map and this listener: the event is the one
+                        // the holder shows when tapped.
+                        Event tapped = realm.where(Event.class).equalTo("id", detailHolder.eventId).findFirst();
                         // Passes the event under "EVENT_ID" when a list exists and "EVENT_OBJECT"
                         // when there is none.
                         if (events != null) {
-                            MapsActivity.startWithEvent(activity, filter, "EVENT_ID", selectedEvent);
+                            MapsActivity.startWithEvent(activity, filter, "EVENT_ID", tapped);
                         } else {
-                            MapsActivity.startWithEvent(activity, filter, "EVENT_OBJECT", selectedEvent);
+                            MapsActivity.startWithEvent(activity, filter, "EVENT_OBJECT", tapped);
                         }
                     }
                 }

@@ -27,7 +27,7 @@ public class EventDetailViewHolder extends RecyclerView.ViewHolder {
      */
     protected GoogleMap googleMap;
     /**
-     * Set on each bind and checked in onMapReady against the selected event's id.
+     * Set on each bind; onMapReady and the map's tap find the holder's event by it.
      */
     protected int eventId;
     protected ImageView image;

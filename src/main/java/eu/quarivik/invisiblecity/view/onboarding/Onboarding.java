@@ -65,6 +65,8 @@ public class Onboarding extends AppCompatActivity
     private FrameLayout nextButton;
     private LinearLayout nextContainer;
     private Onboarding activity;
+    /** Set once permission was asked for, so a denial that opens the city picker is not asked again. */
+    private boolean permissionAsked;
 
 
     @Override
@@ -174,7 +176,8 @@ public class Onboarding extends AppCompatActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 10000 is shared by both input clicks. Id 0 means no specific city, so the
+        // Request code 10000 is shared by both input clicks and the picker a denial opens.
+        // Id 0 means no specific city, so the
         // planet earth label is shown instead of a name.
         if (requestCode == 10000) {
             if (resultCode == RESULT_OK) {
@@ -190,9 +193,10 @@ public class Onboarding extends AppCompatActivity
     @Override
     protected void onStart() {
         super.onStart();
-        // Asks for permission on every start until it is granted. The result arrives in
+        // Asks for permission on the first start without it. The result arrives in
         // onPermissionGranted or onPermissionDenied.
-        if (!LocationPermissionHelper.isPermissionGranted(this)) {
+        if (!LocationPermissionHelper.isPermissionGranted(this) && !permissionAsked) {
+            permissionAsked = true;
             LocationPermissionHelper.showPermissionDialog(this);
         } else {
             requestLocation();
@@ -205,7 +209,8 @@ public class Onboarding extends AppCompatActivity
             // that is already shown stays visible on a later onStart.
             if (cityTextBox.getText().toString().equals(getString(R.string.onboarding_city_detector_input_initial_state)) ||
                     cityTextBox.getText().toString().equals(getString(R.string.generic_check_internet)) ||
-                    cityTextBox.getText().toString().equals(getString(R.string.onboarding_city_detector_error_detecting_closest_city))) {
+                    cityTextBox.getText().toString().equals(getString(R.string.onboarding_city_detector_error_detecting_closest_city)) ||
+                    cityTextBox.getText().toString().equals(getString(R.string.onboarding_city_detector_error_location))) {
                 cityTextBox.setText(getString(R.string.onboarding_location_locating));
             }
             apiClient.connect();
@@ -219,6 +224,8 @@ public class Onboarding extends AppCompatActivity
         if (LocationPermissionHelper.isPermissionGranted(this)) {
             if (apiClient != null) {
                 stopLocationUpdates();
+                // onStart connects again, and onConnected runs the detection again.
+                apiClient.disconnect();
             }
         }
     }
@@ -226,7 +233,7 @@ public class Onboarding extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Disconnect happens only here, so the client stays connected across onStop and onStart.
+        // Also disconnected here, for a client that onStop left connected.
         if (apiClient != null) {
             apiClient.disconnect();
         }
@@ -239,8 +246,7 @@ public class Onboarding extends AppCompatActivity
 
     @Override
     public void onPermissionDenied() {
-                // Started without a result, so onActivityResult never updates the label after a
-                // pick made from here.
+                // Started for a result, so onActivityResult shows a city picked from here.
                 Intent intent = new Intent(activity, Activity_ChangeLocation.class);
                 intent.putExtra("ONBOARDING", "ONBOARDING");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -251,13 +257,13 @@ public class Onboarding extends AppCompatActivity
                         pairs.add(statusBar);
                         pairs.add(searchBar);
                         ActivityOptionsCompat transitionActivityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, pairs.toArray(new Pair[pairs.size()]));
-                        startActivity(intent, transitionActivityOptions.toBundle());
+                        startActivityForResult(intent, 10000, transitionActivityOptions.toBundle());
                         overridePendingTransition(0, 0);
                     } catch (IllegalArgumentException exception) {
-                        startActivity(intent);
+                        startActivityForResult(intent, 10000);
                     }
                 } else {
-                    startActivity(intent);
+                    startActivityForResult(intent, 10000);
                 }
     }
 
@@ -367,7 +373,7 @@ public class Onboarding extends AppCompatActivity
                         try {
                             realm = Realm.getDefaultInstance();
                             // With no "data", or on a Realm or JSON exception, cityName stays null
-                            // and the delayed runnable changes nothing.
+                            // and the delayed runnable shows the detection error.
                             if (response.has("data") && !response.isNull("data")) {
                                 JSONObject data = response.getJSONObject("data");
                                 // A transaction already open on this thread is reused. Either way,
@@ -421,6 +427,11 @@ public class Onboarding extends AppCompatActivity
                                     // The city is saved only when it is also shown, so the stored
                                     // id and the label always agree.
                                     SystemUser.updateCity(closestCityId, closestCity);
+                                }
+                                if (activity != null && !activity.isFinishing() && cityTextBox != null && closestCity == null) {
+                                    loadingBox.setVisibility(View.GONE);
+                                    clearIcon.setVisibility(View.VISIBLE);
+                                    cityTextBox.setText(getString(R.string.onboarding_city_detector_error_detecting_closest_city));
                                 }
                             }
                         }, 100);

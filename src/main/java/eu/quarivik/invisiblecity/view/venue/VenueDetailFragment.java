@@ -173,6 +173,8 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
             final LatLng latLng = new LatLng(venue.getLatitude(), venue.getLongitude());
             com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
             markerOptions.position(latLng);
+            // The venue's earlier marker goes, so a moved venue or a rebind shows one pin.
+            map.clear();
             map.addMarker(markerOptions);
 
             // The camera is set now and again after 2 s and 4 s, all at zoom 16. Each delayed move

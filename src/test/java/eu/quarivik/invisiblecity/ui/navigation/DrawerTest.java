@@ -166,6 +166,14 @@ public class DrawerTest extends AppTestCase {
         assertTrue(waitFor(() -> text(venue.get(), R.id.viewholder_detail_venue_location_text).equals("Werkstattweg 1"), 10000));
     }
 
+    @Test
+    public void contactWithoutAnEmailAppSaysSo() {
+        Activity activity = start(BaseActivity.class, new Intent(app, BaseActivity.class)).get();
+        shadowOf(app).checkActivities(true); // no app takes the mail
+        activity.findViewById(R.id.fragment_navigation_about_contact_text).performClick();
+        assertEquals("There is no email app on this device.", dialogText());
+    }
+
     /** The names of the rows marked as followed, in order. */
     private static List<String> followedNames(RecyclerView list) {
         List<String> names = new ArrayList<>();

@@ -15,8 +15,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
 import eu.quarivik.invisiblecity.AppTestCase;
 import eu.quarivik.invisiblecity.BaseActivity;
+import eu.quarivik.invisiblecity.MapsActivity;
 import eu.quarivik.invisiblecity.R;
 import eu.quarivik.invisiblecity.data.Event;
 import eu.quarivik.invisiblecity.data.SystemUser;
@@ -205,6 +209,67 @@ public class ActivityEventTest extends AppTestCase {
         ShadowDialog.getLatestDialog().dismiss();
         settle(100);
         assertTrue(activity.isFinishing());
+    }
+
+    /** The page opened from the main list's first card: its swipe list holds the city's first page. */
+    private RecyclerView openFromFirstCard() {
+        chooseBerlin();
+        ActivityController<BaseActivity> main = Robolectric.buildActivity(BaseActivity.class).setup();
+        started.add(main);
+        RecyclerView cards = main.get().findViewById(R.id.fragment_main_list);
+        assertTrue(waitFor(() -> cards.getChildCount() > 1 && cards.getAdapter().getItemCount() == 12, 8000));
+        ((EventViewHolder) cards.getChildViewHolder(cards.getChildAt(1))).eventContainer.performClick();
+        Activity_Event page = start(shadowOf(main.get()).getNextStartedActivity());
+        RecyclerView list = page.findViewById(R.id.activity_detail_event_list);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 11, 5000));
+        return list;
+    }
+
+    /** The map of the row's own map view. */
+    private static GoogleMap mapOf(EventDetailViewHolder row) {
+        GoogleMap[] map = new GoogleMap[1];
+        row.mapView.getMapAsync(m -> map[0] = m);
+        assertTrue(waitFor(() -> map[0] != null, 2000));
+        return map[0];
+    }
+
+    private static LatLng placeOf(int eventId) {
+        Realm realm = Realm.getDefaultInstance();
+        Event event = realm.where(Event.class).equalTo("id", eventId).findFirst();
+        LatLng place = new LatLng(event.getLatitude(), event.getLongitude());
+        realm.close();
+        return place;
+    }
+
+    @Test
+    public void rowsBoundBeforeTheirMapsArriveEachShowTheirOwnEventOnTheirMap() {
+        RecyclerView list = openFromFirstCard();
+        list.scrollToPosition(2);
+        settle(300);
+        list.scrollBy(list.getWidth() / 2, 0); // the fourth event (Open Stage) is bound
+        list.scrollBy(list.getWidth(), 0); // and the fifth (Vinyl Night, at another venue) before either map is there
+        settle(300);
+        for (int position : new int[]{3, 4}) {
+            EventDetailViewHolder row = (EventDetailViewHolder) list.findViewHolderForAdapterPosition(position);
+            List<LatLng> markers = new ArrayList<>();
+            mapOf(row).getMarkers().forEach(marker -> markers.add(marker.getPosition()));
+            assertEquals(List.of(placeOf(row.eventId)), markers);
+        }
+    }
+
+    @Test
+    public void tappingTheShownEventsMapAfterTheNextRowIsBoundOpensTheShownEvent() {
+        RecyclerView list = openFromFirstCard();
+        EventDetailViewHolder shown = (EventDetailViewHolder) list.findViewHolderForAdapterPosition(0);
+        GoogleMap map = mapOf(shown);
+        assertTrue(waitFor(() -> !map.getMarkers().isEmpty(), 2000));
+        list.scrollBy(list.getWidth() / 3, 0); // a swipe begins: the next event is bound
+        settle(200);
+
+        map.performMapClick(map.getMarkers().get(0).getPosition());
+        Intent opened = nextStarted();
+        assertEquals(MapsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(shown.eventId, opened.getIntExtra("EVENT_ID", 0));
     }
 
     /** The next activity the app started, waiting for the delay the app starts it after. */

@@ -23,6 +23,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import eu.quarivik.invisiblecity.R;
 import eu.quarivik.invisiblecity.components.CustomViewPager;
+import eu.quarivik.invisiblecity.dialog.DialogFactory;
 import eu.quarivik.invisiblecity.filter.ListScope;
 import eu.quarivik.invisiblecity.view.web.SimpleWebViewer;
 
@@ -140,7 +141,12 @@ public class AboutFragment extends Fragment {
                 i.setData(Uri.parse("mailto:"));
                 i.putExtra("android.intent.extra.EMAIL", new String[]{"contact@sample-vendor.example"});
                 i.putExtra("android.intent.extra.SUBJECT", AboutFragment.this.getString(R.string.action_talk_us_email_subject));
-                AboutFragment.this.startActivity(i);
+                try {
+                    AboutFragment.this.startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // Without an email app no handler takes the mailto intent.
+                    DialogFactory.createNoEmailDialog(AboutFragment.this.getActivity()).show();
+                }
             }
         });
         this.aboutText = (TextView) view.findViewById(R.id.fragment_navigation_about_about_text);

@@ -113,7 +113,7 @@ public class Activity_Quarivik_Venue extends AppCompatActivity {
                     }
                 } else if (!changeSet.isDeleted()) {
                     // A later change shows the venue only if its fragment is not there yet
-                    if (!Activity_Quarivik_Venue.this.getSupportFragmentManager().findFragmentByTag("VENUE_QUARIVIK").isAdded()) {
+                    if (Activity_Quarivik_Venue.this.getSupportFragmentManager().findFragmentByTag("VENUE_QUARIVIK") == null) {
                         Activity_Quarivik_Venue.this.updateTitle();
                         loadingView.setVisibility(View.GONE);
                         Fragment fragment = new VenueDetailFragment();
