@@ -73,6 +73,10 @@ public class NavigationVenuesFragment extends Fragment implements eu.quarivik.in
     private boolean venuesLoading = false;
     private boolean venuesLoaded = false;
     private boolean viewReady = false;
+    /**
+     * Debounces the search so the adapters are filtered once typing pauses; cancelled with the view.
+     */
+    private Timer searchTimer;
 
     @Override
     public void onDestroy() {
@@ -103,6 +107,7 @@ public class NavigationVenuesFragment extends Fragment implements eu.quarivik.in
         RealmUtils.closeRealmAsync(quarivikVenues);
         RealmUtils.closeRealm(realm);
         EventBus.unregister(venueListener);
+        searchTimer.cancel();
         super.onDestroyView();
     }
 
@@ -257,7 +262,7 @@ public class NavigationVenuesFragment extends Fragment implements eu.quarivik.in
         if (venuesLoading && venuesLoaded && viewReady && query.equals("")) {
             emptyContainer.setVisibility(View.VISIBLE);
             // The request time is looked up only while it is null or empty. Once it is set it
-            // stays cached in the field and is not read again.
+            // stays cached in the field and is not read again until the city changes.
             if ((venuesRequestTime == null) || (venuesRequestTime != null && venuesRequestTime.equals(""))) {
                 if (Main_Application.userLevel == 0) {
                     SystemUser systemUser = realm.where(SystemUser.class)
@@ -372,10 +377,8 @@ public class NavigationVenuesFragment extends Fragment implements eu.quarivik.in
         });
 
         searchInput.setHint(getString(R.string.venues_placeholder));
+        searchTimer = new Timer();
         searchInput.addTextChangedListener(new TextWatcher() {
-
-            // Debounces the search so the adapters are filtered once typing pauses
-            private Timer searchTimer = new Timer();
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -449,6 +452,8 @@ public class NavigationVenuesFragment extends Fragment implements eu.quarivik.in
 
     public void onCityChanged(ListScope scope, boolean cityChanged) {
         if (cityChanged) {
+            // the request time read for the previous city does not hold for the new one
+            venuesRequestTime = "";
             // After the queries are rebuilt, a loading state is shown only if nothing is cached
             // for the new city. The fetch runs either way.
             loadVenues();

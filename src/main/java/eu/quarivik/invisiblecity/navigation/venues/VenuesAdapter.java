@@ -141,11 +141,16 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
      * listed.
      */
     void setVenues(RealmResults<Venue> venues) {
+        String query = this.searchQuery;
+        if (venues != allVenues) {
+            // A new base set: the query, though unchanged, is run on it.
+            resetQuery();
+        }
         allVenues = venues;
-        if (this.searchQuery.equals("string_that_will_never_be_used_for_anything")) {
+        if (query.equals("string_that_will_never_be_used_for_anything")) {
             search("");
         } else {
-            search(this.searchQuery);
+            search(query);
         }
     }
 
@@ -261,6 +266,7 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
             }
             holder.letterView.setVisibility(View.VISIBLE);
             holder.nameView.setText(venue.getName());
+            holder.letterView.setText("");
             // charAt(0) needs a non-empty name.
             if (venues.get(pos).getName().length() > 0) {
                 holder.letterView.setText(venue.getName().toUpperCase().charAt(0) + "");

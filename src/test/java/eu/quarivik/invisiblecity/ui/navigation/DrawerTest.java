@@ -2,12 +2,15 @@ package eu.quarivik.invisiblecity.ui.navigation;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -21,6 +24,7 @@ import backend.BackendServer;
 
 import eu.quarivik.invisiblecity.AppTestCase;
 import eu.quarivik.invisiblecity.BaseActivity;
+import eu.quarivik.invisiblecity.Main_Application;
 import eu.quarivik.invisiblecity.R;
 import eu.quarivik.invisiblecity.data.SystemUser;
 import eu.quarivik.invisiblecity.filter.ListScope;
@@ -133,6 +137,56 @@ public class DrawerTest extends AppTestCase {
     }
 
     @Test
+    public void aCityPickedAfterAFailedPlanetEarthLoadIsShownLoadingNotWithoutVenues() throws Exception {
+        assertTrue(waitFor(() -> userIs(user -> true), 5000));
+        BaseActivity activity;
+        TextView empty;
+        List<String> shown = new ArrayList<>();
+        BackendServer.stop();
+        try {
+            activity = (BaseActivity) start(BaseActivity.class, new Intent(app, BaseActivity.class)).get();
+            ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+            empty = activity.findViewById(R.id.navigation_venues_empty_text);
+            assertTrue(waitFor(() -> empty.getText().toString().equals("Retry"), 10000));
+        } finally {
+            BackendServer.start(BackendServer.DEFAULT_PORT);
+        }
+        empty.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+            @Override
+            public void afterTextChanged(Editable text) {
+                shown.add(text.toString());
+            }
+        });
+        pickCity(activity, 1, "Berlin");
+        RecyclerView venues = activity.findViewById(R.id.navigation_venues_list_venues);
+        assertTrue(waitFor(() -> names(venues).size() == 3, 10000));
+        assertTrue(shown.toString(), shown.contains("Loading venues…"));
+        assertFalse(shown.toString(), shown.contains("No venues in Berlin yet."));
+    }
+
+    @Test
+    public void aSearchClearedRightAfterACityPickListsTheNewCitysVenues() {
+        Activity activity = openDrawerInBerlin();
+        RecyclerView venues = activity.findViewById(R.id.navigation_venues_list_venues);
+        RecyclerView strip = activity.findViewById(R.id.navigation_venues_list_quarivik_venues);
+        assertTrue(waitFor(() -> names(venues).size() == 3 && names(strip).size() == 1, 10000));
+        ((EditText) activity.findViewById(R.id.searchbar_search_input)).setText("kultur");
+        assertTrue(waitFor(() -> names(venues).equals(List.of("Kulturhaus Mitte")), 5000));
+
+        pickCity(activity, 2, "Hamburg");
+        // cleared before the main looper hands the new city's venues to the lists
+        activity.findViewById(R.id.searchbar_clear_icon).performClick();
+        assertTrue(waitFor(() -> names(venues).equals(List.of("Hafenbuehne")), 10000));
+        assertEquals(List.of(), names(strip));
+    }
+
+    @Test
     public void aboutSharesTheAppMailsUsAndShowsThePrivacyPolicyAndTheMakersOwnVenue() {
         Activity activity = start(BaseActivity.class, new Intent(app, BaseActivity.class)).get();
 
@@ -172,6 +226,15 @@ public class DrawerTest extends AppTestCase {
         shadowOf(app).checkActivities(true); // no app takes the mail
         activity.findViewById(R.id.fragment_navigation_about_contact_text).performClick();
         assertEquals("There is no email app on this device.", dialogText());
+    }
+
+    /** The city picked in the city picker, as it returns to the main screen. */
+    private static void pickCity(Activity activity, int id, String name) {
+        activity.findViewById(R.id.base_toolbar_city_container).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        SystemUser.updateCity(id, name);
+        assertTrue(waitFor(() -> Main_Application.userLevel == id, 5000));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, null);
     }
 
     /** The names of the rows marked as followed, in order. */

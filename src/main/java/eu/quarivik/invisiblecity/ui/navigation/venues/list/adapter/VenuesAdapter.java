@@ -79,11 +79,16 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
      * run, which adds no condition and so lists the whole new source.
      */
     public void updateSource(final RealmResults<Venue> allVenues) {
+        String lastQuery = query;
+        if (allVenues != this.allVenues) {
+            // A new source: the query, though unchanged, is run on it.
+            clearQuery();
+        }
         this.allVenues = allVenues;
-        if (query.equals(EMPTY_STRING)) {
+        if (lastQuery.equals(EMPTY_STRING)) {
             applyQuery("");
         } else {
-            applyQuery(query);
+            applyQuery(lastQuery);
         }
     }
 
