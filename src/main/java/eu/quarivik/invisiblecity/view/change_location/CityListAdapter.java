@@ -3,7 +3,6 @@ package eu.quarivik.invisiblecity.view.change_location;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.graphics.Color;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,6 +60,10 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * shows the footer.
      */
     private String searchText = "";
+    /**
+     * Whether the footer row is shown; it is taken out once, when matches are inserted.
+     */
+    private boolean isFooter;
     private final Activity_ChangeLocation activity;
 
     /**
@@ -136,7 +139,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /* package*/ void setCities(RealmResults<City> cities) {
-        this.filteredCities = cities;
+        this.allCities = cities;
 
         //Re-filter based on the current search text
         this.filterCities(searchText);
@@ -220,7 +223,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder.cityText.setTextColor(resources.getColor(R.color.not_saved_green));
                 viewHolder.container.setBackgroundColor(resources.getColor(R.color.search_rounded_rectangle_background));
             } else {
-                viewHolder.cityText.setTextColor(Color.RED);
+                viewHolder.cityText.setTextColor(resources.getColor(R.color.grey_text));
                 viewHolder.container.setBackgroundColor(resources.getColor(android.R.color.transparent));
             }
         } else if (getItemViewType(position) == 2) {
@@ -243,6 +246,11 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             viewHolder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The row's position now: rows move when cities are inserted or removed.
+                    int position = viewHolder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     if (getItemViewType(position) == 0) {
                         //Don't do anything when we're not sure yet
                         if (currentCityName.equals(locationOffMessage) || currentCityName.equals(searchingMessage) || currentCityName.equals(errorMessage)) {
@@ -339,7 +347,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // The footer state is read from the old results before they are replaced. The change
         // listener uses it to remove the footer once matches are inserted.
-        boolean isFooter = isFooterPosition(getItemCount() - 1);
+        isFooter = isFooterPosition(getItemCount() - 1);
 
         filteredCities = query.findAllAsync();
         filteredCities.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<City>>() {
@@ -348,6 +356,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // The first delivery refreshes the whole list instead of applying ranges.
                 if (changeset.getState() == OrderedCollectionChangeSet.State.INITIAL) {
                     notifyDataSetChanged();
+                    isFooter = isFooterPosition(getItemCount() - 1);
                     return;
                 }
 
@@ -361,7 +370,8 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 for (OrderedCollectionChangeSet.Range range : changeset.getInsertionRanges()) {
                     if (isFooter) {
                         //Remove the footer
-                        notifyItemRangeRemoved(CityListAdapter.this.getItemCount() - 1, 1);
+                        notifyItemRangeRemoved(2, 1);
+                        isFooter = false;
                     }
 
                     //First cell = closest, second cell = planet earth

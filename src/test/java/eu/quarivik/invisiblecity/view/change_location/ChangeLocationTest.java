@@ -28,6 +28,7 @@ import eu.quarivik.invisiblecity.AppTestCase;
 import eu.quarivik.invisiblecity.BaseActivity;
 import eu.quarivik.invisiblecity.Main_Application;
 import eu.quarivik.invisiblecity.R;
+import eu.quarivik.invisiblecity.data.City;
 import eu.quarivik.invisiblecity.data.SystemUser;
 
 import io.realm.Realm;
@@ -162,6 +163,27 @@ public class ChangeLocationTest extends AppTestCase {
         click(again, "Hamburg");
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void aRowMovedByANewlyStoredCityPicksItsOwnCity() {
+        Activity_ChangeLocation picker = picker(null);
+        assertRows(picker, ALL);
+        // a city stored as a later sync stores it, listed before Berlin
+        write(r -> r.copyToRealmOrUpdate(city(6, "Aachen")));
+        assertRows(picker, LOCATION_OFF, EARTH, "Aachen", "Berlin", "Hamburg", "Mountain View");
+
+        click(picker, "Berlin");
+        assertTrue(until(() -> userIs(u -> u.getCityId() == 1 && u.getSelectedCity().equals("Berlin"))));
+    }
+
+    /** An active city as a sync stores it. */
+    private static City city(int id, String name) {
+        City city = new City();
+        city.setCityId(id);
+        city.setName(name);
+        city.setSearchName(name.toLowerCase());
+        return city;
     }
 
     private void locatedNearBerlin() {
