@@ -32,11 +32,12 @@ public class MapMarkers {
             MapMarker.InfoWindowOffset offset = new MapMarker.InfoWindowOffset(0, ConvertUtils.dp2px(54));
             MapMarker mapItem = new MapMarker(new LatLng(eventLocation.getLatitude(),
                     eventLocation.getLongitude()), arguments, offset, fragment);
+            // Listed first: an index out of range then leaves the marker out of the map too.
+            items.add(index, mapItem);
             clusterManager.addItem(mapItem);
             // Keyed by coordinates, so a second location at the same point replaces the first in
             // the map while the list keeps both.
             hashMap.put(new LatLng(eventLocation.getLatitude(), eventLocation.getLongitude()), mapItem);
-            items.add(index, mapItem);
         } catch (IndexOutOfBoundsException iobe) {
             //Insertion index out of bounds -> fail silently
         }

@@ -217,7 +217,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 
 							} else {
 								//first remove
-								OrderedCollectionChangeSet.Range[] deletions = changeSet.getDeletionRanges();
+								int[] deletions = changeSet.getDeletions();
 								if (events.isEmpty()) {
 									//the lists have been emptied, clear markerMap as well
 									if (googleMap != null) {
@@ -322,6 +322,10 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 				eventResults.removeAllChangeListeners();
 			}
 			if (Main_Application.mode == ListScope.ALL) {
+				// the saved mode's favorites no longer choose the markers
+				if (favoriteResults != null) {
+					favoriteResults.removeAllChangeListeners();
+				}
 				RealmQuery<EventLocation> eventQuery = EventLocation.buildEventQuery(realm, Main_Application.userLevel, activity.getDateFilter(), activity.getSearchText(), activity.isOneOff());
 
 				// Regular queries. Gets only server results
@@ -592,6 +596,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 										loadMoreText.setText(getString(R.string.generic_check_internet_retry));
 									}
 								} else {
+									lastLoadedUrl = ""; //nothing loaded yet: the same page can be requested again too
 									loadMoreText.setText(getString(R.string.action_load_more));
 								}
 							}

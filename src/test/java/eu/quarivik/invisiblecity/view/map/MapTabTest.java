@@ -17,12 +17,17 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import backend.BackendServer;
+
 import eu.quarivik.invisiblecity.AppTestCase;
 import eu.quarivik.invisiblecity.BaseActivity;
 import eu.quarivik.invisiblecity.Main_Application;
 import eu.quarivik.invisiblecity.R;
 import eu.quarivik.invisiblecity.data.City;
+import eu.quarivik.invisiblecity.data.Event;
+import eu.quarivik.invisiblecity.data.EventLocation;
 import eu.quarivik.invisiblecity.data.SystemUser;
+import eu.quarivik.invisiblecity.filter.ListScope;
 import eu.quarivik.invisiblecity.view.event.Activity_Event;
 
 import io.realm.Realm;
@@ -92,6 +97,59 @@ public class MapTabTest extends AppTestCase {
         assertTrue(waitFor(() -> markers().equals(Set.of(LAB)), 8000));
     }
 
+    @Test
+    public void placesDeletedTogetherLeaveTheMapTogether() {
+        openMap();
+        assertTrue(waitFor(() -> markers().size() == 3, 8000));
+        // one transaction drops two places that neighbour in the map's results
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> {
+            for (EventLocation place : new ArrayList<>(r.where(EventLocation.class).findAll())) {
+                if (place.getLatitude() != LAB.latitude) {
+                    place.deleteFromRealm();
+                }
+            }
+        });
+        realm.close();
+        assertTrue(waitFor(() -> markers().equals(Set.of(LAB)), 5000));
+    }
+
+    @Test
+    public void backFromSavedModeASavedEventLeavesAllPlacesOnTheMap() {
+        openMap();
+        assertTrue(waitFor(() -> markers().size() == 3, 8000));
+        View lantern = activity.findViewById(R.id.base_toolbar_lantern);
+        lantern.performClick();
+        assertTrue(waitFor(() -> Main_Application.mode == ListScope.SAVED && lantern.isEnabled(), 5000));
+        lantern.performClick();
+        assertTrue(waitFor(() -> Main_Application.mode == ListScope.ALL && markers().size() == 3, 8000));
+
+        Realm realm = Realm.getDefaultInstance();
+        Event.scheduleReminder(activity, realm.where(Event.class).equalTo("id", 1030).findFirst(), "TEST");
+        realm.close();
+        assertTrue(waitFor(() -> userIsSaving(1030), 5000));
+        settle(1000);
+        assertEquals(3, markers().size());
+    }
+
+    @Test
+    public void aFailedLoadMoreWithNoPlacesShownCanBeTriedAgain() throws Exception {
+        openMap();
+        TextView loadMore = activity.findViewById(R.id.fragment_map_main_text_ballon);
+        assertTrue(waitFor(() -> markers().size() == 3 && loadMore.getText().toString().equals("Load more"), 8000));
+        BackendServer.stop();
+        try {
+            ((EditText) activity.findViewById(R.id.base_toolbar_search_input)).setText("zzz");
+            assertTrue(waitFor(() -> markers().isEmpty() && loadMore.getText().toString().equals("Load more"), 8000));
+            loadMore.performClick();
+            assertTrue(waitFor(() -> loadMore.getText().toString().equals("Load more"), 8000));
+        } finally {
+            BackendServer.start(BackendServer.DEFAULT_PORT);
+        }
+        loadMore.performClick();
+        assertTrue(waitFor(() -> loadMore.getText().toString().equals("All events loaded"), 8000));
+    }
+
     /** Berlin, chosen from the synced cities as the city picker does, then the main screen's map tab. */
     private void openMap() {
         assertTrue(waitFor(() -> stored(SystemUser.class), 5000));
@@ -108,6 +166,15 @@ public class MapTabTest extends AppTestCase {
         }
         ((SupportMapFragment) mapWindow.getChildFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(m -> map = m);
         assertTrue(waitFor(() -> map != null, 5000));
+    }
+
+    /** Whether the stored event has its reminder set. */
+    private static boolean userIsSaving(int eventId) {
+        Realm realm = Realm.getDefaultInstance();
+        Event event = realm.where(Event.class).equalTo("id", eventId).findFirst();
+        boolean saved = event != null && event.isReminderSet();
+        realm.close();
+        return saved;
     }
 
     private static boolean stored(Class<? extends io.realm.RealmModel> type) {

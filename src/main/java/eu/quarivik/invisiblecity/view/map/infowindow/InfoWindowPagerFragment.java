@@ -244,8 +244,13 @@ public class InfoWindowPagerFragment extends Fragment {
                                 // the adapter takes this list.
                                 fragments = new ArrayList<>();
 
-                                // With no events the adapter keeps its previous list, so earlier
+                                // With no events the adapter is given the empty list, so no earlier
                                 // pages remain shown.
+                                if (events.isEmpty()) {
+                                    pagerAdapter.setFragments(fragments);
+                                    viewPager.setAdapter(pagerAdapter);
+                                    dotsIndicator.setVisibility(View.INVISIBLE);
+                                }
                                 if (events.size() > 0) {
 
                                     for (Event event : events) {
