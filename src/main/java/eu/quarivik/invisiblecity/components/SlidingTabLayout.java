@@ -272,6 +272,10 @@ public class SlidingTabLayout extends HorizontalScrollView {
             // Requires LinearLayout.LayoutParams on the tab. Width 0 with weight 1 shares the
             // strip's width equally.
             if (distributeEvenly) {
+                // The built-in tabs carry RelativeLayout params: the strip's own kind takes them.
+                if (!(tabView.getLayoutParams() instanceof LinearLayout.LayoutParams)) {
+                    tabView.setLayoutParams(new LinearLayout.LayoutParams(tabView.getLayoutParams()));
+                }
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tabView.getLayoutParams();
                 lp.width = 0;
                 lp.weight = 1;
@@ -359,9 +363,12 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 pageChangeListener.onPageSelected(position);
             }
 
-            // Looked up by tabTextViewId only, unlike populateTabStrip, which falls back to the
-            // tab view itself.
+            // Looked up by tabTextViewId, falling back to the tab view itself as populateTabStrip
+            // does.
             selectedTextView = (TextView) tabStrip.getChildAt(position).findViewById(tabTextViewId);
+            if (selectedTextView == null && tabStrip.getChildAt(position) instanceof TextView) {
+                selectedTextView = (TextView) tabStrip.getChildAt(position);
+            }
         }
 
         @Override

@@ -144,7 +144,7 @@ public class SpringDotsIndicator extends FrameLayout {
     for (int i = targetChild; i < count; i++) {
       ViewGroup dotsView = createDotView(true);
 
-      final int position = i;
+      final int position = dotViews.size();
 
       dotsView.setOnClickListener(new OnClickListener() {
         @Override

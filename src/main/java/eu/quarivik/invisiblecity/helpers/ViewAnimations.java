@@ -24,7 +24,7 @@ public class ViewAnimations {
 
         AnimatorSet animatorSet = new AnimatorSet();
 
-        animatorSet.setDuration(200);
+        animatorSet.setDuration(duration);
         animatorSet.playTogether(animations);
 
         return animatorSet;
@@ -43,7 +43,7 @@ public class ViewAnimations {
 
         AnimatorSet animatorSet = new AnimatorSet();
 
-        animatorSet.setDuration(200);
+        animatorSet.setDuration(duration);
         animatorSet.playTogether(animations);
 
         return animatorSet;
