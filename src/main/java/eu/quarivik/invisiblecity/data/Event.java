@@ -958,13 +958,14 @@ public class Event extends RealmObject {
 
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 Event event = Event.fromJson(realm, jsonArray.getJSONObject(i));
+                                if (event == null) continue;
 
                                 Event.addTag(event, ContextType.GLOBAL_EVENT.name());
 
                                 boolean passed = true;
 
                                 // Same exclusion rule as in fetchEventsFromUrl.
-                                if (event.isHidden() || event.isHasErrors() || event.getEndTime().before(DateUtils.now()) || event.getDeletedAt() != null) {
+                                if (event.isHidden() || event.isHasErrors() || hasEnded(event) || event.getDeletedAt() != null) {
                                     passed = false;
 
                                     excluded++;
@@ -1091,6 +1092,7 @@ public class Event extends RealmObject {
 
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 Event event = Event.fromJson(realm, jsonArray.getJSONObject(i));
+                                if (event == null) continue;
 
                                 Event.addTag(event, ContextType.GLOBAL_EVENT.name());
 
@@ -1099,12 +1101,12 @@ public class Event extends RealmObject {
                                 // A row fails when hidden, flagged with errors, ended before now
                                 // or deleted; failing rows that are not deleted are still stored
                                 // but go to EventLocation.removeEvent instead of addEvent.
-                                if (event.isHidden() || event.isHasErrors() || event.getEndTime().before(DateUtils.now()) || event.getDeletedAt() != null) {
+                                if (event.isHidden() || event.isHasErrors() || hasEnded(event) || event.getDeletedAt() != null) {
                                     passed = false;
 
                                     excluded++;
 
-                                    Log.i("Server Not passed", event.getId() + " - " + event.getTitle() + " - " + event.isHidden() + " - " + event.isHasErrors() + " - (" + (event.getEndTime().before(DateUtils.now())) + "-> " + event.getEndTime() + " before " + DateUtils.now() + ") - " + (event.getDeletedAt() != null));
+                                    Log.i("Server Not passed", event.getId() + " - " + event.getTitle() + " - " + event.isHidden() + " - " + event.isHasErrors() + " - (" + hasEnded(event) + "-> " + event.getEndTime() + " before " + DateUtils.now() + ") - " + (event.getDeletedAt() != null));
                                 }
 
                                 if (event != null) {
@@ -1199,9 +1201,10 @@ public class Event extends RealmObject {
 
     /**
      * Ended means end_time before now; an event already under way has not ended.
+     * Nor has one without an end time.
      */
     public static boolean hasEnded(Event event) {
-        if (event.getEndTime().before(DateUtils.now()))
+        if (event.getEndTime() != null && event.getEndTime().before(DateUtils.now()))
             return true;
 
         return false;

@@ -168,6 +168,7 @@ public class EventLocation extends RealmObject {
             } else {
                 realmQuery.beginGroup();
                 realmQuery.greaterThanOrEqualTo("events.start_time", DateUtils.startOfTomorrow());
+                realmQuery.lessThanOrEqualTo("events.start_time", DateUtils.endOfTomorrow());
                 realmQuery.or();
                 realmQuery.beginGroup();
                 realmQuery.lessThanOrEqualTo("events.start_time", DateUtils.endOfTomorrow());

@@ -890,7 +890,7 @@ public class Venue extends RealmObject {
                         Realm realm = Realm.getDefaultInstance();
                         realm.executeTransactionAsync(realm1 -> {
                                     try {
-                                        Realm newRealm = Realm.getDefaultInstance();
+                                        Realm newRealm = realm1;
                                         if (response.has("data") && !response.isNull("data")) {
                                             JSONObject responseData = response.getJSONObject("data");
                                             currentPageInfo[0] = PageInfo.parse(responseData);
@@ -907,10 +907,11 @@ public class Venue extends RealmObject {
                                             int badEventCount = 0;
                                             for (int i = 0; i < jArray.length(); ++i) {
                                                 Event e = Event.fromJson(newRealm, jArray.getJSONObject(i));
+                                                if (e == null) continue;
                                                 // Each event is tagged with its source and index,
                                                 // e.g. index 3 gives "VENUE_EVENT3".
                                                 Event.addTag(e, Event.ContextType.VENUE_EVENT.name() + dataSourceIndex);
-                                                if (e.isHidden() || e.isHasErrors() || e.getEndTime().before(DateUtils.now()) || e.getDeletedAt() != null) {
+                                                if (e.isHidden() || e.isHasErrors() || Event.hasEnded(e) || e.getDeletedAt() != null) {
                                                     ++badEventCount;
                                                 }
                                                 if (e != null) {

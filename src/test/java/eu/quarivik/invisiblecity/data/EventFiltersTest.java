@@ -1,6 +1,7 @@
 package eu.quarivik.invisiblecity.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import eu.quarivik.invisiblecity.AppTestCase;
@@ -62,6 +63,25 @@ public class EventFiltersTest extends AppTestCase {
             check(Event.TimeFilter.CUSTOM.setCustom(day(2), day(3)), "", started);
             check(Event.TimeFilter.ALL, "music", started);
         }
+    }
+
+    @Test
+    public void theMapsTomorrowLeavesOutAPlaceWhoseEventsComeLater() {
+        realm = Realm.getDefaultInstance();
+        String all = Event.buildEventsUrl(Main_Application.instance, realm, "TEST", 1, Event.TimeFilter.ALL, "", false);
+        Event.fetchEventsFromUrl(Main_Application.instance, all + "&page=2", "TEST");
+        // the Kulturhaus has its open stage tomorrow; the Lab's workshop is in three days
+        assertTrue(waitFor(() -> realm.where(Event.class).count() == 19 && tomorrowsPlaces().contains(52.5219), 8000));
+        assertFalse(tomorrowsPlaces().contains(52.5306));
+    }
+
+    /** The latitudes of the places the map shows for tomorrow, as its page asks for them. */
+    private Set<Double> tomorrowsPlaces() {
+        Set<Double> places = new TreeSet<>();
+        for (EventLocation place : EventLocation.buildEventQuery(realm, 1, Event.TimeFilter.TOMORROW, "", false).findAll()) {
+            places.add(place.getLatitude());
+        }
+        return places;
     }
 
     private void check(Event.TimeFilter filter, String search, boolean started) throws Exception {

@@ -5,12 +5,17 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.app.Application;
 
+import backend.BackendServer;
+
+import com.sun.net.httpserver.HttpServer;
+
 import eu.quarivik.invisiblecity.AppTestCase;
 import eu.quarivik.invisiblecity.event.bus.*;
 import eu.quarivik.invisiblecity.model.request.PageInfo;
 
 import io.realm.Realm;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -103,6 +114,59 @@ public class EventTest extends AppTestCase {
         // only the place of the saved event keeps its location
         assertEquals(1, realm.where(EventLocation.class).count());
         assertNotNull(realm.where(EventLocation.class).findFirst().realmGetEvents().where().equalTo("id", 1005).findFirst());
+    }
+
+    /** Answers every request with the body, on the port (0: a free one), as a backend may answer. */
+    static HttpServer serve(int port, String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    static String url(HttpServer server) {
+        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/events";
+    }
+
+    /** The backend's answer to the url, its first event without the field. */
+    static String answerWithout(String url, String field) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            answer.getJSONObject("data").getJSONArray("data").getJSONObject(0).remove(field);
+            return answer.toString();
+        }
+    }
+
+    @Test
+    public void anEventWithoutAnEndTimeIsStoredFromItsPage() throws Exception {
+        HttpServer server = serve(0, answerWithout(Event.eventsEndpoint() + "?id=1005", "end_time"));
+        try {
+            Event.fetchEventsFromUrl(app, url(server), "TEST");
+            assertTrue(waitFor(() -> event(1005) != null, 5000));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("Poetry Slam", event(1005).getTitle());
+    }
+
+    @Test
+    public void anEventWithoutAnEndTimeIsStoredWhenFetchedByItsId() throws Exception {
+        String answer = answerWithout(Event.eventsEndpoint() + "?id=1005", "end_time");
+        BackendServer.stop(); // the event is asked of the app's own server
+        HttpServer server = serve(BackendServer.DEFAULT_PORT, answer);
+        try {
+            Event.fetchEventById(app, 1005, "TEST");
+            assertTrue(waitFor(() -> event(1005) != null, 5000));
+        } finally {
+            server.stop(0);
+            BackendServer.start(BackendServer.DEFAULT_PORT);
+        }
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 
+import com.sun.net.httpserver.HttpServer;
+
 import eu.quarivik.invisiblecity.AppTestCase;
 
 import io.realm.Realm;
@@ -61,5 +63,26 @@ public class VenueTest extends AppTestCase {
         Venue.fetchVenuesByCity(app, 0, "TEST");
         assertTrue(waitFor(() -> !realm.where(SystemUser.class).findFirst().getPlanetEarthRequestTime().equals("0"), 5000));
         assertEquals(Arrays.asList(10, 11, 12, 13, 14), venueIds());
+    }
+
+    @Test
+    public void aVenueEventsPageItemWithoutAnIdLeavesTheOtherEventsStored() throws Exception {
+        HttpServer server = EventTest.serve(0, EventTest.answerWithout(Event.eventsEndpoint() + "?venues_id[]=12", "id"));
+        try {
+            Venue.fetchVenueEventsPage(app, EventTest.url(server), "TEST", 0);
+            assertTrue(waitFor(() -> realm.where(Event.class).count() == 1, 5000));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aVenueEventsPageLeavesNoStoreOpenOnItsWritingThread() {
+        Venue.fetchVenueEvents(app, 12, "TEST", 0);
+        assertTrue(waitFor(() -> realm.where(Event.class).count() == 2, 5000));
+        // the next transaction on that thread gets the same instance, closed once it ends
+        Realm[] writer = new Realm[1];
+        realm.executeTransactionAsync(r -> writer[0] = r);
+        assertTrue(waitFor(() -> writer[0] != null && writer[0].isClosed(), 5000));
     }
 }
