@@ -866,6 +866,7 @@ public class SystemUser extends RealmObject {
                             SystemUser systemUserL = transactionRealm.where(SystemUser.class).findFirst();
                             SystemUser user = SystemUser.fromJson(transactionRealm, response);
                             user.setAppUserIdValue(usedToken);
+                            transactionRealm.copyToRealmOrUpdate(user);
                         }, () -> {
                             syncFavoriteVenues(context);
                             RealmUtils.closeRealm(realmL);
@@ -994,7 +995,7 @@ public class SystemUser extends RealmObject {
                                 Object[] params = TokenRefresher.copyObjects(context, postUserParams);
                                 try {
                                     Method method = SystemUser.class.getMethod("updateUser", types);
-                                    TokenRefresher.refreshToken(context, systemUser.refresh_token, method, params);
+                                    TokenRefresher.refreshToken(context, SystemUser.getRefreshToken(), method, params);
                                 } catch (NoSuchMethodException e) {
                                     e.printStackTrace();
                                 }
@@ -1065,7 +1066,9 @@ public class SystemUser extends RealmObject {
      */
     public static void updateCity(int cityId, String selectedCity) {
         final Realm realm = Realm.getDefaultInstance();
-        SystemUser sysSys = realm.where(SystemUser.class).findFirst();
+        SystemUser storedUser = realm.where(SystemUser.class).findFirst();
+        // Without a record the server's city is unknown (-1, as in a new record), so the city is pushed.
+        SystemUser sysSys = storedUser != null ? storedUser : new SystemUser();
         realm.executeTransactionAsync(transactionRealm -> {
             SystemUser systemUser = transactionRealm.where(SystemUser.class).findFirst();
             if (systemUser != null) {
@@ -1079,6 +1082,7 @@ public class SystemUser extends RealmObject {
                 Main_Application.userLevel = cityId;
                 systemUserL.setSelectedCityValue(selectedCity);
                 Main_Application.userKey = selectedCity;
+                transactionRealm.copyToRealmOrUpdate(systemUserL);
             }
         }, () -> {
 

@@ -35,8 +35,10 @@ public class AppRealmMigration implements RealmMigration {
             }
 
             DynamicRealmObject date = realm.where("SystemUser").findFirst();
-            date.setString("planetEarthRequestTime","0");
-            date.setString("citiesRequestTime","0");
+            if(date != null){
+                date.setString("planetEarthRequestTime","0");
+                date.setString("citiesRequestTime","0");
+            }
             oldVersion++;
         }
 
@@ -48,8 +50,10 @@ public class AppRealmMigration implements RealmMigration {
             }
 
             DynamicRealmObject date = realm.where("SystemUser").findFirst();
-            date.setString("planetEarthRequestTime","0");
-            date.setString("citiesRequestTime","0");
+            if(date != null){
+                date.setString("planetEarthRequestTime","0");
+                date.setString("citiesRequestTime","0");
+            }
             oldVersion++;
 
         }
@@ -60,8 +64,10 @@ public class AppRealmMigration implements RealmMigration {
             }
 
             DynamicRealmObject date = realm.where("SystemUser").findFirst();
-            date.setString("planetEarthRequestTime","0");
-            date.setString("citiesRequestTime","0");
+            if(date != null){
+                date.setString("planetEarthRequestTime","0");
+                date.setString("citiesRequestTime","0");
+            }
 
             oldVersion++;
         }
@@ -81,7 +87,9 @@ public class AppRealmMigration implements RealmMigration {
         if(oldVersion==5){
             //Clean all cities
             DynamicRealmObject date = realm.where("SystemUser").findFirst();
-            date.setString("citiesRequestTime","0");
+            if(date != null){
+                date.setString("citiesRequestTime","0");
+            }
 
             realm.where("City").findAll().deleteAllFromRealm();
 
@@ -91,11 +99,12 @@ public class AppRealmMigration implements RealmMigration {
         if(oldVersion==6){
             //Move a non-zero cities request time back to a fixed date
             DynamicRealmObject date = realm.where("SystemUser").findFirst();
-            String lastRequest = date.getString("citiesRequestTime");
+            String lastRequest = date == null ? null : date.getString("citiesRequestTime");
 
             // "0" is the value earlier steps write as a reset, so only times that were set before
             // are moved.
-            if(!lastRequest.equals("0")){
+            // Without a user, or without a time, there is nothing to move.
+            if(lastRequest != null && !lastRequest.equals("0")){
                 Calendar someDate = Calendar.getInstance();
                 someDate.set(2018, 1, 1, 0, 0, 0);
                 String dateString = DateUtils.formatDate(someDate.getTime(),"yyyy-MM-dd HH:mm:ss");

@@ -42,7 +42,7 @@ class ApiRequest<T>(
       headers["ic-client-version"] = "v1.54.139"
       headers["ic-user-app-id"] = user?.appUserId ?: ""
       headers["ic-system"] = "android"
-      headers["Authorization"] = "Bearer " + user?.accessToken
+      headers["Authorization"] = "Bearer " + (user?.accessToken ?: "")
     } catch (e: RealmException) {
       e.printStackTrace()
       FirebaseCrashlytics.getInstance().recordException(e)
@@ -134,12 +134,15 @@ class ApiRequest<T>(
         } catch (e: JSONException) {
           e.printStackTrace()
         }
+        transactionRealm.copyToRealmOrUpdate(user)
       }, RefreshSuccessCallback(realm, onRefreshed), RefreshErrorCallback(realm))
       }
     } catch (e: Exception) {
       if (e is ExecutionException || e is InterruptedException) {
         val volleyError = VolleyError(e.cause)
         refreshing = false
+        // The 421 was not passed on: the caller learns here that its request was not repeated.
+        android.os.Handler(android.os.Looper.getMainLooper()).post { callback.onError(volleyError) }
       }
     }
     }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe()
@@ -238,6 +241,7 @@ class ApiRequest<T>(
   companion object {
 
     // Set while an access token refresh is in progress
+    @Volatile
     var refreshing = false
   }
 }

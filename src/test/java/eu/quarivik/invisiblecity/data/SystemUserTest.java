@@ -142,6 +142,49 @@ public class SystemUserTest extends AppTestCase {
     }
 
     @Test
+    public void apiRequestWhoseTokenRefreshFailsReportsAnError() {
+        createAccount();
+        BackendServer.expireAccessTokens();
+        realm.executeTransaction(r -> user().setRefresh_token("revoked"));
+        List<VolleyError> errors = new ArrayList<>();
+        new ApiRequest<String>(app, new ApiCallback<String>() {
+            @Override
+            public void onSuccess(String result) {
+            }
+
+            @Override
+            public void onError(VolleyError error) {
+                errors.add(error);
+            }
+        }).performRequest(1, Main_Application.getProductionServerUrl() + "/venues/11/follow", "FOLLOW_11", null);
+
+        assertTrue(waitFor(() -> !errors.isEmpty(), 5000));
+    }
+
+    /** The store before the app's user record is written, as a push token or a city may find it. */
+    private void deleteUser() {
+        realm.executeTransaction(r -> r.where(SystemUser.class).findAll().deleteAllFromRealm());
+    }
+
+    @Test
+    public void accountMadeBeforeTheLocalRecordIsStored() {
+        deleteUser();
+        SystemUser.createUser(app);
+        assertTrue(waitFor(() -> user() != null && user().getServerId() >= 0, 5000));
+        assertFalse(SystemUser.getRefreshToken().isEmpty());
+    }
+
+    @Test
+    public void cityPickedBeforeTheLocalRecordIsStoredAndPushed() {
+        deleteUser();
+        SystemUser.updateCity(1, "Berlin");
+        // the push after the write makes the account
+        assertTrue(waitFor(() -> user() != null && user().getServerId() >= 0, 5000));
+        assertEquals(1, user().getCityId());
+        assertEquals("Berlin", user().getSelectedCity());
+    }
+
+    @Test
     public void newAccountFollowsLocalFavoritesAndFollowedVenuesComeBack() {
         realm.executeTransaction(r -> {
             for (int id : new int[]{11, 15}) { // 15 is deleted on the server

@@ -15,36 +15,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /** A store of the previous schema version, opened by the app: migrated, its data kept in the new form. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRealmMigrationTest extends AppTestCase {
 
     @Test
     public void previousVersionStoreKeepsItsDataAndItsUserSignsUpAgain() throws Exception {
-        assertTrue(waitFor(() -> Realm.getDefaultInstance().where(SystemUser.class).findFirst() != null, 2000));
-        // on a thread of its own, which has no instance of the app's store open yet
-        Thread upgrade = new Thread(() -> {
-            RealmConfiguration previous = new RealmConfiguration.Builder().schemaVersion(Main_Application.schemaVersion - 1).build();
-            Realm.deleteRealm(previous);
-            Realm old = Realm.getInstance(previous);
-            old.executeTransaction(r -> {
-                SystemUser user = new SystemUser(); // signed up with the backend before its OAuth tokens
-                user.setServerId(42);
-                user.setCurrentCityIdValue(1);
-                user.setPushTokenFromJson("old-token");
-                user.setSelectedCityValue("Berlin");
-                user.setCityIdValue(1);
-                r.copyToRealmOrUpdate(user);
-                Event saved = new Event();
-                saved.updateId(1005);
-                saved.updateReminderSet(true);
-                r.copyToRealmOrUpdate(saved);
-            });
-            old.close();
-            Realm.getDefaultInstance().close();
+        upgrade(Main_Application.schemaVersion - 1, r -> {
+            SystemUser user = new SystemUser(); // signed up with the backend before its OAuth tokens
+            user.setServerId(42);
+            user.setCurrentCityIdValue(1);
+            user.setPushTokenFromJson("old-token");
+            user.setSelectedCityValue("Berlin");
+            user.setCityIdValue(1);
+            r.copyToRealmOrUpdate(user);
+            Event saved = new Event();
+            saved.updateId(1005);
+            saved.updateReminderSet(true);
+            r.copyToRealmOrUpdate(saved);
         });
-        upgrade.start();
-        upgrade.join();
 
         Realm realm = Realm.getDefaultInstance();
         SystemUser user = realm.where(SystemUser.class).findFirst();
@@ -58,5 +50,53 @@ public class AppRealmMigrationTest extends AppTestCase {
 
         assertFalse(SystemUser.hasServerId(RuntimeEnvironment.getApplication()));
         assertTrue(waitFor(() -> user.getServerId() >= 0 && !user.getAccessToken().isEmpty(), 5000));
+    }
+
+    /**
+     * A store of the schema version holding the rows, opened by the app on a thread of its own, which
+     * has no instance of the app's store open yet; its failure is thrown.
+     */
+    private static void upgrade(long version, Realm.Transaction rows) throws Exception {
+        assertTrue(waitFor(() -> Realm.getDefaultInstance().where(SystemUser.class).findFirst() != null, 2000));
+        // the app's first writes, still queued, would open the emptied store at the new version
+        boolean[] written = {false};
+        Realm.getDefaultInstance().executeTransactionAsync(r -> { }, () -> written[0] = true, null);
+        assertTrue(waitFor(() -> written[0], 5000));
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            thread.submit(() -> {
+                RealmConfiguration previous = new RealmConfiguration.Builder().schemaVersion(version).build();
+                Realm.deleteRealm(previous);
+                Realm old = Realm.getInstance(previous);
+                old.executeTransaction(rows);
+                old.close();
+                Realm.getDefaultInstance().close();
+                return null;
+            }).get();
+        } finally {
+            thread.shutdown();
+        }
+    }
+
+    @Test
+    public void firstVersionStoreWithoutAUserOpens() throws Exception {
+        upgrade(0, r -> {
+            Event saved = new Event();
+            saved.updateId(1005);
+            saved.updateReminderSet(true);
+            r.copyToRealmOrUpdate(saved);
+        });
+        assertTrue(Realm.getDefaultInstance().where(Event.class).equalTo("id", 1005).findFirst().isReminderSet());
+    }
+
+    @Test
+    public void version6StoreWhoseCitiesWereNeverRequestedOpens() throws Exception {
+        upgrade(6, r -> {
+            SystemUser user = new SystemUser();
+            user.setCitiesRequestTime(null);
+            user.setSelectedCityValue("Berlin");
+            r.copyToRealmOrUpdate(user);
+        });
+        assertEquals("Berlin", Realm.getDefaultInstance().where(SystemUser.class).findFirst().getSelectedCity());
     }
 }

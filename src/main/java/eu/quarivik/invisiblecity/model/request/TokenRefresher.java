@@ -115,6 +115,7 @@ public class TokenRefresher {
                                 } catch (JSONException ex) {
                                     ex.printStackTrace();
                                 }
+                                transactionRealm.copyToRealmOrUpdate(systemUser);
                             }, () -> {
                                 RealmUtils.closeRealm(realm);
 
