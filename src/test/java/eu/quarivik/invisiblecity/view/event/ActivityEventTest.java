@@ -110,15 +110,8 @@ public class ActivityEventTest extends AppTestCase {
 
     @Test
     public void swipingOntoTheFooterShowsTheFirstEventOfTheNextPage() {
-        chooseBerlin();
-        ActivityController<BaseActivity> main = Robolectric.buildActivity(BaseActivity.class).setup();
-        started.add(main);
-        RecyclerView cards = main.get().findViewById(R.id.fragment_main_list);
-        assertTrue(waitFor(() -> cards.getChildCount() > 1 && cards.getAdapter().getItemCount() == 12, 8000));
-        ((EventViewHolder) cards.getChildViewHolder(cards.getChildAt(1))).eventContainer.performClick();
-        Activity_Event page = start(shadowOf(main.get()).getNextStartedActivity());
-        RecyclerView list = page.findViewById(R.id.activity_detail_event_list);
-        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 11, 5000));
+        RecyclerView list = openFromFirstCard();
+        Activity_Event page = (Activity_Event) list.getContext();
         list.scrollToPosition(9);
         settle(200);
         list.smoothScrollToPosition(10); // the footer, which loads the next page
