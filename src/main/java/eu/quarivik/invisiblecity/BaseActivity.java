@@ -164,7 +164,7 @@ public class BaseActivity extends AppCompatActivity
         });
         handler.post(new UnsavedThemeRunnable(this));
 
-        cityTitle.setText(Main_Application.userKey.isEmpty() ? getString(R.string.city_planet_earth) : Main_Application.userKey);
+        cityTitle.setText(Main_Application.cityName.isEmpty() ? getString(R.string.city_planet_earth) : Main_Application.cityName);
         findViewById(R.id.base_toolbar_city_container).setOnClickListener(v -> {
             Intent intent = new Intent(this, Activity_ChangeLocation.class);
             intent.putExtra("BASE_ACTIVITY", "BASE_ACTIVITY");
@@ -296,7 +296,7 @@ public class BaseActivity extends AppCompatActivity
         EventBus.post(new BusEvent(EventSource.Event, EventType.RESTART, null, TAG, null));
         RequestManager.getInstance(getApplicationContext()).cancelByTag(TAG);
         Realm realm = Realm.getDefaultInstance();
-        Event.buildEventsUrl(getApplicationContext(), realm, TAG, Main_Application.userLevel, filter, searchText, oneOffChecked);
+        Event.buildEventsUrl(getApplicationContext(), realm, TAG, Main_Application.cityId, filter, searchText, oneOffChecked);
         RealmUtils.closeRealm(realm);
         mainPagerAdapter.setFilter(Main_Application.mode, true);
     }
@@ -311,7 +311,7 @@ public class BaseActivity extends AppCompatActivity
 
     /** The user's city changed: its name, the lists and the drawer's venues follow it. */
     private void showCity() {
-        cityTitle.setText(Main_Application.userKey.isEmpty() ? getString(R.string.city_planet_earth) : Main_Application.userKey);
+        cityTitle.setText(Main_Application.cityName.isEmpty() ? getString(R.string.city_planet_earth) : Main_Application.cityName);
         reload();
         navigationPagerAdapter.setFilter(Main_Application.mode, true);
     }

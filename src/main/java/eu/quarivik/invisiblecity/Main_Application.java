@@ -26,8 +26,8 @@ public class Main_Application extends MultiDexApplication {
     public static int schemaVersion = 16;
     public static int targetServer = 0;
     public static List<String> pendingKeys = new ArrayList<>();
-    public static String userKey = "";
-    public static int userLevel = 0;
+    public static String cityName = "";
+    public static int cityId = 0;
     public static ListScope mode;
     public static double ratio;
     public static double offset;
@@ -134,7 +134,7 @@ public class Main_Application extends MultiDexApplication {
         mode = ListScope.ALL;
         RequestManager.getInstance(getApplicationContext());
         // These are read last, after the Realm configuration and RequestManager are set up.
-        userKey = SystemUser.getSelectedCityOrCreate(getApplicationContext());
-        userLevel = SystemUser.getCityIdOrCreate(getApplicationContext());
+        cityName = SystemUser.getSelectedCityOrCreate(getApplicationContext());
+        cityId = SystemUser.getCityIdOrCreate(getApplicationContext());
     }
 }

@@ -113,7 +113,7 @@ public abstract class AppTestCase {
     public static void chooseBerlin() {
         assertTrue(waitFor(() -> userIs(user -> true), 5000));
         SystemUser.updateCity(1, "Berlin");
-        assertTrue(waitFor(() -> Main_Application.userLevel == 1, 5000));
+        assertTrue(waitFor(() -> Main_Application.cityId == 1, 5000));
     }
 
     /** The text of a TextView of the activity, "" when it has none with that id. */

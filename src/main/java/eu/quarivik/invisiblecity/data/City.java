@@ -112,9 +112,9 @@ public class City extends RealmObject {
                     if (city == null) {
                         systemUser.setTermsAcceptedValue(true);
                         systemUser.setSelectedCityValue("");
-                        Main_Application.userKey = "";
+                        Main_Application.cityName = "";
                         systemUser.setCityIdValue(0);
-                        Main_Application.userLevel = 0;
+                        Main_Application.cityId = 0;
                     }
                 }
             }
@@ -338,8 +338,8 @@ public class City extends RealmObject {
                                                 systemUser.setTermsAcceptedValue(true);
                                                 systemUser.setSelectedCityValue("");
                                                 systemUser.setCityIdValue(0);
-                                                Main_Application.userKey = "";
-                                                Main_Application.userLevel = 0;
+                                                Main_Application.cityName = "";
+                                                Main_Application.cityId = 0;
 
                                                 localRealm.copyToRealmOrUpdate(systemUser);
                                             }

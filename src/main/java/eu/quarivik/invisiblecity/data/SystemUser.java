@@ -1060,7 +1060,7 @@ public class SystemUser extends RealmObject {
 
 
     /**
-     * Also mirrors the city into Main_Application.userKey and userLevel. sysSys is read before the
+     * Also mirrors the city into Main_Application.cityName and cityId. sysSys is read before the
      * write, and its server-reported city_id decides whether to push. A cityId of 0 is never
      * pushed. The push runs after both success and error.
      */
@@ -1073,15 +1073,15 @@ public class SystemUser extends RealmObject {
             SystemUser systemUser = transactionRealm.where(SystemUser.class).findFirst();
             if (systemUser != null) {
                 systemUser.setSelectedCityValue(selectedCity);
-                Main_Application.userKey = selectedCity;
+                Main_Application.cityName = selectedCity;
                 systemUser.setCityIdValue(cityId);
-                Main_Application.userLevel = cityId;
+                Main_Application.cityId = cityId;
             } else {
                 SystemUser systemUserL = new SystemUser();
                 systemUserL.setCityIdValue(cityId);
-                Main_Application.userLevel = cityId;
+                Main_Application.cityId = cityId;
                 systemUserL.setSelectedCityValue(selectedCity);
-                Main_Application.userKey = selectedCity;
+                Main_Application.cityName = selectedCity;
                 transactionRealm.copyToRealmOrUpdate(systemUserL);
             }
         }, () -> {

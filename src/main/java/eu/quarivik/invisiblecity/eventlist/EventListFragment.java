@@ -217,7 +217,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                 Event.cleanupOldEvents();
                 EventBus.post(new BusEvent(EventSource.Event, EventType.RESTART, null, "LISTFRAGMENT", null));
                 RequestManager.getInstance(getActivity().getApplicationContext()).cancelByTag("LISTFRAGMENT");
-                Event.buildEventsUrl(getActivity().getApplicationContext(), realm, "LISTFRAGMENT", Main_Application.userLevel, activity.getFilter(), activity.getSearchText(), activity.isOneOffChecked());
+                Event.buildEventsUrl(getActivity().getApplicationContext(), realm, "LISTFRAGMENT", Main_Application.cityId, activity.getFilter(), activity.getSearchText(), activity.isOneOffChecked());
             }
         });
 
@@ -257,7 +257,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
         // ALL shows server-sourced global events and allows pull-to-refresh. The other mode shows
         // local favorites only, so refresh is disabled.
         if (Main_Application.mode == ListScope.ALL) {
-            events_query = Event.queryEvents(realm, Main_Application.userLevel, activity.getFilter(), activity.getSearchText(), activity.isOneOffChecked());
+            events_query = Event.queryEvents(realm, Main_Application.cityId, activity.getFilter(), activity.getSearchText(), activity.isOneOffChecked());
             events_query.equalTo("favorite", true);
             events_query.contains("contexts", Event.ContextType.GLOBAL_EVENT.name());
             events_query.sort(Event.sortFields(), Event.sortOrders());
@@ -268,7 +268,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
             if (refreshLayout != null)
                 refreshLayout.setEnabled(true);
         } else {
-            events_query = Event.queryEvents(realm, Main_Application.userLevel, activity.getFilter(), activity.getSearchText(), activity.isOneOffChecked());
+            events_query = Event.queryEvents(realm, Main_Application.cityId, activity.getFilter(), activity.getSearchText(), activity.isOneOffChecked());
             events_query.equalTo("reminderSet", true);
             events_query.sort(Event.sortFields(), Event.sortOrders());
             events = events_query.findAllAsync();
@@ -303,7 +303,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
                                 Event.cleanupOldEvents();
                                 EventBus.post(new BusEvent(eu.quarivik.invisiblecity.event.bus.EventSource.Event, EventType.RESTART, null, "LISTFRAGMENT", null));
                                 RequestManager.getInstance(activity.getApplicationContext()).cancelByTag("LISTFRAGMENT");
-                                Event.buildEventsUrl(activity.getApplicationContext(), realm, "LISTFRAGMENT", Main_Application.userLevel, activity.getFilter(), activity.getSearchText(), activity.isOneOffChecked());
+                                Event.buildEventsUrl(activity.getApplicationContext(), realm, "LISTFRAGMENT", Main_Application.cityId, activity.getFilter(), activity.getSearchText(), activity.isOneOffChecked());
                             }
 
                             refreshEvents();
@@ -459,7 +459,7 @@ public class EventListFragment extends Fragment implements EventListAdapter.List
             } else
                 adapter.setListState(0);
         } else if (!activityRequestedFirstPage)
-            lastRequestedUrl = Event.buildEventsUrl(activity.getApplicationContext(), realm, "LISTFRAGMENT", Main_Application.userLevel, activity.getFilter(), activity.getSearchText().toString(), activity.isOneOffChecked());
+            lastRequestedUrl = Event.buildEventsUrl(activity.getApplicationContext(), realm, "LISTFRAGMENT", Main_Application.cityId, activity.getFilter(), activity.getSearchText().toString(), activity.isOneOffChecked());
     }
 
     /**

@@ -170,8 +170,8 @@ public class AppRealmMigration implements RealmMigration {
                     systemUser.setInt("selectedCityID", matchingCity.getInt("id"));
                     // Besides the database, this also updates static fields of Main_Application
                     // with the matched city.
-                    Main_Application.userKey = systemUser.getString("selectedCity");
-                    Main_Application.userLevel = matchingCity.getInt("id");
+                    Main_Application.cityName = systemUser.getString("selectedCity");
+                    Main_Application.cityId = matchingCity.getInt("id");
 
                 }
 

@@ -114,7 +114,7 @@ public class NavigationVenuesFragment extends Fragment implements eu.quarivik.in
     public void fetchVenues() {
         // The tag must match the one the bus listener filters on, or the result is never handled
         // here.
-        Venue.fetchVenuesByCity(getActivity().getApplicationContext(), Main_Application.userLevel, "NAVIGATION_VIEW_VENUES_FRAGMENT");
+        Venue.fetchVenuesByCity(getActivity().getApplicationContext(), Main_Application.cityId, "NAVIGATION_VIEW_VENUES_FRAGMENT");
     }
 
     public void loadVenues() {
@@ -134,7 +134,7 @@ public class NavigationVenuesFragment extends Fragment implements eu.quarivik.in
         }
         // A cityId of 0 drops the city filter and lists venues from every city. The request time
         // then comes from SystemUser instead of City.
-        if (Main_Application.userLevel == 0) {
+        if (Main_Application.cityId == 0) {
             allVenues = realm.where(Venue.class)
                     .sort("hasEvents", Sort.DESCENDING, "name", Sort.ASCENDING)
                     .findAllAsync();
@@ -144,11 +144,11 @@ public class NavigationVenuesFragment extends Fragment implements eu.quarivik.in
                     .findAllAsync();
         } else {
             allVenues = realm.where(Venue.class)
-                    .equalTo("cityId", Main_Application.userLevel)
+                    .equalTo("cityId", Main_Application.cityId)
                     .sort("hasEvents", Sort.DESCENDING, "name", Sort.ASCENDING)
                     .findAllAsync();
             quarivikVenues = realm.where(Venue.class)
-                    .equalTo("cityId", Main_Application.userLevel)
+                    .equalTo("cityId", Main_Application.cityId)
                     .equalTo("quarivik", true)
                     .sort("hasEvents", Sort.DESCENDING, "name", Sort.ASCENDING)
                     .findAllAsync();
@@ -264,7 +264,7 @@ public class NavigationVenuesFragment extends Fragment implements eu.quarivik.in
             // The request time is looked up only while it is null or empty. Once it is set it
             // stays cached in the field and is not read again until the city changes.
             if ((venuesRequestTime == null) || (venuesRequestTime != null && venuesRequestTime.equals(""))) {
-                if (Main_Application.userLevel == 0) {
+                if (Main_Application.cityId == 0) {
                     SystemUser systemUser = realm.where(SystemUser.class)
                             .findFirst();
                     if (systemUser != null) {
@@ -272,7 +272,7 @@ public class NavigationVenuesFragment extends Fragment implements eu.quarivik.in
                     }
                 } else {
                     City city = realm.where(City.class)
-                            .equalTo("id", Main_Application.userLevel)
+                            .equalTo("id", Main_Application.cityId)
                             .findFirst();
                     if (city != null) {
                         venuesRequestTime = city.getSortOrder();
@@ -285,7 +285,7 @@ public class NavigationVenuesFragment extends Fragment implements eu.quarivik.in
                 emptyText.setText(getString(R.string.venues_loading));
                 emptyRetryIcon.setVisibility(View.GONE);
             } else {
-                emptyText.setText(getString(R.string.empty_no_venues_in_city, Main_Application.userKey));
+                emptyText.setText(getString(R.string.empty_no_venues_in_city, Main_Application.cityName));
                 emptyRetryIcon.setVisibility(View.GONE);
             }
         } else {
@@ -371,7 +371,7 @@ public class NavigationVenuesFragment extends Fragment implements eu.quarivik.in
                     emptyRetryIcon.setVisibility(View.GONE);
                     quarivikVenuesList.setVisibility(View.INVISIBLE);
                     quarivikDivider.setVisibility(View.GONE);
-                    Venue.fetchVenuesByCity(getActivity().getApplicationContext(), Main_Application.userLevel, "NAVIGATION_VIEW_VENUES_FRAGMENT");
+                    Venue.fetchVenuesByCity(getActivity().getApplicationContext(), Main_Application.cityId, "NAVIGATION_VIEW_VENUES_FRAGMENT");
                 }
             }
         });
@@ -464,7 +464,7 @@ public class NavigationVenuesFragment extends Fragment implements eu.quarivik.in
                 quarivikVenuesList.setVisibility(View.INVISIBLE);
                 quarivikDivider.setVisibility(View.GONE);
             }
-            Venue.fetchVenuesByCity(getActivity().getApplicationContext(), Main_Application.userLevel, "NAVIGATION_VIEW_VENUES_FRAGMENT");
+            Venue.fetchVenuesByCity(getActivity().getApplicationContext(), Main_Application.cityId, "NAVIGATION_VIEW_VENUES_FRAGMENT");
         }
         if (getView() != null) {
             ListScope allScope = ListScope.ALL;

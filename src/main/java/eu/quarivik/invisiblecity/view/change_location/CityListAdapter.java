@@ -207,7 +207,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             viewHolder.cityText.setText(resources.getString(R.string.generic_closest_city, currentCityName));
             // The closest row is highlighted when the user's city ID equals the found ID. With no
             // city found, this compares against -1.
-            if (Main_Application.userLevel == selectedCityId) {
+            if (Main_Application.cityId == selectedCityId) {
                 viewHolder.cityText.setTextColor(resources.getColor(R.color.not_saved_green));
                 viewHolder.container.setBackgroundColor(resources.getColor(R.color.search_rounded_rectangle_background));
             } else {
@@ -219,7 +219,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             CityViewHolder viewHolder = (CityViewHolder) holder;
             viewHolder.cityText.setText(resources.getString(R.string.city_planet_earth));
             // ID 0 stands for planet earth, matching updateCity(0, "") below.
-            if (Main_Application.userLevel == 0) {
+            if (Main_Application.cityId == 0) {
                 viewHolder.cityText.setTextColor(resources.getColor(R.color.not_saved_green));
                 viewHolder.container.setBackgroundColor(resources.getColor(R.color.search_rounded_rectangle_background));
             } else {
@@ -231,7 +231,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             CityViewHolder viewHolder = (CityViewHolder) holder;
             City city = filteredCities.get(position - 2);
             viewHolder.cityText.setText(city.getName());
-            if (Main_Application.userLevel == city.getCityId()) {
+            if (Main_Application.cityId == city.getCityId()) {
                 viewHolder.cityText.setTextColor(resources.getColor(R.color.not_saved_green));
                 viewHolder.container.setBackgroundColor(resources.getColor(R.color.search_rounded_rectangle_background));
             } else {
@@ -265,7 +265,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
 
                         //Check if this city was selected and prepare the result for the activity
-                        if (Main_Application.userLevel == selectedCityId) {
+                        if (Main_Application.cityId == selectedCityId) {
                             //Don't change the city
                             activity.setResult(Activity.RESULT_CANCELED);
                         } else {
@@ -279,7 +279,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                     } else if (getItemViewType(position) == 1) {
                         //Check if this city was selected and prepare the result for the activity
-                        if (Main_Application.userLevel == 0) {
+                        if (Main_Application.cityId == 0) {
                             //Don't change the city
                             activity.setResult(Activity.RESULT_CANCELED);
                         } else {
@@ -291,7 +291,7 @@ public class CityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     } else {
                         //Check if this city was selected and prepare the result for the activity
                         City city = filteredCities.get(position - 2);
-                        if (Main_Application.userLevel == city.getCityId()) {
+                        if (Main_Application.cityId == city.getCityId()) {
                             //Don't change the city
                             activity.setResult(Activity.RESULT_CANCELED);
                         } else {

@@ -410,11 +410,11 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
 
                     int filtered;
                     // When opened from a notification, the list is limited by the event's own city
-                    // rather than by the user's level.
+                    // rather than by the user's city.
                     if (getIntent().getExtras().containsKey("NOTIFICATIONPUBLISHER")) {
                         filtered = event.getCityId();
                     } else {
-                        filtered = Main_Application.userLevel;
+                        filtered = Main_Application.cityId;
                     }
 
                     RealmQuery<Event> tmp = Event.queryEvents(realm,
@@ -447,7 +447,7 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
                     // bus events.
                     pageInfo = Parcels.unwrap(getIntent().getExtras().getParcelable("PAGEINFO_OBJECT"));
 
-                    RealmQuery<Event> tmp = Event.queryEvents(realm, Main_Application.userLevel,
+                    RealmQuery<Event> tmp = Event.queryEvents(realm, Main_Application.cityId,
                             (Event.TimeFilter) getIntent().getExtras().getSerializable("DATE_CODE"),
                             getIntent().getExtras().getString("SEARCH_CODE"),
                             getIntent().getExtras().getBoolean("ISONEOFF_CODE", false)

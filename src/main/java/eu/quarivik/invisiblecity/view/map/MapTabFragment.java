@@ -326,7 +326,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 				if (favoriteResults != null) {
 					favoriteResults.removeAllChangeListeners();
 				}
-				RealmQuery<EventLocation> eventQuery = EventLocation.buildEventQuery(realm, Main_Application.userLevel, activity.getDateFilter(), activity.getSearchText(), activity.isOneOff());
+				RealmQuery<EventLocation> eventQuery = EventLocation.buildEventQuery(realm, Main_Application.cityId, activity.getDateFilter(), activity.getSearchText(), activity.isOneOff());
 
 				// Regular queries. Gets only server results
 				eventQuery.equalTo("events.favorite", true);
@@ -342,7 +342,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 					favoriteResults.removeAllChangeListeners();
 				}
 
-				RealmQuery<Event> eventQuery = Event.queryEvents(realm, Main_Application.userLevel, activity.getDateFilter(), activity.getSearchText(), activity.isOneOff());
+				RealmQuery<Event> eventQuery = Event.queryEvents(realm, Main_Application.cityId, activity.getDateFilter(), activity.getSearchText(), activity.isOneOff());
 
 				eventQuery.equalTo("reminderSet", true);
 				favoriteResults = eventQuery.findAllAsync();
@@ -370,11 +370,11 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 				loadMoreText.setVisibility(View.GONE);
 			}
 
-			if (Main_Application.userLevel != 0) {
+			if (Main_Application.cityId != 0) {
 
 				// Create the query
 				RealmQuery<City> placeQuery = realm.where(City.class);
-				placeQuery.equalTo("id", Main_Application.userLevel);
+				placeQuery.equalTo("id", Main_Application.cityId);
 				place = placeQuery.findFirst();
 				// When the map is not ready yet the camera move is skipped; onMapReady centres on
 				// the stored place instead.
@@ -495,7 +495,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 			}
 		}
 
-		RealmQuery<EventLocation> eventQuery = EventLocation.buildEventQuery(realm, Main_Application.userLevel, activity.getDateFilter(), activity.getSearchText(), activity.isOneOff());
+		RealmQuery<EventLocation> eventQuery = EventLocation.buildEventQuery(realm, Main_Application.cityId, activity.getDateFilter(), activity.getSearchText(), activity.isOneOff());
 		eventQuery.equalTo("events.reminderSet",  true);
 		eventQuery.in("events.idValue",  favoriteIds.toArray(new Integer[0]));
 		eventResults = eventQuery.findAllAsync();
@@ -672,7 +672,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 		}
 		// City id 0 means no city, so the camera shows the whole world at zoom 0. Otherwise it
 		// centres on the city at zoom 13.
-		if (Main_Application.userLevel != 0) {
+		if (Main_Application.cityId != 0) {
 			if ((place != null)) {
 				googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(place.getLatitude(), place.getLongitude()), 13));
 			}

@@ -147,7 +147,7 @@ public class Onboarding extends AppCompatActivity
             public void onClick(View view) {
 
                 AnalyticsTracker.Companion.getValue().logCityPickedClosest();
-                AnalyticsTracker.Companion.getValue().logCityPicked(Main_Application.userKey);
+                AnalyticsTracker.Companion.getValue().logCityPicked(Main_Application.cityName);
                 // Clearing the task means back from the main screen does not return to onboarding.
                 Intent intent = new Intent(activity, BaseActivity.class);
                 // Start the main screen as a fresh task
@@ -181,10 +181,10 @@ public class Onboarding extends AppCompatActivity
         // planet earth label is shown instead of a name.
         if (requestCode == 10000) {
             if (resultCode == RESULT_OK) {
-                if (Main_Application.userLevel == 0) {
+                if (Main_Application.cityId == 0) {
                     cityTextBox.setText(getString(R.string.city_planet_earth));
                 } else {
-                    cityTextBox.setText(Main_Application.userKey);
+                    cityTextBox.setText(Main_Application.cityName);
                 }
             }
         }

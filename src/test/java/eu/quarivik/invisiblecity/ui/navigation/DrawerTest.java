@@ -233,7 +233,7 @@ public class DrawerTest extends AppTestCase {
         activity.findViewById(R.id.base_toolbar_city_container).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         SystemUser.updateCity(id, name);
-        assertTrue(waitFor(() -> Main_Application.userLevel == id, 5000));
+        assertTrue(waitFor(() -> Main_Application.cityId == id, 5000));
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, null);
     }
 

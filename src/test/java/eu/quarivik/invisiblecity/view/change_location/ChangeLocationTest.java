@@ -154,8 +154,8 @@ public class ChangeLocationTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertTrue(picker.isFinishing());
         assertTrue(until(() -> userIs(u -> u.getCityId() == 2 && u.getSelectedCity().equals("Hamburg"))));
-        assertEquals("Hamburg", Main_Application.userKey);
-        assertEquals(2, Main_Application.userLevel);
+        assertEquals("Hamburg", Main_Application.cityName);
+        assertEquals(2, Main_Application.cityId);
         assertTrue("city sent to the backend", until(() -> backendCityId() == 2));
 
         Activity_ChangeLocation again = picker(null);
@@ -242,13 +242,13 @@ public class ChangeLocationTest extends AppTestCase {
             user.setCityIdValue(5);
             user.setSelectedCityValue("Bonn");
         });
-        Main_Application.userKey = "Bonn";
-        Main_Application.userLevel = 5;
+        Main_Application.cityName = "Bonn";
+        Main_Application.cityId = 5;
         main = Robolectric.buildActivity(BaseActivity.class).setup();
         picker(null); // its sync brings the live cities only, Bonn is deleted
         assertTrue(until(() -> userIs(u -> u.getCityId() == 0 && u.getSelectedCity().isEmpty() && u.isTermsAccepted())));
-        assertEquals("", Main_Application.userKey);
-        assertEquals(0, Main_Application.userLevel);
+        assertEquals("", Main_Application.cityName);
+        assertEquals(0, Main_Application.cityId);
 
         main.pause().resume(); // back from the picker
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d instanceof MaterialDialog

@@ -156,7 +156,7 @@ public class MapTabTest extends AppTestCase {
         City.loadCities(Main_Application.instance, "TEST");
         assertTrue(waitFor(() -> stored(City.class), 5000));
         SystemUser.updateCity(1, "Berlin");
-        assertTrue(waitFor(() -> Main_Application.userLevel == 1, 5000));
+        assertTrue(waitFor(() -> Main_Application.cityId == 1, 5000));
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.list_map_bottom_tabs)).getChildAt(0)).getChildAt(1).performClick();
         for (Fragment page : activity.getSupportFragmentManager().getFragments()) {

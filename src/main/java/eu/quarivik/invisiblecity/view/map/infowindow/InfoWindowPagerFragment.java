@@ -155,7 +155,7 @@ public class InfoWindowPagerFragment extends Fragment {
             if (Main_Application.mode == ListScope.ALL) {
                 final RealmQuery<EventLocation> query = EventLocation.buildEventQuery(
                         realm,
-                        Main_Application.userLevel,
+                        Main_Application.cityId,
                         timeFilter,
                         searchCode,
                         isOneOff);
@@ -171,7 +171,7 @@ public class InfoWindowPagerFragment extends Fragment {
             } else {
                 final RealmQuery<EventLocation> query = EventLocation.buildEventQuery(
                         realm,
-                        Main_Application.userLevel,
+                        Main_Application.cityId,
                         timeFilter,
                         searchCode,
                         isOneOff);
@@ -209,7 +209,7 @@ public class InfoWindowPagerFragment extends Fragment {
                             Event.applyEventFilters(
                                     InfoWindowPagerFragment.this.realm,
                                     query,
-                                    Main_Application.userLevel,
+                                    Main_Application.cityId,
                                     timeFilter,
                                     searchCode,
                                     isOneOff);
@@ -226,7 +226,7 @@ public class InfoWindowPagerFragment extends Fragment {
                             Event.applyEventFilters(
                                     InfoWindowPagerFragment.this.realm,
                                     query,
-                                    Main_Application.userLevel,
+                                    Main_Application.cityId,
                                     timeFilter,
                                     searchCode,
                                     isOneOff);

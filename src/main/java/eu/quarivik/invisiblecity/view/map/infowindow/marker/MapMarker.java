@@ -76,7 +76,7 @@ public class MapMarker implements ClusterItem {
             EventLocation location = locationQuery.findFirst();
             if (location != null) {
                 RealmQuery<Event> query = location.getEvents().where();
-                Event.applyEventFilters(realm, query, Main_Application.userLevel,
+                Event.applyEventFilters(realm, query, Main_Application.cityId,
                         (Event.TimeFilter) queryArgs.getSerializable("DATE_CODE"),
                         queryArgs.getString("SEARCH_CODE"),
                         queryArgs.getBoolean("ISONEOFF_CODE"));
