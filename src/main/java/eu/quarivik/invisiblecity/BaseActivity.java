@@ -344,8 +344,8 @@ public class BaseActivity extends AppCompatActivity
                 public void onLocationResult(LocationResult result) {
                     Location location = result.getLastLocation();
                     if (location != null) {
-                        Main_Application.ratio = location.getLatitude();
-                        Main_Application.offset = location.getLongitude();
+                        Main_Application.latitude = location.getLatitude();
+                        Main_Application.longitude = location.getLongitude();
                     }
                 }
             };

@@ -29,8 +29,8 @@ public class Main_Application extends MultiDexApplication {
     public static String cityName = "";
     public static int cityId = 0;
     public static ListScope mode;
-    public static double ratio;
-    public static double offset;
+    public static double latitude;
+    public static double longitude;
     /**
      * This is built in onCreate. Launcher uses it to retry after Realm errors.
      */

@@ -564,9 +564,9 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 // If either value is exactly 0.0, no distance is computed and the locating text is
                 // shown.
-                if (Main_Application.ratio != 0.0 && Main_Application.offset != 0.0) {
+                if (Main_Application.latitude != 0.0 && Main_Application.longitude != 0.0) {
 
-                    Location.distanceBetween(Main_Application.ratio, Main_Application.offset, event.getLatitude(), event.getLongitude(),
+                    Location.distanceBetween(Main_Application.latitude, Main_Application.longitude, event.getLatitude(), event.getLongitude(),
                             results);
 
                     // The comparison is made before rounding. So 999.6 m is shown as 1000 in

@@ -378,15 +378,15 @@ public class VenueDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // the off text and off pin are shown otherwise.
                 final String distanceText;
                 //No position known yet
-                if(Main_Application.ratio == 0D  || Main_Application.offset == 0D) {
-                    // Main_Application.ratio and offset are passed as the start latitude and
+                if(Main_Application.latitude == 0D  || Main_Application.longitude == 0D) {
+                    // Main_Application.latitude and longitude are passed as the start latitude and
                     // longitude. Either being exactly 0 counts as no position yet.
                     distanceText = activity.getString(R.string.card_view_geo_location_distance_locating);
                 } else {
                     float[] distanceResult = new float[1];
                     Location.distanceBetween(
-                            Main_Application.ratio,
-                            Main_Application.offset,
+                            Main_Application.latitude,
+                            Main_Application.longitude,
                             event.getLatitude(),
                             event.getLongitude(),
                             distanceResult);
