@@ -68,7 +68,7 @@ public class VenueDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private VenueAdapterCallbacks callbacks;
 
     // Current state of the footer: 0 error, 1 loading, 2 no more events, 3 no events
-    private int state = 1;
+    private int state = ITEM_LOADING;
     public static final int ITEM_ERROR = 0, ITEM_LOADING = 1, ITEM_END = 2, EMPTY_ITEM = 3;
 
     // Values for image sizing
@@ -537,7 +537,7 @@ public class VenueDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             Context context = activity.getApplicationContext();
             // State 0, error: the image shows and the retry text depends on whether the device is
             // online. Tapping calls onRetryClicked.
-            if(state == 0) {
+            if(state == ITEM_ERROR) {
                 footerHolder.footerImage.setVisibility(View.VISIBLE);
                 if(NetworkUtils2.isOnline(context)) {
                     footerHolder.footerText.setText(activity.getString(R.string.generic_positive_action_retry));
@@ -551,7 +551,7 @@ public class VenueDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         callbacks.onRetryClicked();
                     }
                 });
-            } else if(state == 1) {
+            } else if(state == ITEM_LOADING) {
                 footerHolder.footerImage.setVisibility(View.GONE);
                 footerHolder.footerText.setText(activity.getString(R.string.action_loading_culture));
 
@@ -559,10 +559,10 @@ public class VenueDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // never requests another page by itself.
                 if(underShowsLoading)
                     callbacks.onLoadMoreRequested();
-            } else if(state == 2) {
+            } else if(state == ITEM_END) {
                 footerHolder.footerImage.setVisibility(View.GONE);
                 footerHolder.footerText.setText(activity.getString(R.string.footer_venues_no_more_events_message));
-            } else if (state == 3) {
+            } else if (state == EMPTY_ITEM) {
                 footerHolder.footerImage.setVisibility(View.GONE);
                 footerHolder.footerText.setText(activity.getString(R.string.empty_no_events_for_venue));
             }
