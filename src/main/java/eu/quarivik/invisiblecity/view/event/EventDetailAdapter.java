@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -338,9 +339,9 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             });
 
             holder.descriptionText.setText(event.getDescription());
-            // 15 is the Linkify mask for web URLs, email addresses, phone numbers and map
+            // Linkify.ALL is the mask for web URLs, email addresses, phone numbers and map
             // addresses together.
-            androidx.core.text.util.LinkifyCompat.addLinks(holder.descriptionText, 15);
+            androidx.core.text.util.LinkifyCompat.addLinks(holder.descriptionText, Linkify.ALL);
 
             // Null and empty ticket URIs both hide the button.
             if (event.getTicketUri() != null && !event.getTicketUri().equals("")) {

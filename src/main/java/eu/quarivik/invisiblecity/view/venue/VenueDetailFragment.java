@@ -272,7 +272,7 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
             descriptionText.setText(venue.getDescription());
             // New text starts from the top, not from the previous text's scroll position.
             descriptionText.scrollTo(0, 0);
-            androidx.core.text.util.LinkifyCompat.addLinks(descriptionText, 15);
+            androidx.core.text.util.LinkifyCompat.addLinks(descriptionText, Linkify.ALL);
 
             // The line count is only known after layout, so collapsing is decided in a one-shot
             // layout listener. It removes itself at the end, so each description bind runs it
