@@ -16,6 +16,7 @@ import androidx.core.app.ActivityOptionsCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.ScreenUtils;
@@ -391,7 +392,7 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
                 detailHolder.followButton.setEnabled(true);
             }
-        }).performRequest(1, Main_Application.getProductionServerUrl() + "/venues/" + venue.getVenueId() + "/follow", "VENUE_" + venue.getVenueId() + "_FOLLOW_UNFOLLOW", null);
+        }).performRequest(Request.Method.POST, Main_Application.getProductionServerUrl() + "/venues/" + venue.getVenueId() + "/follow", "VENUE_" + venue.getVenueId() + "_FOLLOW_UNFOLLOW", null);
     }
 
     @Override
@@ -543,7 +544,7 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
                 detailHolder.followButton.setEnabled(true);
             }
-        }).performRequest(1, Main_Application.getProductionServerUrl() + "/venues/" + venue.getVenueId() + "/unfollow", "VENUE_" + venue.getVenueId() + "_FOLLOW_UNFOLLOW", null);
+        }).performRequest(Request.Method.POST, Main_Application.getProductionServerUrl() + "/venues/" + venue.getVenueId() + "/unfollow", "VENUE_" + venue.getVenueId() + "_FOLLOW_UNFOLLOW", null);
     }
 
     @Override

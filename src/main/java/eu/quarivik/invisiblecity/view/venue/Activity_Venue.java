@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import eu.quarivik.invisiblecity.Main_Application;
@@ -348,7 +349,7 @@ public class Activity_Venue extends AppCompatActivity implements VenueDetailAdap
                 ApiRequest<String> apiRequest = new ApiRequest<>(this, callback);
                 // Follow and unfollow share one request tag per venue,
                 // "VENUE_<id>_FOLLOW_UNFOLLOW".
-                apiRequest.performRequest(1, Main_Application.getProductionServerUrl() + "/venues/" + venue.getVenueId() + "/follow", "VENUE_" + venue.getVenueId() + "_FOLLOW_UNFOLLOW", null);
+                apiRequest.performRequest(Request.Method.POST, Main_Application.getProductionServerUrl() + "/venues/" + venue.getVenueId() + "/follow", "VENUE_" + venue.getVenueId() + "_FOLLOW_UNFOLLOW", null);
             }else{
                 if(venue != null){
                     bindVenue(venue);
@@ -398,7 +399,7 @@ public class Activity_Venue extends AppCompatActivity implements VenueDetailAdap
             }
         };
         ApiRequest<String> apiRequest = new ApiRequest<>(this, callback);
-        apiRequest.performRequest(1, Main_Application.getProductionServerUrl() + "/venues/" + venue.getVenueId() + "/unfollow", "VENUE_" + venue.getVenueId() + "_FOLLOW_UNFOLLOW", null);
+        apiRequest.performRequest(Request.Method.POST, Main_Application.getProductionServerUrl() + "/venues/" + venue.getVenueId() + "/unfollow", "VENUE_" + venue.getVenueId() + "_FOLLOW_UNFOLLOW", null);
     }
 
     public void showErrorDialog(){

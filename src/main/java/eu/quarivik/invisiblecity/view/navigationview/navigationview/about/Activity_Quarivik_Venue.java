@@ -135,7 +135,7 @@ public class Activity_Quarivik_Venue extends AppCompatActivity {
         loadingView.setVisibility(View.VISIBLE);
 
         // The response is written to Realm, and the change listener above then updates the screen.
-        Request<JSONObject> request = new com.android.volley.toolbox.JsonObjectRequest(0,
+        Request<JSONObject> request = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET,
                 Main_Application.getServerUrl() + "/venues?email=contact@sample-vendor.example", null,
                 new Response.Listener<JSONObject>() {
                     @Override
