@@ -14,7 +14,7 @@ public class EmptyPagerAdapter extends PagerAdapter {
 
     private Context context;
     /**
-     * This must hold at least count entries, because a(position) indexes it directly.
+     * This must hold at least count entries, because getPageTitle(position) indexes it directly.
      */
     private CharSequence titles[];
     private int count;

@@ -11,7 +11,7 @@ import eu.quarivik.invisiblecity.eventlist.EventListFragment;
 import eu.quarivik.invisiblecity.view.map.MapTabFragment;
 
 /**
- * Position 0 is the event list and position 1 is the map tab. count should not exceed 2, since c
+ * Position 0 is the event list and position 1 is the map tab. count should not exceed 2, since getItem
  * returns null past 1.
  */
 public class MainPagerAdapter extends FragmentPagerAdapter {
@@ -94,7 +94,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * mapFragment must be non-null: call this after c(1), instantiateItem or setFilter, and not
+     * mapFragment must be non-null: call this after getItem(1), instantiateItem or setFilter, and not
      * after release without one of those.
      */
     public void setMapEnabled(boolean enabled) {
