@@ -527,7 +527,7 @@ public class VenueDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * Updates the footer for the current state
      */
-    private void updateFooter(FooterViewHolder holder, boolean underShowsLoading) {
+    private void updateFooter(FooterViewHolder holder, boolean fromBind) {
         // A null holder, meaning the footer has not been bound yet, makes this a no-op. The state
         // is still stored by setFooterState and shown on the next bind.
         if(holder != null) {
@@ -557,7 +557,7 @@ public class VenueDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 // Only a bind passes true. setFooterState passes false, so switching to loading
                 // never requests another page by itself.
-                if(underShowsLoading)
+                if(fromBind)
                     callbacks.onLoadMoreRequested();
             } else if(state == ITEM_END) {
                 footerHolder.footerImage.setVisibility(View.GONE);
