@@ -246,7 +246,6 @@ public class EventDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // after the holder was rebound shows the new event.
             holder.eventId = event.getId();
 
-            holder.eventId = event.getId();
             // A holder that already has a map is redrawn for this event in place. Otherwise the
             // map is started again and onMapReady draws it.
             if(holder.googleMap != null){
