@@ -157,15 +157,15 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
 
     @Override
     public void onBackPressed() {
-        Intent notificationIntent = new Intent(getApplicationContext(), BaseActivity.class);
+        Intent mainIntent = new Intent(getApplicationContext(), BaseActivity.class);
 
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         // As task root (for example, when opened directly), plain finishing would leave an empty
         // task. So the task is cleared and BaseActivity is started in a new one.
         if (activity.isTaskRoot()) {
             activity.finishAffinity();
-            startActivity(notificationIntent);
+            startActivity(mainIntent);
         } else {
             super.onBackPressed();
         }
@@ -187,13 +187,13 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
         backButtonContainer = findViewById(R.id.activity_detail_event_back_button_container);
         backButtonIcon = findViewById(R.id.activity_detail_event_back_button_icon);
         backButtonContainer.setOnClickListener(v -> {
-            Intent notificationIntent = new Intent(getApplicationContext(), BaseActivity.class);
+            Intent mainIntent = new Intent(getApplicationContext(), BaseActivity.class);
 
-            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             if (activity.isTaskRoot()) {
                 activity.finishAffinity();
-                startActivity(notificationIntent);
+                startActivity(mainIntent);
             } else {
                 // Unlike onBackPressed, a non-root exit runs the return transition.
                 supportFinishAfterTransition();
@@ -781,8 +781,8 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
         // twice.
         if (canAnimate) {
             canAnimate = false;
-            AnimatorSet moveBottomBar = ViewAnimations.scaleOut(finalView, 200);
-            moveBottomBar.addListener(new Animator.AnimatorListener() {
+            AnimatorSet scaleOut = ViewAnimations.scaleOut(finalView, 200);
+            scaleOut.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
 
@@ -823,7 +823,7 @@ public class Activity_Event extends AppCompatActivity implements EventDetailAdap
 
                 }
             });
-            moveBottomBar.start();
+            scaleOut.start();
         }
     }
 
