@@ -216,7 +216,7 @@ public class Activity_Venue extends AppCompatActivity implements VenueDetailAdap
                     if (event.getSource() == EventSource.Venue_Events && event.getMessage().equals("ACTIVITY_VENUE")) {
                         if (adapter != null) {
                             if (event.getPageInfo() != null) {
-                                pageInfo = (PageInfo) event.getPageInfo();
+                                pageInfo = event.getPageInfo();
                             }
                         }
                     }

@@ -161,7 +161,7 @@ public class AboutFragment extends Fragment {
                         // Sharing the status bar background keeps it in place during the
                         // transition.
                         pairs.add(Pair.create(AboutFragment.this.getActivity().findViewById(android.R.id.statusBarBackground), "android:status:background"));
-                        AboutFragment.this.getActivity().startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(AboutFragment.this.getActivity(), (Pair[]) pairs.toArray(new Pair[pairs.size()])).toBundle());
+                        AboutFragment.this.getActivity().startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(AboutFragment.this.getActivity(), pairs.toArray(new Pair[pairs.size()])).toBundle());
                         return;
                     } catch (IllegalArgumentException e) {
                         AboutFragment.this.getActivity().startActivity(intent);
@@ -184,7 +184,7 @@ public class AboutFragment extends Fragment {
                     try {
                         List<Pair<View, String>> pairs = new ArrayList<>();
                         pairs.add(Pair.create(AboutFragment.this.getActivity().findViewById(android.R.id.statusBarBackground), "android:status:background"));
-                        AboutFragment.this.getActivity().startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(AboutFragment.this.getActivity(), (Pair[]) pairs.toArray(new Pair[pairs.size()])).toBundle());
+                        AboutFragment.this.getActivity().startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(AboutFragment.this.getActivity(), pairs.toArray(new Pair[pairs.size()])).toBundle());
                         return;
                     } catch (IllegalArgumentException e) {
                         AboutFragment.this.getActivity().startActivity(intent);
