@@ -199,14 +199,14 @@ public class AboutFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Uri uri = Uri.parse("http://instagram.com/_u/" + instagramHandle);
-                Intent likeIng = new Intent("android.intent.action.VIEW", uri);
+                Intent instagramIntent = new Intent("android.intent.action.VIEW", uri);
 
                 // Pinning the package makes the start fail when the app is missing, which leads to
                 // the web profile.
-                likeIng.setPackage("com.instagram.android");
+                instagramIntent.setPackage("com.instagram.android");
 
                 try {
-                    AboutFragment.this.startActivity(likeIng);
+                    AboutFragment.this.startActivity(instagramIntent);
                 } catch (ActivityNotFoundException e) {
                     AboutFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://instagram.com/" + instagramHandle)));
                 }
