@@ -412,8 +412,7 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback 
         realm = Realm.getDefaultInstance();
 
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(R.layout.fragment_venue_detail, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_venue_detail, container, false);
     }
 
     @Override

@@ -79,8 +79,7 @@ public class AboutFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View rootView = layoutInflater.inflate(R.layout.fragment_navigation_about, viewGroup, false);
-        return rootView;
+        return layoutInflater.inflate(R.layout.fragment_navigation_about, viewGroup, false);
     }
 
     @Override
