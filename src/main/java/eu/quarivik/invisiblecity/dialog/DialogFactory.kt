@@ -4,7 +4,7 @@ import android.app.Activity
 
 import eu.quarivik.invisiblecity.R
 
-import com.afollestad.materialdialogs.MaterialDialog as c
+import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.callbacks.onDismiss
 import com.afollestad.materialdialogs.customview.customView
 
@@ -15,8 +15,8 @@ import com.afollestad.materialdialogs.customview.customView
 object DialogFactory {
 
     @JvmStatic
-    fun createNoBrowserDialog(activity: Activity): c {
-        val dialog = c(activity)
+    fun createNoBrowserDialog(activity: Activity): MaterialDialog {
+        val dialog = MaterialDialog(activity)
         dialog.title(R.string.browser_dialog_error_no_browser_title)
         dialog.message(R.string.browser_dialog_error_no_browser_content)
         dialog.positiveButton(R.string.generic_positive_action_ok)
@@ -28,8 +28,8 @@ object DialogFactory {
      * once the event has ended.
      */
     @JvmStatic
-    fun createEventEndedDialog(activity: Activity, eventName: String): c {
-        val dialog = c(activity)
+    fun createEventEndedDialog(activity: Activity, eventName: String): MaterialDialog {
+        val dialog = MaterialDialog(activity)
         dialog.title(text = eventName)
         dialog.message(R.string.generic_screen_dialog_error_event_ended_content)
         dialog.positiveButton(R.string.generic_positive_action_ok) {
@@ -43,8 +43,8 @@ object DialogFactory {
     }
 
     @JvmStatic
-    fun createNoCalendarDialog(activity: Activity): c {
-        val dialog = c(activity)
+    fun createNoCalendarDialog(activity: Activity): MaterialDialog {
+        val dialog = MaterialDialog(activity)
         dialog.title(R.string.calendar_dialog_error_no_calendar_title)
         dialog.message(R.string.calendar_dialog_error_no_calendar_content)
         dialog.positiveButton(R.string.generic_positive_action_ok)
@@ -52,8 +52,8 @@ object DialogFactory {
     }
 
     @JvmStatic
-    fun createErrorMessageRetryDialog(activity: Activity, message: String?): c {
-        val dialog = c(activity)
+    fun createErrorMessageRetryDialog(activity: Activity, message: String?): MaterialDialog {
+        val dialog = MaterialDialog(activity)
         dialog.title(R.string.generic_text_error)
         // A null message falls back to the check-internet text, unlike createErrorMessageDialog,
         // which passes null through.
@@ -63,8 +63,8 @@ object DialogFactory {
     }
 
     @JvmStatic
-    fun createDeleteWarningDialog(activity: Activity): c {
-        val dialog = c(activity).apply {
+    fun createDeleteWarningDialog(activity: Activity): MaterialDialog {
+        val dialog = MaterialDialog(activity).apply {
             // The body comes from the city_delete_warning layout rather than from string
             // resources.
             customView(R.layout.city_delete_warning)
@@ -77,8 +77,8 @@ object DialogFactory {
     }
 
     @JvmStatic
-    fun createErrorMessageDialog(activity: Activity, message: String?): c {
-        val dialog = c(activity)
+    fun createErrorMessageDialog(activity: Activity, message: String?): MaterialDialog {
+        val dialog = MaterialDialog(activity)
         dialog.title(R.string.generic_text_error)
         dialog.message(text = message)
         dialog.positiveButton(R.string.generic_positive_action_ok)
@@ -89,8 +89,8 @@ object DialogFactory {
      * Same resources and calls as createRetryDialog. Changing one does not change the other.
      */
     @JvmStatic
-    fun createGenericErrorDialog(activity: Activity): c {
-        val dialog = c(activity)
+    fun createGenericErrorDialog(activity: Activity): MaterialDialog {
+        val dialog = MaterialDialog(activity)
         dialog.title(R.string.generic_text_error)
         dialog.message(R.string.generic_check_internet_retry)
         dialog.positiveButton(R.string.generic_positive_action_ok)
@@ -102,8 +102,8 @@ object DialogFactory {
      * the other.
      */
     @JvmStatic
-    fun createMissingIdFollowDialog(activity: Activity): c {
-        val dialog = c(activity)
+    fun createMissingIdFollowDialog(activity: Activity): MaterialDialog {
+        val dialog = MaterialDialog(activity)
         dialog.title(R.string.action_follow_dialog_error_missing_id_title)
         dialog.message(R.string.action_follow_dialog_error_missing_id_content)
         dialog.positiveButton(R.string.generic_positive_action_ok)
@@ -111,8 +111,8 @@ object DialogFactory {
     }
 
     @JvmStatic
-    fun createNoEventDialog(activity: Activity): c {
-        val dialog = c(activity)
+    fun createNoEventDialog(activity: Activity): MaterialDialog {
+        val dialog = MaterialDialog(activity)
         dialog.title(R.string.generic_text_error)
         dialog.message(R.string.generic_screen_dialog_error_no_event_content)
         dialog.positiveButton(R.string.generic_positive_action_ok) {
@@ -125,8 +125,8 @@ object DialogFactory {
     }
 
     @JvmStatic
-    fun createMissingIdFollowErrorDialog(activity: Activity): c {
-        val dialog = c(activity)
+    fun createMissingIdFollowErrorDialog(activity: Activity): MaterialDialog {
+        val dialog = MaterialDialog(activity)
         dialog.title(R.string.action_follow_dialog_error_missing_id_title)
         dialog.message(R.string.action_follow_dialog_error_missing_id_content)
         dialog.positiveButton(R.string.generic_positive_action_ok)
@@ -134,8 +134,8 @@ object DialogFactory {
     }
 
     @JvmStatic
-    fun createRetryDialog(activity: Activity): c {
-        val dialog = c(activity)
+    fun createRetryDialog(activity: Activity): MaterialDialog {
+        val dialog = MaterialDialog(activity)
         dialog.title(R.string.generic_text_error)
         dialog.message(R.string.generic_check_internet_retry)
         dialog.positiveButton(R.string.generic_positive_action_ok)
@@ -147,8 +147,8 @@ object DialogFactory {
      * handlers.
      */
     @JvmStatic
-    fun createNoEventAltDialog(activity: Activity): c {
-        val dialog = c(activity)
+    fun createNoEventAltDialog(activity: Activity): MaterialDialog {
+        val dialog = MaterialDialog(activity)
         dialog.title(R.string.generic_text_error)
         dialog.message(R.string.generic_screen_dialog_error_no_event_content)
         dialog.positiveButton(R.string.generic_positive_action_ok) {
@@ -161,8 +161,8 @@ object DialogFactory {
     }
 
     @JvmStatic
-    fun createNoVenueDialog(activity: Activity): c {
-        val dialog = c(activity)
+    fun createNoVenueDialog(activity: Activity): MaterialDialog {
+        val dialog = MaterialDialog(activity)
         dialog.title(R.string.generic_text_error)
         dialog.message(R.string.generic_screen_dialog_error_no_venue_content)
         dialog.positiveButton(R.string.generic_positive_action_ok) {
@@ -178,16 +178,16 @@ object DialogFactory {
      * No button handlers are set here. LocationPermissionHelper attaches them before showing.
      */
     @JvmStatic
-    fun createPermissionsDialog(activity: Activity): c {
-        val dialog = c(activity)
+    fun createPermissionsDialog(activity: Activity): MaterialDialog {
+        val dialog = MaterialDialog(activity)
         dialog.title(R.string.permissions_title)
         dialog.message(R.string.permissions_message)
         return dialog
     }
 
     @JvmStatic
-    fun createNoPhoneDialog(activity: Activity): c {
-        val dialog = c(activity)
+    fun createNoPhoneDialog(activity: Activity): MaterialDialog {
+        val dialog = MaterialDialog(activity)
         dialog.title(R.string.phone_dialog_error_no_phone_title)
         dialog.message(R.string.phone_dialog_error_no_phone_content)
         dialog.positiveButton(R.string.generic_positive_action_ok)
@@ -195,8 +195,8 @@ object DialogFactory {
     }
 
     @JvmStatic
-    fun createNoEmailDialog(activity: Activity): c {
-        val dialog = c(activity)
+    fun createNoEmailDialog(activity: Activity): MaterialDialog {
+        val dialog = MaterialDialog(activity)
         dialog.title(R.string.email_dialog_error_no_email_title)
         dialog.message(R.string.email_dialog_error_no_email_content)
         dialog.positiveButton(R.string.generic_positive_action_ok)
@@ -204,19 +204,19 @@ object DialogFactory {
     }
 
     @JvmStatic
-    fun createStagingDialog(activity: Activity): c {
-        val dialog = c(activity)
+    fun createStagingDialog(activity: Activity): MaterialDialog {
+        val dialog = MaterialDialog(activity)
         dialog.customView(R.layout.dialog_staging)
         dialog.positiveButton(R.string.generic_positive_action_ok)
         return dialog
     }
 
     /**
-     * Same strings as createMissingIdFollowDialog, but with no b(...) call.
+     * Same strings as createMissingIdFollowDialog, but with no positiveButton call.
      */
     @JvmStatic
-    fun createMissingIdDialog(activity: Activity): c {
-        val dialog = c(activity)
+    fun createMissingIdDialog(activity: Activity): MaterialDialog {
+        val dialog = MaterialDialog(activity)
         dialog.title(R.string.action_follow_dialog_error_missing_id_title)
         dialog.message(R.string.action_follow_dialog_error_missing_id_content)
         return dialog
