@@ -36,7 +36,7 @@ public class ClusterRenderer extends DefaultClusterRenderer<MapMarker> {
 
     @Override
     protected void onBeforeClusterItemRendered(MapMarker item, MarkerOptions markerOptions) {
-        item.b();
+        item.countEvents();
 
         // A single item's icon shows its own progress out of its own max.
         markerOptions
@@ -51,7 +51,7 @@ public class ClusterRenderer extends DefaultClusterRenderer<MapMarker> {
         int max = 0;
 
         for (MapMarker item : cluster.getItems()) {
-            item.b();
+            item.countEvents();
 
             progress += item.getProgress();
             max += item.getMax();

@@ -65,7 +65,7 @@ public class MapMarker implements ClusterItem {
     }
 
     /** Counts the events at this location, querying them first if that has not been done yet. */
-    public int b() {
+    public int countEvents() {
         if (events == null) {
             if (realm == null) {
                 realm = Realm.getDefaultInstance();
@@ -97,7 +97,7 @@ public class MapMarker implements ClusterItem {
     /** Queries the events at this location again (the time filters move with the clock) and counts them. */
     public void reset() {
         dispose();
-        b();
+        countEvents();
     }
 
     private void count() {
@@ -119,7 +119,7 @@ public class MapMarker implements ClusterItem {
         return progress + max;
     }
 
-    /** Drops the results' listener and the Realm; counts stay as last seen until the next b() or reset(). */
+    /** Drops the results' listener and the Realm; counts stay as last seen until the next countEvents() or reset(). */
     public void dispose() {
         RealmUtils.closeRealmResults(events);
         events = null;
