@@ -70,9 +70,9 @@ public class NavigationVenuesFragment extends Fragment implements eu.quarivik.in
     private ExtendedEditText searchInput;
     private CustomViewPager viewPager;
     private RelativeLayout backButton, menuButton;
-    private boolean venuesLoading = false;
-    private boolean venuesLoaded = false;
-    private boolean viewReady = false;
+    private boolean quarivikVenuesEmpty = false;
+    private boolean favoritesEmpty = false;
+    private boolean venuesEmpty = false;
     /**
      * Debounces the search so the adapters are filtered once typing pauses; cancelled with the view.
      */
@@ -232,7 +232,7 @@ public class NavigationVenuesFragment extends Fragment implements eu.quarivik.in
 
     @Override
     public void onEmptyStateChanged(boolean empty, String query) {
-        venuesLoading = empty;
+        quarivikVenuesEmpty = empty;
         updateEmptyState(query);
     }
 
@@ -243,14 +243,14 @@ public class NavigationVenuesFragment extends Fragment implements eu.quarivik.in
 
     @Override
     public void onFavoritesEmptyChanged(boolean empty, String query) {
-        venuesLoaded = empty;
+        favoritesEmpty = empty;
         updateEmptyState(query);
     }
 
     public void updateEmptyState(String query) {
-        // The quarivik strip's visibility follows only the venuesLoading flag, whatever the other
+        // The quarivik strip's visibility follows only the quarivikVenuesEmpty flag, whatever the other
         // flags are.
-        if (!venuesLoading) {
+        if (!quarivikVenuesEmpty) {
             quarivikVenuesList.setVisibility(View.VISIBLE);
             quarivikDivider.setVisibility(View.VISIBLE);
         } else {
@@ -259,7 +259,7 @@ public class NavigationVenuesFragment extends Fragment implements eu.quarivik.in
         }
         // The empty panel appears only when all three flags are true. With an empty query it shows
         // loading or no-venues-in-city; a non-empty query is handled by the block below.
-        if (venuesLoading && venuesLoaded && viewReady && query.equals("")) {
+        if (quarivikVenuesEmpty && favoritesEmpty && venuesEmpty && query.equals("")) {
             emptyContainer.setVisibility(View.VISIBLE);
             // The request time is looked up only while it is null or empty. Once it is set it
             // stays cached in the field and is not read again until the city changes.
@@ -291,7 +291,7 @@ public class NavigationVenuesFragment extends Fragment implements eu.quarivik.in
         } else {
             emptyContainer.setVisibility(View.GONE);
         }
-        if (venuesLoading && venuesLoaded && viewReady && !query.equals("")) {
+        if (quarivikVenuesEmpty && favoritesEmpty && venuesEmpty && !query.equals("")) {
             emptyContainer.setVisibility(View.VISIBLE);
             emptyText.setText(getString(R.string.empty_no_venues));
             emptyRetryIcon.setVisibility(View.GONE);
@@ -477,7 +477,7 @@ public class NavigationVenuesFragment extends Fragment implements eu.quarivik.in
 
     @Override
     public void onResultsEmptyChanged(boolean empty, String query) {
-        viewReady = empty;
+        venuesEmpty = empty;
         updateEmptyState(query);
     }
 }
