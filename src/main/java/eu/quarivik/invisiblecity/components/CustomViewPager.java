@@ -28,7 +28,7 @@ public class CustomViewPager extends androidx.viewpager.widget.ViewPager {
 
     // Replaces the pager's internal scroller so the scroll duration can be scaled
     private void initScroller() {
-        // Swaps the superclass fields "k" and "i0" by reflection. If this fails the exception is
+        // Swaps the superclass fields "mScroller" and "sInterpolator" by reflection. If this fails the exception is
         // swallowed and scroller stays null, so setScrollDurationFactor needs it to have
         // succeeded.
         try {
@@ -37,7 +37,7 @@ public class CustomViewPager extends androidx.viewpager.widget.ViewPager {
             Field interpolator = androidx.viewpager.widget.ViewPager.class.getDeclaredField("sInterpolator");
             interpolator.setAccessible(true);
 
-            // get(null) reads "i0" as a static field.
+            // get(null) reads "sInterpolator" as a static field.
             this.scroller = new DurationScroller(getContext(), (Interpolator) interpolator.get(null));
             scroller.set(this, this.scroller);
         } catch (Exception e) {

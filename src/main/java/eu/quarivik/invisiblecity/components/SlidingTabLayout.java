@@ -239,7 +239,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         final androidx.viewpager.widget.PagerAdapter adapter = viewPager.getAdapter();
         final OnClickListener tabClickListener = new TabClickListener();
 
-        // One tab per adapter.a(). With tabLayoutRes set, tabTextViewId must name a TextView
+        // One tab per adapter.getCount(). With tabLayoutRes set, tabTextViewId must name a TextView
         // inside that layout.
         for (int i = 0; i < adapter.getCount(); i++) {
             View tabView = null;
@@ -348,7 +348,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         public void onPageSelected(int position) {
             // only when the pager is idle
             if (scrollState == 0) {
-                // While a scroll is under way, the other a() already moves the strip, so doing it
+                // While a scroll is under way, onPageScrolled already moves the strip, so doing it
                 // here too would make it jump.
                 tabStrip.onViewPagerPageChanged(position, 0f);
                 scrollToTab(position, 0);
@@ -373,7 +373,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            // Stored so that b(position) can tell whether a scroll is under way.
+            // Stored so that onPageSelected can tell whether a scroll is under way.
             scrollState = state;
 
             if (pageChangeListener != null) {

@@ -137,7 +137,7 @@ public class SpringDotsIndicator extends FrameLayout {
 
   /**
    * Each dot's position is captured when it is created. A click is honored only while
-   * dotsClickable is set and the position is below adapter.a().
+   * dotsClickable is set and the position is below adapter.getCount().
    */
   private void addDots(int count) {
     int targetChild = 0;

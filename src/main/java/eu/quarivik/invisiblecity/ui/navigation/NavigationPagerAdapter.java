@@ -86,7 +86,7 @@ public class NavigationPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Creates missing fragments first, so the scope is applied even before either page has been
-     * built. c(int) then returns these same instances.
+     * built. getItem(int) then returns these same instances.
      */
     public void setFilter(ListScope scope, boolean forced) {
         if (aboutFragment == null) {
