@@ -347,7 +347,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         @Override
         public void onPageSelected(int position) {
             // only when the pager is idle
-            if (scrollState == 0) {
+            if (scrollState == androidx.viewpager.widget.ViewPager.SCROLL_STATE_IDLE) {
                 // While a scroll is under way, onPageScrolled already moves the strip, so doing it
                 // here too would make it jump.
                 tabStrip.onViewPagerPageChanged(position, 0f);

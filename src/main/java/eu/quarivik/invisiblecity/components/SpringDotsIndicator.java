@@ -191,8 +191,7 @@ public class SpringDotsIndicator extends FrameLayout {
     int dotSize = isGrey ? this.dotSize : this.selectedDotSize;
     params.height = dotSize;
     params.width = dotSize;
-    // -1 equals RelativeLayout.TRUE.
-    params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+    params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
     GradientDrawable gradientDrawable = (GradientDrawable) imageView.getBackground();
 
@@ -278,18 +277,16 @@ public class SpringDotsIndicator extends FrameLayout {
 
     if (attrs != null) {
       TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.SpringDotsIndicator);
-      // Indices into StyleableIds.SpringDotsIndicator: 0 damping, 1 color, 2 corner radius, 3
-      // size, 4 spacing, 5 stroke width, 6 stiffness. The order must match that array.
-      dotColor = typedArray.getColor(1, Color.DKGRAY);
+      dotColor = typedArray.getColor(R.styleable.SpringDotsIndicator_dotsColor, Color.DKGRAY);
       setUpCircleColors(dotColor);
 
-      dotSize = (int) typedArray.getDimension(3, dotSize);
-      dotSpacing = (int) typedArray.getDimension(4, dotSpacing);
+      dotSize = (int) typedArray.getDimension(R.styleable.SpringDotsIndicator_dotsSize, dotSize);
+      dotSpacing = (int) typedArray.getDimension(R.styleable.SpringDotsIndicator_dotsSpacing, dotSpacing);
       // The default uses dotSize after any override.
-      cornerRadius = (int) typedArray.getDimension(2, dotSize / 2);
-      springStiffness = typedArray.getFloat(6, springStiffness);
-      springDamping = typedArray.getFloat(0, springDamping);
-      strokeWidth = (int) typedArray.getDimension(5, strokeWidth);
+      cornerRadius = (int) typedArray.getDimension(R.styleable.SpringDotsIndicator_dotsCornerRadius, dotSize / 2);
+      springStiffness = typedArray.getFloat(R.styleable.SpringDotsIndicator_stiffness, springStiffness);
+      springDamping = typedArray.getFloat(R.styleable.SpringDotsIndicator_dampingRatio, springDamping);
+      strokeWidth = (int) typedArray.getDimension(R.styleable.SpringDotsIndicator_dotsStrokeWidth, strokeWidth);
 
       typedArray.recycle();
     } else {
