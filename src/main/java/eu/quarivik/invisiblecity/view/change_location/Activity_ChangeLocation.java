@@ -119,8 +119,7 @@ public class Activity_ChangeLocation extends AppCompatActivity implements Locati
      */
     public void startLocationUpdates() {
         LocationRequest mLocationRequest = new LocationRequest();
-        // 102: balanced power accuracy
-        mLocationRequest.setPriority(102);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         // Update intervals in milliseconds
         mLocationRequest.setFastestInterval(15000L);
         mLocationRequest.setInterval(30000L);
@@ -381,8 +380,7 @@ public class Activity_ChangeLocation extends AppCompatActivity implements Locati
             adapter.setCurrentLocation(adapter.searchingMessage, -1);
         }
 
-        // Method 0 is GET
-        Request<JSONObject> cityRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
+        Request<JSONObject> cityRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET,
                 City.getNearbyCitiesUrl(location.getLatitude(), location.getLongitude()), null, new CityResponseListener(this), new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
