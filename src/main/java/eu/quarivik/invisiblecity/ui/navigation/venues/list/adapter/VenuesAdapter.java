@@ -40,8 +40,8 @@ import java.util.List;
  */
 public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> implements Filterable {
     // marks that no query has been applied yet
-    private static final String EMPTY_STRING = "string_that_will_never_be_used_for_anything";
-    private String query = EMPTY_STRING;
+    private static final String NO_QUERY = "string_that_will_never_be_used_for_anything";
+    private String query = NO_QUERY;
     private RealmResults<Venue> venues;
     private RealmResults<Venue> allVenues;
     private Fragment fragment;
@@ -66,7 +66,7 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
     }
 
     public void clearQuery() {
-        query = EMPTY_STRING;
+        query = NO_QUERY;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class VenuesAdapter extends RecyclerView.Adapter<VenueViewHolder> impleme
             clearQuery();
         }
         this.allVenues = allVenues;
-        if (lastQuery.equals(EMPTY_STRING)) {
+        if (lastQuery.equals(NO_QUERY)) {
             applyQuery("");
         } else {
             applyQuery(lastQuery);
