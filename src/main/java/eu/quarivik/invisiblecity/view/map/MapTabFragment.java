@@ -73,7 +73,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 	private ClusterManager<MapMarker> clusterManager;
 	private List<MapMarker> markers;
 	private HashMap<LatLng, MapMarker> markerMap; //used in map loading
-	private InfoWindowController markerManager;
+	private InfoWindowController infoWindowController;
 	private MapMarker selectedMarker;
 	private String lastLoadedUrl = "";
 	private City place;
@@ -85,14 +85,14 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 	private View rootView;
 
 	private void toggleSelectedMarker(){
-		if ((selectedMarker != null) && (markerManager != null)){
+		if ((selectedMarker != null) && (infoWindowController != null)){
 
 			if (selectedMarker.getState() == MapMarker.State.SHOWING) {
 				selectedMarker.setState(MapMarker.State.HIDDEN);
 			} else {
 				selectedMarker.setState(MapMarker.State.SHOWING);
 			}
-			markerManager.updateInfoWindow(selectedMarker, true);
+			infoWindowController.updateInfoWindow(selectedMarker, true);
 
 		}
 	}
@@ -486,11 +486,11 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 			favoriteIds.add(-1);
 		}
 		if (Main_Application.mode == ListScope.SAVED) {
-			if ((selectedMarker != null) && (markerManager != null)) {
+			if ((selectedMarker != null) && (infoWindowController != null)) {
 
 				selectedMarker.reset();
 				if (selectedMarker.getCount() <= 0) {
-					markerManager.hideInfoWindow(false);
+					infoWindowController.hideInfoWindow(false);
 				}
 			}
 		}
@@ -620,7 +620,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 
 		// The map is contained in a fragment
 		infoWindowFragment = (MapInfoWindowFragment) getChildFragmentManager().findFragmentById(R.id.main_map);
-		markerManager = infoWindowFragment.getController();
+		infoWindowController = infoWindowFragment.getController();
 
 		loadMoreText = (TextView) view.findViewById(R.id.fragment_map_main_text_ballon);
 		loadMoreText.setOnClickListener((v) -> onLoadMoreClicked());
@@ -646,7 +646,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 		clusterManager = new ClusterManager<>(activity, googleMap);
 		clusterManager.setAlgorithm(new com.google.maps.android.clustering.algo.GridBasedAlgorithm<>());
 		clusterManager.setRenderer(new ClusterRenderer(getActivity(), googleMap, clusterManager));
-		markerManager.setGoogleMap(googleMap);
+		infoWindowController.setGoogleMap(googleMap);
 		getActivity().findViewById(R.id.base_toolbar_searchbar_container).getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
@@ -714,7 +714,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 			}
 		});
 
-		markerManager.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+		infoWindowController.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 			@Override
 			public void onMapClick(LatLng latLng) {
 				if (getActivity() != null && !getActivity().isFinishing()) {
@@ -747,7 +747,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 		}
 
 
-		markerManager.setClusterManager(clusterManager);
+		infoWindowController.setClusterManager(clusterManager);
 
 		this.googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
 	}
