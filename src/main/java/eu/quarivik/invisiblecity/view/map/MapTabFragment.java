@@ -152,7 +152,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 		}
 		// The permission is read again each time, since it can be granted or revoked while the
 		// fragment is not visible.
-		Boolean locationGranted = LocationPermissionHelper.isPermissionGranted(getActivity());
+		boolean locationGranted = LocationPermissionHelper.isPermissionGranted(getActivity());
 		setMyLocationEnabled(locationGranted);
 	}
 
@@ -749,7 +749,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
 
 		infoWindowController.setClusterManager(clusterManager);
 
-		this.googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
+		this.googleMap.setOnMarkerClickListener(clusterManager);
 	}
 
 

@@ -254,7 +254,7 @@ public class InfoWindowPagerFragment extends Fragment {
                                 if (events.size() > 0) {
 
                                     for (Event event : events) {
-                                        EventInfoFragment fragment = (EventInfoFragment) EventInfoFragment.newInstance(event.getId(), contextArgs);
+                                        EventInfoFragment fragment = EventInfoFragment.newInstance(event.getId(), contextArgs);
                                         fragments.add(fragment);
                                         // The adapter is attached again after each added card, so
                                         // the pager rereads the growing list.
