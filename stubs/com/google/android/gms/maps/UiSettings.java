@@ -1,6 +1,5 @@
 // Stand-in for Google Play services maps' UiSettings (see OnMapReadyCallback): keeps the map's control
-// switches. MapsActivity's obfuscated a(true) / b(true) are uncertain: by the naming rule both sort
-// before setMapToolbarEnabled (c), so setAllGesturesEnabled and setCompassEnabled are given here.
+// switches that the app sets: all gestures, compass, map toolbar and my-location button.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
