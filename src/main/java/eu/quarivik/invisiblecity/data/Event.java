@@ -38,6 +38,7 @@ import eu.quarivik.invisiblecity.helpers.StringUtils;
 import eu.quarivik.invisiblecity.model.request.PageInfo;
 import eu.quarivik.invisiblecity.dialog.DialogFactory;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 import io.realm.Realm;
@@ -935,7 +936,7 @@ public class Event extends RealmObject {
 
         pageInfo[0].setCurrent_page_url(url);
 
-        com.android.volley.Request<JSONObject> jsonRequest = new com.android.volley.toolbox.JsonObjectRequest(0, pageInfo[0].getCurrent_page_url(), null, new Response.Listener<JSONObject>() {
+        com.android.volley.Request<JSONObject> jsonRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET, pageInfo[0].getCurrent_page_url(), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 final Realm realmInstance = Realm.getDefaultInstance();
@@ -1063,7 +1064,7 @@ public class Event extends RealmObject {
 
         pageInfo[0].setCurrent_page_url(url);
 
-        com.android.volley.Request<JSONObject> jsonRequest = new com.android.volley.toolbox.JsonObjectRequest(0, pageInfo[0].getCurrent_page_url(), null, new Response.Listener<JSONObject>() {
+        com.android.volley.Request<JSONObject> jsonRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET, pageInfo[0].getCurrent_page_url(), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i("test", "response: " + response);

@@ -859,7 +859,7 @@ public class SystemUser extends RealmObject {
                     postUserParams.put("email", email);
                     postUserParams.put("password", usedPassword);
 
-                    Request<JSONObject> userRequest = new com.android.volley.toolbox.JsonObjectRequest(1, Main_Application.getProductionServerUrl() + "/users", postUserParams, response -> {
+                    Request<JSONObject> userRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.POST, Main_Application.getProductionServerUrl() + "/users", postUserParams, response -> {
                         Log.i("test", "success in request user creation");
                         final Realm realmL = Realm.getDefaultInstance();
                         realmL.executeTransactionAsync(transactionRealm -> {
@@ -945,7 +945,7 @@ public class SystemUser extends RealmObject {
 
                 Log.d("JSON_SENT", "CREATED_JSON: " + postUserParams);
 
-                Request<JSONObject> userRequest = new com.android.volley.toolbox.JsonObjectRequest(7, Main_Application.getProductionServerUrl() + "/users/self", postUserParams, response -> {
+                Request<JSONObject> userRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.PATCH, Main_Application.getProductionServerUrl() + "/users/self", postUserParams, response -> {
                     Log.d("test", "success in request user update");
 
                     final Realm realmL = Realm.getDefaultInstance();

@@ -468,7 +468,7 @@ public class Venue extends RealmObject {
     }
 
     public static void fetchVenue(Context context, int venueId, String eventReceiver) {
-        Request<JSONObject> request = new com.android.volley.toolbox.JsonObjectRequest(0,
+        Request<JSONObject> request = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET,
                 getVenuesUrl() + "?id=" + venueId,
                 null,
                 new Response.Listener<JSONObject>() {
@@ -554,7 +554,7 @@ public class Venue extends RealmObject {
         PageInfo[] currentPageInfo = new PageInfo[] { new PageInfo() };
         currentPageInfo[0].setCurrent_page_url(url);
 
-        Request<JSONObject> venueRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
+        Request<JSONObject> venueRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET,
                 currentPageInfo[0].getCurrent_page_url(),
                 null,
                 new Response.Listener<JSONObject>() {
@@ -678,7 +678,7 @@ public class Venue extends RealmObject {
     }
 
     public static void fetchFollowedVenues(Context context) {
-        Request<JSONArray> followedRequest = new com.android.volley.toolbox.JsonArrayRequest(0,
+        Request<JSONArray> followedRequest = new com.android.volley.toolbox.JsonArrayRequest(Request.Method.GET,
                                 Main_Application.getServerUrl()
                                         + "/follow?user="
                                         + SystemUser.getServerIdOrCreate(context.getApplicationContext()),
@@ -881,7 +881,7 @@ public class Venue extends RealmObject {
         PageInfo[] currentPageInfo = new PageInfo[] { new PageInfo() };
         currentPageInfo[0].setCurrent_page_url(url);
 
-        Request<JSONObject> venueRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
+        Request<JSONObject> venueRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET,
                 currentPageInfo[0].getCurrent_page_url(),
                 null,
                 new Response.Listener<JSONObject>() {
