@@ -1211,232 +1211,232 @@ public class Event extends RealmObject {
         return false;
     }
 
-    public int a() {
+    public int realmGetId() {
         return id;
     }
 
-    public Date b() {
+    public Date realmGetUpdatedAt() {
         return updatedAt;
     }
 
-    public double c() {
+    public double realmGetLatitude() {
         return latitude;
     }
 
-    public double d() {
+    public double realmGetLongitude() {
         return longitude;
     }
 
-    public String e() {
+    public String realmGetName() {
         return name;
     }
 
-    public Date f() {
+    public Date realmGetCreatedAt() {
         return createdAt;
     }
 
-    public Date g() {
+    public Date realmGetDeletedAt() {
         return deletedAt;
     }
 
-    public String h() {
+    public String realmGetCountry() {
         return country;
     }
 
-    public Date h0() {
+    public Date realmGetStartTime() {
         return start_time;
     }
 
-    public String i() {
+    public String realmGetZip() {
         return zip;
     }
 
-    public int j() {
+    public int realmGetCityId() {
         return city_id;
     }
 
-    public String k() {
+    public String realmGetDescription() {
         return description;
     }
 
-    public boolean l() {
+    public boolean realmGetHasErrors() {
         return has_errors;
     }
 
-    public String l0() {
+    public String realmGetSearchDescription() {
         return search_description;
     }
 
-    public String p0() {
+    public String realmGetVenuesName() {
         return venuesName;
     }
 
-    public Date n0() {
+    public Date realmGetUpdatedTime() {
         return updatedTime;
     }
 
-    public boolean o() {
+    public boolean realmGetReminderSet() {
         return reminderSet;
     }
 
-    public String p() {
+    public String realmGetCoverUrl() {
         return coverUrl;
     }
 
-    public String q() {
+    public String realmGetCity() {
         return city;
     }
 
-    public String r() {
+    public String realmGetStreet() {
         return street;
     }
 
-    public String x() {
+    public String realmGetSearchName() {
         return search_name;
     }
 
-    public String y() {
+    public String realmGetSearchVenuesName() {
         return search_venues_name;
     }
 
-    public String A() {
+    public String realmGetCategory() {
         return category;
     }
 
-    public String d0() {
+    public String realmGetContexts() {
         return contexts;
     }
 
-    public Date Z() {
+    public Date realmGetEndTime() {
         return end_time;
     }
 
-    public Integer N() {
+    public Integer realmGetIdValue() {
         return idValue;
     }
 
-    public Integer T() {
+    public Integer realmGetVenueId() {
         return venue_id;
     }
 
-    public int e0() {
+    public int realmGetEventId() {
         return eventId;
     }
 
-    public boolean v() {
+    public boolean realmGetCanceled() {
         return canceled;
     }
 
-    public boolean C() {
+    public boolean realmGetHidden() {
         return hidden;
     }
 
-    public boolean B() {
+    public boolean realmGetFavorite() {
         return favorite;
     }
 
-    public String X() {
+    public String realmGetTicketUri() {
         return ticketUri;
     }
 
-    public String L() {
+    public String realmGetTimezone() {
         return timezone;
     }
 
-    public String S() {
+    public String realmGetPublicUrl() {
         return publicUrl;
     }
 
-    public String Q() {
+    public String realmGetSearchCategory() {
         return search_category;
     }
 
     public String getTags() {
-        return d0();
+        return realmGetContexts();
     }
 
     public String getCoverUrl() {
-        return p();
+        return realmGetCoverUrl();
     }
 
     public Date getDeletedAt() {
-        return g();
+        return realmGetDeletedAt();
     }
 
     public String getDescription() {
-        return k();
+        return realmGetDescription();
     }
 
     public Date getEndTime() {
-        return Z();
+        return realmGetEndTime();
     }
 
     public String getPublicUrl() {
-        return S();
+        return realmGetPublicUrl();
     }
 
     public int getId() {
-        return a();
+        return realmGetId();
     }
 
     public Integer getIdValue() {
-        return N();
+        return realmGetIdValue();
     }
 
     public double getLatitude() {
-        return c();
+        return realmGetLatitude();
     }
 
     public double getLongitude() {
-        return d();
+        return realmGetLongitude();
     }
 
     public String getTitle() {
-        return e();
+        return realmGetName();
     }
 
     public Date getStartTime() {
-        return h0();
+        return realmGetStartTime();
     }
 
     public String getStreet() {
-        return r();
+        return realmGetStreet();
     }
 
     public String getTicketUri() {
-        return X();
+        return realmGetTicketUri();
     }
 
     public String getTimezone() {
-        return L();
+        return realmGetTimezone();
     }
 
     public int getVenueId() {
-        return T();
+        return realmGetVenueId();
     }
 
     public String getVenuesName() {
-        return p0();
+        return realmGetVenuesName();
     }
 
     public boolean isReminderSet() {
-        return o();
+        return realmGetReminderSet();
     }
 
     public boolean isHasErrors() {
-        return l();
+        return realmGetHasErrors();
     }
 
     public boolean isHidden() {
-        return C();
+        return realmGetHidden();
     }
 
     public String getCity() {
-        return q();
+        return realmGetCity();
     }
 
     public int getCityId() {
-        return j();
+        return realmGetCityId();
     }
 
     public void setId(int id) {
