@@ -114,9 +114,9 @@ public class EventLocation extends RealmObject {
 
     /**
      * Conditions are on the linked events' fields. search must not be null; an empty string leaves
-     * out the text conditions. canceled switches each time filter to its own set of bounds.
+     * out the text conditions. includeStarted switches each time filter to its own set of bounds.
      */
-    public static RealmQuery<EventLocation> buildEventQuery(Realm realm, int cityId, Event.TimeFilter timeFilter, String search, boolean canceled) {
+    public static RealmQuery<EventLocation> buildEventQuery(Realm realm, int cityId, Event.TimeFilter timeFilter, String search, boolean includeStarted) {
 
         RealmQuery<EventLocation> realmQuery = realm.where(EventLocation.class);
         realmQuery.equalTo("events.hidden", false);
@@ -127,7 +127,7 @@ public class EventLocation extends RealmObject {
         }
 
         if (timeFilter == Event.TimeFilter.ALL) {
-            if (canceled) {
+            if (includeStarted) {
                 realmQuery.greaterThanOrEqualTo("events.start_time", DateUtils.startOfToday());
                 realmQuery.greaterThanOrEqualTo("events.end_time", DateUtils.now());
             } else {
@@ -142,7 +142,7 @@ public class EventLocation extends RealmObject {
                 realmQuery.endGroup();
             }
         } else if (timeFilter == Event.TimeFilter.TODAY) {
-            if (canceled) {
+            if (includeStarted) {
                 realmQuery.greaterThanOrEqualTo("events.start_time", DateUtils.startOfToday());
                 realmQuery.lessThanOrEqualTo("events.start_time", DateUtils.endOfToday());
                 realmQuery.isNotNull("events.end_time");
@@ -160,9 +160,9 @@ public class EventLocation extends RealmObject {
                 realmQuery.endGroup();
             }
         } else if (timeFilter == Event.TimeFilter.TOMORROW) {
-            if (canceled) {
+            if (includeStarted) {
                 realmQuery.greaterThanOrEqualTo("events.start_time", DateUtils.startOfTomorrow());
-                // The cancelled tomorrow bounds come only from the start and end of tomorrow; now
+                // The includeStarted tomorrow bounds come only from the start and end of tomorrow; now
                 // is not used.
                 realmQuery.lessThanOrEqualTo("events.start_time", DateUtils.endOfTomorrow());
             } else {
@@ -184,7 +184,7 @@ public class EventLocation extends RealmObject {
                 // began earlier is cut at the current moment. At 15:00 on the 10th, a start on the
                 // 10th gives 15:00, and a start on the 12th gives 00:00 on the 12th.
                 Date startFilter = DateUtils.now().after(DateUtils.startOfDay(timeFilter.getStart())) ? DateUtils.now() : DateUtils.startOfDay(timeFilter.getStart());
-                if (canceled) {
+                if (includeStarted) {
                     realmQuery.greaterThanOrEqualTo("events.end_time", startFilter);
                 } else {
                     realmQuery.beginGroup();
@@ -204,7 +204,7 @@ public class EventLocation extends RealmObject {
                 realmQuery.equalTo("events.id", -1);
             }
         } else if (timeFilter == Event.TimeFilter.FOLLOWED) {
-            if (canceled) {
+            if (includeStarted) {
                 realmQuery.greaterThanOrEqualTo("events.start_time", DateUtils.startOfToday());
                 realmQuery.greaterThanOrEqualTo("events.end_time", DateUtils.now());
             } else {
