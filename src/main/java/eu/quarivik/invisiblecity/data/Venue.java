@@ -890,7 +890,6 @@ public class Venue extends RealmObject {
                         Realm realm = Realm.getDefaultInstance();
                         realm.executeTransactionAsync(realm1 -> {
                                     try {
-                                        Realm newRealm = realm1;
                                         if (response.has("data") && !response.isNull("data")) {
                                             JSONObject responseData = response.getJSONObject("data");
                                             currentPageInfo[0] = PageInfo.parse(responseData);
@@ -906,7 +905,7 @@ public class Venue extends RealmObject {
                                             JSONArray jArray = responseData.getJSONArray("data");
                                             int badEventCount = 0;
                                             for (int i = 0; i < jArray.length(); ++i) {
-                                                Event e = Event.fromJson(newRealm, jArray.getJSONObject(i));
+                                                Event e = Event.fromJson(realm1, jArray.getJSONObject(i));
                                                 if (e == null) continue;
                                                 // Each event is tagged with its source and index,
                                                 // e.g. index 3 gives "VENUE_EVENT3".
@@ -916,14 +915,14 @@ public class Venue extends RealmObject {
                                                 }
                                                 if (e != null) {
                                                     if (e.getDeletedAt() != null) {
-                                                        Event venue = newRealm.where(Event.class)
+                                                        Event storedEvent = realm1.where(Event.class)
                                                                 .equalTo("id", e.getId())
                                                                 .findFirst();
-                                                        if (venue != null) {
-                                                            venue.deleteFromRealm();
+                                                        if (storedEvent != null) {
+                                                            storedEvent.deleteFromRealm();
                                                         }
                                                     } else {
-                                                        newRealm.copyToRealmOrUpdate(e);
+                                                        realm1.copyToRealmOrUpdate(e);
                                                     }
                                                 }
                                             }
