@@ -316,7 +316,7 @@ public class Event extends RealmObject {
                     // listener returning true lets the copy replace a file left by an earlier
                     // share of the same title.
                     FileUtils.copy(
-                            (File) Glide.with(activity)
+                            Glide.with(activity)
                                     .download(params[0])
                                     .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get(),
                             file,
@@ -345,7 +345,7 @@ public class Event extends RealmObject {
                     ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(activity);
 
                     builder.setType("image/jpg");
-                    builder.setChooserTitle((CharSequence) activity.getBaseContext().getString(R.string.share_event_share_screen_title, event.getTitle()));
+                    builder.setChooserTitle(activity.getBaseContext().getString(R.string.share_event_share_screen_title, event.getTitle()));
                     builder.setText(activity.getBaseContext().getString(R.string.share_event_content,
                             event.getTitle(),
                             DateUtils.formatDate(event.getStartTime(), "EEE, MMM d, HH:mm"),

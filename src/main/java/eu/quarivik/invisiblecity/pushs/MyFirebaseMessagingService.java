@@ -245,7 +245,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setSmallIcon(R.drawable.ic_notification)
                     .setLargeIcon(providerIcon)
                     .setContentTitle(title)
-                    .setContentText((CharSequence) body)
+                    .setContentText(body)
                     .setAutoCancel(true)
                     .setSound(ringtone)
                     .setContentIntent(pendingIntent);
