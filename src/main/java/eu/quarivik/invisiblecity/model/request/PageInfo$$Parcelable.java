@@ -40,7 +40,7 @@ public class PageInfo$$Parcelable implements Parcelable, ParcelWrapper<PageInfo>
 	 */
 	public static void write(PageInfo pageInfo, Parcel parcel, int flags, IdentityCollection identityMap) {
 		int identity = identityMap.getKey(pageInfo);
-		// Fields are written only when identityMap.a returned -1; otherwise the single int is the
+		// Fields are written only when identityMap.getKey returned -1; otherwise the single int is the
 		// whole record.
 		if (identity != -1) {
 			parcel.writeInt(identity);
@@ -73,9 +73,9 @@ public class PageInfo$$Parcelable implements Parcelable, ParcelWrapper<PageInfo>
 			}
 			return (PageInfo) identityMap.get(identity);
 		}
-		int test = identityMap.reserve();
+		int reservation = identityMap.reserve();
 		pageInfo = new PageInfo();
-		identityMap.put(test, pageInfo);
+		identityMap.put(reservation, pageInfo);
 		// Fields are set directly, so setCurrent_page_url's encoding is not applied a second time.
 		pageInfo.current_page_url = parcel.readString();
 		pageInfo.previous_page_url = parcel.readString();
