@@ -1060,7 +1060,7 @@ public class SystemUser extends RealmObject {
 
 
     /**
-     * Also mirrors the city into Main_Application.cityName and cityId. sysSys is read before the
+     * Also mirrors the city into Main_Application.cityName and cityId. userBefore is read before the
      * write, and its server-reported city_id decides whether to push. A cityId of 0 is never
      * pushed. The push runs after both success and error.
      */
@@ -1068,7 +1068,7 @@ public class SystemUser extends RealmObject {
         final Realm realm = Realm.getDefaultInstance();
         SystemUser storedUser = realm.where(SystemUser.class).findFirst();
         // Without a record the server's city is unknown (-1, as in a new record), so the city is pushed.
-        SystemUser sysSys = storedUser != null ? storedUser : new SystemUser();
+        SystemUser userBefore = storedUser != null ? storedUser : new SystemUser();
         realm.executeTransactionAsync(transactionRealm -> {
             SystemUser systemUser = transactionRealm.where(SystemUser.class).findFirst();
             if (systemUser != null) {
@@ -1087,8 +1087,8 @@ public class SystemUser extends RealmObject {
         }, () -> {
 
 
-            Log.i("TESTTEST", "city - " + cityId + "city server" + sysSys.getCurrentCityId());
-            if (cityId != sysSys.getCurrentCityId() && cityId != 0) {
+            Log.i("TESTTEST", "city - " + cityId + "city server" + userBefore.getCurrentCityId());
+            if (cityId != userBefore.getCurrentCityId() && cityId != 0) {
                 SystemUser.pushCityId(cityId);
 
             }
@@ -1096,7 +1096,7 @@ public class SystemUser extends RealmObject {
             RealmUtils.closeRealm(realm);
         }, error -> {
 
-            if (cityId != sysSys.getCurrentCityId() && cityId != 0) {
+            if (cityId != userBefore.getCurrentCityId() && cityId != 0) {
                 SystemUser.pushCityId(cityId);
 
             }
