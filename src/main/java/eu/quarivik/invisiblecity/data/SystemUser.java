@@ -536,9 +536,9 @@ public class SystemUser extends RealmObject {
 
                     @Override
                     public void onError(VolleyError error) {
-                        NetworkResponse volleyErrors = error.networkResponse;
-                        if (volleyErrors != null) {
-                            if (volleyErrors.statusCode != 400) {
+                        NetworkResponse networkResponse = error.networkResponse;
+                        if (networkResponse != null) {
+                            if (networkResponse.statusCode != 400) {
                                 Venue.unfavorite(venue);
                             }
                         } else {
