@@ -1001,7 +1001,7 @@ public class Event extends RealmObject {
                             // Here the total is replaced only when every row of the page was
                             // excluded, e.g. 20 rows and 20 excluded give a total of 0; a single
                             // passing row keeps the server total.
-                            if (excluded >= jsonArray.length() - 0)
+                            if (excluded >= jsonArray.length())
                                 pageInfo[0].setTotal_items(jsonArray.length() - excluded);
 
                             if (pageInfo[0] != null && !pageInfo[0].getCurrent_page_url().contains("page=")) {
