@@ -128,7 +128,7 @@ public class NotificationPublisher extends BroadcastReceiver {
             builder.setShowWhen(true);
         }
         // setColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setColor(androidx.core.content.ContextCompat.getColor(context, R.color.saved_purple));
         }
 
