@@ -1,6 +1,7 @@
 package eu.quarivik.invisiblecity.data;
 
 import eu.quarivik.invisiblecity.helpers.RealmUtils;
+import eu.quarivik.invisiblecity.notifications.Channels;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -21,13 +22,13 @@ public class NotificationCounter extends RealmObject {
     }
 
     /**
-     * annotation must not be null. Numbers run from 3 up to 10000, then wrap to 2 and count on.
-     * The absent-notifications annotation always gets 1, which the counter never yields, and does
+     * channelId must not be null. Numbers run from 3 up to 10000, then wrap to 2 and count on.
+     * The absent-notifications channel always gets 1, which the counter never yields, and does
      * not touch the stored count.
      */
-    public static int getNextCount(String annotation){
+    public static int getNextCount(String channelId){
 
-        if(annotation.equals("INVISIVLE_ABSENT_NOTIFICATIONS")){
+        if(channelId.equals(Channels.CHANNEL_ID_ABSENT)){
             return 1;
         }
         Realm realm = null;
