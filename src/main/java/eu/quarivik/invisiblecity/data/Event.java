@@ -196,10 +196,10 @@ public class Event extends RealmObject {
 
         // Only the int id is captured; the row is looked up again in the transaction's own realm.
         realmInstance.executeTransactionAsync(realm -> {
-            RealmQuery realmQuery = realm.where(Event.class);
+            RealmQuery<Event> realmQuery = realm.where(Event.class);
             realmQuery.equalTo("id", Integer.valueOf(eventId));
 
-            Event event1 = (Event) realmQuery.findFirst();
+            Event event1 = realmQuery.findFirst();
 
             if (event1 != null) {
                 event1.updateReminderSet(false);
@@ -232,10 +232,10 @@ public class Event extends RealmObject {
         final Realm realmInstance = Realm.getDefaultInstance();
 
         realmInstance.executeTransactionAsync(realm -> {
-            RealmQuery realmQuery = realm.where(Event.class);
+            RealmQuery<Event> realmQuery = realm.where(Event.class);
             realmQuery.equalTo("id", Integer.valueOf(eventId));
 
-            Event event1 = (Event) realmQuery.findFirst();
+            Event event1 = realmQuery.findFirst();
 
             if (event1 != null) {
                 event1.updateReminderSet(true);
@@ -976,11 +976,11 @@ public class Event extends RealmObject {
                                     // Rows with deletedAt set only go through the id lookup below
                                     // and never reach EventLocation.
                                     if (event.getDeletedAt() != null) {
-                                        RealmQuery realmQuery = realm.where(Event.class);
+                                        RealmQuery<Event> realmQuery = realm.where(Event.class);
 
                                         realmQuery.equalTo("id", Integer.valueOf(event.getId()));
 
-                                        Event event1 = (Event) realmQuery.findFirst();
+                                        Event event1 = realmQuery.findFirst();
 
                                         if (event1 != null)
                                             event1.deleteFromRealm();
@@ -1114,11 +1114,11 @@ public class Event extends RealmObject {
                                     // Rows with deletedAt set only go through the id lookup below
                                     // and never reach EventLocation.
                                     if (event.getDeletedAt() != null) {
-                                        RealmQuery realmQuery = realm.where(Event.class);
+                                        RealmQuery<Event> realmQuery = realm.where(Event.class);
 
                                         realmQuery.equalTo("id", Integer.valueOf(event.getId()));
 
-                                        Event event1 = (Event) realmQuery.findFirst();
+                                        Event event1 = realmQuery.findFirst();
 
                                         if (event1 != null)
                                             event1.deleteFromRealm();
