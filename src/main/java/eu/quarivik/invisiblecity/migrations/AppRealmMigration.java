@@ -34,10 +34,10 @@ public class AppRealmMigration implements RealmMigration {
                 obj.setString("venuesRequestTime","0");
             }
 
-            DynamicRealmObject date = realm.where("SystemUser").findFirst();
-            if(date != null){
-                date.setString("planetEarthRequestTime","0");
-                date.setString("citiesRequestTime","0");
+            DynamicRealmObject user = realm.where("SystemUser").findFirst();
+            if(user != null){
+                user.setString("planetEarthRequestTime","0");
+                user.setString("citiesRequestTime","0");
             }
             oldVersion++;
         }
@@ -49,10 +49,10 @@ public class AppRealmMigration implements RealmMigration {
                 obj.setString("venuesRequestTime","0");
             }
 
-            DynamicRealmObject date = realm.where("SystemUser").findFirst();
-            if(date != null){
-                date.setString("planetEarthRequestTime","0");
-                date.setString("citiesRequestTime","0");
+            DynamicRealmObject user = realm.where("SystemUser").findFirst();
+            if(user != null){
+                user.setString("planetEarthRequestTime","0");
+                user.setString("citiesRequestTime","0");
             }
             oldVersion++;
 
@@ -63,10 +63,10 @@ public class AppRealmMigration implements RealmMigration {
                 obj.setString("venuesRequestTime","0");
             }
 
-            DynamicRealmObject date = realm.where("SystemUser").findFirst();
-            if(date != null){
-                date.setString("planetEarthRequestTime","0");
-                date.setString("citiesRequestTime","0");
+            DynamicRealmObject user = realm.where("SystemUser").findFirst();
+            if(user != null){
+                user.setString("planetEarthRequestTime","0");
+                user.setString("citiesRequestTime","0");
             }
 
             oldVersion++;
@@ -86,9 +86,9 @@ public class AppRealmMigration implements RealmMigration {
 
         if(oldVersion==5){
             //Clean all cities
-            DynamicRealmObject date = realm.where("SystemUser").findFirst();
-            if(date != null){
-                date.setString("citiesRequestTime","0");
+            DynamicRealmObject user = realm.where("SystemUser").findFirst();
+            if(user != null){
+                user.setString("citiesRequestTime","0");
             }
 
             realm.where("City").findAll().deleteAllFromRealm();
@@ -98,8 +98,8 @@ public class AppRealmMigration implements RealmMigration {
 
         if(oldVersion==6){
             //Move a non-zero cities request time back to a fixed date
-            DynamicRealmObject date = realm.where("SystemUser").findFirst();
-            String lastRequest = date == null ? null : date.getString("citiesRequestTime");
+            DynamicRealmObject user = realm.where("SystemUser").findFirst();
+            String lastRequest = user == null ? null : user.getString("citiesRequestTime");
 
             // "0" is the value earlier steps write as a reset, so only times that were set before
             // are moved.
@@ -109,7 +109,7 @@ public class AppRealmMigration implements RealmMigration {
                 someDate.set(2018, 1, 1, 0, 0, 0);
                 String dateString = DateUtils.formatDate(someDate.getTime(),"yyyy-MM-dd HH:mm:ss");
 
-                date.setString("citiesRequestTime",dateString);
+                user.setString("citiesRequestTime",dateString);
 
             }
             oldVersion++;
@@ -135,9 +135,9 @@ public class AppRealmMigration implements RealmMigration {
             // Events are matched to a city by name. An event with no matching city is left
             // unchanged.
             for(DynamicRealmObject event : allFavEvents){
-                RealmQuery<DynamicRealmObject> city = realm.where("City");
-                city.equalTo("name",event.getString("city"));
-                DynamicRealmObject matchingCity = city.findFirst();
+                RealmQuery<DynamicRealmObject> cityQuery = realm.where("City");
+                cityQuery.equalTo("name",event.getString("city"));
+                DynamicRealmObject matchingCity = cityQuery.findFirst();
 
                 if(matchingCity != null){
                     event.setInt("city_id",matchingCity.getInt("id"));
