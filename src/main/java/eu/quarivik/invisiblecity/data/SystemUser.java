@@ -863,7 +863,6 @@ public class SystemUser extends RealmObject {
                         Log.i("test", "success in request user creation");
                         final Realm realmL = Realm.getDefaultInstance();
                         realmL.executeTransactionAsync(transactionRealm -> {
-                            SystemUser systemUserL = transactionRealm.where(SystemUser.class).findFirst();
                             SystemUser user = SystemUser.fromJson(transactionRealm, response);
                             user.setAppUserIdValue(usedToken);
                             transactionRealm.copyToRealmOrUpdate(user);
@@ -950,7 +949,6 @@ public class SystemUser extends RealmObject {
 
                     final Realm realmL = Realm.getDefaultInstance();
                     realmL.executeTransactionAsync(transactionRealm -> {
-                        SystemUser systemUserL = transactionRealm.where(SystemUser.class).findFirst();
                         SystemUser user = SystemUser.fromJson(transactionRealm, response);
                         try {
                             // The push token is saved locally only after the server accepts it,
