@@ -179,12 +179,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             case VENUE:
                 Venue.fetchVenue(this, notification.getObject_id(), "MAIN_APPLICATION_TAG_REQUESTS");
-                Intent artistIntent = new Intent(this, Activity_Venue.class);
+                Intent venueIntent = new Intent(this, Activity_Venue.class);
                 // Venue notifications start a new task on every tap, whereas event notifications
                 // reuse an instance already on top.
-                artistIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-                artistIntent.putExtra(ListScope.ALL.toString(), notification.getObject_id());
-                return PendingIntent.getActivity(this, notification.getObject_id(), artistIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                venueIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                venueIntent.putExtra(ListScope.ALL.toString(), notification.getObject_id());
+                return PendingIntent.getActivity(this, notification.getObject_id(), venueIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             default:
                 Intent announcementIntent = new Intent(this, BaseActivity.class);
