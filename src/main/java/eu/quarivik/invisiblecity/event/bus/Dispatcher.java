@@ -18,10 +18,8 @@ public final class Dispatcher {
      * Registering the same listener again is ignored, and its first Registration stays in effect.
      */
     public static synchronized void register(EventListener listener, Registration registration) {
-        WeakReference<EventListener> k;
         for (WeakReference<EventListener> listenerWeakReference : listeners.keySet()) {
-            k = listenerWeakReference;
-            if (k.get() == listener) {
+            if (listenerWeakReference.get() == listener) {
                 return;
             }
         }
@@ -32,16 +30,15 @@ public final class Dispatcher {
      * A listener that is not registered, or whose reference was already cleared, is ignored.
      */
     public static synchronized void unregister(EventListener listener) {
-        WeakReference<EventListener> c = null;
+        WeakReference<EventListener> found = null;
         for (WeakReference<EventListener> listenerWeakReference : listeners.keySet()) {
-            WeakReference<EventListener> k = listenerWeakReference;
-            if (listener == k.get()) {
-                c = k;
+            if (listener == listenerWeakReference.get()) {
+                found = listenerWeakReference;
                 break;
             }
         }
-        if (c != null) {
-            listeners.remove(c);
+        if (found != null) {
+            listeners.remove(found);
         }
     }
 
@@ -53,8 +50,7 @@ public final class Dispatcher {
     public static synchronized void dispatch(BusEvent event) {
         List<WeakReference<EventListener>> invalidReferences = null;
 
-        for (WeakReference<EventListener> listenerWeakReference : listeners.keySet()) {
-            WeakReference<EventListener> weakListener = listenerWeakReference;
+        for (WeakReference<EventListener> weakListener : listeners.keySet()) {
             final EventListener listener = weakListener.get();
             // Cleared references are gathered here and removed in one pass after the loop.
             if (listener == null) {
